@@ -1,0 +1,60 @@
+package com.ralmevan.geappkit.adapter;
+
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.appkit.core.AppContextHolder;
+import com.ralmevan.geappkit.model.ItemModel;
+import com.squareup.picasso.Picasso;
+
+/**
+ * Row showing the item's image. bind loads only the image; title size can be set, but bind sets no
+ * title text.
+ */
+public class ImageItemViewHolder extends RecyclerView.ViewHolder {
+
+    private ImageView imageView = this.itemView.findViewById(GeappkitResourceIds.ViewIds.image_item_image);
+    private TextView titleView = this.itemView.findViewById(GeappkitResourceIds.ViewIds.title_text);
+
+    public ImageItemViewHolder(LayoutInflater inflater, ViewGroup parent) {
+        super(inflater.inflate(
+                GeappkitResourceIds.LayoutIds.item_image,
+                parent,
+                false
+        ));
+    }
+
+    public void setTitleTextSize(float size) {
+        this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
+    }
+
+    public void bind(ItemModel item) {
+        // Load main image
+        String imageUrl = item.getImageUrl();
+        // A null or empty URL skips the request and shows the placeholder directly.
+        if (!TextUtils.isEmpty(imageUrl)) {
+            Picasso.get()
+                    .load(imageUrl)
+                    .a(GeappkitResourceIds.DrawableIds.image_placeholder)
+                    .b(GeappkitResourceIds.DrawableIds.image_placeholder)
+                    .e()
+                    .tag(AppContextHolder.getInstance().getContext())
+                    .into(this.imageView);
+        } else {
+            // Set explicitly so a recycled row doesn't keep the previous item's image.
+            this.imageView.setImageResource(GeappkitResourceIds.DrawableIds.image_placeholder);
+        }
+    }
+
+    public void setImage(Bitmap image) {
+        this.imageView.setImageBitmap(image);
+    }
+}

@@ -1,0 +1,12 @@
+package com.ralmevan.geappkit.listingkit.model;
+
+import com.ralmevan.geappkit.webchatkit.models.DialogData;
+
+/**
+ * DialogData plus three state flags.
+ */
+public interface ListingFlags extends DialogData {
+    boolean isPremium();
+    boolean isPublished();
+    boolean isAvailable();
+}

@@ -1,0 +1,22 @@
+package com.ralmevan.geappkit.webchatkit.center;
+
+import com.ralmevan.geappkit.webchatkit.client.ChatConnection;
+
+import okhttp3.x;
+
+public class ChatKit {
+
+    /**
+     * Call once at startup. The client is set before the centers register, because registering
+     * subscribes each center to events.
+     */
+    public static void init(x httpClient) {
+        ChatConnection.getInstance().setHttpClient(httpClient);
+
+        AuthenticateCenter.getInstance().register();
+        MessageCenter.getInstance().register();
+        HeartBeatCenter.getInstance().register();
+        SyncCenter.getInstance().register();
+    }
+
+}

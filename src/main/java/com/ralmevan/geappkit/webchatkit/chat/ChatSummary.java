@@ -1,0 +1,54 @@
+package com.ralmevan.geappkit.webchatkit.chat;
+
+/**
+ * Mutable holder with no validation. Counts start at 0 and label at null, and unreadCount is not
+ * checked against totalCount.
+ */
+public class ChatSummary {
+
+    private int chatId;
+    private int userId;
+    private String label;
+    private int unreadCount;
+    private int totalCount;
+
+    public int getChatId() {
+        return chatId;
+    }
+
+    public void setChatId(int chatId) {
+        this.chatId = chatId;
+    }
+
+    public int getUserId() {
+        return userId;
+    }
+
+    public void setUserId(int userId) {
+        this.userId = userId;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public int getUnreadCount() {
+        return unreadCount;
+    }
+
+    public void setUnreadCount(int unreadCount) {
+        this.unreadCount = unreadCount;
+    }
+
+    public int getTotalCount() {
+        return totalCount;
+    }
+
+    public void setTotalCount(int totalCount) {
+        this.totalCount = totalCount;
+    }
+}

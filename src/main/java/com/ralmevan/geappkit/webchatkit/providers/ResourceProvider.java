@@ -1,0 +1,142 @@
+package com.ralmevan.geappkit.webchatkit.providers;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Forwards branding and UI text to a host-supplied Source. Nothing is cached, so a new source
+ * takes effect on the next call.
+ */
+public class ResourceProvider {
+
+    public interface Source {
+
+        String getAppName();
+
+        String getAppId();
+
+        String getAppLabel();
+
+        Drawable getIcon();
+
+        int getIconId();
+
+        Drawable getPlaceholder();
+
+        int getPlaceholderId();
+
+        int getColor();
+
+        String getFontName();
+
+        String getTitle();
+
+        String getSubtitle();
+
+        String getHint();
+
+        String getButtonText();
+
+        String getErrorText();
+
+        String getEmptyText();
+
+        String getRetryText();
+    }
+
+    // Singleton
+
+    private static ResourceProvider instance;
+    private static final Object lock = new Object();
+
+    /**
+     * The check and creation run under the lock, so concurrent first calls share one instance.
+     */
+    public static ResourceProvider getInstance() {
+        synchronized (lock) {
+            if (instance == null) {
+                instance = new ResourceProvider();
+            }
+            return instance;
+        }
+    }
+
+    private ResourceProvider() {
+    }
+
+    // Tools
+
+    private Source source;
+
+    /**
+     * Must run before any getter. Each getter dereferences the source and throws
+     * NullPointerException while it is null.
+     */
+    public void setSource(Source source) {
+        this.source = source;
+    }
+
+    public String getAppName() {
+        return this.source.getAppName();
+    }
+
+    public String getAppId() {
+        return this.source.getAppId();
+    }
+
+    public String getAppLabel() {
+        return this.source.getAppLabel();
+    }
+
+    public Drawable getIcon() {
+        return this.source.getIcon();
+    }
+
+    public int getIconId() {
+        return this.source.getIconId();
+    }
+
+    public Drawable getPlaceholder() {
+        return this.source.getPlaceholder();
+    }
+
+    public int getPlaceholderId() {
+        return source.getPlaceholderId();
+    }
+
+    public int getColor() {
+        return this.source.getColor();
+    }
+
+    public String getFontName() {
+        return this.source.getFontName();
+    }
+
+    public String getTitle() {
+        return this.source.getTitle();
+    }
+
+    public String getSubtitle() {
+        return this.source.getSubtitle();
+    }
+
+    public String getHint() {
+        return this.source.getHint();
+    }
+
+    public String getButtonText() {
+        return this.source.getButtonText();
+    }
+
+    public String getErrorText() {
+        return this.source.getErrorText();
+    }
+
+    public String getEmptyText() {
+        return this.source.getEmptyText();
+    }
+
+    public String getRetryText() {
+        return this.source.getRetryText();
+    }
+
+}

@@ -1,0 +1,79 @@
+package com.ralmevan.geappkit.webchatkit.ui.view;
+
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.appkit.core.AppContextHolder;
+import com.ralmevan.geappkit.webchatkit.chat.ChatMessage;
+import com.ralmevan.geappkit.webchatkit.chat.MessageStatus;
+import com.ralmevan.geappkit.webchatkit.providers.ResourceProvider;
+import com.squareup.picasso.t;
+import com.stfalcon.chatkit.messages.MessageHolders;
+
+/**
+ * Base for outgoing rows. It binds the avatar and a status label that depends on the message id
+ * and send state.
+ */
+public class ChatBaseOutcomingMessageViewHolder extends MessageHolders.l {
+    protected ImageView avatar;
+    protected TextView statusView;
+
+    public ChatBaseOutcomingMessageViewHolder(View itemView) {
+        super(itemView);
+        this.avatar = (ImageView) itemView.findViewById(GeappkitResourceIds.ViewIds.messageUserAvatar);
+        this.statusView = (TextView) itemView.findViewById(GeappkitResourceIds.ViewIds.messageStatus);
+    }
+
+    public void bindMessage(ChatMessage chatMessage) {
+        super.a(chatMessage);
+        Drawable placeholder = ResourceProvider.getInstance().getIcon();
+        String avatarUrl = chatMessage.getTextMessage().getAvatarUrl();
+        // The empty-URL branch sets the placeholder directly, so a reused row always gets a new
+        // image.
+        if (!TextUtils.isEmpty(avatarUrl)) {
+            t.b()
+                .a(avatarUrl)
+                .a(placeholder)
+                .b(placeholder)
+                .e()
+                .a(AppContextHolder.getInstance().getAppContext())
+                .a(avatar);
+        } else {
+            avatar.setImageDrawable(placeholder);
+        }
+        // Only a positive id gets a status label. Zero or negative ids have their text cleared.
+        if (chatMessage.getId() > 0) {
+            // Sending and blocked each get their own text. Every other status falls to the last
+            // branch, which shares the blocked color.
+            if (chatMessage.getStatus() == MessageStatus.ChatMessageStatusSending) {
+                statusView.setText(ResourceProvider.getInstance().getFontName());
+                statusView.setTextColor(ResourceProvider.getInstance().getPlaceholderId());
+            } else if (chatMessage.getStatus() == MessageStatus.ChatMessageStatusSendBlocked) {
+                statusView.setText(ResourceProvider.getInstance().getTitle());
+                statusView.setTextColor(ResourceProvider.getInstance().getColor());
+            } else {
+                statusView.setText(ResourceProvider.getInstance().getSubtitle());
+                statusView.setTextColor(ResourceProvider.getInstance().getColor());
+            }
+        } else {
+            statusView.setText(null);
+        }
+    }
+
+    /**
+     * Both callbacks cast to ChatMessage and bind. Any other type throws ClassCastException.
+     */
+    @Override
+    public void a(com.stfalcon.chatkit.a.a.a_2 message) {
+        bindMessage((ChatMessage) message);
+    }
+
+    @Override
+    public void b(Object message) {
+        bindMessage((ChatMessage) message);
+    }
+}

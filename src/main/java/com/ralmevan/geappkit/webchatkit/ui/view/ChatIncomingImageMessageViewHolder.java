@@ -1,0 +1,55 @@
+package com.ralmevan.geappkit.webchatkit.ui.view;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.webchatkit.chat.AvatarHolder;
+import com.ralmevan.geappkit.webchatkit.chat.ChatMessage;
+import com.ralmevan.geappkit.webchatkit.chat.MessageStatus;
+import com.ralmevan.geappkit.webchatkit.providers.ResourceProvider;
+import com.stfalcon.chatkit.utils.RoundedImageView;
+
+/**
+ * Incoming image row. It shows the holder's bitmap and a download-state label.
+ */
+public class ChatIncomingImageMessageViewHolder extends ChatBaseIncomingMessageViewHolder {
+
+    private RoundedImageView image;
+    private TextView statusView;
+
+    public ChatIncomingImageMessageViewHolder(View itemView) {
+        super(itemView);
+        image = (RoundedImageView) itemView.findViewById(GeappkitResourceIds.ViewIds.image);
+        // Passes the corner dimension in the first three positions and 0 in the fourth. The
+        // outgoing image row moves the 0 to the third.
+        image.a(GeappkitResourceIds.DimenIds.corner, GeappkitResourceIds.DimenIds.corner, GeappkitResourceIds.DimenIds.corner, 0);
+        statusView = (TextView) itemView.findViewById(GeappkitResourceIds.ViewIds.messageStatus);
+    }
+
+    @Override
+    public void bindMessage(ChatMessage chatMessage) {
+        super.bindMessage(chatMessage);
+        AvatarHolder avatarHolder = chatMessage.getAvatarHolder();
+        // The image is replaced only once the holder has a bitmap. Until then the view keeps
+        // whatever it showed.
+        if (avatarHolder.getAvatar() != null) {
+            image.setImageBitmap(avatarHolder.getAvatar());
+        }
+        // Only downloading and download-failed show text. Every other status clears it.
+        if (chatMessage.getStatus() == MessageStatus.ChatMessageStatusDownloading) {
+            statusView.setText(ResourceProvider.getInstance().getHint());
+            statusView.setTextColor(ResourceProvider.getInstance().getPlaceholderId());
+        } else if (chatMessage.getStatus() == MessageStatus.ChatMessageStatusDownloadFailed) {
+            statusView.setText(ResourceProvider.getInstance().getButtonText());
+            statusView.setTextColor(ResourceProvider.getInstance().getColor());
+        } else {
+            statusView.setText(null);
+        }
+    }
+
+    @Override
+    public void b(Object message) {
+        bindMessage((ChatMessage) message);
+    }
+}

@@ -1,0 +1,25 @@
+package com.ralmevan.geappkit.webchatkit.ui.view;
+
+import android.view.View;
+
+import com.ralmevan.geappkit.webchatkit.chat.ChatMessage;
+
+/**
+ * Text rows need only the base avatar binding. Both overrides simply delegate.
+ */
+public class ChatIncomingTextMessageViewHolder extends ChatBaseIncomingMessageViewHolder {
+
+    public ChatIncomingTextMessageViewHolder(View itemView) {
+        super(itemView);
+    }
+
+    @Override
+    public void bindMessage(ChatMessage chatMessage) {
+        super.bindMessage(chatMessage);
+    }
+
+    @Override
+    public void b(Object message) {
+        bindMessage((ChatMessage) message);
+    }
+}

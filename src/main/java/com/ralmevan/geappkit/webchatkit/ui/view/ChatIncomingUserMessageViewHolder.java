@@ -1,0 +1,59 @@
+package com.ralmevan.geappkit.webchatkit.ui.view;
+
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.appkit.core.AppContextHolder;
+import com.ralmevan.geappkit.format.ChatTimeFormatter;
+import com.ralmevan.geappkit.webchatkit.chat.ChatMessage;
+import com.ralmevan.geappkit.webchatkit.providers.ResourceProvider;
+import com.squareup.picasso.t;
+
+/**
+ * Incoming row for a shared user. It takes the avatar, name and time from the message's dialog.
+ */
+public class ChatIncomingUserMessageViewHolder extends ChatBaseIncomingMessageViewHolder {
+
+    private TextView nameView;
+    private ImageView avatar3;
+    private TextView timeView;
+
+    public ChatIncomingUserMessageViewHolder(View itemView) {
+        super(itemView);
+        avatar3 = itemView.findViewById(GeappkitResourceIds.ViewIds.userImage);
+        nameView = itemView.findViewById(GeappkitResourceIds.ViewIds.userName);
+        timeView = itemView.findViewById(GeappkitResourceIds.ViewIds.userTime);
+    }
+
+    @Override
+    public void bindMessage(ChatMessage chatMessage) {
+        super.bindMessage(chatMessage);
+        Drawable placeholder = ResourceProvider.getInstance().getIcon();
+        // getDialog must be non-null here, because its URL, name and time are read without a
+        // check.
+        String avatarUrl = chatMessage.getDialog().getAvatarUrl();
+        // With no URL, the icon is set directly so the view never keeps a previous row's image.
+        if (!TextUtils.isEmpty(avatarUrl)) {
+            t.b()
+                .a(avatarUrl)
+                .a(placeholder)
+                .b(placeholder)
+                .a(AppContextHolder.getInstance().getAppContext())
+                .a(avatar3);
+        } else {
+            avatar3.setImageDrawable(placeholder);
+        }
+
+        nameView.setText(chatMessage.getDialog().getName());
+        timeView.setText(ChatTimeFormatter.format(chatMessage.getDialog().getTime()));
+    }
+
+    @Override
+    public void b(Object message) {
+        bindMessage((ChatMessage) message);
+    }
+}

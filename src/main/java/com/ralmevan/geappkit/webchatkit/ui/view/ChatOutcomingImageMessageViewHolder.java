@@ -1,0 +1,38 @@
+package com.ralmevan.geappkit.webchatkit.ui.view;
+
+import android.view.View;
+
+import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.webchatkit.chat.AvatarHolder;
+import com.ralmevan.geappkit.webchatkit.chat.ChatMessage;
+import com.stfalcon.chatkit.utils.RoundedImageView;
+
+/**
+ * Outgoing image row. It shows the holder's bitmap on top of the base avatar and status.
+ */
+public class ChatOutcomingImageMessageViewHolder extends ChatBaseOutcomingMessageViewHolder {
+
+    private RoundedImageView image;
+
+    public ChatOutcomingImageMessageViewHolder(View itemView) {
+        super(itemView);
+        image = (RoundedImageView) itemView.findViewById(GeappkitResourceIds.ViewIds.image);
+        // Same corner dimension as the incoming image, but the 0 sits in the third position.
+        image.a(GeappkitResourceIds.DimenIds.corner, GeappkitResourceIds.DimenIds.corner, 0, GeappkitResourceIds.DimenIds.corner);
+    }
+
+    @Override
+    public void bindMessage(ChatMessage chatMessage) {
+        super.bindMessage(chatMessage);
+        AvatarHolder avatarHolder = chatMessage.getAvatarHolder();
+        // Without a bitmap, the image view is left unchanged.
+        if (avatarHolder.getAvatar() != null) {
+            image.setImageBitmap(avatarHolder.getAvatar());
+        }
+    }
+
+    @Override
+    public void b(Object message) {
+        bindMessage((ChatMessage) message);
+    }
+}

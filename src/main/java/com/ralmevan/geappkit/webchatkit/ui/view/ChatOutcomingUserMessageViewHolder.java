@@ -1,0 +1,58 @@
+package com.ralmevan.geappkit.webchatkit.ui.view;
+
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.appkit.core.AppContextHolder;
+import com.ralmevan.geappkit.format.ChatTimeFormatter;
+import com.ralmevan.geappkit.webchatkit.chat.ChatMessage;
+import com.ralmevan.geappkit.webchatkit.providers.ResourceProvider;
+import com.squareup.picasso.t;
+
+/**
+ * Outgoing row for a shared user. Its name, avatar and time come from the dialog.
+ */
+public class ChatOutcomingUserMessageViewHolder extends ChatBaseOutcomingMessageViewHolder {
+    private TextView nameView;
+    private ImageView avatar5;
+    private TextView timeView;
+
+    public ChatOutcomingUserMessageViewHolder(View itemView) {
+        super(itemView);
+        avatar5 = itemView.findViewById(GeappkitResourceIds.ViewIds.userImage);
+        nameView = itemView.findViewById(GeappkitResourceIds.ViewIds.userName);
+        timeView = itemView.findViewById(GeappkitResourceIds.ViewIds.userTime);
+    }
+
+    @Override
+    public void bindMessage(ChatMessage chatMessage) {
+        super.bindMessage(chatMessage);
+        Drawable placeholder = ResourceProvider.getInstance().getIcon();
+        // A null dialog throws here, since no check guards these reads.
+        String avatarUrl = chatMessage.getDialog().getAvatarUrl();
+        // The empty-URL branch sets the icon directly, which clears any image left by earlier
+        // binding.
+        if (!TextUtils.isEmpty(avatarUrl)) {
+            t.b()
+                .a(avatarUrl)
+                .a(placeholder)
+                .b(placeholder)
+                .a(AppContextHolder.getInstance().getAppContext())
+                .a(avatar5);
+        } else {
+            avatar5.setImageDrawable(placeholder);
+        }
+
+        nameView.setText(chatMessage.getDialog().getName());
+        timeView.setText(ChatTimeFormatter.format(chatMessage.getDialog().getTime()));
+    }
+
+    @Override
+    public void b(Object message) {
+        bindMessage((ChatMessage) message);
+    }
+}

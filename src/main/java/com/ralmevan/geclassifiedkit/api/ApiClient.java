@@ -1,0 +1,3577 @@
+package com.ralmevan.geclassifiedkit.api;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.ralmevan.geappkit.ads.model.FeaturedBanner;
+import com.ralmevan.geappkit.appkit.core.AppContextHolder;
+import com.ralmevan.geappkit.bytes.ApiCallback;
+import com.ralmevan.geappkit.bytes.ApiCallbacks;
+import com.ralmevan.geappkit.bytes.ApiError;
+import com.ralmevan.geappkit.bytes.JsonConverter;
+import com.ralmevan.geappkit.community.model.CommunityNotification;
+import com.ralmevan.geappkit.community.model.Node;
+import com.ralmevan.geappkit.community.model.NodeCategory;
+import com.ralmevan.geappkit.community.model.Reply;
+import com.ralmevan.geappkit.community.model.ReplyWithTopic;
+import com.ralmevan.geappkit.community.model.SimpleTopic;
+import com.ralmevan.geappkit.community.model.Topic;
+import com.ralmevan.geappkit.datetime.ChatTimeFormatter;
+import com.ralmevan.geappkit.hash.ImageHasher;
+import com.ralmevan.geappkit.listingkit.model.Attribute;
+import com.ralmevan.geappkit.listingkit.model.AttributeFormFieldType;
+import com.ralmevan.geappkit.listingkit.model.AttributeGroup;
+import com.ralmevan.geappkit.listingkit.model.AttributeType;
+import com.ralmevan.geappkit.listingkit.model.ListingForm;
+import com.ralmevan.geappkit.listingkit.model.Location;
+import com.ralmevan.geappkit.listingkit.model.Option;
+import com.ralmevan.geappkit.listingkit.media.ListingPhoto;
+import com.ralmevan.geappkit.util.NumberUtils;
+import com.ralmevan.geclassifiedkit.api.response.ApiResponse;
+import com.ralmevan.geclassifiedkit.api.response.FacebookLoginResult;
+import com.ralmevan.geclassifiedkit.api.response.UserTopicsAndReplies;
+import com.ralmevan.geclassifiedkit.http.HttpClientProvider;
+import com.ralmevan.geclassifiedkit.image.ImageBytes;
+import com.ralmevan.geclassifiedkit.image.ImageUtils;
+import com.ralmevan.geclassifiedkit.session.AccountManager;
+import com.ralmevan.geclassifiedkit.session.CountryManager;
+import com.ralmevan.geclassifiedkit.session.PushTokenManager;
+import com.ralmevan.geclassifiedkit.model.Account;
+import com.ralmevan.geclassifiedkit.model.Banner;
+import com.ralmevan.geclassifiedkit.model.Category;
+import com.ralmevan.geclassifiedkit.model.Classified;
+import com.ralmevan.geclassifiedkit.model.DetailedUser;
+import com.ralmevan.geclassifiedkit.model.FeatureFlags;
+import com.ralmevan.geclassifiedkit.model.Listing;
+import com.ralmevan.geclassifiedkit.model.Notification;
+import com.ralmevan.geclassifiedkit.model.NotificationSettings;
+import com.ralmevan.geclassifiedkit.model.Region;
+import com.ralmevan.geclassifiedkit.model.Review;
+import com.ralmevan.geclassifiedkit.model.SearchResult;
+import com.ralmevan.geclassifiedkit.model.Store;
+import com.ralmevan.geclassifiedkit.model.User;
+import com.ralmevan.geclassifiedkit.entity.ImagePair;
+import com.franmontiel.persistentcookiejar.PersistentCookieJar;
+import com.franmontiel.persistentcookiejar.cache.SetCookieCache;
+import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+public class ApiClient {
+	/**
+	 * This guards only the creation of the singleton below. It is not held during requests or
+	 * during rebuildClient.
+	 */
+	private static final Object lock = new Object();
+	private static ApiClient instance;
+	/**
+	 * One media type is shared by every image part. Avatars, new photos and re-read stored images
+	 * are all labelled image/jpeg.
+	 */
+	private static final MediaType jpegMediaType = MediaType.b("image/jpeg");
+	/**
+	 * Only initClient assigns this field. Each rebuild creates a fresh client with its own
+	 * interceptor and cookie jar.
+	 */
+	private OkHttpClient client;
+
+	// Adds client identification and the auth token to every request.
+	private class AuthHeaderInterceptor implements Interceptor {
+		/**
+		 * The token is fixed when the interceptor is built. A later login or logout only reaches
+		 * the headers after rebuildClient installs a new interceptor with the new token.
+		 */
+		private String token;
+
+		public AuthHeaderInterceptor(String token) {
+			super();
+			this.token = token;
+		}
+
+		@Override
+		public Response intercept(Interceptor.Chain chain) throws IOException {
+			Request.Builder newRequest = chain.a().e();
+			// The format gives app name, slash, version, then the OS release in parentheses. An
+			// app named Demo at version 2.4 on Android 13 sends "Demo/2.4 (Android 13)".
+			newRequest.a("User-Agent", String.format("%s/%s (Android %s)",
+					AppContextHolder.getInstance().getAppName(), AppContextHolder.getInstance().getAppVersion(), Build.VERSION.RELEASE));
+			// The language preference is fixed and does not follow the device locale. Simplified
+			// Chinese has weight 1 and English is the fallback at 0.9.
+			newRequest.b("Accept-Language", "zh-Hans;q=1, en;q=0.9");
+			// TextUtils.isEmpty is true for both null and "", so a client built without a token
+			// sends no Authorization header at all instead of a bare "Token ".
+			if (!TextUtils.isEmpty(this.token)) {
+				// The header value is the word Token, a space, then the raw token. A token abc123
+				// is sent as "Token abc123".
+				newRequest.b("Authorization", String.format("Token %s", this.token));
+			}
+			// This carries the same version string that already appears inside User-Agent, as a
+			// header of its own.
+			newRequest.b("X-Client-Version", AppContextHolder.getInstance().getAppVersion());
+			return chain.proceed(newRequest.b());
+		}
+	}
+
+	/**
+	 * The instance is created on first use under the lock, so concurrent first calls still get a
+	 * single ApiClient.
+	 */
+	public static ApiClient getInstance() {
+		synchronized (lock) {
+			if (instance == null) {
+				instance = new ApiClient();
+			}
+			return instance;
+		}
+	}
+
+	/**
+	 * The stored token is read once here. Token changes after this point need rebuildClient to
+	 * reach the headers.
+	 */
+	private ApiClient() {
+		initClient(AccountManager.getInstance().getToken2());
+	}
+
+	private void initClient(String token) {
+		// Cookies are persisted to shared preferences, so they outlive the process. A rebuilt
+		// client gets a new jar over the same storage and still sees earlier cookies.
+		PersistentCookieJar cookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(AppContextHolder.getInstance().getContext()));
+		// The builder starts from the client that HttpClientProvider supplies. The cookie jar and
+		// the auth interceptor below are added on top of what that client already carries.
+		OkHttpClient.Builder newBuilder = HttpClientProvider.getInstance().getClient().B();
+		newBuilder.cookieJar(cookieJar);
+		newBuilder.a(new AuthHeaderInterceptor(token));
+		this.client = newBuilder.a();
+	}
+
+	/**
+	 * This replaces the whole client, so it must be called whenever the token changes. Calls made
+	 * before the swap keep running on the old client and send the old Authorization header.
+	 */
+	public void rebuildClient(String token) {
+		initClient(token);
+	}
+
+	/**
+	 * Both the country code argument and the fixed platform value android go out as query
+	 * parameters. The base URL itself still comes from CountryManager.
+	 */
+	public void fetchConfig(String countryCode, final ApiCallback<FeatureFlags> callback) {
+		// Every endpoint URL is CountryManager's display name followed by an absolute path. That
+		// value therefore has to be a scheme and host with no trailing slash, or the result gets a
+		// double slash such as host//api/v2/config/.
+		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/config/").n();
+		urlBuilder.a("country_code", countryCode);
+		urlBuilder.a("platform", "android");
+		Request request = new Request.Builder().url(urlBuilder.c()).b();
+		// OkHttp calls onFailure and onResponse on its own worker thread. The callback is handed
+		// to ApiCallbacks.deliver directly from that thread.
+		this.client.newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Call call, IOException e) {
+				// e.getLocalizedMessage() can be null for an IOException without a message, so
+				// ApiError.fromMessage may receive null.
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+				// try-with-resources closes the body on both the success and the error branch,
+				// including when conversion throws.
+				try (ResponseBody body = response.h()) {
+					if (response.d()) {
+						FeatureFlags result = JsonConverter.getInstance().fromJson(body.d(), FeatureFlags.class);
+						ApiCallbacks.deliver(callback, result);
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				}
+			}
+		});
+	}
+
+	/**
+	 * Each array element is converted on its own into a Banner, in the order the server lists
+	 * them.
+	 */
+	public void fetchBanners(final ApiCallback<List<Banner>> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/banners/").n();
+		Request request = new Request.Builder().url(urlBuilder.c()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+				try (ResponseBody body = response.h()) {
+					if (response.d()) {
+						JsonElement jsonElement = new JsonParser().parse(body.d());
+						if (jsonElement.g()) {
+							JsonArray jsonArray = jsonElement.l();
+							ArrayList result = new ArrayList();
+							Iterator iterator = jsonArray.iterator();
+
+							while (iterator.hasNext()) {
+								JsonElement tmp = (JsonElement) iterator.next();
+								result.add(JsonConverter.getInstance().fromJson(tmp.k(), Banner.class));
+							}
+
+							ApiCallbacks.deliver(callback, result);
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				}
+			}
+		});
+	}
+
+	/**
+	 * Success delivers an empty string. The response content is not read on that branch, so the
+	 * call only signals that the request went through.
+	 */
+	public void fetchAccessBanner(int classifiedId, final ApiCallback<String> callback) {
+		// Locale.US keeps %d in ASCII digits. Under a locale such as Arabic the id would be
+		// printed in other digits and the path would no longer match. Every formatted path in this
+		// class relies on this.
+		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/access-banner/%d/", classifiedId)).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+				try (ResponseBody body = response.h()) {
+					if (response.d()) {
+						// The empty string is only a success marker. Callers get no data from this
+						// endpoint.
+						ApiCallbacks.deliver(callback, "");
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				}
+			}
+		});
+	}
+
+	/**
+	 * Elements are converted one by one into FeaturedBanner, in server order.
+	 */
+	public void fetchAds(final ApiCallback<List<FeaturedBanner>> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/ads/").n();
+		Request request = new Request.Builder().url(urlBuilder.c()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+				try (ResponseBody body = response.h()) {
+					if (response.d()) {
+						JsonElement jsonElement = new JsonParser().parse(body.d());
+						if (jsonElement.g()) {
+							JsonArray jsonArray = jsonElement.l();
+							ArrayList result = new ArrayList();
+							Iterator iterator = jsonArray.iterator();
+
+							while (iterator.hasNext()) {
+								JsonElement tmp = (JsonElement) iterator.next();
+								result.add(JsonConverter.getInstance().fromJson(tmp.k(), FeaturedBanner.class));
+							}
+
+							ApiCallbacks.deliver(callback, result);
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				}
+			}
+		});
+	}
+
+	/**
+	 * Like fetchAccessBanner, success carries no payload and delivers "".
+	 */
+	public void accessAd(int classifiedId, final ApiCallback<String> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/access-ad/%d/", classifiedId)).n();
+		Request request = new Request.Builder().url(urlBuilder.c()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+				try (ResponseBody body = response.h()) {
+					if (response.d()) {
+						ApiCallbacks.deliver(callback, "");
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				}
+			}
+		});
+	}
+
+	public void fetchStatesCities(final ApiCallback<List<Region>> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/states-cities/").n();
+		// country_id is always 1, whatever country CountryManager is set to. Only the base URL
+		// varies by country in this request.
+		urlBuilder.a("country_id", Integer.toString(1));
+		Request request = new Request.Builder().url(urlBuilder.c()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+				try (ResponseBody body = response.h()) {
+					if (response.d()) {
+						JsonElement jsonElement = new JsonParser().parse(body.d());
+						if (jsonElement.g()) {
+							JsonArray jsonArray = jsonElement.l();
+							ArrayList result = new ArrayList();
+							Iterator iterator = jsonArray.iterator();
+							while (iterator.hasNext()) {
+								JsonElement tmp = (JsonElement) iterator.next();
+								result.add(JsonConverter.getInstance().fromJson(tmp.k(), Region.class));
+							}
+							ApiCallbacks.deliver(callback, result);
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				}
+			}
+		});
+	}
+
+	public void register(String email, String username, String password, int cityId, final ApiCallback<ApiResponse> callback) {
+		// The one password is sent as both password1 and password2, so a server-side confirmation
+		// check always sees a match. agreement is always true, and the device id ties the new
+		// account to this install.
+		FormBody requestBody = new FormBody.Builder()
+				.a("email", email)
+				.a("username", username)
+				.a("password1", password)
+				.a("password2", password)
+				.a("agreement", Boolean.toString(true))
+				.a("city_id", Integer.toString(cityId))
+				.a("client", "android")
+				.a("device_id", PushTokenManager.getInstance().getDeviceId())
+				.build();
+		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + "/api/v2/register/").a(requestBody).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+				try (ResponseBody body = response.h()) {
+					if (response.d()) {
+						ApiResponse result = JsonConverter.getInstance().fromJson(body.d(), ApiResponse.class);
+						ApiCallbacks.deliver(callback, result);
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				}
+			}
+		});
+	}
+
+	/**
+	 * The device id from PushTokenManager goes with the credentials, as in register and the
+	 * token-based logins.
+	 */
+	public void login(String username, String password, final ApiCallback<ApiResponse> callback) {
+		FormBody requestBody = new FormBody.Builder()
+				.a("username", username)
+				.a("password", password)
+				.a("client", "android")
+				.a("device_id", PushTokenManager.getInstance().getDeviceId())
+				.build();
+		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + "/api/v2/login/").a(requestBody).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+				try (ResponseBody body = response.h()) {
+					if (response.d()) {
+						ApiResponse result = JsonConverter.getInstance().fromJson(body.d(), ApiResponse.class);
+						ApiCallbacks.deliver(callback, result);
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				}
+			}
+		});
+	}
+
+	/**
+	 * Logout only tells the server. The token in this client stays until rebuildClient is called.
+	 */
+	public void logout(final ApiCallback<String> callback) {
+		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + "/api/v2/logout/").b();
+		this.client.newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+				try (ResponseBody body = response.h()) {
+					if (response.d()) {
+						ApiCallbacks.deliver(callback, "");
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				}
+			}
+		});
+	}
+
+	/**
+	 * avatar must be non-null, though both of its images may be. The thumbnail is preferred, the
+	 * preview is the fallback, and with neither the request has no avatar part.
+	 */
+	public void registerWithFacebook(String email, String username, int cityId, ImagePair avatar, String accessToken, final ApiCallback<ApiResponse> callback) {
+		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.e);
+		bodyBuilder.addFormDataPart("email", email);
+		bodyBuilder.addFormDataPart("username", username);
+		bodyBuilder.addFormDataPart("access_token", accessToken);
+		bodyBuilder.addFormDataPart("city_id", Integer.toString(cityId));
+		bodyBuilder.addFormDataPart("client", "android");
+		bodyBuilder.addFormDataPart("device_id", PushTokenManager.getInstance().getDeviceId());
+		if (avatar.getThumbnail() != null) {
+			// The thumbnail and preview go through different compressors, but both are labelled
+			// avatar.jpg and image/jpeg.
+			bodyBuilder.addFormDataPart("avatar", "avatar.jpg", RequestBody.create(jpegMediaType, ImageUtils.compressThumbnail(avatar.getThumbnail())));
+		} else if (avatar.getPreview() != null) {
+			bodyBuilder.addFormDataPart("avatar", "avatar.jpg", RequestBody.create(jpegMediaType, ImageUtils.compressPreview(avatar.getPreview())));
+		}
+
+		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + "/api/v2/facebook-auth-register/").a(bodyBuilder.build()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+				try (ResponseBody body = response.h()) {
+					if (response.d()) {
+						ApiResponse result = JsonConverter.getInstance().fromJson(body.d(), ApiResponse.class);
+						ApiCallbacks.deliver(callback, result);
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				}
+			}
+		});
+	}
+
+	/**
+	 * The response has two shapes, told apart by signup_required, so it is parsed by hand before
+	 * any conversion.
+	 */
+	public void loginWithFacebook(String accessToken, final ApiCallback<FacebookLoginResult> callback) {
+		FormBody requestBody = new FormBody.Builder()
+				.a("access_token", accessToken)
+				.a("client", "android")
+				.a("device_id", PushTokenManager.getInstance().getDeviceId())
+				.build();
+		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + "/api/v2/facebook-auth-login/").a(requestBody).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+				try (ResponseBody body = response.h()) {
+					if (response.d()) {
+						// The text is held in one local so that the signup_required check and the
+						// ApiResponse conversion below both parse the same copy.
+						String responseBody = body.d();
+						JsonElement jsonElement = new JsonParser().parse(responseBody);
+						if (jsonElement.h()) {
+							JsonPrimitive signupRequired = jsonElement.k().a("signup_required");
+							FacebookLoginResult result = new FacebookLoginResult();
+							result.setSignupRequired(signupRequired.f());
+							// When signup_required is true, the result carries only the flag and
+							// setResponse is never called, so no ApiResponse is attached. Only a
+							// false flag leads to the full conversion of the same text.
+							if (result.isSignupRequired()) {
+								ApiCallbacks.deliver(callback, result);
+							} else {
+								result.setResponse(JsonConverter.getInstance().fromJson(responseBody, ApiResponse.class));
+								ApiCallbacks.deliver(callback, result);
+							}
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				}
+			}
+		});
+	}
+
+	/**
+	 * Fire and forget: there is no callback parameter, and both outcomes are ignored, so a failed
+	 * registration is never reported.
+	 */
+	public void registerPushToken(String deviceToken) {
+		FormBody requestBody = new FormBody.Builder().a("device_token", deviceToken).build();
+		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + "/api/v2/gcm-device-token/").a(requestBody).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Call call, IOException e) {
+
+			}
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+
+			}
+		});
+	}
+
+	/**
+	 * Success is converted into an Account. An error response goes through ApiError.fromResponse,
+	 * as elsewhere.
+	 */
+	public void fetchMyProfile(final ApiCallback<Account> callback) {
+		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + "/api/v2/me/").b();
+		this.client.newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+				try (ResponseBody body = response.h()) {
+					if (response.d()) {
+						Account result = JsonConverter.getInstance().fromJson(body.d(), Account.class);
+						ApiCallbacks.deliver(callback, result);
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				}
+			}
+		});
+	}
+
+	/**
+	 * The avatar is optional and is compressed as a thumbnail when present. Email, username, city
+	 * and phone number are always sent, even when empty. This uses the v4 path, while
+	 * fetchMyProfile reads from v2.
+	 */
+	public void updateProfile(Bitmap avatar, String email, String username, int cityId, String phoneNumber, final ApiCallback<Account> callback) {
+		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.e);
+		bodyBuilder.addFormDataPart("email", email);
+		bodyBuilder.addFormDataPart("username", username);
+		bodyBuilder.addFormDataPart("city_id", Integer.toString(cityId));
+		bodyBuilder.addFormDataPart("phone_number", phoneNumber);
+		if (avatar != null) {
+			bodyBuilder.addFormDataPart("avatar", "avatar.jpg", RequestBody.create(jpegMediaType, ImageUtils.compressThumbnail(avatar)));
+		}
+		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + "/api/v4/me/").a(bodyBuilder.build()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+				try (ResponseBody body = response.h()) {
+					if (response.d()) {
+						Account result = JsonConverter.getInstance().fromJson(body.d(), Account.class);
+						ApiCallbacks.deliver(callback, result);
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				}
+			}
+		});
+	}
+
+	/**
+	 * The city filter comes from the account's stored location, like searchClassifieds. A null
+	 * query is left out, while an empty one is sent.
+	 */
+	public void searchUsers(String query, int offset, int limit, final ApiCallback<List<User>> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/users/").n();
+		urlBuilder.a("city_id", Integer.toString(AccountManager.getInstance().getLocationId()));
+		urlBuilder.a("offset", Integer.toString(offset));
+		urlBuilder.a("limit", Integer.toString(limit));
+		if (query != null) {
+			urlBuilder.a("query", query);
+		}
+		Request request = new Request.Builder().url(urlBuilder.c()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+				try (ResponseBody body = response.h()) {
+					if (response.d()) {
+						JsonElement jsonElement = new JsonParser().parse(body.d());
+						if (jsonElement.g()) {
+							JsonArray jsonArray = jsonElement.l();
+							ArrayList result = new ArrayList();
+							Iterator iterator = jsonArray.iterator();
+							while (iterator.hasNext()) {
+								JsonElement tmp = (JsonElement) iterator.next();
+								result.add(JsonConverter.getInstance().fromJson(tmp.k(), User.class));
+							}
+							ApiCallbacks.deliver(callback, result);
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				}
+			}
+		});
+	}
+
+	/**
+	 * The id is formatted into the path with Locale.US, so it stays in ASCII digits.
+	 */
+	public void fetchUser(int userId, final ApiCallback<DetailedUser> callback) {
+		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/user/%d/", userId)).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+				try (ResponseBody body = response.h()) {
+					if (response.d()) {
+						DetailedUser result = JsonConverter.getInstance().fromJson(body.d(), DetailedUser.class);
+						ApiCallbacks.deliver(callback, result);
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				}
+			}
+		});
+	}
+
+	/**
+	 * Verifying the email code returns the updated Account, so the caller can refresh local state
+	 * from the result.
+	 */
+	public void verifyEmail(final String code, final ApiCallback<Account> callback) {
+		FormBody requestBody = new FormBody.Builder().a("code", code).build();
+		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + "/api/v2/email-verify/").a(requestBody).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+				try (ResponseBody body = response.h()) {
+					if (response.d()) {
+						Account result = JsonConverter.getInstance().fromJson(body.d(), Account.class);
+						ApiCallbacks.deliver(callback, result);
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				}
+			}
+		});
+	}
+
+	/**
+	 * This only asks the server to send a code, and success delivers "".
+	 */
+	public void requestEmailVerifyCode(final ApiCallback<String> callback) {
+		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + "/api/v2/email-verify-code/").b();
+		this.client.newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+				try (ResponseBody body = response.h()) {
+					if (response.d()) {
+						ApiCallbacks.deliver(callback, "");
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				}
+			}
+		});
+	}
+
+	/**
+	 * verifyPhoneNumber uses the v5 endpoint and returns the updated Account. verifyPhone uses a
+	 * separate v2 endpoint and returns only "". They are not interchangeable.
+	 */
+	public void verifyPhoneNumber(String code, final ApiCallback<Account> callback) {
+		FormBody requestBody = new FormBody.Builder().a("code", code).build();
+		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + "/api/v5/phone-number-verify/").a(requestBody).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+				try (ResponseBody body = response.h()) {
+					if (response.d()) {
+						Account result = JsonConverter.getInstance().fromJson(body.d(), Account.class);
+						ApiCallbacks.deliver(callback, result);
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				}
+			}
+		});
+	}
+
+	/**
+	 * Success delivers "" with no account data. Use verifyPhoneNumber where the updated Account is
+	 * needed.
+	 */
+	public void verifyPhone(String code, final ApiCallback<String> callback) {
+		FormBody requestBody = new FormBody.Builder().a("code", code).build();
+		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + "/api/v2/phone-verify/").a(requestBody).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+				try (ResponseBody body = response.h()) {
+					if (response.d()) {
+						ApiCallbacks.deliver(callback, "");
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				}
+			}
+		});
+	}
+
+	/**
+	 * The phone number goes in the body. The code later passed to verifyPhone or verifyPhoneNumber
+	 * is expected to arrive for this number.
+	 */
+	public void requestPhoneVerifyCode(String phoneNumber, final ApiCallback<String> callback) {
+		FormBody requestBody = new FormBody.Builder().a("phone_number", phoneNumber).build();
+		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + "/api/v2/phone-verify-code/").a(requestBody).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+				try (ResponseBody body = response.h()) {
+					if (response.d()) {
+						ApiCallbacks.deliver(callback, "");
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				}
+			}
+		});
+	}
+
+	public void fetchPushSettings(final ApiCallback<NotificationSettings> callback) {
+		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + "/api/v2/push-notifications/").b();
+		this.client.newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+				try (ResponseBody body = response.h()) {
+					if (response.d()) {
+						NotificationSettings result = JsonConverter.getInstance().fromJson(body.d(), NotificationSettings.class);
+						ApiCallbacks.deliver(callback, result);
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				}
+			}
+		});
+	}
+
+	/**
+	 * Every switch is sent on each update as true or false text, so this replaces all seven
+	 * settings at once rather than changing one.
+	 */
+	public void updatePushSettings(NotificationSettings settings, final ApiCallback<String> callback) {
+		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.e);
+		bodyBuilder.addFormDataPart("is_chat_on", Boolean.toString(settings.getChatOn()));
+		bodyBuilder.addFormDataPart("is_announcement_on", Boolean.toString(settings.getAnnouncementOn()));
+		bodyBuilder.addFormDataPart("is_favorite_change_on", Boolean.toString(settings.getFavoriteChangeOn()));
+		bodyBuilder.addFormDataPart("is_new_follower_on", Boolean.toString(settings.getNewFollowerOn()));
+		bodyBuilder.addFormDataPart("is_new_review_on", Boolean.toString(settings.getNewReviewOn()));
+		bodyBuilder.addFormDataPart("is_new_reply_on", Boolean.toString(settings.getNewReplyOn()));
+		bodyBuilder.addFormDataPart("is_new_like_on", Boolean.toString(settings.getNewLikeOn()));
+		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + "/api/v2/push-notifications/").a(bodyBuilder.build()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+				try (ResponseBody body = response.h()) {
+					if (response.d()) {
+						ApiCallbacks.deliver(callback, "");
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				}
+			}
+		});
+	}
+
+	/**
+	 * The server's blocked value is delivered. It reports the state after the call rather than
+	 * echoing a local flag.
+	 */
+	public void blockUser(int userId, final ApiCallback<Boolean> callback) {
+		FormBody requestBody = new FormBody.Builder().a("user_id", String.valueOf(userId)).build();
+		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + "/api/v2/blockships/").a(requestBody).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+				try (ResponseBody body = response.h()) {
+					if (response.d()) {
+						JsonElement jsonElement = new JsonParser().parse(body.d());
+						if (jsonElement.h()) {
+							JsonPrimitive blocked = jsonElement.k().a("blocked");
+							ApiCallbacks.deliver(callback, blocked.f());
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				}
+			}
+		});
+	}
+
+	/**
+	 * The argument named formType is sent under the key country_code.
+	 */
+	public void fetchCategories(String formType, final ApiCallback<List<Category>> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v6/categories/").n();
+		urlBuilder.a("country_code", formType);
+		Request request = new Request.Builder().url(urlBuilder.c()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+				try (ResponseBody body = response.h()) {
+					if (response.d()) {
+						JsonElement jsonElement = new JsonParser().parse(body.d());
+						if (jsonElement.g()) {
+							JsonArray jsonArray = jsonElement.l();
+							ArrayList result = new ArrayList();
+							Iterator iterator = jsonArray.iterator();
+
+							while (iterator.hasNext()) {
+								JsonElement tmp = (JsonElement) iterator.next();
+								result.add(JsonConverter.getInstance().fromJson(tmp.k(), Category.class));
+							}
+
+							ApiCallbacks.deliver(callback, result);
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				}
+			}
+		});
+	}
+
+	/**
+	 * form_type is left out for null or "". city_id is always sent, including 0.
+	 */
+	public void fetchCategoryAttributes(int categoryId, String formType, int cityId, final ApiCallback<ListingForm> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v6/category/%d/attributes/", categoryId)).n();
+		if (!TextUtils.isEmpty(formType)) {
+			urlBuilder.a("form_type", formType);
+		}
+		urlBuilder.a("city_id", Integer.toString(cityId));
+		Request request = new Request.Builder().url(urlBuilder.c()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			@Override
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+				try (ResponseBody body = response.h()) {
+					if (response.d()) {
+						ListingForm result = JsonConverter.getInstance().fromJson(body.d(), ListingForm.class);
+						ApiCallbacks.deliver(callback, result);
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				}
+			}
+		});
+	}
+
+	public void searchClassifieds(String query, int categoryId, int minPrice, int maxPrice, List<AttributeGroup> attributeGroups, int offset, int limit, final ApiCallback<List<Listing>> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v5/classifieds/").n();
+		// The city comes from the account's stored location id, not from an argument. Changing the
+		// user's location changes every search made after that.
+		urlBuilder.a("city_id", Integer.toString(AccountManager.getInstance().getLocationId()));
+		urlBuilder.a("offset", Integer.toString(offset));
+		urlBuilder.a("limit", Integer.toString(limit));
+		// A null query is left out, but an empty string is still sent as an empty query value.
+		if (query != null) {
+			urlBuilder.a("query", query);
+		}
+		// A category, minimum price or maximum price of zero or below is treated as "no filter"
+		// and left out of the URL. A price filter of exactly 0 therefore cannot be expressed.
+		if (categoryId > 0) {
+			urlBuilder.a("category_id", Integer.toString(categoryId));
+		}
+		if (minPrice > 0) {
+			urlBuilder.a("min_price", Integer.toString(minPrice));
+		}
+		if (maxPrice > 0) {
+			urlBuilder.a("max_price", Integer.toString(maxPrice));
+		}
+		Option option;
+
+		String key;
+		// A null group list means no attribute filters. A group whose getAttributes() is null
+		// would fail here, because it is iterated without a check.
+		if (attributeGroups != null) {
+			Iterator groupIterator = attributeGroups.iterator();
+
+			while (groupIterator.hasNext()) {
+				AttributeGroup attributeGroup = (AttributeGroup) groupIterator.next();
+				Iterator attributeIterator = attributeGroup.getAttributes().iterator();
+
+				while (attributeIterator.hasNext()) {
+					Attribute attribute = (Attribute) attributeIterator.next();
+					// Only attributes of the default type become filters. Any other type is
+					// skipped entirely, whatever its field type.
+					if (attribute.getType() != AttributeType.AttributeTypeDefault.getValue()) {
+						continue;
+					}
+
+					// Each filter is keyed by attribute id, so an attribute with id 42 is sent as
+					// attribute_42. Several values under one key mean several selected options.
+					key = String.format(Locale.US, "attribute_%d", new Object[]{Integer.valueOf(attribute.getId())});
+					short i = attribute.getFieldType();
+					// For single choice, the defaultOptions list wins when it is non-null and each
+					// of its ids is passed under the same key. The single defaultOption is used
+					// only when that list is null. createClassified reads only defaultOption here.
+					if (i == AttributeFormFieldType.AttributeFormFieldTypeSingleChoice.getValue()) {
+						if (attribute.getDefaultOptions() != null) {
+							Iterator optionIterator = attribute.getDefaultOptions().iterator();
+
+							while (optionIterator.hasNext()) {
+								option = (Option) optionIterator.next();
+								urlBuilder.a(key, Integer.toString(option.getId()));
+							}
+						} else if (attribute.getDefaultOption() != null) {
+							urlBuilder.a(key, Integer.toString(attribute.getDefaultOption().getId()));
+						}
+					} else if (i != AttributeFormFieldType.AttributeFormFieldTypeMultipleChoice.getValue() && i != AttributeFormFieldType.AttributeFormFieldTypeMultipleGridChoice.getValue()) {
+						// Boolean fields are always sent, as the text true or false, so an
+						// untouched switch still filters on false.
+						if (i == AttributeFormFieldType.AttributeFormFieldTypeBoolean.getValue()) {
+							urlBuilder.a(key, Boolean.toString(attribute.isEnabled()));
+						} else if (!TextUtils.isEmpty(attribute.getHint())) {
+							// Field types not handled above, date pickers included, fall into this
+							// hint branch and are skipped when the hint is null or empty. Integer
+							// fields go through NumberUtils.cleanNumber first. Other types send
+							// the hint text unchanged.
+							if (i == AttributeFormFieldType.AttributeFormFieldTypeInteger.getValue()) {
+								urlBuilder.a(key, NumberUtils.cleanNumber(attribute.getHint()));
+							} else {
+								urlBuilder.a(key, attribute.getHint());
+							}
+						}
+					} else if (attribute.getDefaultOptions() != null) {
+						// Multiple choice and grid choice both send one id per entry of
+						// defaultOptions under the same key. A null list sends nothing for this
+						// attribute.
+						Iterator optionIterator = attribute.getDefaultOptions().iterator();
+
+						while (optionIterator.hasNext()) {
+							option = (Option) optionIterator.next();
+							urlBuilder.a(key, Integer.toString(option.getId()));
+						}
+					}
+				}
+			}
+		}
+
+		Request request = new Request.Builder().url(urlBuilder.c()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				// This try/catch/finally does by hand what try-with-resources does in the earlier
+				// handlers. The body is closed on every path. If the handler throws, that
+				// exception stays primary and any failure from close() is attached to it as
+				// suppressed instead of replacing it. The same pattern repeats in every handler
+				// from here to the end of the class.
+				try {
+					if (response.d()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.d());
+						if (jsonElement.g()) {
+							JsonArray jsonArray = jsonElement.l();
+							ArrayList result = new ArrayList();
+							Iterator iterator = jsonArray.iterator();
+
+							while (iterator.hasNext()) {
+								JsonElement element = (JsonElement) iterator.next();
+								result.add(JsonConverter.getInstance().fromJson(element.k(), Listing.class));
+							}
+
+							ApiCallbacks.deliver(callback, result);
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+				}
+
+			}
+		});
+	}
+
+	/**
+	 * Unlike searchClassifieds, the city is an argument here and not the account's stored
+	 * location.
+	 */
+	public void fetchRecommendedClassifieds(int cityId, int offset, int limit, final ApiCallback<List<Listing>> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v5/recommend-classifieds/").n();
+		urlBuilder.a("city_id", Integer.toString(cityId));
+		urlBuilder.a("offset", Integer.toString(offset));
+		urlBuilder.a("limit", Integer.toString(limit));
+		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.d());
+						if (jsonElement.g()) {
+							JsonArray jsonArray = jsonElement.l();
+							ArrayList result = new ArrayList();
+							Iterator iterator = jsonArray.iterator();
+
+							while (iterator.hasNext()) {
+								JsonElement element = (JsonElement) iterator.next();
+								result.add(JsonConverter.getInstance().fromJson(element.k(), Listing.class));
+							}
+
+							ApiCallbacks.deliver(callback, result);
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	/**
+	 * This builds one multipart request with the listing fields, the attribute values and every
+	 * photo compressed to JPEG. Compression runs on the calling thread before the request is
+	 * queued.
+	 */
+	public void createClassified(int categoryId, String title, int price, String description, Location location, String postalCode, String phoneNumber, List<Bitmap> photos, List<AttributeGroup> attributeGroups, final ApiCallback<Classified> callback) {
+		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.e);
+		bodyBuilder.addFormDataPart("category", Integer.toString(categoryId));
+		bodyBuilder.addFormDataPart("title", title);
+		bodyBuilder.addFormDataPart("price_value", Integer.toString(price));
+		bodyBuilder.addFormDataPart("description", description);
+		// location must be non-null, since its address is read without a check. The address part
+		// is always present even when the name is empty.
+		bodyBuilder.addFormDataPart("address", location.getAddress());
+		// Place name, latitude and longitude are sent only together and only when the location has
+		// a non-empty name. Coordinates of an unnamed location are not sent at all.
+		if (!TextUtils.isEmpty(location.getName())) {
+			bodyBuilder.addFormDataPart("place_name", location.getName());
+			bodyBuilder.addFormDataPart("latitude", Double.toString(location.getLatitude()));
+			bodyBuilder.addFormDataPart("longitude", Double.toString(location.getLongitude()));
+		}
+
+		// The postal code part is omitted for null or "", so the server sees no postal_code field
+		// at all.
+		if (!TextUtils.isEmpty(postalCode)) {
+			bodyBuilder.addFormDataPart("postal_code", postalCode);
+		}
+
+		// The phone number is always added, even when null or empty, unlike the postal code above.
+		bodyBuilder.addFormDataPart("phone_number", phoneNumber);
+		Iterator groupIterator;
+		Attribute attribute;
+		String key;
+		Option option;
+		if (attributeGroups != null) {
+			groupIterator = attributeGroups.iterator();
+
+			groupLoop:
+			while (true) {
+				while (true) {
+					// This is the only exit from both loops. When the group iterator is exhausted,
+					// break groupLoop leaves the labelled outer loop. The inner while(true) moves
+					// on to the next group once a group's attributes are done.
+					if (!groupIterator.hasNext()) {
+						break groupLoop;
+					}
+
+					AttributeGroup attributeGroup = (AttributeGroup) groupIterator.next();
+					Iterator attributeIterator = attributeGroup.getAttributes().iterator();
+
+					while (attributeIterator.hasNext()) {
+						attribute = (Attribute) attributeIterator.next();
+						if (attribute.getType() == AttributeType.AttributeTypeDefault.getValue()) {
+							key = String.format(Locale.US, "attribute_%d", attribute.getId());
+							short fieldType = attribute.getFieldType();
+							Iterator optionIterator;
+							// Single choice here sends only getDefaultOption(), never the
+							// defaultOptions list that searchClassifieds prefers. At most one id
+							// is sent per single-choice attribute.
+							if (fieldType == AttributeFormFieldType.AttributeFormFieldTypeSingleChoice.getValue()) {
+								option = attribute.getDefaultOption();
+								if (option != null) {
+									bodyBuilder.addFormDataPart(key, Integer.toString(option.getId()));
+								}
+							} else if (fieldType != AttributeFormFieldType.AttributeFormFieldTypeMultipleChoice.getValue() && fieldType != AttributeFormFieldType.AttributeFormFieldTypeMultipleGridChoice.getValue()) {
+								if (fieldType == AttributeFormFieldType.AttributeFormFieldTypeBoolean.getValue()) {
+									bodyBuilder.addFormDataPart(key, Boolean.toString(attribute.isEnabled()));
+								} else if (fieldType == AttributeFormFieldType.AttributeFormFieldTypeDatePicker.getValue()) {
+									// Date picker values come from getUpdatedDate() formatted by
+									// ChatTimeFormatter, not from the hint. Unlike the text fields
+									// below, they are sent without an emptiness check.
+									bodyBuilder.addFormDataPart(key, ChatTimeFormatter.format(attribute.getUpdatedDate()));
+								} else if (!TextUtils.isEmpty(attribute.getHint())) {
+									if (fieldType == AttributeFormFieldType.AttributeFormFieldTypeInteger.getValue()) {
+										// Integer fields pass through NumberUtils.cleanNumber
+										// before sending. Plain text goes out as typed, and an
+										// empty or null hint sends no part.
+										bodyBuilder.addFormDataPart(key, NumberUtils.cleanNumber(attribute.getHint()));
+									} else {
+										bodyBuilder.addFormDataPart(key, attribute.getHint());
+									}
+								}
+							} else if (attribute.getDefaultOptions() != null) {
+								optionIterator = attribute.getDefaultOptions().iterator();
+
+								while (optionIterator.hasNext()) {
+									option = (Option) optionIterator.next();
+									bodyBuilder.addFormDataPart(key, Integer.toString(option.getId()));
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+
+		// photos must be non-null, since size() is called unguarded. Part names follow list order:
+		// the first bitmap becomes field photo_0 with file name photo_0.jpg, the second photo_1,
+		// and so on.
+		for (int index = 0; index < photos.size(); ++index) {
+			byte[] bytes = ImageUtils.compressToBytes(photos.get(index));
+			bodyBuilder.addFormDataPart(String.format(Locale.US, "photo_%d", index), String.format(Locale.US, "photo_%d.jpg", index), RequestBody.create(jpegMediaType, bytes));
+			// The hash is taken over the compressed bytes that are actually uploaded, so it
+			// describes that exact part. When computeHash returns null, the photo goes up with no
+			// photo_N_hash field.
+			String hash = ImageHasher.computeHash(bytes);
+			if (hash != null) {
+				bodyBuilder.addFormDataPart(String.format(Locale.US, "photo_%d_hash", index), hash);
+			}
+		}
+
+		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + "/api/v6/classifieds/").a(bodyBuilder.build()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						Classified result = JsonConverter.getInstance().fromJson(body.d(), Classified.class);
+						ApiCallbacks.deliver(callback, result);
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	/**
+	 * This reads from the v9 path, while the edit calls use v5 and v6.
+	 */
+	public void fetchClassified(int classifiedId, final ApiCallback<Classified> callback) {
+		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v9/classifieds/%d/", classifiedId)).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						Classified result = JsonConverter.getInstance().fromJson(body.d(), Classified.class);
+						ApiCallbacks.deliver(callback, result);
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	/**
+	 * This is the same form as createClassified, plus the classified id in the path. Photos may be
+	 * new bitmaps or existing stored images. The full set of fields and photos is sent on every
+	 * update.
+	 */
+	public void updateClassified(int classifiedId, int categoryId, String title, int price, String description, Location location, String postalCode, String phoneNumber, List<ListingPhoto> photos, List<AttributeGroup> attributeGroups, final ApiCallback<Classified> callback) {
+		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.e);
+		bodyBuilder.addFormDataPart("category", Integer.toString(categoryId));
+		bodyBuilder.addFormDataPart("title", title);
+		bodyBuilder.addFormDataPart("price_value", Integer.toString(price));
+		bodyBuilder.addFormDataPart("description", description);
+		// As in createClassified, location must be non-null, and the coordinates are sent only
+		// with a non-empty place name.
+		bodyBuilder.addFormDataPart("address", location.getAddress());
+		if (!TextUtils.isEmpty(location.getName())) {
+			bodyBuilder.addFormDataPart("place_name", location.getName());
+			bodyBuilder.addFormDataPart("latitude", Double.toString(location.getLatitude()));
+			bodyBuilder.addFormDataPart("longitude", Double.toString(location.getLongitude()));
+		}
+
+		if (!TextUtils.isEmpty(postalCode)) {
+			bodyBuilder.addFormDataPart("postal_code", postalCode);
+		}
+
+		bodyBuilder.addFormDataPart("phone_number", phoneNumber);
+		Iterator groupIterator;
+		Attribute attribute;
+		String key;
+		Option option;
+		if (attributeGroups != null) {
+			groupIterator = attributeGroups.iterator();
+
+			groupLoop:
+			while (true) {
+				while (true) {
+					if (!groupIterator.hasNext()) {
+						break groupLoop;
+					}
+
+					AttributeGroup attributeGroup = (AttributeGroup) groupIterator.next();
+					Iterator attributeIterator = attributeGroup.getAttributes().iterator();
+
+					while (attributeIterator.hasNext()) {
+						attribute = (Attribute) attributeIterator.next();
+						if (attribute.getType() == AttributeType.AttributeTypeDefault.getValue()) {
+							key = String.format(Locale.US, "attribute_%d", attribute.getId());
+							short fieldType = attribute.getFieldType();
+							Iterator optionIterator;
+							if (fieldType == AttributeFormFieldType.AttributeFormFieldTypeSingleChoice.getValue()) {
+								option = attribute.getDefaultOption();
+								if (option != null) {
+									bodyBuilder.addFormDataPart(key, Integer.toString(option.getId()));
+								}
+							} else if (fieldType != AttributeFormFieldType.AttributeFormFieldTypeMultipleChoice.getValue() && fieldType != AttributeFormFieldType.AttributeFormFieldTypeMultipleGridChoice.getValue()) {
+								if (fieldType == AttributeFormFieldType.AttributeFormFieldTypeBoolean.getValue()) {
+									bodyBuilder.addFormDataPart(key, Boolean.toString(attribute.isEnabled()));
+								} else if (fieldType == AttributeFormFieldType.AttributeFormFieldTypeDatePicker.getValue()) {
+									bodyBuilder.addFormDataPart(key, ChatTimeFormatter.format(attribute.getUpdatedDate()));
+								} else if (!TextUtils.isEmpty(attribute.getHint())) {
+									if (fieldType == AttributeFormFieldType.AttributeFormFieldTypeInteger.getValue()) {
+										bodyBuilder.addFormDataPart(key, NumberUtils.cleanNumber(attribute.getHint()));
+									} else {
+										bodyBuilder.addFormDataPart(key, attribute.getHint());
+									}
+								}
+							} else if (attribute.getDefaultOptions() != null) {
+								optionIterator = attribute.getDefaultOptions().iterator();
+
+								while (optionIterator.hasNext()) {
+									option = (Option) optionIterator.next();
+									bodyBuilder.addFormDataPart(key, Integer.toString(option.getId()));
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+
+		// Photos picked locally are compressed; already uploaded ones are re-read as bytes.
+		for (int index = 0; index < photos.size(); index++) {
+			// Each photo keeps its list position as its index, so a photo that yields nothing to
+			// upload leaves a gap in the numbering. With three photos where the middle one has no
+			// bitmap and no stored image, the parts are photo_0 and photo_2 and there is no
+			// photo_1.
+			ListingPhoto photo = photos.get(index);
+			// When getPhoto() is null, getListing() is dereferenced without a check, so every
+			// ListingPhoto passed in needs either a bitmap or a non-null listing.
+			if (photo.getPhoto() != null) {
+				byte[] bytes = ImageUtils.compressToBytes(photo.getPhoto());
+				bodyBuilder.addFormDataPart(String.format(Locale.US, "photo_%d", index), String.format(Locale.US, "photo_%d.jpg", index), RequestBody.create(jpegMediaType, bytes));
+				String hash = ImageHasher.computeHash(bytes);
+				if (hash != null) {
+					bodyBuilder.addFormDataPart(String.format(Locale.US, "photo_%d_hash", index), hash);
+				}
+			} else if (photo.getListing().getImage() != null) {
+				// A photo without a local bitmap is read back from its stored image and uploaded
+				// again in full, so an update sends bytes for every photo that produces them. When
+				// ImageBytes gives null or zero bytes, that index is dropped rather than sent as
+				// an empty part.
+				byte[] bytes = ImageBytes.toBytes(photo.getListing().getImage());
+				if (bytes != null && bytes.length > 0) {
+					bodyBuilder.addFormDataPart(String.format(Locale.US, "photo_%d", index), String.format(Locale.US, "photo_%d.jpg", index), RequestBody.create(jpegMediaType, bytes));
+					String hash = ImageHasher.computeHash(bytes);
+					if (hash != null) {
+						bodyBuilder.addFormDataPart(String.format(Locale.US, "photo_%d_hash", index), hash);
+					}
+				}
+			}
+		}
+
+		// Create and update share the v6 path family, while fetch uses v9 and delete uses v5. Each
+		// method must keep its own version.
+		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v6/classifieds/%d/", classifiedId)).a(bodyBuilder.build()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						Classified result = JsonConverter.getInstance().fromJson(body.d(), Classified.class);
+						ApiCallbacks.deliver(callback, result);
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	/**
+	 * This uses the v5 path, not the v6 one used for create and update.
+	 */
+	public void deleteClassified(int classifiedId, final ApiCallback<String> callback) {
+		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v5/classifieds/%d/", classifiedId)).a().b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						ApiCallbacks.deliver(callback, "");
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	public void toggleFavoriteClassified(int classifiedId, final ApiCallback<Boolean> callback) {
+		// An empty form body is still attached, so the request carries a body even though it has
+		// no fields.
+		FormBody requestBody = (new FormBody.Builder()).build();
+		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v5/classified/%d/favorites/", classifiedId)).a(requestBody).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.d());
+						if (jsonElement.h()) {
+							JsonPrimitive favorited = jsonElement.k().a("favorited");
+							// The delivered boolean is the server's favorited value after the
+							// toggle, so a true result means the listing is now a favorite.
+							ApiCallbacks.deliver(callback, favorited.f());
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	/**
+	 * The three status calls (finished, pending, active) share this shape. Each posts an empty
+	 * body and delivers the updated Classified.
+	 */
+	public void markClassifiedAsFinished(int classifiedId, final ApiCallback<Classified> callback) {
+		FormBody requestBody = (new FormBody.Builder()).build();
+		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v5/classified/%d/mark-as-finish/", classifiedId)).a(requestBody).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						Classified result = JsonConverter.getInstance().fromJson(body.d(), Classified.class);
+						ApiCallbacks.deliver(callback, result);
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	/**
+	 * Only category_id is sent. The server returns the whole Classified with the new category.
+	 */
+	public void changeClassifiedCategory(int classifiedId, int categoryId, final ApiCallback<Classified> callback) {
+		FormBody requestBody = (new FormBody.Builder()).a("category_id", Integer.toString(categoryId)).build();
+		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v5/classified/%d/change-category/", classifiedId)).a(requestBody).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						Classified result = JsonConverter.getInstance().fromJson(body.d(), Classified.class);
+						ApiCallbacks.deliver(callback, result);
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	public void markClassifiedAsPending(int classifiedId, final ApiCallback<Classified> callback) {
+		FormBody requestBody = (new FormBody.Builder()).build();
+		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v5/classified/%d/mark-as-pending/", classifiedId)).a(requestBody).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						Classified result = JsonConverter.getInstance().fromJson(body.d(), Classified.class);
+						ApiCallbacks.deliver(callback, result);
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	public void markClassifiedAsActive(int classifiedId, final ApiCallback<Classified> callback) {
+		FormBody requestBody = (new FormBody.Builder()).build();
+		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v5/classified/%d/mark-as-active/", classifiedId)).a(requestBody).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						Classified result = JsonConverter.getInstance().fromJson(body.d(), Classified.class);
+						ApiCallbacks.deliver(callback, result);
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	/**
+	 * offset and limit are passed through unchecked, as in every paged call here.
+	 */
+	public void fetchFavoriteClassifieds(int offset, int limit, final ApiCallback<List<Listing>> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v5/classified-user-favorites/").n();
+		urlBuilder.a("offset", Integer.toString(offset));
+		urlBuilder.a("limit", Integer.toString(limit));
+		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.d());
+						if (jsonElement.g()) {
+							JsonArray jsonArray = jsonElement.l();
+							ArrayList result = new ArrayList();
+							Iterator iterator = jsonArray.iterator();
+
+							while (iterator.hasNext()) {
+								JsonElement element = (JsonElement) iterator.next();
+								result.add(JsonConverter.getInstance().fromJson(element.k(), Listing.class));
+							}
+
+							ApiCallbacks.deliver(callback, result);
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	public void fetchFollowingClassifieds(int offset, int limit, final ApiCallback<List<Listing>> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v5/following-classifieds/").n();
+		urlBuilder.a("offset", Integer.toString(offset));
+		urlBuilder.a("limit", Integer.toString(limit));
+		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.d());
+						if (jsonElement.g()) {
+							JsonArray jsonArray = jsonElement.l();
+							ArrayList result = new ArrayList();
+							Iterator iterator = jsonArray.iterator();
+
+							while (iterator.hasNext()) {
+								JsonElement element = (JsonElement) iterator.next();
+								result.add(JsonConverter.getInstance().fromJson(element.k(), Listing.class));
+							}
+
+							ApiCallbacks.deliver(callback, result);
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	public void fetchUserClassifieds(int userId, int offset, int limit, final ApiCallback<List<Listing>> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v5/user/%d/classifieds/", userId)).n();
+		urlBuilder.a("offset", Integer.toString(offset));
+		urlBuilder.a("limit", Integer.toString(limit));
+		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.d());
+						if (jsonElement.g()) {
+							JsonArray jsonArray = jsonElement.l();
+							ArrayList result = new ArrayList();
+							Iterator iterator = jsonArray.iterator();
+
+							while (iterator.hasNext()) {
+								JsonElement element = (JsonElement) iterator.next();
+								result.add(JsonConverter.getInstance().fromJson(element.k(), Listing.class));
+							}
+
+							ApiCallbacks.deliver(callback, result);
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	/**
+	 * query is added without a null check, unlike searchClassifieds, so callers must always pass a
+	 * value. category_id is sent only when above 0.
+	 */
+	public void fetchSearchSuggestions(String query, int categoryId, final ApiCallback<SearchResult> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v6/search-suggestions/").n();
+		// As in searchClassifieds, the city comes from the account's stored location.
+		urlBuilder.a("city_id", Integer.toString(AccountManager.getInstance().getLocationId()));
+		urlBuilder.a("query", query);
+		if (categoryId > 0) {
+			urlBuilder.a("category_id", Integer.toString(categoryId));
+		}
+
+		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						SearchResult result = JsonConverter.getInstance().fromJson(body.d(), SearchResult.class);
+						ApiCallbacks.deliver(callback, result);
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	/**
+	 * The server's followed value is delivered, so the result reflects the state after the toggle.
+	 */
+	public void toggleFollow(int userId, final ApiCallback<Boolean> callback) {
+		FormBody requestBody = (new FormBody.Builder()).a("user_id", Integer.toString(userId)).build();
+		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + "/api/v2/followships/").a(requestBody).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.d());
+						if (jsonElement.h()) {
+							JsonPrimitive followed = jsonElement.k().a("followed");
+							ApiCallbacks.deliver(callback, followed.f());
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	public void fetchFollowers(int userId, int offset, int limit, final ApiCallback<List<User>> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/followships/").n();
+		// This list is selected by from_user_id. fetchFollowing uses to_user_id on the same path,
+		// so swapping the keys swaps the two lists.
+		urlBuilder.a("from_user_id", Integer.toString(userId));
+		urlBuilder.a("offset", Integer.toString(offset));
+		urlBuilder.a("limit", Integer.toString(limit));
+		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.d());
+						if (jsonElement.g()) {
+							JsonArray jsonArray = jsonElement.l();
+							ArrayList result = new ArrayList();
+							Iterator iterator = jsonArray.iterator();
+
+							while (iterator.hasNext()) {
+								JsonElement element = (JsonElement) iterator.next();
+								result.add(JsonConverter.getInstance().fromJson(element.k(), User.class));
+							}
+
+							ApiCallbacks.deliver(callback, result);
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	public void fetchFollowing(int userId, int offset, int limit, final ApiCallback<List<User>> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/followships/").n();
+		// Same path as fetchFollowers, but keyed on to_user_id.
+		urlBuilder.a("to_user_id", Integer.toString(userId));
+		urlBuilder.a("offset", Integer.toString(offset));
+		urlBuilder.a("limit", Integer.toString(limit));
+		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.d());
+						if (jsonElement.g()) {
+							JsonArray jsonArray = jsonElement.l();
+							ArrayList result = new ArrayList();
+							Iterator iterator = jsonArray.iterator();
+
+							while (iterator.hasNext()) {
+								JsonElement element = (JsonElement) iterator.next();
+								result.add(JsonConverter.getInstance().fromJson(element.k(), User.class));
+							}
+
+							ApiCallbacks.deliver(callback, result);
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	public void fetchUserReviews(int userId, int offset, int limit, final ApiCallback<List<Review>> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/user/%d/reviews/", userId)).n();
+		urlBuilder.a("offset", Integer.toString(offset));
+		urlBuilder.a("limit", Integer.toString(limit));
+		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.d());
+						if (jsonElement.g()) {
+							JsonArray jsonArray = jsonElement.l();
+							ArrayList result = new ArrayList();
+							Iterator iterator = jsonArray.iterator();
+
+							while (iterator.hasNext()) {
+								JsonElement element = (JsonElement) iterator.next();
+								result.add(JsonConverter.getInstance().fromJson(element.k(), Review.class));
+							}
+
+							ApiCallbacks.deliver(callback, result);
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	public void fetchMyReviewOfUser(int userId, final ApiCallback<Review> callback) {
+		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/user/%d/review-by-me/", userId)).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						Review result = JsonConverter.getInstance().fromJson(body.d(), Review.class);
+						ApiCallbacks.deliver(callback, result);
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	/**
+	 * The rating is sent as plain integer text with no range check here.
+	 */
+	public void createReview(int userId, String content, int rating, final ApiCallback<Review> callback) {
+		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.e);
+		bodyBuilder.addFormDataPart("content", content);
+		bodyBuilder.addFormDataPart("rating", Integer.toString(rating));
+		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/user/%d/reviews/", userId)).a(bodyBuilder.build()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						Review result = JsonConverter.getInstance().fromJson(body.d(), Review.class);
+						ApiCallbacks.deliver(callback, result);
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	/**
+	 * The path needs both the reviewed user's id and the review id. Content and rating are both
+	 * sent again in full.
+	 */
+	public void updateReview(int userId, int reviewId, String content, int rating, final ApiCallback<Review> callback) {
+		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.e);
+		bodyBuilder.addFormDataPart("content", content);
+		bodyBuilder.addFormDataPart("rating", Integer.toString(rating));
+		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/user/%d/reviews/%d/", userId, reviewId)).a(bodyBuilder.build()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						Review result = JsonConverter.getInstance().fromJson(body.d(), Review.class);
+						ApiCallbacks.deliver(callback, result);
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	public void fetchNotifications(int offset, int limit, final ApiCallback<List<Notification>> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/notifications/").n();
+		urlBuilder.a("offset", Integer.toString(offset));
+		urlBuilder.a("limit", Integer.toString(limit));
+		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.d());
+						if (jsonElement.g()) {
+							JsonArray jsonArray = jsonElement.l();
+							ArrayList result = new ArrayList();
+							Iterator iterator = jsonArray.iterator();
+
+							while (iterator.hasNext()) {
+								JsonElement element = (JsonElement) iterator.next();
+								result.add(JsonConverter.getInstance().fromJson(element.k(), Notification.class));
+							}
+
+							ApiCallbacks.deliver(callback, result);
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	/**
+	 * A single Notification is converted from the body, not a list.
+	 */
+	public void fetchLatestNotification(final ApiCallback<Notification> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/latest-notification/").n();
+		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						Notification result = JsonConverter.getInstance().fromJson(body.d(), Notification.class);
+						ApiCallbacks.deliver(callback, result);
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	public void fetchSections(final ApiCallback<List<NodeCategory>> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/sections/").n();
+		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.d());
+						if (jsonElement.g()) {
+							JsonArray jsonArray = jsonElement.l();
+							ArrayList result = new ArrayList();
+							Iterator iterator = jsonArray.iterator();
+
+							while (iterator.hasNext()) {
+								JsonElement element = (JsonElement) iterator.next();
+								result.add(JsonConverter.getInstance().fromJson(element.k(), NodeCategory.class));
+							}
+
+							ApiCallbacks.deliver(callback, result);
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	public void fetchHotNodes(final ApiCallback<List<Node>> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v3/hot-nodes/").n();
+		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.d());
+						if (jsonElement.g()) {
+							JsonArray jsonArray = jsonElement.l();
+							ArrayList result = new ArrayList();
+							Iterator iterator = jsonArray.iterator();
+
+							while (iterator.hasNext()) {
+								JsonElement element = (JsonElement) iterator.next();
+								result.add(JsonConverter.getInstance().fromJson(element.k(), Node.class));
+							}
+
+							ApiCallbacks.deliver(callback, result);
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	public void fetchLatestTopics(int offset, int limit, final ApiCallback<List<SimpleTopic>> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v3/latest-topics/").n();
+		urlBuilder.a("offset", Integer.toString(offset));
+		urlBuilder.a("limit", Integer.toString(limit));
+		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.d());
+						if (jsonElement.g()) {
+							JsonArray jsonArray = jsonElement.l();
+							ArrayList result = new ArrayList();
+							Iterator iterator = jsonArray.iterator();
+
+							while (iterator.hasNext()) {
+								JsonElement element = (JsonElement) iterator.next();
+								result.add(JsonConverter.getInstance().fromJson(element.k(), SimpleTopic.class));
+							}
+
+							ApiCallbacks.deliver(callback, result);
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	/**
+	 * A null query is left out. node_id is sent only when above 0, so 0 means all nodes.
+	 */
+	public void fetchTopics(String query, int nodeId, int offset, int limit, final ApiCallback<List<SimpleTopic>> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/topics/").n();
+		urlBuilder.a("offset", Integer.toString(offset));
+		urlBuilder.a("limit", Integer.toString(limit));
+		if (query != null) {
+			urlBuilder.a("query", query);
+		}
+
+		if (nodeId > 0) {
+			urlBuilder.a("node_id", Integer.toString(nodeId));
+		}
+
+		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.d());
+						if (jsonElement.g()) {
+							JsonArray jsonArray = jsonElement.l();
+							ArrayList result = new ArrayList();
+							Iterator iterator = jsonArray.iterator();
+
+							while (iterator.hasNext()) {
+								JsonElement element = (JsonElement) iterator.next();
+								result.add(JsonConverter.getInstance().fromJson(element.k(), SimpleTopic.class));
+							}
+
+							ApiCallbacks.deliver(callback, result);
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	public void createTopic(int nodeId, String title, String content, final ApiCallback<Topic> callback) {
+		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.e);
+		bodyBuilder.addFormDataPart("node_id", Integer.toString(nodeId));
+		bodyBuilder.addFormDataPart("title", title);
+		bodyBuilder.addFormDataPart("content", content);
+		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + "/api/v2/topics/").a(bodyBuilder.build()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						Topic result = JsonConverter.getInstance().fromJson(body.d(), Topic.class);
+						ApiCallbacks.deliver(callback, result);
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	public void fetchTopic(int topicId, final ApiCallback<Topic> callback) {
+		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/topics/%d/", topicId)).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						Topic result = JsonConverter.getInstance().fromJson(body.d(), Topic.class);
+						ApiCallbacks.deliver(callback, result);
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	public void fetchTopicReplies(int topicId, int offset, int limit, final ApiCallback<List<Reply>> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/topic/%d/replies/", topicId)).n();
+		urlBuilder.a("offset", Integer.toString(offset));
+		urlBuilder.a("limit", Integer.toString(limit));
+		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.d());
+						if (jsonElement.g()) {
+							JsonArray jsonArray = jsonElement.l();
+							ArrayList result = new ArrayList();
+							Iterator iterator = jsonArray.iterator();
+
+							while (iterator.hasNext()) {
+								JsonElement element = (JsonElement) iterator.next();
+								result.add(JsonConverter.getInstance().fromJson(element.k(), Reply.class));
+							}
+
+							ApiCallbacks.deliver(callback, result);
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	public void createReply(int topicId, String content, final ApiCallback<Reply> callback) {
+		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.e);
+		bodyBuilder.addFormDataPart("content", content);
+		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/topic/%d/replies/", topicId)).a(bodyBuilder.build()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						Reply result = JsonConverter.getInstance().fromJson(body.d(), Reply.class);
+						ApiCallbacks.deliver(callback, result);
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	/**
+	 * As with listings, an empty form body is posted, and the server's favorited state is
+	 * delivered.
+	 */
+	public void toggleTopicFavorite(int topicId, final ApiCallback<Boolean> callback) {
+		FormBody requestBody = (new FormBody.Builder()).build();
+		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/topic/%d/favorites/", topicId)).a(requestBody).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.d());
+						if (jsonElement.h()) {
+							JsonPrimitive favorited = jsonElement.k().a("favorited");
+							ApiCallbacks.deliver(callback, favorited.f());
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	/**
+	 * The server's liked value is delivered after the toggle.
+	 */
+	public void toggleTopicLike(int topicId, final ApiCallback<Boolean> callback) {
+		FormBody requestBody = (new FormBody.Builder()).build();
+		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/topic/%d/likes/", topicId)).a(requestBody).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.d());
+						if (jsonElement.h()) {
+							JsonPrimitive liked = jsonElement.k().a("liked");
+							ApiCallbacks.deliver(callback, liked.f());
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	/**
+	 * Replies have their own likes path, but the liked response key is the same as for topics.
+	 */
+	public void toggleReplyLike(int replyId, final ApiCallback<Boolean> callback) {
+		FormBody requestBody = (new FormBody.Builder()).build();
+		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/reply/%d/likes/", replyId)).a(requestBody).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.d());
+						if (jsonElement.h()) {
+							JsonPrimitive liked = jsonElement.k().a("liked");
+							ApiCallbacks.deliver(callback, liked.f());
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	public void fetchMyTopics(int offset, int limit, final ApiCallback<List<SimpleTopic>> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/me/topics/").n();
+		urlBuilder.a("offset", Integer.toString(offset));
+		urlBuilder.a("limit", Integer.toString(limit));
+		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.d());
+						if (jsonElement.g()) {
+							JsonArray jsonArray = jsonElement.l();
+							ArrayList result = new ArrayList();
+							Iterator iterator = jsonArray.iterator();
+
+							while (iterator.hasNext()) {
+								JsonElement element = (JsonElement) iterator.next();
+								result.add(JsonConverter.getInstance().fromJson(element.k(), SimpleTopic.class));
+							}
+
+							ApiCallbacks.deliver(callback, result);
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	public void fetchMyRepliesWithTopic(int offset, int limit, final ApiCallback<List<ReplyWithTopic>> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/me/replies-with-topic/").n();
+		urlBuilder.a("offset", Integer.toString(offset));
+		urlBuilder.a("limit", Integer.toString(limit));
+		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.d());
+						if (jsonElement.g()) {
+							JsonArray jsonArray = jsonElement.l();
+							ArrayList result = new ArrayList();
+							Iterator iterator = jsonArray.iterator();
+
+							while (iterator.hasNext()) {
+								JsonElement element = (JsonElement) iterator.next();
+								result.add(JsonConverter.getInstance().fromJson(element.k(), ReplyWithTopic.class));
+							}
+
+							ApiCallbacks.deliver(callback, result);
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	public void fetchMyFavoriteTopics(int offset, int limit, final ApiCallback<List<SimpleTopic>> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/me/favorite-topics/").n();
+		urlBuilder.a("offset", Integer.toString(offset));
+		urlBuilder.a("limit", Integer.toString(limit));
+		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.d());
+						if (jsonElement.g()) {
+							JsonArray jsonArray = jsonElement.l();
+							ArrayList result = new ArrayList();
+							Iterator iterator = jsonArray.iterator();
+
+							while (iterator.hasNext()) {
+								JsonElement element = (JsonElement) iterator.next();
+								result.add(JsonConverter.getInstance().fromJson(element.k(), SimpleTopic.class));
+							}
+
+							ApiCallbacks.deliver(callback, result);
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	public void fetchUserTopicsAndReplies(int userId, final ApiCallback<UserTopicsAndReplies> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/user/%d/topics-and-replies/", userId)).n();
+		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						UserTopicsAndReplies result = JsonConverter.getInstance().fromJson(body.d(), UserTopicsAndReplies.class);
+						ApiCallbacks.deliver(callback, result);
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	/**
+	 * Uri.encode escapes characters such as slash, so the nickname a/b becomes a%2Fb and stays one
+	 * path segment.
+	 */
+	public void fetchUserTopicsAndRepliesByNickname(String nickname, final ApiCallback<UserTopicsAndReplies> callback) {
+		// The nickname is encoded so that it stays a single path segment.
+		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/user-by-nickname/%s/topics-and-replies/", Uri.encode(nickname))).n();
+		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						UserTopicsAndReplies result = JsonConverter.getInstance().fromJson(body.d(), UserTopicsAndReplies.class);
+						ApiCallbacks.deliver(callback, result);
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	public void fetchCommunityNotifications(int offset, int limit, final ApiCallback<List<CommunityNotification>> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/community-notifications/").n();
+		urlBuilder.a("offset", Integer.toString(offset));
+		urlBuilder.a("limit", Integer.toString(limit));
+		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.d());
+						if (jsonElement.g()) {
+							JsonArray jsonArray = jsonElement.l();
+							ArrayList result = new ArrayList();
+							Iterator iterator = jsonArray.iterator();
+
+							while (iterator.hasNext()) {
+								JsonElement element = (JsonElement) iterator.next();
+								result.add(JsonConverter.getInstance().fromJson(element.k(), CommunityNotification.class));
+							}
+
+							ApiCallbacks.deliver(callback, result);
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	public void fetchLatestCommunityNotification(final ApiCallback<CommunityNotification> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/latest-community-notification/").n();
+		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						CommunityNotification result = JsonConverter.getInstance().fromJson(body.d(), CommunityNotification.class);
+						ApiCallbacks.deliver(callback, result);
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	public void fetchStores(final ApiCallback<List<Store>> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/stores/").n();
+		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.d());
+						if (jsonElement.g()) {
+							JsonArray jsonArray = jsonElement.l();
+							ArrayList result = new ArrayList();
+							Iterator iterator = jsonArray.iterator();
+
+							while (iterator.hasNext()) {
+								JsonElement element = (JsonElement) iterator.next();
+								result.add(JsonConverter.getInstance().fromJson(element.k(), Store.class));
+							}
+
+							ApiCallbacks.deliver(callback, result);
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	/**
+	 * The four report calls differ only in the id key and the path. Each sends the reason text as
+	 * given and delivers "" on success.
+	 */
+	public void reportClassified(int classifiedId, String reason, final ApiCallback<String> callback) {
+		FormBody requestBody = (new FormBody.Builder()).a("classified_id", Integer.toString(classifiedId)).a("reason", reason).build();
+		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + "/api/v2/classified-reports/").a(requestBody).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						ApiCallbacks.deliver(callback, "");
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	/**
+	 * Same shape as reportClassified, keyed by user_id.
+	 */
+	public void reportUser(int userId, String reason, final ApiCallback<String> callback) {
+		FormBody requestBody = (new FormBody.Builder()).a("user_id", Integer.toString(userId)).a("reason", reason).build();
+		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + "/api/v2/user-reports/").a(requestBody).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						ApiCallbacks.deliver(callback, "");
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	/**
+	 * Topic reports use the community-topic-reports path with topic_id.
+	 */
+	public void reportTopic(int topicId, String reason, final ApiCallback<String> callback) {
+		FormBody requestBody = (new FormBody.Builder()).a("topic_id", Integer.toString(topicId)).a("reason", reason).build();
+		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + "/api/v2/community-topic-reports/").a(requestBody).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						ApiCallbacks.deliver(callback, "");
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	/**
+	 * Reply reports use the community-reply-reports path with reply_id.
+	 */
+	public void reportReply(int replyId, String reason, final ApiCallback<String> callback) {
+		FormBody requestBody = (new FormBody.Builder()).a("reply_id", Integer.toString(replyId)).a("reason", reason).build();
+		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + "/api/v2/community-reply-reports/").a(requestBody).b();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.h();
+				Throwable primaryError = null;
+
+				try {
+					if (response.d()) {
+						ApiCallbacks.deliver(callback, "");
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+}

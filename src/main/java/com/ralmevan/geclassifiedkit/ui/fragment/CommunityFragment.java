@@ -1,0 +1,451 @@
+package com.ralmevan.geclassifiedkit.ui.fragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.ralmevan.geappkit.net.ApiCallback;
+import com.ralmevan.geappkit.net.ApiError;
+import com.ralmevan.geappkit.community.model.CommunityUser;
+import com.ralmevan.geappkit.community.model.Node;
+import com.ralmevan.geappkit.community.model.SimpleTopic;
+import com.ralmevan.geappkit.community.item.ListItem;
+import com.ralmevan.geappkit.community.view.holder.NodeCategoryViewHolder;
+import com.ralmevan.geappkit.community.view.holder.NodeViewHolder;
+import com.ralmevan.geappkit.community.view.holder.TopicViewHolder;
+import com.ralmevan.geappkit.log.Logger;
+import com.ralmevan.geappkit.widget.recycler.RecyclerViewHelper;
+import com.ralmevan.geclassifiedkit.AppResources;
+import com.ralmevan.geclassifiedkit.api.ApiClient;
+import com.ralmevan.geclassifiedkit.ui.CommunityUserActivity;
+import com.ralmevan.geclassifiedkit.ui.NodeActivity;
+import com.ralmevan.geclassifiedkit.ui.NodesActivity;
+import com.ralmevan.geclassifiedkit.ui.TopicActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows a two-column grid of hot nodes followed by the latest topics, loading more topics as the
+ * list is scrolled to its end.
+ */
+public class CommunityFragment extends ResumeTrackingFragment {
+
+    private static final String TAG = "CommunityFragment";
+
+    private RecyclerView recyclerView;
+    private LinearLayoutManager layoutManager;
+    private SwipeRefreshLayout refreshLayout;
+    /**
+     * Cleared when a next-page request starts and set again when it finishes, either way, so only
+     * one next-page request runs at a time.
+     */
+    private boolean canLoadMore = true;
+
+    /**
+     * Each row holds up to two nodes, left and right, and the rows are followed by one extra
+     * "more" entry.
+     */
+    private ArrayList<ListItem> nodeRows = new ArrayList<>();
+    private ArrayList<SimpleTopic> topics = new ArrayList<>();
+
+    public CommunityFragment() {
+        // Required empty public constructor
+    }
+
+    /**
+     * The arguments bundle is empty; the fragment needs no parameters.
+     */
+    public static CommunityFragment newInstance() {
+        CommunityFragment fragment = new CommunityFragment();
+        Bundle args = new Bundle();
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        d(true);
+
+        Logger.debug(TAG, "onCreate");
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        Logger.debug(TAG, "onCreateView");
+
+        androidx.appcompat.app.a_2 toolbar = ((androidx.appcompat.app.c) r()).f();
+        if (toolbar != null) {
+            toolbar.b(View.GONE);
+        }
+
+        androidx.fragment.app.d activity = r();
+        if (activity != null) {
+            activity.setTitle(AppResources.Strings.communityTitle);
+        }
+
+        // Not attached here because the caller adds the returned view to the container.
+        return inflater.inflate(AppResources.Layouts.fragmentCommunity, container, false);
+    }
+
+    // ~ Lifecycle Callback Methods --------------------------------------------------------
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        Logger.debug(TAG, "onViewCreated");
+
+        recyclerView = view.findViewById(AppResources.Ids.recyclerView);
+        layoutManager = new LinearLayoutManager(p());
+        recyclerView.setLayoutManager(layoutManager);
+        RecyclerViewHelper.configure(p(), recyclerView);
+        setupAdapter();
+
+        refreshLayout = view.findViewById(AppResources.Ids.swipeRefreshLayout);
+        refreshLayout.setColorSchemeResources(AppResources.Colors.refreshColor, AppResources.Colors.refreshColor, AppResources.Colors.refreshColor);
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+            @Override
+            public void a() {
+                loadFirstPage();
+            }
+        });
+
+        recyclerView.a(new RecyclerView.n() {
+            @Override
+            public void a(RecyclerView recyclerView, int dx, int dy) {
+                // Only downward scrolls can trigger paging.
+                if (dy > 0) {
+                    int visibleItemCount = layoutManager.y();
+                    int totalItemCount = layoutManager.E();
+                    int firstVisibleItemPosition = layoutManager.o();
+
+                    // Detect when the scroll hits the end
+                    if (canLoadMore && (visibleItemCount + firstVisibleItemPosition >= totalItemCount)) {
+                        // Cleared before the request so further scroll events during the fetch
+                        // don't queue duplicate pages. For example, 5 visible items with the first
+                        // at position 25 out of 30 gives 30 >= 30, which triggers.
+                        canLoadMore = false;
+                        loadNextPage();
+                    }
+                }
+            }
+        });
+
+        // Shows the spinner for the first load. Setting it in code does not call the refresh
+        // listener, so the load is started explicitly.
+        refreshLayout.setRefreshing(true);
+        loadFirstPage();
+    }
+
+    @Override
+    public void k() {
+        super.k();
+        Logger.debug(TAG, "onDestroyView");
+    }
+
+    @Override
+    public void F() {
+        super.F();
+        Logger.debug(TAG, "onResume");
+    }
+
+    @Override
+    public void G() {
+        super.G();
+        Logger.debug(TAG, "onPause");
+    }
+
+    @Override
+    public void i() {
+        super.i();
+        Logger.debug(TAG, "onStart");
+    }
+
+    @Override
+    public void j() {
+        super.j();
+        Logger.debug(TAG, "onStop");
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        Logger.debug(TAG, "onAttach");
+    }
+
+    @Override
+    public void h() {
+        super.h();
+        Logger.debug(TAG, "onDetach");
+    }
+
+    // ~ Option Menu --------------------------------------------------------
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        super.a(menu, inflater);
+
+        inflater.inflate(AppResources.Menu2.community, menu);
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == AppResources.Ids.actionNodes) {
+            Intent intent = NodesActivity.createIntent(r());
+            a(intent);
+            return true;
+        }
+
+        return super.a(item);
+    }
+
+    // layout setup ------------------------------------------------
+
+    private void setupAdapter() {
+        if (z()) {
+            ContentAdapter adapter = new ContentAdapter();
+            recyclerView.setAdapter(adapter);
+        }
+    }
+
+    // data loading ------------------------------------------------
+
+    private void loadFirstPage() {
+        // Nodes are fetched only while none are held, so a refresh after they have loaded reloads
+        // topics only. If the node request fails, the next refresh tries again.
+        if (nodeRows.size() == 0) {
+            loadNodes();
+        }
+
+        // The first argument is the count already held (loadNextPage passes topics.size()), so 0
+        // starts from the top. Success replaces the list.
+        ApiClient.getInstance().fetchLatestTopics(0, 10, new ApiCallback<List<SimpleTopic>>() {
+            @Override
+            public void onSuccess(List<SimpleTopic> data) {
+                // On error the old topics stay, so a failed refresh leaves the list as it was.
+                topics.clear();
+                topics.addAll(data);
+                recyclerView.getAdapter().d();
+
+                if (refreshLayout.b()) {
+                    refreshLayout.setRefreshing(false);
+                }
+            }
+
+            @Override
+            public void onError(ApiError e) {
+                Logger.error(TAG, e.getDescription());
+
+                if (refreshLayout.b()) {
+                    refreshLayout.setRefreshing(false);
+                }
+            }
+        });
+    }
+
+    private void loadNextPage() {
+        // Continues after the topics already held. With 10 held, this asks for 20 more starting at
+        // 10.
+        ApiClient.getInstance().fetchLatestTopics(topics.size(), 20, new ApiCallback<List<SimpleTopic>>() {
+            @Override
+            public void onSuccess(List<SimpleTopic> data) {
+                topics.addAll(data);
+                canLoadMore = true;
+                recyclerView.getAdapter().d();
+            }
+
+            @Override
+            public void onError(ApiError e) {
+                Logger.error(TAG, e.getDescription());
+
+                // Re-enabled after a failure too, so scrolling down again retries.
+                canLoadMore = true;
+                handleError(e);
+            }
+        });
+    }
+
+    private void loadNodes() {
+        ApiClient.getInstance().fetchHotNodes(new ApiCallback<List<Node>>() {
+            @Override
+            public void onSuccess(List<Node> data) {
+                // Divide into left and right columns
+                nodeRows.clear();
+                // Even indexes start a new row and odd ones fill the right side of the last row.
+                // For example, 5 nodes give rows [0,1], [2,3], [4,-].
+                for (int i = 0; i < data.size(); i += 1) {
+                    if (i % 2 == 0) { // left
+                        ListItem row = new ListItem();
+                        row.setCategory(null);
+                        row.setLeftNode(data.get(i));
+                        row.setRightNode(null);
+                        nodeRows.add(row);
+                    } else { // right
+                        nodeRows.get(nodeRows.size() - 1).setRightNode(data.get(i));
+                    }
+                }
+
+                // Add "more" item
+                Node more = new Node();
+                // Id 0 marks the "more" entry. The click handlers open the full node list for it,
+                // and a real node with id 0 would be treated the same way.
+                more.setId(0);
+                more.setName(a(AppResources.Strings.moreNodes));
+                more.setDescription("");
+                more.setTopicCount(0);
+
+                // The entry goes into the free right slot when the count is odd, otherwise into a
+                // new row. With 5 nodes the last row becomes [4,more]. With 0 nodes it sits alone
+                // in one row. An odd count always means a row exists, so the else branch never
+                // reads an empty list.
+                if (data.size() % 2 == 0) { // left
+                    ListItem row = new ListItem();
+                    row.setCategory(null);
+                    row.setLeftNode(more);
+                    row.setRightNode(null);
+                    nodeRows.add(row);
+                } else { // right
+                    nodeRows.get(nodeRows.size() - 1).setRightNode(more);
+                }
+
+                recyclerView.getAdapter().d();
+            }
+
+            @Override
+            public void onError(ApiError e) {
+                Logger.error(TAG, e.getDescription());
+                handleError(e);
+            }
+        });
+    }
+
+    /**
+     * Shows node rows first, followed by the latest topics.
+     */
+    private class ContentAdapter extends RecyclerView.a_2<RecyclerView.x> {
+        @Override
+        public RecyclerView.x a(ViewGroup parent, int viewType) {
+            LayoutInflater inflater = LayoutInflater.from(CommunityFragment.this.p());
+            // View types 0 (category), 1 (node pair) and 2 (topic) must match what a(int) returns.
+            if (viewType == 0) {
+                NodeCategoryViewHolder holder = new NodeCategoryViewHolder(inflater, parent);
+                return holder;
+            } else if (viewType == 1) {
+                NodeViewHolder holder = new NodeViewHolder(inflater, parent);
+                return holder;
+            } else {
+                TopicViewHolder holder = new TopicViewHolder(inflater, parent);
+                return holder;
+            }
+        }
+
+        @Override
+        public void a(RecyclerView.x holder, int position) {
+            final int viewType = a(position);
+            if (viewType == 0) {
+                ListItem row = nodeRows.get(position);
+                NodeCategoryViewHolder categoryHolder = (NodeCategoryViewHolder) holder;
+                categoryHolder.bind(row.getCategory());
+            } else if (viewType == 1) {
+                final ListItem row = nodeRows.get(position);
+                NodeViewHolder nodeHolder = (NodeViewHolder) holder;
+                nodeHolder.bind(row);
+
+                nodeHolder.getLeftView().setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (row.getLeftNode().getId() == 0) {
+                            Intent intent = NodesActivity.createIntent(CommunityFragment.this.r());
+                            CommunityFragment.this.a(intent);
+                        } else {
+                            Intent intent = NodeActivity.createIntent(CommunityFragment.this.r(), row.getLeftNode());
+                            CommunityFragment.this.a(intent);
+                        }
+                    }
+                });
+
+                // The right-hand listener is set only when the row has a right node.
+                if (row.getRightNode() != null) {
+                    nodeHolder.getRightView().setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            if (row.getRightNode().getId() == 0) {
+                                Intent intent = NodesActivity.createIntent(CommunityFragment.this.r());
+                                CommunityFragment.this.a(intent);
+                            } else {
+                                Intent intent = NodeActivity.createIntent(CommunityFragment.this.r(), row.getRightNode());
+                                CommunityFragment.this.a(intent);
+                            }
+                        }
+                    });
+                }
+            } else if (viewType == 2) {
+                // Topics follow the node rows, so the row count is subtracted. With 3 rows,
+                // position 5 is topic 2.
+                final SimpleTopic topic = topics.get(position - nodeRows.size());
+                TopicViewHolder topicHolder = (TopicViewHolder) holder;
+                topicHolder.bind(topic);
+
+                final CommunityUser user = topic.getUser();
+                topicHolder.getUserView().setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent intent = CommunityUserActivity.newIntent(CommunityFragment.this.r(), user);
+                        CommunityFragment.this.a(intent);
+                    }
+                });
+
+                topicHolder.getNodeView().setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent intent = NodeActivity.createIntent(CommunityFragment.this.r(), topic.getNode());
+                        CommunityFragment.this.a(intent);
+                    }
+                });
+
+                topicHolder.a.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent intent = TopicActivity.createIntent(CommunityFragment.this.r(), topic);
+                        CommunityFragment.this.a(intent);
+                    }
+                });
+            }
+        }
+
+        @Override
+        public int a(int position) {
+            if (position < nodeRows.size()) {
+                // Rows built in this file always have a null category, so they show as node pairs.
+                if (nodeRows.get(position).getCategory() != null) {
+                    return 0;
+                } else {
+                    return 1;
+                }
+            } else {
+                return 2;
+            }
+        }
+
+        @Override
+        public int a() {
+            // Node rows plus topics. With 0 rows and 0 topics the list is empty.
+            return nodeRows.size() + topics.size();
+        }
+    }
+}
