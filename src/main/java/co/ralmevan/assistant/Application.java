@@ -17,8 +17,8 @@ import com.ralmevan.geappkit.appkit.core.AppStateMonitor;
 import com.ralmevan.geappkit.appkit.receiver.NetworkStateReceiver;
 import com.ralmevan.geappkit.log.Logger;
 import com.ralmevan.geappkit.net.http.HttpSetup;
-import com.ralmevan.geappkit.state.AccountState;
-import com.ralmevan.geappkit.utils.ViewUtils;
+import com.ralmevan.geappkit.account.AccountState;
+import com.ralmevan.geappkit.util.ViewUtils;
 import com.ralmevan.geappkit.webchatkit.controller.ChatController;
 import com.ralmevan.geappkit.webchatkit.connection.ChatConnection;
 import com.ralmevan.geappkit.webchatkit.center.AuthenticateCenter;
@@ -74,7 +74,7 @@ public class Application extends android.app.Application {
                     }
 
                     @Override
-                    public void onFailure(ApiError error) {
+                    public void onError(ApiError error) {
                         // An unauthorized response means the session is no longer valid.
                         if (error.getDomain().equals("com.ralmevan.geappkit.apikit.network_response") && error.getCode() == 401) {
                             AccountManager.getInstance().signOut();

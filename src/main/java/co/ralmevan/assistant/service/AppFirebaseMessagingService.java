@@ -1,6 +1,6 @@
 package co.ralmevan.assistant.service;
 
-import com.ralmevan.geappkit.logging.Logger;
+import com.ralmevan.geappkit.log.Logger;
 import com.ralmevan.geappkit.webchatkit.connection.ChatConnection;
 import com.ralmevan.geclassifiedkit.session.PushTokenManager;
 import com.google.firebase.messaging.FirebaseMessagingService;

@@ -187,7 +187,7 @@ public class EditProfileActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFailure(ApiError error) {
+                public void onError(ApiError error) {
                     showProgress(false);
                     showError(error);
                 }

@@ -20,11 +20,11 @@ import co.ralmevan.assistant.R;
 import com.ralmevan.ads.manager.FacebookAdManager;
 import com.ralmevan.ads.manager.FacebookBannerAdManager;
 import com.ralmevan.geappkit.appkit.broadcast.BroadcastHub;
-import com.ralmevan.geappkit.bytes.ApiCallback;
-import com.ralmevan.geappkit.bytes.ApiError;
+import com.ralmevan.geappkit.api.ApiCallback;
+import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.data.model.ChatMessage;
-import com.ralmevan.geappkit.format.ChatTimeFormatter;
-import com.ralmevan.geappkit.logging.Logger;
+import com.ralmevan.geappkit.util.ChatTimeFormatter;
+import com.ralmevan.geappkit.log.Logger;
 import com.ralmevan.geappkit.util.ViewUtils;
 import com.ralmevan.geappkit.ui.BaseActivity;
 import com.ralmevan.geappkit.webchatkit.bytes.ChatListCache;
@@ -226,8 +226,8 @@ public class MainActivity extends ApiErrorActivity implements BaseActivity.OnVis
 
         setOnVisibilityChangedListener(this);
 
-        BroadcastHub.getInstance().register(chatCacheReceiver, new IntentFilter("kChatCacheChangedNotification"));
-        BroadcastHub.getInstance().register(accountReceiver, new IntentFilter("kAccountManagerChangedNotification"));
+        BroadcastHub.getInstance().registerReceiver(chatCacheReceiver, new IntentFilter("kChatCacheChangedNotification"));
+        BroadcastHub.getInstance().registerReceiver(accountReceiver, new IntentFilter("kAccountManagerChangedNotification"));
     }
 
     @Override
@@ -236,8 +236,8 @@ public class MainActivity extends ApiErrorActivity implements BaseActivity.OnVis
         Logger.info("MainActivity", "onDestroy");
         setOnVisibilityChangedListener(null);
 
-        BroadcastHub.getInstance().unregister(chatCacheReceiver);
-        BroadcastHub.getInstance().unregister(accountReceiver);
+        BroadcastHub.getInstance().unregisterReceiver(chatCacheReceiver);
+        BroadcastHub.getInstance().unregisterReceiver(accountReceiver);
     }
 
     @Override

@@ -179,7 +179,7 @@ public class PhoneNumberActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(final ApiError error) {
+            public void onError(final ApiError error) {
                 // On failure the form reappears, so the user can edit the number and retry.
                 setLoading(false);
                 PhoneNumberActivity.this.showError(error);

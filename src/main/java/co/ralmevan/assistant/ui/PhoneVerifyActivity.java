@@ -169,7 +169,7 @@ public class PhoneVerifyActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(final ApiError error) {
+            public void onError(final ApiError error) {
                 setLoading(false);
                 PhoneVerifyActivity.this.showError(error);
             }
@@ -213,7 +213,7 @@ public class PhoneVerifyActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(final ApiError error) {
+            public void onError(final ApiError error) {
                 setLoading(false);
                 PhoneVerifyActivity.this.showError(error);
             }

@@ -19,7 +19,7 @@ import co.ralmevan.assistant.R;
 import co.ralmevan.assistant.ui.fragment.PhotoFragment;
 import co.ralmevan.assistant.ui.view.PhotoViewerViewPager;
 
-import com.ralmevan.geappkit.util.Logger;
+import com.ralmevan.geappkit.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -25,10 +25,10 @@ import co.ralmevan.assistant.session.SessionManager;
 import co.ralmevan.assistant.ui.util.RecyclerViewStyler;
 import co.ralmevan.assistant.ui.view.ClassifiedViewHolder;
 
-import com.ralmevan.geappkit.network.ApiError;
+import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.network.ResultCallback;
 import com.ralmevan.geappkit.appkit.broadcast.LocalBroadcaster;
-import com.ralmevan.geappkit.util.Logger;
+import com.ralmevan.geappkit.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -170,7 +170,7 @@ public class PublishedActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onFailure(ApiError error) {
+					public void onError(ApiError error) {
 						Logger.error("PublishedActivity", error.getMessage());
 
 						if (swipeRefresh.b()) {
@@ -198,7 +198,7 @@ public class PublishedActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onFailure(ApiError error) {
+					public void onError(ApiError error) {
 						Logger.error("PublishedActivity", error.getMessage());
 						canLoadMore = true;
 						showError(error);

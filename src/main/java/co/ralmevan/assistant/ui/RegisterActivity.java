@@ -24,7 +24,7 @@ import co.ralmevan.assistant.api.ApiClient;
 import co.ralmevan.assistant.api.response.AuthResult;
 import co.ralmevan.assistant.model.Account;
 
-import com.ralmevan.geappkit.network.ApiError;
+import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.network.ResultCallback;
 
 import com.google.gson.Gson;
@@ -236,7 +236,7 @@ public class RegisterActivity extends BaseActivity {
 						}
 
 						@Override
-						public void onFailure(ApiError error) {
+						public void onError(ApiError error) {
 							// Brings the form back so the user can correct it and retry. On
 							// success it stays hidden while the activity finishes.
 							RegisterActivity.this.showProgress(false);

@@ -23,7 +23,7 @@ import co.ralmevan.assistant.ui.view.DescriptionViewHolder;
 import co.ralmevan.assistant.ui.view.PlaceholderViewHolder;
 import co.ralmevan.assistant.ui.view.ReasonHolder;
 
-import com.ralmevan.geappkit.network.ApiError;
+import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.network.ResultCallback;
 
 /**
@@ -203,7 +203,7 @@ public class ReportClassifiedActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(ApiError error) {
+			public void onError(ApiError error) {
 				// Brings the list back so the user can retry.
 				showProgress(false);
 				showError(error);

@@ -20,7 +20,7 @@ import co.ralmevan.assistant.ui.util.RecyclerViewStyler;
 import co.ralmevan.assistant.ui.view.UserViewHolder;
 import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
-import com.ralmevan.geappkit.util.Logger;
+import com.ralmevan.geappkit.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -204,7 +204,7 @@ public class SearchUserActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(ApiError err) {
+            public void onError(ApiError err) {
                 // On failure the current list stays as it is. Only the spinner is stopped and the
                 // error shown.
                 Logger.error(TAG, err.getMessage());
@@ -235,7 +235,7 @@ public class SearchUserActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(ApiError err) {
+            public void onError(ApiError err) {
                 Logger.error(TAG, err.getMessage());
                 // This is set back so a later scroll can retry the same offset.
                 canLoadMore = true;

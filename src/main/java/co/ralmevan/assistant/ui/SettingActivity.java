@@ -248,7 +248,7 @@ public class SettingActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(ApiError err) {
+            public void onError(ApiError err) {
                 showLoading(false);
                 clearSessionAndExit();
             }

@@ -9,7 +9,7 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.AudienceNetworkAds;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdListener;
-import com.ralmevan.geappkit.appkit.core.BroadcastHub;
+import com.ralmevan.geappkit.appkit.broadcast.BroadcastHub;
 
 /**
  * Process-wide holder for one native ad placement. nativeAd is the latest request, which may still

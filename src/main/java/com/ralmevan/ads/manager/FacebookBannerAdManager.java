@@ -8,7 +8,7 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdListener;
-import com.ralmevan.geappkit.appkit.core.BroadcastHub;
+import com.ralmevan.geappkit.appkit.broadcast.BroadcastHub;
 
 /**
  * Same flow as FacebookAdManager for the banner placement. getNativeAd here does not start a new

@@ -7,9 +7,9 @@ import android.text.TextUtils;
 
 import com.ralmevan.geappkit.ads.model.FeaturedBanner;
 import com.ralmevan.geappkit.appkit.core.AppContextHolder;
-import com.ralmevan.geappkit.bytes.ApiCallback;
+import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.bytes.ApiCallbacks;
-import com.ralmevan.geappkit.bytes.ApiError;
+import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.bytes.JsonConverter;
 import com.ralmevan.geappkit.community.model.CommunityNotification;
 import com.ralmevan.geappkit.community.model.Node;
@@ -18,7 +18,7 @@ import com.ralmevan.geappkit.community.model.Reply;
 import com.ralmevan.geappkit.community.model.ReplyWithTopic;
 import com.ralmevan.geappkit.community.model.SimpleTopic;
 import com.ralmevan.geappkit.community.model.Topic;
-import com.ralmevan.geappkit.datetime.ChatTimeFormatter;
+import com.ralmevan.geappkit.util.ChatTimeFormatter;
 import com.ralmevan.geappkit.hash.ImageHasher;
 import com.ralmevan.geappkit.listingkit.model.Attribute;
 import com.ralmevan.geappkit.listingkit.model.AttributeFormFieldType;
@@ -117,7 +117,7 @@ public class ApiClient {
 			// The format gives app name, slash, version, then the OS release in parentheses. An
 			// app named Demo at version 2.4 on Android 13 sends "Demo/2.4 (Android 13)".
 			newRequest.a("User-Agent", String.format("%s/%s (Android %s)",
-					AppContextHolder.getInstance().getAppName(), AppContextHolder.getInstance().getAppVersion(), Build.VERSION.RELEASE));
+					AppContextHolder.getInstance().getAppName(), AppContextHolder.getInstance().getVersionName(), Build.VERSION.RELEASE));
 			// The language preference is fixed and does not follow the device locale. Simplified
 			// Chinese has weight 1 and English is the fallback at 0.9.
 			newRequest.b("Accept-Language", "zh-Hans;q=1, en;q=0.9");
@@ -130,7 +130,7 @@ public class ApiClient {
 			}
 			// This carries the same version string that already appears inside User-Agent, as a
 			// header of its own.
-			newRequest.b("X-Client-Version", AppContextHolder.getInstance().getAppVersion());
+			newRequest.b("X-Client-Version", AppContextHolder.getInstance().getVersionName());
 			return chain.proceed(newRequest.b());
 		}
 	}

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.ralmevan.geappkit.appkit.core.AppContextHolder;
-import com.ralmevan.geappkit.appkit.core.BroadcastHub;
+import com.ralmevan.geappkit.appkit.broadcast.BroadcastHub;
 import com.ralmevan.geappkit.webchatkit.providers.UserProvider;
 import com.ralmevan.geclassifiedkit.model.Account;
 import com.ralmevan.geclassifiedkit.model.City;

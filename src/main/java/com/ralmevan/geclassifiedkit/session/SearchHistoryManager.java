@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.ralmevan.geappkit.appkit.core.AppContextHolder;
-import com.ralmevan.geappkit.appkit.core.BroadcastHub;
+import com.ralmevan.geappkit.appkit.broadcast.BroadcastHub;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -32,7 +32,7 @@ import com.ralmevan.geappkit.listingkit.ui.FilterActivity;
 import com.ralmevan.geappkit.listingkit.ui.SingleChoiceActivity;
 import com.ralmevan.geappkit.log.Logger;
 import com.ralmevan.geappkit.util.NumberUtils;
-import com.ralmevan.geappkit.widget.recycler.RecyclerViewHelper;
+import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
 import com.ralmevan.geclassifiedkit.AppResources;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.broadcast.ClassifiedIntents;
@@ -139,7 +139,7 @@ public class CategoryActivity extends ApiErrorActivity {
         recyclerView = findViewById(AppResources.Ids.recycler_view);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        RecyclerViewHelper.configure(this, recyclerView);
+        RecyclerViewHelper.setup(this, recyclerView);
         setupAdapter();
 
         swipeRefresh = findViewById(AppResources.Ids.swipe_refresh_layout);
@@ -182,11 +182,11 @@ public class CategoryActivity extends ApiErrorActivity {
 
         // These receivers are registered here and unregistered in onDestroy, so they live exactly
         // as long as the activity.
-        BroadcastHub.getInstance().register(updateReceiver, new IntentFilter(
+        BroadcastHub.getInstance().registerReceiver(updateReceiver, new IntentFilter(
                 "kUpdateClassifiedSucceedNotification"));
-        BroadcastHub.getInstance().register(changeReceiver, new IntentFilter(
+        BroadcastHub.getInstance().registerReceiver(changeReceiver, new IntentFilter(
                 "kChangeClassifiedSucceedNotification"));
-        BroadcastHub.getInstance().register(deleteReceiver, new IntentFilter(
+        BroadcastHub.getInstance().registerReceiver(deleteReceiver, new IntentFilter(
                 "kDeleteClassifiedSucceedNotification"));
     }
 
@@ -194,9 +194,9 @@ public class CategoryActivity extends ApiErrorActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        BroadcastHub.getInstance().unregister(updateReceiver);
-        BroadcastHub.getInstance().unregister(changeReceiver);
-        BroadcastHub.getInstance().unregister(deleteReceiver);
+        BroadcastHub.getInstance().unregisterReceiver(updateReceiver);
+        BroadcastHub.getInstance().unregisterReceiver(changeReceiver);
+        BroadcastHub.getInstance().unregisterReceiver(deleteReceiver);
     }
 
     @Override
@@ -502,7 +502,7 @@ public class CategoryActivity extends ApiErrorActivity {
             }
 
             @Override
-            public void onFailure(ApiError error) {
+            public void onError(ApiError error) {
 
             }
         });
@@ -568,7 +568,7 @@ public class CategoryActivity extends ApiErrorActivity {
             }
 
             @Override
-            public void onFailure(ApiError error) {
+            public void onError(ApiError error) {
                 Logger.error("CategoryActivity", error.getMessage());
 
                 if (swipeRefresh.b()) {
@@ -615,7 +615,7 @@ public class CategoryActivity extends ApiErrorActivity {
                     }
 
                     @Override
-                    public void onFailure(ApiError error) {
+                    public void onError(ApiError error) {
                         Logger.error("CategoryActivity", error.getMessage());
                         loading = true;
                         handleError(error);

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralmevan.geclassifiedkit.AppResources;
 import com.ralmevan.geappkit.adapter.IconItemViewHolder;
-import com.ralmevan.geappkit.widget.util.RecyclerViewHelper;
+import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
 import com.ralmevan.geappkit.widget.viewholders.GenericViewHolder;
 
 /**

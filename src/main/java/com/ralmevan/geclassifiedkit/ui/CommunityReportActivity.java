@@ -19,12 +19,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralmevan.geclassifiedkit.AppResources;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
-import com.ralmevan.geappkit.network.ApiCallback;
-import com.ralmevan.geappkit.network.ApiError;
+import com.ralmevan.geappkit.api.ApiCallback;
+import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.listingkit.ui.viewholders.PlainTextInputHolder;
-import com.ralmevan.geappkit.widget.util.RecyclerViewHelper;
+import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
 import com.ralmevan.geappkit.widget.viewholders.GenericViewHolder;
-import com.ralmevan.geappkit.widget.viewholders.ReasonViewHolder;
+import com.ralmevan.geappkit.ui.viewholders.ReasonViewHolder;
 
 /**
  * Lets the user pick a reason for reporting a topic or a reply and sends it.
@@ -127,7 +127,7 @@ public class CommunityReportActivity extends ApiErrorActivity {
             reportReason = getReasonText(selectedReason);
         }
 
-        clearErrors();
+        hideKeyboard();
         showLoading(true);
 
         // The topic id takes precedence; the reply is reported only when topicId is not positive.

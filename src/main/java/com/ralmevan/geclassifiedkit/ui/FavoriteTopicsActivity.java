@@ -19,8 +19,8 @@ import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.community.model.CommunityUser;
 import com.ralmevan.geappkit.community.model.SimpleTopic;
 import com.ralmevan.geappkit.community.ui.viewholders.TopicViewHolder;
-import com.ralmevan.geappkit.logging.Logger;
-import com.ralmevan.geappkit.util.recyclerview.RecyclerViewHelper;
+import com.ralmevan.geappkit.log.Logger;
+import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
 import com.ralmevan.geclassifiedkit.AppResources;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 

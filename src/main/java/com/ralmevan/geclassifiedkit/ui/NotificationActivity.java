@@ -20,7 +20,7 @@ import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.util.ChatTimeFormatter;
 import com.ralmevan.geappkit.log.Logger;
 import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
-import com.ralmevan.geappkit.ui.holder.GenericViewHolder;
+import com.ralmevan.geappkit.widget.viewholders.GenericViewHolder;
 import com.ralmevan.geappkit.webchatkit.controller.ChatController;
 import com.ralmevan.geclassifiedkit.AppResources;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
@@ -62,7 +62,7 @@ public class NotificationActivity extends ApiErrorActivity {
         recyclerView = findViewById(AppResources.Ids.notification_recycler_view);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        RecyclerViewHelper.applyDefaults(this, recyclerView);
+        RecyclerViewHelper.setup(this, recyclerView);
         initAdapter();
         refreshLayout = findViewById(AppResources.Ids.notification_swipe_refresh_layout);
         refreshLayout.setColorSchemeResources(AppResources.Colors.refresh_progress,

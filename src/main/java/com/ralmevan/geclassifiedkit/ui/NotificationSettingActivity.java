@@ -22,7 +22,7 @@ import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.log.Logger;
 import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
-import com.ralmevan.geappkit.ui.holder.GenericViewHolder;
+import com.ralmevan.geappkit.widget.viewholders.GenericViewHolder;
 import com.ralmevan.geclassifiedkit.AppResources;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.model.NotificationSettings;
@@ -56,7 +56,7 @@ public class NotificationSettingActivity extends ApiErrorActivity {
 
         recyclerView = findViewById(AppResources.Ids.notification_setting_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        RecyclerViewHelper.applyDefaults(this, recyclerView);
+        RecyclerViewHelper.setup(this, recyclerView);
         initAdapter();
         // Loads in the background; the dialog below is decided independently of the result.
         loadSettings();

@@ -20,8 +20,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
-import com.ralmevan.geappkit.bytes.ApiCallback;
-import com.ralmevan.geappkit.bytes.ApiError;
+import com.ralmevan.geappkit.api.ApiCallback;
+import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geclassifiedkit.AppResources;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.model.Account;

@@ -15,7 +15,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ralmevan.geappkit.util.Logger;
+import com.ralmevan.geappkit.log.Logger;
 import com.ralmevan.geclassifiedkit.AppResources;
 import com.ralmevan.geclassifiedkit.model.Category;
 import com.ralmevan.geclassifiedkit.model.Classified;

@@ -205,19 +205,19 @@ public class PublishTopicActivity extends ApiErrorActivity {
         } else {
             // The keyboard is dismissed before validation, so it is hidden even when an
             // empty-field error is shown.
-            dismissKeyboard();
+            hideKeyboard();
 
             final String title = titleInput.getText().toString();
             // TextUtils.isEmpty rejects only zero length, so a title made of spaces still goes to
             // the server.
             if (TextUtils.isEmpty(title)) {
-                showErrorMessage(getString(R.string.error_title_empty));
+                showMessage(getString(R.string.error_title_empty));
                 return;
             }
 
             final String content = contentInput.getText().toString();
             if (TextUtils.isEmpty(content)) {
-                showErrorMessage(getString(R.string.error_content_empty));
+                showMessage(getString(R.string.error_content_empty));
                 return;
             }
 
@@ -235,7 +235,7 @@ public class PublishTopicActivity extends ApiErrorActivity {
                 }
 
                 @Override
-                public void onFailure(ApiError error) {
+                public void onError(ApiError error) {
                     showLoading(false);
                     // The inputs keep their text, so the user can retry after the error.
                     handleError(error);

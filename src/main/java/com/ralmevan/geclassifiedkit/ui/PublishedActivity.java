@@ -19,7 +19,7 @@ import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.appkit.broadcast.BroadcastHub;
 import com.ralmevan.geappkit.log.Logger;
-import com.ralmevan.geappkit.ui.recyclerview.RecyclerViewHelper;
+import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.model.Classified;
@@ -290,7 +290,7 @@ public class PublishedActivity extends ApiErrorActivity {
       }
 
       @Override
-      public void onFailure(ApiError error) {
+      public void onError(ApiError error) {
         Logger.error("PublishedActivity", error.getMessage());
 
         if (refreshLayout.b()) {
@@ -317,7 +317,7 @@ public class PublishedActivity extends ApiErrorActivity {
       }
 
       @Override
-      public void onFailure(ApiError error) {
+      public void onError(ApiError error) {
         Logger.error("PublishedActivity", error.getMessage());
 
         // The flag is also reset on failure, so the next scroll to the end retries.

@@ -21,8 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.listingkit.ui.viewholders.PlainTextInputHolder;
-import com.ralmevan.geappkit.ui.util.RecyclerViewHelper;
-import com.ralmevan.geappkit.ui.viewholders.GenericViewHolder;
+import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
+import com.ralmevan.geappkit.widget.viewholders.GenericViewHolder;
 import com.ralmevan.geappkit.ui.viewholders.ReasonViewHolder;
 import com.ralmevan.geclassifiedkit.AppResources;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
@@ -82,7 +82,7 @@ public class ReportUserActivity extends ApiErrorActivity {
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        RecyclerViewHelper.configure(this, recyclerView);
+        RecyclerViewHelper.setup(this, recyclerView);
 
         this.setupRecyclerView();
     }
@@ -150,7 +150,7 @@ public class ReportUserActivity extends ApiErrorActivity {
             }
 
             @Override
-            public void onFailure(ApiError error) {
+            public void onError(ApiError error) {
                 // The list comes back so the user can change the reason and send again.
                 setLoading(false);
                 handleError(error);

@@ -18,7 +18,7 @@ import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.log.Logger;
 import com.ralmevan.geappkit.listingkit.ui.viewholders.RatingHolder;
-import com.ralmevan.geappkit.ui.util.RecyclerViewHelper;
+import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
 import com.ralmevan.geclassifiedkit.AppResources;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.model.Review;
@@ -74,7 +74,7 @@ public class ReviewActivity extends ApiErrorActivity {
         recyclerView = (RecyclerView) findViewById(AppResources.Ids.review_recycler_view);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        RecyclerViewHelper.configure(this, recyclerView);
+        RecyclerViewHelper.setup(this, recyclerView);
         this.setupRecyclerView();
 
         refreshLayout = (SwipeRefreshLayout) this.findViewById(AppResources.Ids.review_swipe_refresh_layout);
@@ -157,7 +157,7 @@ public class ReviewActivity extends ApiErrorActivity {
                 }
 
                 @Override
-                public void onFailure(ApiError error) {
+                public void onError(ApiError error) {
                     Logger.error("ReviewActivity", error.getMessage());
 
                     if (refreshLayout.b()) {
@@ -189,7 +189,7 @@ public class ReviewActivity extends ApiErrorActivity {
                 }
 
                 @Override
-                public void onFailure(ApiError error) {
+                public void onError(ApiError error) {
                     Logger.error("ReviewActivity", error.getMessage());
 
                     canLoadMore = true;

@@ -37,10 +37,10 @@ import com.ralmevan.geappkit.listingkit.model.Attribute;
 import com.ralmevan.geappkit.listingkit.model.AttributeGroup;
 import com.ralmevan.geappkit.listingkit.model.ListingForm;
 import com.ralmevan.geappkit.listingkit.model.Option;
-import com.ralmevan.geappkit.widget.holder.HeaderViewHolder;
+import com.ralmevan.geappkit.ui.viewholder.HeaderViewHolder;
 import com.ralmevan.geappkit.widget.holder.SimpleDisclosureViewHolder;
 import com.ralmevan.geappkit.widget.holder.SimpleTextViewHolder;
-import com.ralmevan.geappkit.widget.recyclerview.RecyclerViewHelper;
+import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
 import com.ralmevan.geclassifiedkit.AppResources;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.model.Category;
@@ -327,7 +327,7 @@ public class SearchActivity extends ApiErrorActivity {
 					suggestionRecycler.getAdapter().notifyDataSetChanged();
 				}
 
-				@Override public void onFailure(ApiError error) {
+				@Override public void onError(ApiError error) {
 				}
 			});
 		}
@@ -444,7 +444,7 @@ public class SearchActivity extends ApiErrorActivity {
 			} else {
 				HeaderViewHolder headerHolder = (HeaderViewHolder)holder;
 				SearchSuggestion suggestion = suggestionItems.get(position);
-				headerHolder.setTitle(suggestion.getTitle());
+				headerHolder.bind(suggestion.getTitle());
 			}
 		}
 
@@ -511,7 +511,7 @@ public class SearchActivity extends ApiErrorActivity {
 				// Only the header at the leading offset has a title; the other headers are blank
 				// spacers.
 				if (position == getLeadingOffset()) {
-					headerHolder.setTitle(getString(AppResources.Strings.search_history));
+					headerHolder.bind(getString(AppResources.Strings.search_history));
 				}
 			}
 		}

@@ -20,7 +20,7 @@ import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.listingkit.model.AttributeGroup;
 import com.ralmevan.geappkit.listingkit.model.ListingForm;
 import com.ralmevan.geappkit.log.Logger;
-import com.ralmevan.geappkit.widget.recyclerview.RecyclerViewHelper;
+import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
 import com.ralmevan.geclassifiedkit.AppResources;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.model.Listing;
@@ -176,8 +176,8 @@ public class SearchResultActivity extends ApiErrorActivity {
 					}
 
 					@Override
-					public void onFailure(ApiError error) {
-						Logger.error(TAG, error.getErrorMessage());
+					public void onError(ApiError error) {
+						Logger.error(TAG, error.getMessage());
 						if (swipeRefresh.b()) {
 							swipeRefresh.setRefreshing(false);
 						}
@@ -207,8 +207,8 @@ public class SearchResultActivity extends ApiErrorActivity {
 					}
 
 					@Override
-					public void onFailure(ApiError error) {
-						Logger.error(TAG, error.getErrorMessage());
+					public void onError(ApiError error) {
+						Logger.error(TAG, error.getMessage());
 						// Re-enabled on failure so a later scroll can retry.
 						canLoadMore = true;
 						handleError(error);

@@ -22,7 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ralmevan.geappkit.appkit.core.BroadcastHub;
+import com.ralmevan.geappkit.appkit.broadcast.BroadcastHub;
 import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
 import com.ralmevan.geappkit.ui.viewholder.HeaderViewHolder;
 import com.ralmevan.geappkit.ui.viewholder.TextViewHolder;
@@ -86,7 +86,7 @@ public class SearchUserActivity extends ApiErrorActivity {
 
         recyclerView = (RecyclerView) findViewById(AppResources.Ids.search_user_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        RecyclerViewHelper.setupRecyclerView(this, recyclerView);
+        RecyclerViewHelper.setup(this, recyclerView);
 
         setupAdapter();
 

@@ -68,7 +68,7 @@ public class SearchUserResultActivity extends ApiErrorActivity {
         recyclerView = (RecyclerView) findViewById(AppResources.Ids.search_user_result_recycler_view);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        RecyclerViewHelper.setupRecyclerView(this, recyclerView);
+        RecyclerViewHelper.setup(this, recyclerView);
 
         setupAdapter();
 

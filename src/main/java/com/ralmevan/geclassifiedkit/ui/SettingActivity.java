@@ -26,7 +26,7 @@ import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
 import com.ralmevan.geappkit.ui.viewholder.ActionViewHolder;
-import com.ralmevan.geappkit.ui.viewholder.GenericViewHolder;
+import com.ralmevan.geappkit.widget.viewholders.GenericViewHolder;
 import com.ralmevan.geappkit.ui.viewholder.HeaderViewHolder;
 import com.ralmevan.geappkit.ui.viewholder.TextViewHolder;
 import com.ralmevan.geappkit.webchatkit.api.ImageApiClient;
@@ -62,7 +62,7 @@ public class SettingActivity extends ApiErrorActivity {
         progressBar = (ProgressBar) findViewById(AppResources.Ids.setting_progress_bar);
         recyclerView = (RecyclerView) findViewById(AppResources.Ids.setting_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        RecyclerViewHelper.setupRecyclerView(this, recyclerView);
+        RecyclerViewHelper.setup(this, recyclerView);
 
         setupAdapter();
     }

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.log.Logger;
-import com.ralmevan.geappkit.view.recycler.RecyclerViewHelper;
+import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
 import com.ralmevan.geclassifiedkit.AppResources;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.model.Location;
@@ -121,7 +121,7 @@ public class StorePickerActivity extends ApiErrorActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             // Leaving through Up never calls returnResult, so no store is reported.
-            onNavigateHome();
+            prepareToFinish();
             finish();
             return true;
         }

@@ -20,7 +20,7 @@ import com.ralmevan.geappkit.community.model.CommunityUser;
 import com.ralmevan.geappkit.community.model.SimpleTopic;
 import com.ralmevan.geappkit.community.ui.holder.TopicViewHolder;
 import com.ralmevan.geappkit.log.Logger;
-import com.ralmevan.geappkit.util.view.RecyclerViewHelper;
+import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
 import com.ralmevan.geclassifiedkit.AppResources;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 
@@ -55,7 +55,7 @@ public class TopicsActivity extends ApiErrorActivity {
         recyclerView = findViewById(AppResources.Ids.recyclerView);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        RecyclerViewHelper.configure(this, recyclerView);
+        RecyclerViewHelper.setup(this, recyclerView);
         setupAdapter();
 
         swipeRefresh = findViewById(AppResources.Ids.swipeRefreshLayout);

@@ -203,7 +203,7 @@ public class SingleChoiceActivity extends BaseActivity {
     recyclerView = (RecyclerView) findViewById(GeappkitResourceIds.ViewIds.recycler_view);
     LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(linearLayoutManager);
-    RecyclerViewHelper.configure(this, recyclerView);
+    RecyclerViewHelper.setup(this, recyclerView);
     setupAdapter();
   }
 

@@ -17,8 +17,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.o;
 
 import com.ralmevan.geappkit.GeappkitResourceIds;
-import com.ralmevan.geappkit.base.BaseActivity;
-import com.ralmevan.geappkit.logging.Logger;
+import com.ralmevan.geappkit.ui.BaseActivity;
+import com.ralmevan.geappkit.log.Logger;
 import com.ralmevan.geappkit.photoviewerkit.ui.fragment.PhotoViewerFragment;
 import com.ralmevan.geappkit.photoviewerkit.ui.view.PhotoViewerViewPager;
 

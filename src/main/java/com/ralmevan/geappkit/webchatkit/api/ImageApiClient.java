@@ -4,10 +4,10 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.ralmevan.geappkit.appkit.core.AppContextHolder;
-import com.ralmevan.geappkit.network.ApiCallback;
-import com.ralmevan.geappkit.network.ApiError;
-import com.ralmevan.geappkit.network.Callbacks;
-import com.ralmevan.geappkit.network.JsonParser;
+import com.ralmevan.geappkit.api.ApiCallback;
+import com.ralmevan.geappkit.api.ApiError;
+import com.ralmevan.geappkit.bytes.ApiCallbacks;
+import com.ralmevan.geappkit.bytes.JsonConverter;
 import com.ralmevan.geappkit.webchatkit.models.ImageRef;
 import com.ralmevan.geappkit.webchatkit.providers.ApiProvider;
 import com.ralmevan.geappkit.webchatkit.providers.ResourceProvider;
@@ -101,14 +101,14 @@ public class ImageApiClient
                 .url(ResourceProvider.getInstance().getAppId() + "/api/v2/images/")
                 .a(multipartBody.build())
                 .build();
-        // Both outcomes go through Callbacks.dispatch. A transport failure carries only the
+        // Both outcomes go through ApiCallbacks.deliver. A transport failure carries only the
         // exception's message.
         client.newCall(request).enqueue(new Callback()
         {
             @Override
             public void onFailure(Call call, IOException e)
             {
-                Callbacks.dispatch(callback, ApiError.fromMessage(
+                ApiCallbacks.deliver(callback, ApiError.fromMessage(
                         e.getLocalizedMessage()));
             }
 
@@ -121,12 +121,12 @@ public class ImageApiClient
                 {
                     if (!response.d()) {
                         // Error responses keep the status code, the message and the raw body text.
-                        Callbacks.dispatch(callback, ApiError.fromResponse(
+                        ApiCallbacks.deliver(callback, ApiError.fromResponse(
                                 response.code(), response.message(), body.string()));
                     } else {
-                        ImageRef imageRef = JsonParser.getInstance().fromJson(
+                        ImageRef imageRef = JsonConverter.getInstance().fromJson(
                                 body.string(), ImageRef.class);
-                        Callbacks.dispatch(callback, imageRef);
+                        ApiCallbacks.deliver(callback, imageRef);
                     }
                 }
             }
@@ -147,7 +147,7 @@ public class ImageApiClient
             @Override
             public void onFailure(Call call, IOException e)
             {
-                Callbacks.dispatch(callback, ApiError.fromMessage(
+                ApiCallbacks.deliver(callback, ApiError.fromMessage(
                         e.getLocalizedMessage()));
             }
 
@@ -158,14 +158,14 @@ public class ImageApiClient
                 {
                     if(!response.d())
                     {
-                        Callbacks.dispatch(callback, ApiError.fromResponse(
+                        ApiCallbacks.deliver(callback, ApiError.fromResponse(
                                 response.code(), response.message(), body.string()));
                     }
                     else
                     {
-                        ImageRef imageRef = JsonParser.getInstance().fromJson(
+                        ImageRef imageRef = JsonConverter.getInstance().fromJson(
                                 body.string(), ImageRef.class);
-                        Callbacks.dispatch(callback, imageRef);
+                        ApiCallbacks.deliver(callback, imageRef);
                     }
                 }
             }

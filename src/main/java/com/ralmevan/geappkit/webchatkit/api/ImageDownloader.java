@@ -7,8 +7,8 @@ import okio.BufferedSink;
 import okio.Okio;
 
 import com.ralmevan.geappkit.appkit.core.AppContextHolder;
-import com.ralmevan.geappkit.network.ApiCallback;
-import com.ralmevan.geappkit.network.ApiError;
+import com.ralmevan.geappkit.api.ApiCallback;
+import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.webchatkit.bytes.ChatMessageManager;
 import com.ralmevan.geappkit.webchatkit.chat.ChatMessage;
 import com.ralmevan.geappkit.webchatkit.chat.MessageStatus;
@@ -92,7 +92,7 @@ public class ImageDownloader
                             }
 
                             @Override
-                            public void onFailure(ApiError error)
+                            public void onError(ApiError error)
                             {
                                 onDownloadFailed(message);
                             }

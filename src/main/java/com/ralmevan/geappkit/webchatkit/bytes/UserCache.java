@@ -47,7 +47,7 @@ public class UserCache {
                 users.put(userId, user);
 
                 // Download
-                int lastUpdated = ChatTimeFormatter.parseTime(user.getUpdated());
+                int lastUpdated = ChatTimeFormatter.toSeconds(user.getUpdated());
                 if (user.getAvatar() == null) {
                     // Expire after 1d
                     int diff = ChatTimeFormatter.currentTime() - lastUpdated;

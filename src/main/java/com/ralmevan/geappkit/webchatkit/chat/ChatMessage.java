@@ -1,6 +1,6 @@
 package com.ralmevan.geappkit.webchatkit.chat;
 
-import com.ralmevan.geappkit.time.ChatTimeFormatter;
+import com.ralmevan.geappkit.util.ChatTimeFormatter;
 import com.ralmevan.geappkit.webchatkit.util.MessagePreview;
 import com.ralmevan.geappkit.webchatkit.models.DialogData;
 import com.ralmevan.geappkit.webchatkit.models.MessageData;

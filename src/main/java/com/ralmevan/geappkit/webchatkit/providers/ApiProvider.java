@@ -1,7 +1,7 @@
 package com.ralmevan.geappkit.webchatkit.providers;
 
-import com.ralmevan.geappkit.bytes.ApiCallback;
-import com.ralmevan.geappkit.bytes.ApiError;
+import com.ralmevan.geappkit.api.ApiCallback;
+import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.webchatkit.chat.ChatUser;
 import com.ralmevan.geappkit.webchatkit.controller.ChatController;
 import com.ralmevan.geappkit.webchatkit.models.DialogData;
@@ -67,7 +67,7 @@ public class ApiProvider {
 
             // A failure leaves the saved users unchanged and is not retried.
             @Override
-            public void onFailure(ApiError error) {
+            public void onError(ApiError error) {
             }
         });
     }

@@ -3,7 +3,7 @@ package com.ralmevan.geappkit.webchatkit.providers;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.ralmevan.geappkit.appkit.context.AppContextHolder;
+import com.ralmevan.geappkit.appkit.core.AppContextHolder;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -12,8 +12,8 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
-import com.ralmevan.geappkit.bytes.ApiCallback;
-import com.ralmevan.geappkit.bytes.ApiError;
+import com.ralmevan.geappkit.api.ApiCallback;
+import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geclassifiedkit.AppResources;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.model.Banner;
@@ -123,7 +123,7 @@ public class BannerFragment extends Fragment {
                     }
 
                     @Override
-                    public void onFailure(ApiError apiError) {
+                    public void onError(ApiError apiError) {
 
                     }
                 });

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ralmevan.geappkit.appkit.common.AppContextHolder;
+import com.ralmevan.geappkit.appkit.core.AppContextHolder;
 import com.ralmevan.geclassifiedkit.AppResources;
 import com.ralmevan.geclassifiedkit.model.Category;
 import com.ralmevan.geclassifiedkit.session.CategoryManager;

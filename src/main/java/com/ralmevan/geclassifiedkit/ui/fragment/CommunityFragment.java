@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.ralmevan.geappkit.net.ApiCallback;
-import com.ralmevan.geappkit.net.ApiError;
+import com.ralmevan.geappkit.api.ApiCallback;
+import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.community.model.CommunityUser;
 import com.ralmevan.geappkit.community.model.Node;
 import com.ralmevan.geappkit.community.model.SimpleTopic;
@@ -24,7 +24,7 @@ import com.ralmevan.geappkit.community.view.holder.NodeCategoryViewHolder;
 import com.ralmevan.geappkit.community.view.holder.NodeViewHolder;
 import com.ralmevan.geappkit.community.view.holder.TopicViewHolder;
 import com.ralmevan.geappkit.log.Logger;
-import com.ralmevan.geappkit.widget.recycler.RecyclerViewHelper;
+import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
 import com.ralmevan.geclassifiedkit.AppResources;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.ui.CommunityUserActivity;
@@ -111,7 +111,7 @@ public class CommunityFragment extends ResumeTrackingFragment {
         recyclerView = view.findViewById(AppResources.Ids.recyclerView);
         layoutManager = new LinearLayoutManager(p());
         recyclerView.setLayoutManager(layoutManager);
-        RecyclerViewHelper.configure(p(), recyclerView);
+        RecyclerViewHelper.setup(p(), recyclerView);
         setupAdapter();
 
         refreshLayout = view.findViewById(AppResources.Ids.swipeRefreshLayout);
@@ -249,7 +249,7 @@ public class CommunityFragment extends ResumeTrackingFragment {
 
             @Override
             public void onError(ApiError e) {
-                Logger.error(TAG, e.getDescription());
+                Logger.error(TAG, e.getMessage());
 
                 if (refreshLayout.b()) {
                     refreshLayout.setRefreshing(false);
@@ -271,7 +271,7 @@ public class CommunityFragment extends ResumeTrackingFragment {
 
             @Override
             public void onError(ApiError e) {
-                Logger.error(TAG, e.getDescription());
+                Logger.error(TAG, e.getMessage());
 
                 // Re-enabled after a failure too, so scrolling down again retries.
                 canLoadMore = true;
@@ -328,7 +328,7 @@ public class CommunityFragment extends ResumeTrackingFragment {
 
             @Override
             public void onError(ApiError e) {
-                Logger.error(TAG, e.getDescription());
+                Logger.error(TAG, e.getMessage());
                 handleError(e);
             }
         });

@@ -38,10 +38,10 @@ import com.ralmevan.geappkit.ad.model.FeaturedBanner;
 import com.ralmevan.geappkit.ad.ui.holder.FeaturedBannerViewHolder;
 import com.ralmevan.geappkit.appkit.broadcast.BroadcastHub;
 import com.ralmevan.geappkit.log.Logger;
-import com.ralmevan.geappkit.network.ApiCallback;
-import com.ralmevan.geappkit.network.ApiError;
+import com.ralmevan.geappkit.api.ApiCallback;
+import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.util.ViewUtils;
-import com.ralmevan.geappkit.widget.recycler.RecyclerViewHelper;
+import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.broadcast.ClassifiedIntents;
@@ -250,12 +250,12 @@ public class HomeFragment extends ResumeTrackingFragment {
             }
         });
 
-        BroadcastHub.getInstance().register(accountChangedReceiver, new IntentFilter("kAccountManagerChangedNotification"));
-        BroadcastHub.getInstance().register(publishReceiver, new IntentFilter("kPublishClassifiedSucceedNotification"));
-        BroadcastHub.getInstance().register(updateReceiver, new IntentFilter("kUpdateClassifiedSucceedNotification"));
-        BroadcastHub.getInstance().register(changeReceiver, new IntentFilter("kChangeClassifiedSucceedNotification"));
-        BroadcastHub.getInstance().register(deleteReceiver, new IntentFilter("kDeleteClassifiedSucceedNotification"));
-        BroadcastHub.getInstance().register(adLoadedReceiver, new IntentFilter("kNativeBannerAdLoadedNotification"));
+        BroadcastHub.getInstance().registerReceiver(accountChangedReceiver, new IntentFilter("kAccountManagerChangedNotification"));
+        BroadcastHub.getInstance().registerReceiver(publishReceiver, new IntentFilter("kPublishClassifiedSucceedNotification"));
+        BroadcastHub.getInstance().registerReceiver(updateReceiver, new IntentFilter("kUpdateClassifiedSucceedNotification"));
+        BroadcastHub.getInstance().registerReceiver(changeReceiver, new IntentFilter("kChangeClassifiedSucceedNotification"));
+        BroadcastHub.getInstance().registerReceiver(deleteReceiver, new IntentFilter("kDeleteClassifiedSucceedNotification"));
+        BroadcastHub.getInstance().registerReceiver(adLoadedReceiver, new IntentFilter("kNativeBannerAdLoadedNotification"));
 
         loadFeaturedBanner();
     }
@@ -312,12 +312,12 @@ public class HomeFragment extends ResumeTrackingFragment {
 
         // These calls must mirror the registrations in onViewCreated(). The receivers use
         // recyclerView and refreshLayout, which belong to the view.
-        BroadcastHub.getInstance().unregister(accountChangedReceiver);
-        BroadcastHub.getInstance().unregister(publishReceiver);
-        BroadcastHub.getInstance().unregister(updateReceiver);
-        BroadcastHub.getInstance().unregister(changeReceiver);
-        BroadcastHub.getInstance().unregister(deleteReceiver);
-        BroadcastHub.getInstance().unregister(adLoadedReceiver);
+        BroadcastHub.getInstance().unregisterReceiver(accountChangedReceiver);
+        BroadcastHub.getInstance().unregisterReceiver(publishReceiver);
+        BroadcastHub.getInstance().unregisterReceiver(updateReceiver);
+        BroadcastHub.getInstance().unregisterReceiver(changeReceiver);
+        BroadcastHub.getInstance().unregisterReceiver(deleteReceiver);
+        BroadcastHub.getInstance().unregisterReceiver(adLoadedReceiver);
     }
 
     @Override
@@ -545,7 +545,7 @@ public class HomeFragment extends ResumeTrackingFragment {
                             }
 
                             @Override
-                            public void onFailure(ApiError error) {
+                            public void onError(ApiError error) {
 
                             }
                         });
@@ -771,7 +771,7 @@ public class HomeFragment extends ResumeTrackingFragment {
                 recyclerView.getAdapter().d();
             }
 
-            public void onFailure(ApiError error) {
+            public void onError(ApiError error) {
 
             }
         });
@@ -788,7 +788,7 @@ public class HomeFragment extends ResumeTrackingFragment {
                 }
             }
 
-            public void onFailure(ApiError error) {
+            public void onError(ApiError error) {
 
             }
         });
@@ -813,7 +813,7 @@ public class HomeFragment extends ResumeTrackingFragment {
                 ViewUtils.hideKeyboard(p(), r());
             }
 
-            public void onFailure(ApiError error) {
+            public void onError(ApiError error) {
                 Logger.error(TAG, error.getMessage());
                 if(refreshLayout.b()) {
                     refreshLayout.setRefreshing(false);
@@ -835,7 +835,7 @@ public class HomeFragment extends ResumeTrackingFragment {
                 recyclerView.getAdapter().d();
             }
 
-            public void onFailure(ApiError error) {
+            public void onError(ApiError error) {
                 Logger.error(TAG, error.getMessage());
                 canLoadMore = true;
 
@@ -853,7 +853,7 @@ public class HomeFragment extends ResumeTrackingFragment {
                 CategoryManager.getInstance().setCategories(categories);
 
                 Intent intent = new Intent("kDownloadCategorySucceedNotification");
-                BroadcastHub.getInstance().send(intent);
+                BroadcastHub.getInstance().sendBroadcast(intent);
 
                 // Banners and listings load only after categories succeed, because getItemCount()
                 // shows nothing until categories exist.
@@ -863,7 +863,7 @@ public class HomeFragment extends ResumeTrackingFragment {
                 Logger.debug(TAG, "reloadListings");
             }
 
-            public void onFailure(ApiError error) {
+            public void onError(ApiError error) {
                 // The error dialog appears only while the fragment is resumed, so a failure at any
                 // other time is dropped with no retry. A 502 shows the server-unavailable text
                 // instead of the raw message. Retry calls loadCategories() again with no limit.

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralmevan.geappkit.account.AccountState;
 import com.ralmevan.geappkit.appkit.broadcast.BroadcastHub;
 import com.ralmevan.geappkit.log.Logger;
-import com.ralmevan.geappkit.view.recycler.RecyclerViewHelper;
+import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
 import com.ralmevan.geappkit.webchatkit.providers.ApiProvider;
 import com.ralmevan.geappkit.webchatkit.bytes.ChatListCache;
 import com.ralmevan.geappkit.webchatkit.bytes.UserCache;

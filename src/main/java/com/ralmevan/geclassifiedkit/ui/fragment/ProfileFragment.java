@@ -24,12 +24,12 @@ import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.appkit.broadcast.BroadcastHub;
 import com.ralmevan.geappkit.listingkit.ui.viewholders.ReviewSummaryViewHolder;
-import com.ralmevan.geappkit.logging.Logger;
+import com.ralmevan.geappkit.log.Logger;
 import com.ralmevan.geappkit.photoviewerkit.ui.PhotoViewerActivity;
 import com.ralmevan.geappkit.adapter.ActionItemViewHolder;
 import com.ralmevan.geappkit.adapter.IconItemViewHolder;
 import com.ralmevan.geappkit.adapter.StatsItemViewHolder;
-import com.ralmevan.geappkit.widget.recyclerview.RecyclerViewHelper;
+import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
 import com.ralmevan.geappkit.widget.viewholders.GenericViewHolder;
 import com.ralmevan.geclassifiedkit.AppResources;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
@@ -304,7 +304,7 @@ public class ProfileFragment extends ResumeTrackingFragment {
             }
 
             @Override
-            public void onFailure(ApiError error) {
+            public void onError(ApiError error) {
                 Logger.error("ProfileFragment", error.getMessage());
 
                 if (refreshLayout.isRefreshing()) {

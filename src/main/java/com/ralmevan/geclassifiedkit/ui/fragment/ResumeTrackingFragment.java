@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import com.ralmevan.geappkit.bytes.ApiError;
+import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geclassifiedkit.AppResources;
 import com.ralmevan.geclassifiedkit.util.LocalizedStrings;
 import com.ralmevan.geclassifiedkit.session.AccountManager;

@@ -36,7 +36,7 @@ public class ChatBaseIncomingMessageViewHolder extends MessageHolders.j {
                 .a(placeholder)
                 .b(placeholder)
                 .e()
-                .a(AppContextHolder.getInstance().getAppContext())
+                .a(AppContextHolder.getInstance().getContext())
                 .a(avatar);
         } else {
             avatar.setImageDrawable(placeholder);

@@ -40,7 +40,7 @@ public class ChatBaseOutcomingMessageViewHolder extends MessageHolders.l {
                 .a(placeholder)
                 .b(placeholder)
                 .e()
-                .a(AppContextHolder.getInstance().getAppContext())
+                .a(AppContextHolder.getInstance().getContext())
                 .a(avatar);
         } else {
             avatar.setImageDrawable(placeholder);

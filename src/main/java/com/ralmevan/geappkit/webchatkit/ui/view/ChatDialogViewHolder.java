@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralmevan.geappkit.GeappkitResourceIds;
 import com.ralmevan.geappkit.appkit.core.AppContextHolder;
-import com.ralmevan.geappkit.format.ChatTimeFormatter;
+import com.ralmevan.geappkit.util.ChatTimeFormatter;
 import com.ralmevan.geappkit.webchatkit.chat.ChatSummary;
 import com.ralmevan.geappkit.webchatkit.chat.ChatUser;
 import com.ralmevan.geappkit.webchatkit.providers.ResourceProvider;
@@ -62,7 +62,7 @@ public class ChatDialogViewHolder extends RecyclerView.x {
                         .a(ResourceProvider.getInstance().getIcon())
                         .b(ResourceProvider.getInstance().getIcon())
                         .e()
-                        .a(AppContextHolder.getInstance().getAppContext())
+                        .a(AppContextHolder.getInstance().getContext())
                         .a(avatar);
             } else {
                 avatar.setImageDrawable(ResourceProvider.getInstance().getIcon());

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.ralmevan.geappkit.GeappkitResourceIds;
 import com.ralmevan.geappkit.appkit.core.AppContextHolder;
-import com.ralmevan.geappkit.format.ChatTimeFormatter;
+import com.ralmevan.geappkit.util.ChatTimeFormatter;
 import com.ralmevan.geappkit.util.NumberUtils;
 import com.ralmevan.geappkit.webchatkit.chat.ChatMessage;
 import com.ralmevan.geappkit.webchatkit.providers.ResourceProvider;
@@ -49,7 +49,7 @@ public class ChatIncomingListingMessageViewHolder extends ChatBaseIncomingMessag
                 .a(avatarUrl)
                 .a(placeholder)
                 .b(placeholder)
-                .a(AppContextHolder.getInstance().getAppContext())
+                .a(AppContextHolder.getInstance().getContext())
                 .a(avatar2);
         } else {
             avatar2.setImageDrawable(placeholder);

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.ralmevan.geappkit.GeappkitResourceIds;
 import com.ralmevan.geappkit.appkit.core.AppContextHolder;
-import com.ralmevan.geappkit.format.ChatTimeFormatter;
+import com.ralmevan.geappkit.util.ChatTimeFormatter;
 import com.ralmevan.geappkit.webchatkit.chat.ChatMessage;
 import com.ralmevan.geappkit.webchatkit.providers.ResourceProvider;
 import com.squareup.picasso.t;
@@ -42,7 +42,7 @@ public class ChatIncomingUserMessageViewHolder extends ChatBaseIncomingMessageVi
                 .a(avatarUrl)
                 .a(placeholder)
                 .b(placeholder)
-                .a(AppContextHolder.getInstance().getAppContext())
+                .a(AppContextHolder.getInstance().getContext())
                 .a(avatar3);
         } else {
             avatar3.setImageDrawable(placeholder);

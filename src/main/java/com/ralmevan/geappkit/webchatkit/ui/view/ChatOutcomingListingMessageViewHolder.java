@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.ralmevan.geappkit.GeappkitResourceIds;
 import com.ralmevan.geappkit.appkit.core.AppContextHolder;
-import com.ralmevan.geappkit.format.ChatTimeFormatter;
+import com.ralmevan.geappkit.util.ChatTimeFormatter;
 import com.ralmevan.geappkit.util.NumberUtils;
 import com.ralmevan.geappkit.webchatkit.chat.ChatMessage;
 import com.ralmevan.geappkit.webchatkit.providers.ResourceProvider;
@@ -46,7 +46,7 @@ public class ChatOutcomingListingMessageViewHolder extends ChatBaseOutcomingMess
                 .a(avatarUrl)
                 .a(placeholder)
                 .b(placeholder)
-                .a(AppContextHolder.getInstance().getAppContext())
+                .a(AppContextHolder.getInstance().getContext())
                 .a(avatar4);
         } else {
             avatar4.setImageDrawable(placeholder);

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.ralmevan.geappkit.GeappkitResourceIds;
 import com.ralmevan.geappkit.appkit.core.AppContextHolder;
-import com.ralmevan.geappkit.format.ChatTimeFormatter;
+import com.ralmevan.geappkit.util.ChatTimeFormatter;
 import com.ralmevan.geappkit.webchatkit.chat.ChatMessage;
 import com.ralmevan.geappkit.webchatkit.providers.ResourceProvider;
 import com.squareup.picasso.t;
@@ -41,7 +41,7 @@ public class ChatOutcomingUserMessageViewHolder extends ChatBaseOutcomingMessage
                 .a(avatarUrl)
                 .a(placeholder)
                 .b(placeholder)
-                .a(AppContextHolder.getInstance().getAppContext())
+                .a(AppContextHolder.getInstance().getContext())
                 .a(avatar5);
         } else {
             avatar5.setImageDrawable(placeholder);
