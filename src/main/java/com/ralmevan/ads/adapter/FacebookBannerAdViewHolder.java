@@ -15,7 +15,7 @@ import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdBase;
 import com.facebook.ads.NativeAdLayout;
-import com.ralmevan.ads.AdResourceIds;
+import com.ralmevan.ads.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,20 +30,20 @@ public class FacebookBannerAdViewHolder extends RecyclerView.ViewHolder {
      * itemView is set by super() before these initializers run, so the lookups find the inflated
      * views.
      */
-    private NativeAdLayout adLayout = this.itemView.findViewById(AdResourceIds.AdViewIds.native_ad_layout);
-    private ConstraintLayout adContainer = this.itemView.findViewById(AdResourceIds.AdViewIds.native_ad_container);
-    private MediaView iconView = this.itemView.findViewById(AdResourceIds.AdViewIds.native_ad_icon);
-    private TextView headlineText = this.itemView.findViewById(AdResourceIds.AdViewIds.native_ad_title);
-    private TextView bodyText = this.itemView.findViewById(AdResourceIds.AdViewIds.native_ad_body);
-    private Button ctaButton = this.itemView.findViewById(AdResourceIds.AdViewIds.native_ad_call_to_action);
-    private TextView sponsoredText = this.itemView.findViewById(AdResourceIds.AdViewIds.native_ad_sponsored_label);
-    private ConstraintLayout optionsContainer = this.itemView.findViewById(AdResourceIds.AdViewIds.ad_choices_container);
+    private NativeAdLayout adLayout = this.itemView.findViewById(R.id.native_ad_layout);
+    private ConstraintLayout adContainer = this.itemView.findViewById(R.id.native_ad_container);
+    private MediaView iconView = this.itemView.findViewById(R.id.native_ad_icon);
+    private TextView headlineText = this.itemView.findViewById(R.id.native_ad_title);
+    private TextView bodyText = this.itemView.findViewById(R.id.native_ad_body);
+    private Button ctaButton = this.itemView.findViewById(R.id.native_ad_call_to_action);
+    private TextView sponsoredText = this.itemView.findViewById(R.id.native_ad_sponsored_label);
+    private ConstraintLayout optionsContainer = this.itemView.findViewById(R.id.ad_choices_container);
 
     private NativeAd nativeAd;
 
     public FacebookBannerAdViewHolder(LayoutInflater inflater, ViewGroup parent) {
         super(inflater.inflate(
-                AdResourceIds.AdLayoutIds.native_banner_ad,
+                R.layout.native_banner_ad,
                 parent,
                 false
         ));

@@ -15,7 +15,7 @@ import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdBase;
 import com.facebook.ads.NativeAdLayout;
-import com.ralmevan.ads.AdResourceIds;
+import com.ralmevan.ads.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,22 +30,22 @@ public class FacebookNativeAdViewHolder extends RecyclerView.ViewHolder {
      * Field initializers run after super(), so itemView is already inflated when these lookups
      * happen.
      */
-    private NativeAdLayout adLayout = this.itemView.findViewById(AdResourceIds.AdViewIds.native_ad_layout);
-    private ConstraintLayout adContainer = this.itemView.findViewById(AdResourceIds.AdViewIds.native_ad_container);
-    private MediaView iconView = this.itemView.findViewById(AdResourceIds.AdViewIds.native_ad_icon);
-    private MediaView mediaView = this.itemView.findViewById(AdResourceIds.AdViewIds.native_ad_media);
-    private TextView headlineText = this.itemView.findViewById(AdResourceIds.AdViewIds.native_ad_title);
-    private TextView bodyText = this.itemView.findViewById(AdResourceIds.AdViewIds.native_ad_body);
-    private Button ctaButton = this.itemView.findViewById(AdResourceIds.AdViewIds.native_ad_call_to_action);
-    private TextView socialContextText = this.itemView.findViewById(AdResourceIds.AdViewIds.native_ad_social_context);
-    private TextView sponsoredText = this.itemView.findViewById(AdResourceIds.AdViewIds.native_ad_sponsored_label);
-    private ConstraintLayout optionsContainer = this.itemView.findViewById(AdResourceIds.AdViewIds.ad_choices_container);
+    private NativeAdLayout adLayout = this.itemView.findViewById(R.id.native_ad_layout);
+    private ConstraintLayout adContainer = this.itemView.findViewById(R.id.native_ad_container);
+    private MediaView iconView = this.itemView.findViewById(R.id.native_ad_icon);
+    private MediaView mediaView = this.itemView.findViewById(R.id.native_ad_media);
+    private TextView headlineText = this.itemView.findViewById(R.id.native_ad_title);
+    private TextView bodyText = this.itemView.findViewById(R.id.native_ad_body);
+    private Button ctaButton = this.itemView.findViewById(R.id.native_ad_call_to_action);
+    private TextView socialContextText = this.itemView.findViewById(R.id.native_ad_social_context);
+    private TextView sponsoredText = this.itemView.findViewById(R.id.native_ad_sponsored_label);
+    private ConstraintLayout optionsContainer = this.itemView.findViewById(R.id.ad_choices_container);
 
     private NativeAd nativeAd;
 
     public FacebookNativeAdViewHolder(LayoutInflater inflater, ViewGroup parent) {
         super(inflater.inflate(
-                AdResourceIds.AdLayoutIds.native_ad,
+                R.layout.native_ad,
                 parent,
                 false
         ));

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.R;
 import com.ralmevan.geappkit.appkit.core.AppContextHolder;
 import com.ralmevan.geappkit.model.ItemModel;
 import com.squareup.picasso.Picasso;
@@ -20,14 +20,14 @@ import com.squareup.picasso.Picasso;
  */
 public class ActionItemViewHolder extends RecyclerView.ViewHolder {
 
-    private Button button = this.itemView.findViewById(GeappkitResourceIds.ViewIds.action_item_button);
-    private ImageView iconView = this.itemView.findViewById(GeappkitResourceIds.ViewIds.action_item_image);
-    private TextView descriptionText = this.itemView.findViewById(GeappkitResourceIds.ViewIds.action_item_description);
-    private TextView nameText = this.itemView.findViewById(GeappkitResourceIds.ViewIds.action_item_name);
+    private Button button = this.itemView.findViewById(R.id.action_item_button);
+    private ImageView iconView = this.itemView.findViewById(R.id.action_item_image);
+    private TextView descriptionText = this.itemView.findViewById(R.id.action_item_description);
+    private TextView nameText = this.itemView.findViewById(R.id.action_item_name);
 
     public ActionItemViewHolder(LayoutInflater inflater, ViewGroup parent) {
         super(inflater.inflate(
-                GeappkitResourceIds.LayoutIds.item_action,
+                R.layout.item_action,
                 parent,
                 false
         ));
@@ -44,14 +44,14 @@ public class ActionItemViewHolder extends RecyclerView.ViewHolder {
         if (!TextUtils.isEmpty(imageUrl)) {
             Picasso.get()
                     .load(imageUrl)
-                    .a(GeappkitResourceIds.DrawableIds.image_placeholder)
-                    .b(GeappkitResourceIds.DrawableIds.image_placeholder)
+                    .a(R.drawable.image_placeholder)
+                    .b(R.drawable.image_placeholder)
                     .e()
                     .tag(AppContextHolder.getInstance().getContext())
                     .into(this.iconView);
         } else {
             // Explicit placeholder so a recycled row doesn't show the previous item's icon.
-            this.iconView.setImageResource(GeappkitResourceIds.DrawableIds.image_placeholder);
+            this.iconView.setImageResource(R.drawable.image_placeholder);
         }
 
         // Populate UI

@@ -12,16 +12,16 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.R;
 
 /**
  * Row with a label and an editable field. Edits are reported through TextEditCallback.
  */
 public class EditableItemViewHolder extends RecyclerView.ViewHolder {
 
-    private TextView labelView = this.itemView.findViewById(GeappkitResourceIds.ViewIds.title_text);
-    private ImageView clearButton = this.itemView.findViewById(GeappkitResourceIds.ViewIds.edit_item_clear_button);
-    private EditText editText = this.itemView.findViewById(GeappkitResourceIds.ViewIds.edit_item_edit_text);
+    private TextView labelView = this.itemView.findViewById(R.id.title_text);
+    private ImageView clearButton = this.itemView.findViewById(R.id.edit_item_clear_button);
+    private EditText editText = this.itemView.findViewById(R.id.edit_item_edit_text);
 
     private TextEditCallback editCallback;
     private TextWatcher textWatcher = new TextWatcher() {
@@ -47,7 +47,7 @@ public class EditableItemViewHolder extends RecyclerView.ViewHolder {
 
     public EditableItemViewHolder(LayoutInflater inflater, ViewGroup parent) {
         super(inflater.inflate(
-                GeappkitResourceIds.LayoutIds.item_editable,
+                R.layout.item_editable,
                 parent,
                 false
         ));

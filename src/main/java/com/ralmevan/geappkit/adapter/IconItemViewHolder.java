@@ -8,19 +8,19 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.R;
 
 /**
  * Row with an icon and a title, both supplied by the caller.
  */
 public class IconItemViewHolder extends RecyclerView.ViewHolder {
 
-    private ImageView iconView = this.itemView.findViewById(GeappkitResourceIds.ViewIds.icon_item_icon);
-    private TextView titleText = this.itemView.findViewById(GeappkitResourceIds.ViewIds.title_text);
+    private ImageView iconView = this.itemView.findViewById(R.id.icon_item_icon);
+    private TextView titleText = this.itemView.findViewById(R.id.title_text);
 
     public IconItemViewHolder(LayoutInflater inflater, ViewGroup parent) {
         super(inflater.inflate(
-                GeappkitResourceIds.LayoutIds.item_icon,
+                R.layout.item_icon,
                 parent,
                 false
         ));

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.R;
 import com.ralmevan.geappkit.appkit.core.AppContextHolder;
 import com.ralmevan.geappkit.model.ItemModel;
 import com.squareup.picasso.Picasso;
@@ -21,12 +21,12 @@ import com.squareup.picasso.Picasso;
  */
 public class ImageItemViewHolder extends RecyclerView.ViewHolder {
 
-    private ImageView imageView = this.itemView.findViewById(GeappkitResourceIds.ViewIds.image_item_image);
-    private TextView titleView = this.itemView.findViewById(GeappkitResourceIds.ViewIds.title_text);
+    private ImageView imageView = this.itemView.findViewById(R.id.image_item_image);
+    private TextView titleView = this.itemView.findViewById(R.id.title_text);
 
     public ImageItemViewHolder(LayoutInflater inflater, ViewGroup parent) {
         super(inflater.inflate(
-                GeappkitResourceIds.LayoutIds.item_image,
+                R.layout.item_image,
                 parent,
                 false
         ));
@@ -43,14 +43,14 @@ public class ImageItemViewHolder extends RecyclerView.ViewHolder {
         if (!TextUtils.isEmpty(imageUrl)) {
             Picasso.get()
                     .load(imageUrl)
-                    .a(GeappkitResourceIds.DrawableIds.image_placeholder)
-                    .b(GeappkitResourceIds.DrawableIds.image_placeholder)
+                    .a(R.drawable.image_placeholder)
+                    .b(R.drawable.image_placeholder)
                     .e()
                     .tag(AppContextHolder.getInstance().getContext())
                     .into(this.imageView);
         } else {
             // Set explicitly so a recycled row doesn't keep the previous item's image.
-            this.imageView.setImageResource(GeappkitResourceIds.DrawableIds.image_placeholder);
+            this.imageView.setImageResource(R.drawable.image_placeholder);
         }
     }
 

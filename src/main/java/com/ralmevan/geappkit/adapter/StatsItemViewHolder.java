@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.R;
 import com.ralmevan.geappkit.appkit.core.AppContextHolder;
 import com.ralmevan.geappkit.model.ItemModel;
 
@@ -20,15 +20,15 @@ import java.util.Locale;
  */
 public class StatsItemViewHolder extends RecyclerView.ViewHolder {
 
-    private Button primaryButton = this.itemView.findViewById(GeappkitResourceIds.ViewIds.stats_item_primary_button);
-    private TextView followerCountText = this.itemView.findViewById(GeappkitResourceIds.ViewIds.stats_item_follower_count);
-    private Button secondaryButton = this.itemView.findViewById(GeappkitResourceIds.ViewIds.stats_item_secondary_button);
-    private TextView followingCountText = this.itemView.findViewById(GeappkitResourceIds.ViewIds.stats_item_following_count);
-    private ImageView iconView = this.itemView.findViewById(GeappkitResourceIds.ViewIds.stats_item_icon);
+    private Button primaryButton = this.itemView.findViewById(R.id.stats_item_primary_button);
+    private TextView followerCountText = this.itemView.findViewById(R.id.stats_item_follower_count);
+    private Button secondaryButton = this.itemView.findViewById(R.id.stats_item_secondary_button);
+    private TextView followingCountText = this.itemView.findViewById(R.id.stats_item_following_count);
+    private ImageView iconView = this.itemView.findViewById(R.id.stats_item_icon);
 
     public StatsItemViewHolder(LayoutInflater inflater, ViewGroup parent) {
         super(inflater.inflate(
-                GeappkitResourceIds.LayoutIds.item_stats,
+                R.layout.item_stats,
                 parent,
                 false
         ));
@@ -47,7 +47,7 @@ public class StatsItemViewHolder extends RecyclerView.ViewHolder {
      */
     public void bind(ItemModel item) {
         // Populate UI
-        this.followerCountText.setText(String.format(Locale.US, "%d %s", item.getFollowerCount(), AppContextHolder.getInstance().getContext().getString(GeappkitResourceIds.StringIds.followers_label)));
-        this.followingCountText.setText(String.format(Locale.US, "%d %s", item.getFollowingCount(), AppContextHolder.getInstance().getContext().getString(GeappkitResourceIds.StringIds.following_label)));
+        this.followerCountText.setText(String.format(Locale.US, "%d %s", item.getFollowerCount(), AppContextHolder.getInstance().getContext().getString(R.string.followers_label)));
+        this.followingCountText.setText(String.format(Locale.US, "%d %s", item.getFollowingCount(), AppContextHolder.getInstance().getContext().getString(R.string.following_label)));
     }
 }

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.ui.BaseActivity;
-import com.ralmevan.geclassifiedkit.AppResources;
+import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.util.LocalizedStrings;
 import com.ralmevan.geclassifiedkit.session.AccountManager;
 
@@ -29,15 +29,15 @@ public class ApiErrorActivity extends BaseActivity {
                 // If no dialog can be shown here, the expired-session error is silently lost.
                 if (canShowDialog()) {
                     new AlertDialog.Builder(this)
-                            .a(AppResources.Strings.alertTitle)
-                            .b(AppResources.Strings.sessionExpiredMessage)
-                            .a(AppResources.Strings.signIn, new DialogInterface.OnClickListener() {
+                            .a(R.string.alertTitle)
+                            .b(R.string.sessionExpiredMessage)
+                            .a(R.string.signIn, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     Intent intent = AccountActivity.createIntent(ApiErrorActivity.this);
                                     startActivity(intent);
                                 }
                             })
-                            .b(AppResources.Strings.cancel, new DialogInterface.OnClickListener() {
+                            .b(R.string.cancel, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                 }
                             })
@@ -48,7 +48,7 @@ public class ApiErrorActivity extends BaseActivity {
         } else if (apiError.getCode() == 502) {
             // Any 502, from any domain, shows a fixed server-unavailable text instead of the
             // server's own message.
-            showMessage(LocalizedStrings.getString(AppResources.Strings.serverUnavailableMessage));
+            showMessage(LocalizedStrings.getString(R.string.serverUnavailableMessage));
         } else {
             showError(apiError);
         }
@@ -65,19 +65,19 @@ public class ApiErrorActivity extends BaseActivity {
         else if (errorType.equalsIgnoreCase("upgrade")) {
             if (canShowDialog()) {
                 new AlertDialog.Builder(this)
-                        .a(AppResources.Strings.alertTitle)
+                        .a(R.string.alertTitle)
                         .b(apiError.getMessage())
-                        .a(AppResources.Strings.upgrade, new DialogInterface.OnClickListener() {
+                        .a(R.string.upgrade, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // buildUpon().build() returns an equivalent Uri. The URL comes
                                 // from a string resource, not from the error.
-                                Uri uri = Uri.parse(getString(AppResources.Strings.upgradeUrl)).buildUpon().build();
+                                Uri uri = Uri.parse(getString(R.string.upgradeUrl)).buildUpon().build();
                                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                 startActivity(intent);
                             }
                         })
-                        .b(AppResources.Strings.cancel, new DialogInterface.OnClickListener() {
+                        .b(R.string.cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                             }
                         })

@@ -33,7 +33,7 @@ import com.ralmevan.geappkit.listingkit.ui.SingleChoiceActivity;
 import com.ralmevan.geappkit.log.Logger;
 import com.ralmevan.geappkit.util.NumberUtils;
 import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
-import com.ralmevan.geclassifiedkit.AppResources;
+import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.broadcast.ClassifiedIntents;
 import com.ralmevan.geclassifiedkit.model.Category;
@@ -94,7 +94,7 @@ public class CategoryActivity extends ApiErrorActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.Layouts.activity_category);
+        setContentView(R.layout.activity_category);
 
         analytics = FirebaseAnalytics.getInstance(this);
 
@@ -113,11 +113,11 @@ public class CategoryActivity extends ApiErrorActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(AppResources.Layouts.view_category_search);
+            actionBar.a(R.layout.view_category_search);
             actionBar.b(18);
             actionBar.a(true);
 
-            searchField = actionBar.getCustomView().findViewById(AppResources.Ids.search_edit_text);
+            searchField = actionBar.getCustomView().findViewById(R.id.search_edit_text);
             // The field cannot take focus, so a tap opens the search screen instead of the
             // keyboard. It works as a button that shows the current keyword.
             searchField.setFocusable(false);
@@ -136,14 +136,14 @@ public class CategoryActivity extends ApiErrorActivity {
             });
         }
 
-        recyclerView = findViewById(AppResources.Ids.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         RecyclerViewHelper.setup(this, recyclerView);
         setupAdapter();
 
-        swipeRefresh = findViewById(AppResources.Ids.swipe_refresh_layout);
-        swipeRefresh.setColorSchemeResources(AppResources.Colors.colorPrimary, AppResources.Colors.colorPrimary, AppResources.Colors.colorPrimary);
+        swipeRefresh = findViewById(R.id.swipe_refresh_layout);
+        swipeRefresh.setColorSchemeResources(R.color.colorPrimary, R.color.colorPrimary, R.color.colorPrimary);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -352,7 +352,7 @@ public class CategoryActivity extends ApiErrorActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(AppResources.Menu2.category, menu);
+        inflater.inflate(R.menu.category, menu);
 
         return true;
     }
@@ -363,7 +363,7 @@ public class CategoryActivity extends ApiErrorActivity {
         if (itemId == android.R.id.home) {
             finish();
             return true;
-        } else if (itemId == AppResources.Ids.action_post) {
+        } else if (itemId == R.id.action_post) {
             if (category != null) {
                 // A category without subcategories is published to directly, which needs a
                 // signed-in user. Otherwise the user first picks a subcategory on the posting

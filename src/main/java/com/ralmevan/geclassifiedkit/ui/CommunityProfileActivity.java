@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ralmevan.geclassifiedkit.AppResources;
+import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geappkit.adapter.IconItemViewHolder;
 import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
 import com.ralmevan.geappkit.widget.viewholders.GenericViewHolder;
@@ -36,14 +36,14 @@ public class CommunityProfileActivity extends ApiErrorActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layouts.activity_community_profile);
+        setContentView(R.layout.activity_community_profile);
 
         androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        recyclerView = findViewById(AppResources.Ids.community_profile_recycler_view);
+        recyclerView = findViewById(R.id.community_profile_recycler_view);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         RecyclerViewHelper.setup(this, recyclerView);
@@ -98,7 +98,7 @@ public class CommunityProfileActivity extends ApiErrorActivity {
                 final IconItemViewHolder iconItemViewHolder = (IconItemViewHolder) holder;
 
                 if (position == 1) {
-                    iconItemViewHolder.bind(getDrawable(AppResources.Drawables.ic_my_topics), getString(AppResources.Strings.my_topics));
+                    iconItemViewHolder.bind(getDrawable(R.drawable.ic_my_topics), getString(R.string.my_topics));
 
                     // The listener is set on every bind because a recycled holder may have
                     // belonged to another row.
@@ -111,7 +111,7 @@ public class CommunityProfileActivity extends ApiErrorActivity {
                     });
 
                 } else if (position == 2) {
-                    iconItemViewHolder.bind(getDrawable(AppResources.Drawables.ic_my_replies), getString(AppResources.Strings.my_replies));
+                    iconItemViewHolder.bind(getDrawable(R.drawable.ic_my_replies), getString(R.string.my_replies));
 
                     iconItemViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -121,7 +121,7 @@ public class CommunityProfileActivity extends ApiErrorActivity {
                         }
                     });
                 } else if (position == 3) {
-                    iconItemViewHolder.bind(getDrawable(AppResources.Drawables.ic_favorite_topics), getString(AppResources.Strings.favorite_topics));
+                    iconItemViewHolder.bind(getDrawable(R.drawable.ic_favorite_topics), getString(R.string.favorite_topics));
 
                     iconItemViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override

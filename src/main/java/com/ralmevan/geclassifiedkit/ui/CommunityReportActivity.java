@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ralmevan.geclassifiedkit.AppResources;
+import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
@@ -57,7 +57,7 @@ public class CommunityReportActivity extends ApiErrorActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layouts.activity_community_report);
+        setContentView(R.layout.activity_community_report);
 
         topicId = getIntent().getIntExtra("co.ralmevan.assistant.topic_id", 0);
         replyId = getIntent().getIntExtra("co.ralmevan.assistant.reply_id", 0);
@@ -70,8 +70,8 @@ public class CommunityReportActivity extends ApiErrorActivity {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        progressBar = findViewById(AppResources.Ids.community_report_progress_bar);
-        recyclerView = findViewById(AppResources.Ids.community_report_recycler_view);
+        progressBar = findViewById(R.id.community_report_progress_bar);
+        recyclerView = findViewById(R.id.community_report_recycler_view);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         RecyclerViewHelper.setup(this, recyclerView);
@@ -82,14 +82,14 @@ public class CommunityReportActivity extends ApiErrorActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(AppResources.Menu2.community_report, menu);
+        menuInflater.inflate(R.menu.community_report, menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == AppResources.Ids.action_submit_report) {
+        if (id == R.id.action_submit_report) {
             submitReport();
             return true;
         }
@@ -109,7 +109,7 @@ public class CommunityReportActivity extends ApiErrorActivity {
 
     private void  submitReport() {
         if (selectedReason == -1) {
-            showMessage(getString(AppResources.Strings.report_reason_required));
+            showMessage(getString(R.string.report_reason_required));
             return;
         }
 
@@ -120,7 +120,7 @@ public class CommunityReportActivity extends ApiErrorActivity {
             if (!TextUtils.isEmpty(customReason)) {
                 reportReason = customReason;
             } else {
-                showMessage(getString(AppResources.Strings.report_custom_reason_required));
+                showMessage(getString(R.string.report_custom_reason_required));
                 return;
             }
         } else {
@@ -171,22 +171,22 @@ public class CommunityReportActivity extends ApiErrorActivity {
 
         switch (reason) {
             case 0:
-                text = getString(AppResources.Strings.report_reason_0);
+                text = getString(R.string.report_reason_0);
                 break;
             case 1:
-                text = getString(AppResources.Strings.report_reason_1);
+                text = getString(R.string.report_reason_1);
                 break;
             case 2:
-                text = getString(AppResources.Strings.report_reason_2);
+                text = getString(R.string.report_reason_2);
                 break;
             case 3:
-                text = getString(AppResources.Strings.report_reason_3);
+                text = getString(R.string.report_reason_3);
                 break;
             case 4:
-                text = getString(AppResources.Strings.report_reason_4);
+                text = getString(R.string.report_reason_4);
                 break;
             case 5:
-                text = getString(AppResources.Strings.report_reason_other);
+                text = getString(R.string.report_reason_other);
                 break;
             default:
                 break;
@@ -270,7 +270,7 @@ public class CommunityReportActivity extends ApiErrorActivity {
             } else if (viewType == 1) {
                 PlainTextInputHolder inputHolder = (PlainTextInputHolder) holder;
                 // Hint and listener are reapplied on every bind since the holder may be recycled.
-                inputHolder.getInput().setHint(AppResources.Strings.report_custom_reason_hint);
+                inputHolder.getInput().setHint(R.string.report_custom_reason_hint);
 
                 inputHolder.bind(new PlainTextInputHolder.ValueListener() {
                     @Override

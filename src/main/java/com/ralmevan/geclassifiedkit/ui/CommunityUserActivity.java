@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ralmevan.geclassifiedkit.AppResources;
+import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.api.model.CommunityProfile;
 import com.ralmevan.geappkit.api.ApiCallback;
@@ -69,7 +69,7 @@ public class CommunityUserActivity extends ApiErrorActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layouts.activity_community_user);
+        setContentView(R.layout.activity_community_user);
 
         String userJson = getIntent().getStringExtra("co.ralmevan.assistant.community_user");
         // A user extra takes precedence over a nickname; nickname stays null, so loadData looks
@@ -92,7 +92,7 @@ public class CommunityUserActivity extends ApiErrorActivity {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        recyclerView = findViewById(AppResources.Ids.community_user_recycler_view);
+        recyclerView = findViewById(R.id.community_user_recycler_view);
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -240,9 +240,9 @@ public class CommunityUserActivity extends ApiErrorActivity {
                 HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
                 // There are only two header rows, at position 0 and at topics.size() + 1.
                 if (position == 0) {
-                    headerViewHolder.bind(getString(AppResources.Strings.user_topics_header));
+                    headerViewHolder.bind(getString(R.string.user_topics_header));
                 } else {
-                    headerViewHolder.bind(getString(AppResources.Strings.user_replies_header));
+                    headerViewHolder.bind(getString(R.string.user_replies_header));
                 }
             }
         }

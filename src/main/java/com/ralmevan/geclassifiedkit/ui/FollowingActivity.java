@@ -18,7 +18,7 @@ import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.log.Logger;
 import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
-import com.ralmevan.geclassifiedkit.AppResources;
+import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.model.Listing;
 import com.ralmevan.geclassifiedkit.model.User;
@@ -45,22 +45,22 @@ public class FollowingActivity extends ApiErrorActivity {
     protected void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
 
-        setContentView(AppResources.Layouts.activity_following);
+        setContentView(R.layout.activity_following);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        recyclerView = (RecyclerView) findViewById(AppResources.Ids.following_recycler_view);
+        recyclerView = (RecyclerView) findViewById(R.id.following_recycler_view);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         RecyclerViewHelper.setup(FollowingActivity.this, recyclerView);
 
         initAdapter();
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(AppResources.Ids.swipe_refresh_layout);
-        refreshLayout.setColorSchemeResources(AppResources.Colors.swipe_refresh_color, AppResources.Colors.swipe_refresh_color, AppResources.Colors.swipe_refresh_color);
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        refreshLayout.setColorSchemeResources(R.color.swipe_refresh_color, R.color.swipe_refresh_color, R.color.swipe_refresh_color);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

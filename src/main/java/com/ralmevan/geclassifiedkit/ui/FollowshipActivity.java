@@ -19,7 +19,7 @@ import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.log.Logger;
 import com.ralmevan.geappkit.listingkit.ui.viewholders.ProductSummaryHolder;
 import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
-import com.ralmevan.geclassifiedkit.AppResources;
+import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.model.User;
 
@@ -48,7 +48,7 @@ public class FollowshipActivity extends ApiErrorActivity {
     protected void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
 
-        setContentView(AppResources.Layouts.activity_followship);
+        setContentView(R.layout.activity_followship);
 
         setTitle(null);
 
@@ -60,15 +60,15 @@ public class FollowshipActivity extends ApiErrorActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        recyclerView = (RecyclerView) findViewById(AppResources.Ids.followship_recycler_view);
+        recyclerView = (RecyclerView) findViewById(R.id.followship_recycler_view);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         RecyclerViewHelper.setup(FollowshipActivity.this, recyclerView);
 
         initAdapter();
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(AppResources.Ids.swipe_refresh_layout);
-        refreshLayout.setColorSchemeResources(AppResources.Colors.swipe_refresh_color, AppResources.Colors.swipe_refresh_color, AppResources.Colors.swipe_refresh_color);
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        refreshLayout.setColorSchemeResources(R.color.swipe_refresh_color, R.color.swipe_refresh_color, R.color.swipe_refresh_color);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

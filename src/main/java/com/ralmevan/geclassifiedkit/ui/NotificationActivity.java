@@ -22,7 +22,7 @@ import com.ralmevan.geappkit.log.Logger;
 import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
 import com.ralmevan.geappkit.widget.viewholders.GenericViewHolder;
 import com.ralmevan.geappkit.webchatkit.controller.ChatController;
-import com.ralmevan.geclassifiedkit.AppResources;
+import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.model.Notification;
 import com.ralmevan.geclassifiedkit.model.NotificationType;
@@ -53,20 +53,20 @@ public class NotificationActivity extends ApiErrorActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layouts.activity_notification);
+        setContentView(R.layout.activity_notification);
         androidx.appcompat.app.ActionBar actionBar = f();
         if (actionBar != null) {
             actionBar.a(true);
         }
 
-        recyclerView = findViewById(AppResources.Ids.notification_recycler_view);
+        recyclerView = findViewById(R.id.notification_recycler_view);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         RecyclerViewHelper.setup(this, recyclerView);
         initAdapter();
-        refreshLayout = findViewById(AppResources.Ids.notification_swipe_refresh_layout);
-        refreshLayout.setColorSchemeResources(AppResources.Colors.refresh_progress,
-            AppResources.Colors.refresh_progress, AppResources.Colors.refresh_progress);
+        refreshLayout = findViewById(R.id.notification_swipe_refresh_layout);
+        refreshLayout.setColorSchemeResources(R.color.refresh_progress,
+            R.color.refresh_progress, R.color.refresh_progress);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

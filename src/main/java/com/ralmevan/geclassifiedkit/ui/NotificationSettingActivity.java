@@ -23,7 +23,7 @@ import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.log.Logger;
 import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
 import com.ralmevan.geappkit.widget.viewholders.GenericViewHolder;
-import com.ralmevan.geclassifiedkit.AppResources;
+import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.model.NotificationSettings;
 import com.ralmevan.geclassifiedkit.session.CountryManager;
@@ -48,13 +48,13 @@ public class NotificationSettingActivity extends ApiErrorActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layouts.activity_notification_setting);
+        setContentView(R.layout.activity_notification_setting);
         androidx.appcompat.app.ActionBar actionBar = f();
         if (actionBar != null) {
             actionBar.a(true);
         }
 
-        recyclerView = findViewById(AppResources.Ids.notification_setting_recycler_view);
+        recyclerView = findViewById(R.id.notification_setting_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         RecyclerViewHelper.setup(this, recyclerView);
         initAdapter();
@@ -65,8 +65,8 @@ public class NotificationSettingActivity extends ApiErrorActivity {
         if (!NotificationManagerCompat.a(AppContextHolder.getInstance().getContext()).a()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.a((CharSequence) null)
-                .b(AppResources.Strings.notifications_disabled_message)
-                .a(AppResources.Strings.go_to_settings, new DialogInterface.OnClickListener() {
+                .b(R.string.notifications_disabled_message)
+                .a(R.string.go_to_settings, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent();
@@ -78,7 +78,7 @@ public class NotificationSettingActivity extends ApiErrorActivity {
                         startActivity(intent);
                     }
                 })
-                .b(AppResources.Strings.cancel, new DialogInterface.OnClickListener() {
+                .b(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -148,7 +148,7 @@ public class NotificationSettingActivity extends ApiErrorActivity {
                             settings.setAnnouncementOn(isChecked);
                         }
                     });
-                    pushViewHolder.bind(getString(AppResources.Strings.push_announcement), settings.getAnnouncementOn());
+                    pushViewHolder.bind(getString(R.string.push_announcement), settings.getAnnouncementOn());
                     break;
                 case 1:
                     pushViewHolder.getSwitch().setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -157,7 +157,7 @@ public class NotificationSettingActivity extends ApiErrorActivity {
                             settings.setFavoriteChangeOn(isChecked);
                         }
                     });
-                    pushViewHolder.bind(getString(AppResources.Strings.push_favorite_change), settings.getFavoriteChangeOn());
+                    pushViewHolder.bind(getString(R.string.push_favorite_change), settings.getFavoriteChangeOn());
                     break;
                 case 2:
                     pushViewHolder.getSwitch().setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -166,7 +166,7 @@ public class NotificationSettingActivity extends ApiErrorActivity {
                             settings.setNewFollowerOn(isChecked);
                         }
                     });
-                    pushViewHolder.bind(getString(AppResources.Strings.push_new_follower), settings.getNewFollowerOn());
+                    pushViewHolder.bind(getString(R.string.push_new_follower), settings.getNewFollowerOn());
                     break;
                 case 3:
                     pushViewHolder.getSwitch().setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -175,7 +175,7 @@ public class NotificationSettingActivity extends ApiErrorActivity {
                             settings.setNewReviewOn(isChecked);
                         }
                     });
-                    pushViewHolder.bind(getString(AppResources.Strings.push_new_review), settings.getNewReviewOn());
+                    pushViewHolder.bind(getString(R.string.push_new_review), settings.getNewReviewOn());
                     break;
                 case 4:
                     pushViewHolder.getSwitch().setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -184,7 +184,7 @@ public class NotificationSettingActivity extends ApiErrorActivity {
                             settings.setChatOn(isChecked);
                         }
                     });
-                    pushViewHolder.bind(getString(AppResources.Strings.push_chat), settings.getChatOn());
+                    pushViewHolder.bind(getString(R.string.push_chat), settings.getChatOn());
                     break;
 
                 case 6:
@@ -194,7 +194,7 @@ public class NotificationSettingActivity extends ApiErrorActivity {
                             settings.setNewReplyOn(isChecked);
                         }
                     });
-                    pushViewHolder.bind(getString(AppResources.Strings.push_new_reply), settings.getNewReplyOn());
+                    pushViewHolder.bind(getString(R.string.push_new_reply), settings.getNewReplyOn());
                     break;
 
                 case 7:
@@ -204,7 +204,7 @@ public class NotificationSettingActivity extends ApiErrorActivity {
                             settings.setNewLikeOn(isChecked);
                         }
                     });
-                    pushViewHolder.bind(getString(AppResources.Strings.push_new_like), settings.getNewLikeOn());
+                    pushViewHolder.bind(getString(R.string.push_new_like), settings.getNewLikeOn());
                     break;
                 default:
                     break;

@@ -20,7 +20,7 @@ import androidx.appcompat.app.ActionBar;
 
 import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
-import com.ralmevan.geclassifiedkit.AppResources;
+import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.model.Country;
 import com.ralmevan.geclassifiedkit.session.AccountManager;
@@ -81,7 +81,7 @@ public class PhoneNumberActivity extends ApiErrorActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layouts.activity_phone_number);
+        setContentView(R.layout.activity_phone_number);
 
         phoneUtil = PhoneNumberUtil.createInstance(getApplicationContext());
 
@@ -94,12 +94,12 @@ public class PhoneNumberActivity extends ApiErrorActivity {
             actionBar.a(true);
         }
 
-        progressBar = findViewById(AppResources.Ids.phone_number_progress);
-        formView = findViewById(AppResources.Ids.phone_number_form);
+        progressBar = findViewById(R.id.phone_number_progress);
+        formView = findViewById(R.id.phone_number_form);
 
-        messageText = findViewById(AppResources.Ids.phone_number_message);
+        messageText = findViewById(R.id.phone_number_message);
 
-        countryButton = findViewById(AppResources.Ids.country_button);
+        countryButton = findViewById(R.id.country_button);
         // Requires the account, its location and its region to be non-null; there is no fallback
         // country.
         Country myCountry =
@@ -112,7 +112,7 @@ public class PhoneNumberActivity extends ApiErrorActivity {
         countryButton.setText(String.format(Locale.US, "%s (+%d)",
                 myCountry.getName(), code));
 
-        phoneInput = findViewById(AppResources.Ids.phone_number_input);
+        phoneInput = findViewById(R.id.phone_number_input);
         phoneInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int id, KeyEvent keyEvent) {
@@ -127,7 +127,7 @@ public class PhoneNumberActivity extends ApiErrorActivity {
             }
         });
 
-        nextButton = findViewById(AppResources.Ids.next_button);
+        nextButton = findViewById(R.id.next_button);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -196,12 +196,12 @@ public class PhoneNumberActivity extends ApiErrorActivity {
                 enteredNumber);
 
         if (TextUtils.isEmpty(enteredNumber)) {
-            phoneInput.setError(getString(AppResources.Strings.error_phone_number_required));
+            phoneInput.setError(getString(R.string.error_phone_number_required));
             focus = phoneInput;
             hasError = true;
         } else {
             if (!isValidNumber(combinedNumber, myCountry.getCode())) {
-                phoneInput.setError(getString(AppResources.Strings.error_invalid_phone_number));
+                phoneInput.setError(getString(R.string.error_invalid_phone_number));
                 focus = phoneInput;
                 hasError = true;
             }

@@ -22,7 +22,7 @@ import androidx.appcompat.app.ActionBar;
 
 import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
-import com.ralmevan.geclassifiedkit.AppResources;
+import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.model.Account;
 import com.ralmevan.geclassifiedkit.session.AccountManager;
@@ -80,7 +80,7 @@ public class PhoneVerifyActivity extends ApiErrorActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layouts.activity_phone_verify);
+        setContentView(R.layout.activity_phone_verify);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -93,17 +93,17 @@ public class PhoneVerifyActivity extends ApiErrorActivity {
         saveToProfile = i.getBooleanExtra(
                 "co.ralmevan.assistant.save_to_profile", false);
 
-        progressBar = findViewById(AppResources.Ids.phone_verify_progress);
-        formView = findViewById(AppResources.Ids.phone_verify_form);
+        progressBar = findViewById(R.id.phone_verify_progress);
+        formView = findViewById(R.id.phone_verify_form);
 
-        titleText = findViewById(AppResources.Ids.phone_verify_title);
+        titleText = findViewById(R.id.phone_verify_title);
 
-        descriptionText = findViewById(AppResources.Ids.phone_verify_description);
+        descriptionText = findViewById(R.id.phone_verify_description);
         descriptionText.setText(String.format("%s\n%s",
-                this.getString(AppResources.Strings.verification_code_sent),
+                this.getString(R.string.verification_code_sent),
                 phoneNumber));
 
-        codeInput = findViewById(AppResources.Ids.verification_code_input);
+        codeInput = findViewById(R.id.verification_code_input);
         codeInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int id, KeyEvent event) {
@@ -116,7 +116,7 @@ public class PhoneVerifyActivity extends ApiErrorActivity {
             }
         });
 
-        resendButton = findViewById(AppResources.Ids.resend_button);
+        resendButton = findViewById(R.id.resend_button);
         resendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,7 +124,7 @@ public class PhoneVerifyActivity extends ApiErrorActivity {
             }
         });
 
-        verifyButton = findViewById(AppResources.Ids.verify_button);
+        verifyButton = findViewById(R.id.verify_button);
         verifyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -196,7 +196,7 @@ public class PhoneVerifyActivity extends ApiErrorActivity {
 
         String code = codeInput.getText().toString().trim();
         if (TextUtils.isEmpty(code)) {
-            codeInput.setError(getString(AppResources.Strings.error_verification_code_required));
+            codeInput.setError(getString(R.string.error_verification_code_required));
             hasError = true;
             focus = codeInput;
         }
@@ -219,7 +219,7 @@ public class PhoneVerifyActivity extends ApiErrorActivity {
                                         .setAccount(data);
 
                                 Toast.makeText(PhoneVerifyActivity.this,
-                                        AppResources.Strings.phone_number_verified,
+                                        R.string.phone_number_verified,
                                         Toast.LENGTH_SHORT)
                                         .show();
 
@@ -243,7 +243,7 @@ public class PhoneVerifyActivity extends ApiErrorActivity {
                                 showProgress(false);
 
                                 Toast.makeText(PhoneVerifyActivity.this,
-                                        AppResources.Strings.phone_number_verified,
+                                        R.string.phone_number_verified,
                                         Toast.LENGTH_SHORT)
                                         .show();
 
@@ -269,10 +269,10 @@ public class PhoneVerifyActivity extends ApiErrorActivity {
         secondsLeft = 60;
         resendButton.setEnabled(false);
         resendButton.setText(String.format(Locale.getDefault(), "%s (%d)",
-                getString(AppResources.Strings.resend_code),
+                getString(R.string.resend_code),
                 secondsLeft));
         resendButton.setTextColor(getResources().getColor(
-                AppResources.Colors.disabled_text));
+                R.color.disabled_text));
 
         countdownTimer = new Timer();
         countdownTimer.schedule(new CountdownTask(), 0, 1000);
@@ -289,11 +289,11 @@ public class PhoneVerifyActivity extends ApiErrorActivity {
             countdownTimer.purge();
 
             resendButton.setEnabled(true);
-            resendButton.setText(AppResources.Strings.resend_code);
+            resendButton.setText(R.string.resend_code);
             resendButton.setTextColor(Color.WHITE);
         } else {
             resendButton.setText(String.format(Locale.getDefault(),"%s (%d)",
-                    getString(AppResources.Strings.resend_code),
+                    getString(R.string.resend_code),
                     secondsLeft));
         }
     }

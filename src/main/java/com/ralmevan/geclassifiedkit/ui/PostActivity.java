@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralmevan.geappkit.log.Logger;
-import com.ralmevan.geclassifiedkit.AppResources;
+import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.model.Category;
 import com.ralmevan.geclassifiedkit.model.Classified;
 import com.ralmevan.geclassifiedkit.session.CategoryManager;
@@ -60,7 +60,7 @@ public class PostActivity extends ApiErrorActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layouts.activity_post);
+        setContentView(R.layout.activity_post);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -68,7 +68,7 @@ public class PostActivity extends ApiErrorActivity {
         }
 
         recyclerView =
-                findViewById(AppResources.Ids.category_recycler_view);
+                findViewById(R.id.category_recycler_view);
         // Three columns; with the nine-item cap this is at most a 3x3 grid.
         recyclerView.setLayoutManager(
                 new GridLayoutManager(this, 3));
@@ -123,7 +123,7 @@ public class PostActivity extends ApiErrorActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.Menu2.post, menu);
+        getMenuInflater().inflate(R.menu.post, menu);
         return true;
     }
 
@@ -134,9 +134,9 @@ public class PostActivity extends ApiErrorActivity {
         if (itemId == android.R.id.home) {
             finish();
             return true;
-        } else if (itemId == AppResources.Ids.action_post_info) {
+        } else if (itemId == R.id.action_post_info) {
             // Opened with ACTION_VIEW, so another app handles the info page.
-            Uri uri = Uri.parse(this.getString(AppResources.Strings.post_info_url)).buildUpon().build();
+            Uri uri = Uri.parse(this.getString(R.string.post_info_url)).buildUpon().build();
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
             return true;
         }

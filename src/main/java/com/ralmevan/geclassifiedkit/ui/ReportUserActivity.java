@@ -24,7 +24,7 @@ import com.ralmevan.geappkit.listingkit.ui.viewholders.PlainTextInputHolder;
 import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
 import com.ralmevan.geappkit.widget.viewholders.GenericViewHolder;
 import com.ralmevan.geappkit.ui.viewholders.ReasonViewHolder;
-import com.ralmevan.geclassifiedkit.AppResources;
+import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 
 /**
@@ -65,7 +65,7 @@ public class ReportUserActivity extends ApiErrorActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.setContentView(AppResources.Layouts.activity_report_user);
+        this.setContentView(R.layout.activity_report_user);
         // This falls back to 0 when the intent has no user id extra.
         userId = getIntent().getIntExtra(EXTRA_USER_ID, 0);
         // Nothing is picked at start, so submitting before a tap shows the reason-required
@@ -77,8 +77,8 @@ public class ReportUserActivity extends ApiErrorActivity {
             actionBar.a(true);
         }
 
-        progressBar = (ProgressBar)findViewById(AppResources.Ids.report_user_progress_bar);
-        recyclerView = (RecyclerView) findViewById(AppResources.Ids.report_user_recycler_view);
+        progressBar = (ProgressBar)findViewById(R.id.report_user_progress_bar);
+        recyclerView = (RecyclerView) findViewById(R.id.report_user_recycler_view);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -91,7 +91,7 @@ public class ReportUserActivity extends ApiErrorActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         MenuInflater inflater = this.getMenuInflater();
-        inflater.inflate(AppResources.Menu2.menu_report_user, menu);
+        inflater.inflate(R.menu.menu_report_user, menu);
 
         return true;
     }
@@ -101,7 +101,7 @@ public class ReportUserActivity extends ApiErrorActivity {
         int id = item.getItemId();
 
         //noinspection SimplifiableIfStatement
-        if (id == AppResources.Ids.action_report) {
+        if (id == R.id.action_report) {
             this.submitReport();
             return true;
         } else if(id == android.R.id.home) {
@@ -123,14 +123,14 @@ public class ReportUserActivity extends ApiErrorActivity {
      */
     private void submitReport() {
         if(selectedReason == -1) {
-            showMessage(this.getString(AppResources.Strings.report_user_reason_required));
+            showMessage(this.getString(R.string.report_user_reason_required));
             return;
         }
 
         String reason = null;
         if(selectedReason == 1) {
             if(TextUtils.isEmpty(customReason)) {
-                showMessage(this.getString(AppResources.Strings.report_user_custom_reason_required));
+                showMessage(this.getString(R.string.report_user_custom_reason_required));
                 return;
             }
 
@@ -164,9 +164,9 @@ public class ReportUserActivity extends ApiErrorActivity {
      */
     private String getReasonText(int reasonIndex) {
         if (reasonIndex == 0) {
-            return this.getString(AppResources.Strings.report_user_reason_preset);
+            return this.getString(R.string.report_user_reason_preset);
         } else if (reasonIndex == 1) {
-            return this.getString(AppResources.Strings.report_user_reason_other);
+            return this.getString(R.string.report_user_reason_other);
         }
 
         return null;
@@ -249,7 +249,7 @@ public class ReportUserActivity extends ApiErrorActivity {
             } else if (type == 1) {
                 PlainTextInputHolder plainTextInputHolder = (PlainTextInputHolder)holder;
 
-                plainTextInputHolder.getInput().setHint(AppResources.Strings.report_user_custom_reason_hint);
+                plainTextInputHolder.getInput().setHint(R.string.report_user_custom_reason_hint);
                 // The listener writes straight into customReason, and submitReport reads it from
                 // there.
                 plainTextInputHolder.bind(new PlainTextInputHolder.ValueListener() {

@@ -19,7 +19,7 @@ import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.log.Logger;
 import com.ralmevan.geappkit.listingkit.ui.viewholders.RatingHolder;
 import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
-import com.ralmevan.geclassifiedkit.AppResources;
+import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.model.Review;
 import com.ralmevan.geclassifiedkit.model.User;
@@ -63,7 +63,7 @@ public class ReviewActivity extends ApiErrorActivity {
         reviews = new ArrayList<>();
         userId = 0;
 
-        setContentView(AppResources.Layouts.activity_review);
+        setContentView(R.layout.activity_review);
         userId = getIntent().getIntExtra(EXTRA_USER_ID, 0);
 
         ActionBar actionBar = getSupportActionBar();
@@ -71,15 +71,15 @@ public class ReviewActivity extends ApiErrorActivity {
             actionBar.a(true);
         }
 
-        recyclerView = (RecyclerView) findViewById(AppResources.Ids.review_recycler_view);
+        recyclerView = (RecyclerView) findViewById(R.id.review_recycler_view);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         RecyclerViewHelper.setup(this, recyclerView);
         this.setupRecyclerView();
 
-        refreshLayout = (SwipeRefreshLayout) this.findViewById(AppResources.Ids.review_swipe_refresh_layout);
-        refreshLayout.setColorSchemeResources(AppResources.Colors.refresh_indicator,
-                AppResources.Colors.refresh_indicator, AppResources.Colors.refresh_indicator);
+        refreshLayout = (SwipeRefreshLayout) this.findViewById(R.id.review_swipe_refresh_layout);
+        refreshLayout.setColorSchemeResources(R.color.refresh_indicator,
+                R.color.refresh_indicator, R.color.refresh_indicator);
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

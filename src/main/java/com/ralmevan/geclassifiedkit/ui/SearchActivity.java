@@ -41,7 +41,7 @@ import com.ralmevan.geappkit.ui.viewholder.HeaderViewHolder;
 import com.ralmevan.geappkit.widget.holder.SimpleDisclosureViewHolder;
 import com.ralmevan.geappkit.widget.holder.SimpleTextViewHolder;
 import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
-import com.ralmevan.geclassifiedkit.AppResources;
+import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.model.Category;
 import com.ralmevan.geclassifiedkit.model.SearchResult;
@@ -154,7 +154,7 @@ public class SearchActivity extends ApiErrorActivity {
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(AppResources.Layouts.activity_search);
+		setContentView(R.layout.activity_search);
 
 		query = getIntent().getStringExtra("co.ralmevan.assistant.query");
 		String categoryJson = getIntent().getStringExtra("co.ralmevan.assistant.category");
@@ -164,19 +164,19 @@ public class SearchActivity extends ApiErrorActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(AppResources.Layouts.search_action_bar);
+			actionBar.a(R.layout.search_action_bar);
 			actionBar.b(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_CUSTOM);
 			actionBar.a(true);
 			// Stays null when there is no action bar; the listener setup below is skipped in that
 			// case.
-			searchEditText = (EditText)actionBar.getCustomView().findViewById(AppResources.Ids.search_edit_text);
+			searchEditText = (EditText)actionBar.getCustomView().findViewById(R.id.search_edit_text);
 		}
 
-		homeRecycler = (RecyclerView)findViewById(AppResources.Ids.search_home_recycler_view);
+		homeRecycler = (RecyclerView)findViewById(R.id.search_home_recycler_view);
 		homeRecycler.setLayoutManager(new LinearLayoutManager(this));
 		RecyclerViewHelper.setup(this, homeRecycler);
 
-		suggestionRecycler = (RecyclerView)findViewById(AppResources.Ids.search_suggestion_recycler_view);
+		suggestionRecycler = (RecyclerView)findViewById(R.id.search_suggestion_recycler_view);
 		suggestionRecycler.setLayoutManager(new LinearLayoutManager(this));
 		RecyclerViewHelper.setup(this, suggestionRecycler);
 
@@ -307,7 +307,7 @@ public class SearchActivity extends ApiErrorActivity {
 					if (result.getQueries().size() > 0) {
 						SearchSuggestion header = new SearchSuggestion();
 						header.setType(SearchSuggestionType.SearchSuggestionTypeHeader.getValue());
-						header.setTitle(getString(AppResources.Strings.search_suggestions_title));
+						header.setTitle(getString(R.string.search_suggestions_title));
 						suggestionItems.add(header);
 
 						for (String q : result.getQueries()) {
@@ -395,7 +395,7 @@ public class SearchActivity extends ApiErrorActivity {
 
 		int index = sourceStr.toLowerCase().indexOf(subStr.toLowerCase());
 		if (index >= 0) {
-			builder.setSpan(new ForegroundColorSpan(getResources().getColor(AppResources.Colors.search_highlight)), index, index + subStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			builder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.search_highlight)), index, index + subStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				builder.setSpan(new TypefaceSpan(Typeface.DEFAULT), index, index + subStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
@@ -499,7 +499,7 @@ public class SearchActivity extends ApiErrorActivity {
 				}
 			} else if (viewType == 1) {
 				SimpleDisclosureViewHolder categoryHolder = (SimpleDisclosureViewHolder)holder;
-				categoryHolder.setText(getString(AppResources.Strings.search_users));
+				categoryHolder.setText(getString(R.string.search_users));
 				categoryHolder.itemView.setOnClickListener(new View.OnClickListener() {
 					@Override public void onClick(View v) {
 						Intent intent = SearchUserActivity.createIntent(SearchActivity.this);
@@ -511,7 +511,7 @@ public class SearchActivity extends ApiErrorActivity {
 				// Only the header at the leading offset has a title; the other headers are blank
 				// spacers.
 				if (position == getLeadingOffset()) {
-					headerHolder.bind(getString(AppResources.Strings.search_history));
+					headerHolder.bind(getString(R.string.search_history));
 				}
 			}
 		}
@@ -577,18 +577,18 @@ public class SearchActivity extends ApiErrorActivity {
 		 */
 		private void bindClearHistoryItem(SimpleTextViewHolder clearHistoryHolder) {
 			clearHistoryHolder.getTextView().setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
-			clearHistoryHolder.setText(getString(AppResources.Strings.clear_search_history));
+			clearHistoryHolder.setText(getString(R.string.clear_search_history));
 			clearHistoryHolder.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {
 					new AlertDialog.Builder(SearchActivity.this)
-							.a(AppResources.Strings.search_history)
-							.b(AppResources.Strings.clear_search_history_message)
-							.a(AppResources.Strings.ok, new DialogInterface.OnClickListener() {
+							.a(R.string.search_history)
+							.b(R.string.clear_search_history_message)
+							.a(R.string.ok, new DialogInterface.OnClickListener() {
 								@Override public void onClick(DialogInterface dialog, int which) {
 									SearchHistoryManager.getInstance().clearClassifiedHistory();
 								}
 							})
-							.b(AppResources.Strings.cancel, new DialogInterface.OnClickListener() {
+							.b(R.string.cancel, new DialogInterface.OnClickListener() {
 								@Override public void onClick(DialogInterface dialog, int which) {
 
 								}

@@ -21,7 +21,7 @@ import com.ralmevan.geappkit.listingkit.model.AttributeGroup;
 import com.ralmevan.geappkit.listingkit.model.ListingForm;
 import com.ralmevan.geappkit.log.Logger;
 import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
-import com.ralmevan.geclassifiedkit.AppResources;
+import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.model.Listing;
 import com.ralmevan.geclassifiedkit.model.User;
@@ -69,7 +69,7 @@ public class SearchResultActivity extends ApiErrorActivity {
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(AppResources.Layouts.activity_search_result);
+		setContentView(R.layout.activity_search_result);
 
 		// Either extra may be absent; null values are passed to the search call as they are.
 		query = getIntent().getStringExtra("co.ralmevan.assistant.query");
@@ -83,15 +83,15 @@ public class SearchResultActivity extends ApiErrorActivity {
 			actionBar.a(true);
 		}
 
-		resultRecycler = (RecyclerView)findViewById(AppResources.Ids.search_result_recycler_view);
+		resultRecycler = (RecyclerView)findViewById(R.id.search_result_recycler_view);
 		layoutManager = new LinearLayoutManager(this);
 		resultRecycler.setLayoutManager(layoutManager);
 		RecyclerViewHelper.setup(this, resultRecycler);
 		setupRecyclerView();
 
-		swipeRefresh = (SwipeRefreshLayout)findViewById(AppResources.Ids.swipe_refresh_layout);
-		swipeRefresh.setColorSchemeResources(AppResources.Colors.refresh_progress,
-				AppResources.Colors.refresh_progress, AppResources.Colors.refresh_progress);
+		swipeRefresh = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh_layout);
+		swipeRefresh.setColorSchemeResources(R.color.refresh_progress,
+				R.color.refresh_progress, R.color.refresh_progress);
 
 		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
@@ -171,7 +171,7 @@ public class SearchResultActivity extends ApiErrorActivity {
 
 						// An empty first page only shows a toast; the list stays empty.
 						if (results.size() == 0) {
-							Toast.makeText(SearchResultActivity.this, AppResources.Strings.no_search_results, Toast.LENGTH_SHORT).show();
+							Toast.makeText(SearchResultActivity.this, R.string.no_search_results, Toast.LENGTH_SHORT).show();
 						}
 					}
 

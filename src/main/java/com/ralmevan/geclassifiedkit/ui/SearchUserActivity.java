@@ -26,7 +26,7 @@ import com.ralmevan.geappkit.appkit.broadcast.BroadcastHub;
 import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
 import com.ralmevan.geappkit.ui.viewholder.HeaderViewHolder;
 import com.ralmevan.geappkit.ui.viewholder.TextViewHolder;
-import com.ralmevan.geclassifiedkit.AppResources;
+import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.session.SearchHistoryManager;
 
 import java.util.List;
@@ -48,17 +48,17 @@ public class SearchUserActivity extends ApiErrorActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layouts.activity_search_user);
+        setContentView(R.layout.activity_search_user);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setCustomView(AppResources.Layouts.search_action_bar);
+            actionBar.setCustomView(R.layout.search_action_bar);
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME);
             actionBar.setDisplayHomeAsUpEnabled(true);
             // searchInput is assigned only here, inside the action bar check. The editor listener
             // and onResume both read it.
-            searchInput = (EditText) actionBar.getCustomView().findViewById(AppResources.Ids.search_edit_text);
-            searchInput.setHint(AppResources.Strings.search_user_hint);
+            searchInput = (EditText) actionBar.getCustomView().findViewById(R.id.search_edit_text);
+            searchInput.setHint(R.string.search_user_hint);
             // Only the keyboard's search action is handled. Any other action returns false, so the
             // editor's default handling still runs.
             searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -84,7 +84,7 @@ public class SearchUserActivity extends ApiErrorActivity {
             });
         }
 
-        recyclerView = (RecyclerView) findViewById(AppResources.Ids.search_user_recycler_view);
+        recyclerView = (RecyclerView) findViewById(R.id.search_user_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         RecyclerViewHelper.setup(this, recyclerView);
 
@@ -198,14 +198,14 @@ public class SearchUserActivity extends ApiErrorActivity {
                         // Position historyCount + 2 is the clear button. Position historyCount + 1
                         // is the spacer, which has type 1 and never reaches this branch.
                         vh.getTextView().setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-                        vh.bind(getString(AppResources.Strings.clear_search_history));
+                        vh.bind(getString(R.string.clear_search_history));
                         vh.itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 new AlertDialog.Builder(SearchUserActivity.this)
-                                        .setTitle(AppResources.Strings.search_history)
-                                        .setMessage(AppResources.Strings.clear_search_history_message)
-                                        .setPositiveButton(AppResources.Strings.clear, new DialogInterface.OnClickListener() {
+                                        .setTitle(R.string.search_history)
+                                        .setMessage(R.string.clear_search_history_message)
+                                        .setPositiveButton(R.string.clear, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // This only clears the stored history. Nothing here
@@ -214,7 +214,7 @@ public class SearchUserActivity extends ApiErrorActivity {
                                                 SearchHistoryManager.getInstance().clearUserHistory();
                                             }
                                         })
-                                        .setNegativeButton(AppResources.Strings.cancel, new DialogInterface.OnClickListener() {
+                                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
 
@@ -231,7 +231,7 @@ public class SearchUserActivity extends ApiErrorActivity {
                 // Only the title at position 0 gets text. The spacer at historyCount + 1 is left
                 // unbound.
                 if (position == 0) {
-                    vh.bind(getString(AppResources.Strings.search_history));
+                    vh.bind(getString(R.string.search_history));
                 }
             }
         }

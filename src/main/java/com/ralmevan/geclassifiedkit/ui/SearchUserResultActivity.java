@@ -19,7 +19,7 @@ import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.log.Logger;
 import com.ralmevan.geappkit.listingkit.ui.viewholders.ProductSummaryHolder;
 import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
-import com.ralmevan.geclassifiedkit.AppResources;
+import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.model.User;
 
@@ -54,7 +54,7 @@ public class SearchUserResultActivity extends ApiErrorActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layouts.activity_search_user_result);
+        setContentView(R.layout.activity_search_user_result);
 
         // This is null if the intent lacks the extra. It is passed unchanged to every searchUsers
         // call.
@@ -65,18 +65,18 @@ public class SearchUserResultActivity extends ApiErrorActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        recyclerView = (RecyclerView) findViewById(AppResources.Ids.search_user_result_recycler_view);
+        recyclerView = (RecyclerView) findViewById(R.id.search_user_result_recycler_view);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         RecyclerViewHelper.setup(this, recyclerView);
 
         setupAdapter();
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(AppResources.Ids.search_user_result_swipe_refresh);
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.search_user_result_swipe_refresh);
         refreshLayout.setColorSchemeResources(
-                AppResources.Colors.refresh_color,
-                AppResources.Colors.refresh_color,
-                AppResources.Colors.refresh_color);
+                R.color.refresh_color,
+                R.color.refresh_color,
+                R.color.refresh_color);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override

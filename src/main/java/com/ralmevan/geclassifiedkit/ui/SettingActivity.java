@@ -32,7 +32,7 @@ import com.ralmevan.geappkit.ui.viewholder.TextViewHolder;
 import com.ralmevan.geappkit.webchatkit.api.ImageApiClient;
 import com.ralmevan.geappkit.webchatkit.center.AuthenticateCenter;
 import com.ralmevan.geappkit.webchatkit.controller.ChatController;
-import com.ralmevan.geclassifiedkit.AppResources;
+import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.session.AccountManager;
 
@@ -52,15 +52,15 @@ public class SettingActivity extends ApiErrorActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layouts.activity_setting);
+        setContentView(R.layout.activity_setting);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        progressBar = (ProgressBar) findViewById(AppResources.Ids.setting_progress_bar);
-        recyclerView = (RecyclerView) findViewById(AppResources.Ids.setting_recycler_view);
+        progressBar = (ProgressBar) findViewById(R.id.setting_progress_bar);
+        recyclerView = (RecyclerView) findViewById(R.id.setting_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         RecyclerViewHelper.setup(this, recyclerView);
 
@@ -142,14 +142,14 @@ public class SettingActivity extends ApiErrorActivity {
             if (type == 0) {
                 HeaderViewHolder vh = (HeaderViewHolder) holder;
                 vh.getTextView().setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-                vh.bind(getString(AppResources.Strings.logout));
+                vh.bind(getString(R.string.logout));
                 vh.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         new AlertDialog.Builder(SettingActivity.this)
-                                .setTitle(AppResources.Strings.logout)
-                                .setMessage(AppResources.Strings.logout_message)
-                                .setPositiveButton(AppResources.Strings.logout, new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.logout)
+                                .setMessage(R.string.logout_message)
+                                .setPositiveButton(R.string.logout, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // logout() runs only from the dialog's positive button.
@@ -157,7 +157,7 @@ public class SettingActivity extends ApiErrorActivity {
                                         logout();
                                     }
                                 })
-                                .setNegativeButton(AppResources.Strings.logout_cancel, new DialogInterface.OnClickListener() {
+                                .setNegativeButton(R.string.logout_cancel, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
@@ -170,7 +170,7 @@ public class SettingActivity extends ApiErrorActivity {
             } else if (type == 1) {
                 ActionViewHolder vh = (ActionViewHolder) holder;
                 if (position == 0) {
-                    vh.bind(getString(AppResources.Strings.notification_settings));
+                    vh.bind(getString(R.string.notification_settings));
                     vh.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -180,7 +180,7 @@ public class SettingActivity extends ApiErrorActivity {
                     });
 
                 } else if (position == 2) {
-                    vh.bind(getString(AppResources.Strings.contact_us));
+                    vh.bind(getString(R.string.contact_us));
                     vh.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -188,29 +188,29 @@ public class SettingActivity extends ApiErrorActivity {
                             // apps. The recipient and subject come from the extras.
                             Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
                             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{
-                                    getString(AppResources.Strings.contact_email)
+                                    getString(R.string.contact_email)
                             });
                             // The subject reads "[<app_name> v<version name>]".
                             intent.putExtra(Intent.EXTRA_SUBJECT, String.format("[%s v%s]",
-                                    getString(AppResources.Strings.app_name), AppContextHolder.getInstance().getVersionName()));
+                                    getString(R.string.app_name), AppContextHolder.getInstance().getVersionName()));
                             try {
                                 startActivity(intent);
 
                             } catch (ActivityNotFoundException e) {
                                 // Shown when no app can handle the email intent, instead of
                                 // letting the exception escape.
-                                Toast.makeText(SettingActivity.this, AppResources.Strings.no_email_client, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(SettingActivity.this, R.string.no_email_client, Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
 
                 } else if (position == 3) {
-                    vh.bind(getString(AppResources.Strings.website));
+                    vh.bind(getString(R.string.website));
                     vh.itemView.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
-                            Uri webpage = Uri.parse(getString(AppResources.Strings.website_url))
+                            Uri webpage = Uri.parse(getString(R.string.website_url))
                                     .buildUpon().build();
                             Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
                             startActivity(intent);

@@ -19,7 +19,7 @@ import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.log.Logger;
 import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
-import com.ralmevan.geclassifiedkit.AppResources;
+import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.model.Location;
 import com.ralmevan.geclassifiedkit.ui.view.StoreViewHolder;
@@ -95,7 +95,7 @@ public class StorePickerActivity extends ApiErrorActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layouts.activity_store_picker);
+        setContentView(R.layout.activity_store_picker);
 
         Intent intent = getIntent();
         attributeIndex = intent.getIntExtra("co.ralmevan.assistant.attribute_index", -1);
@@ -106,8 +106,8 @@ public class StorePickerActivity extends ApiErrorActivity {
         }
 
         // Gather references to views
-        progressBar = (ProgressBar) findViewById(AppResources.Ids.store_picker_progress);
-        recyclerView = (RecyclerView) findViewById(AppResources.Ids.store_picker_recycler_view);
+        progressBar = (ProgressBar) findViewById(R.id.store_picker_progress);
+        recyclerView = (RecyclerView) findViewById(R.id.store_picker_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         RecyclerViewHelper.setup(this, recyclerView);
 

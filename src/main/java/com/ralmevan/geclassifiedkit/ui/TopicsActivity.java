@@ -21,7 +21,7 @@ import com.ralmevan.geappkit.community.model.SimpleTopic;
 import com.ralmevan.geappkit.community.ui.holder.TopicViewHolder;
 import com.ralmevan.geappkit.log.Logger;
 import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
-import com.ralmevan.geclassifiedkit.AppResources;
+import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 
 import java.util.ArrayList;
@@ -45,24 +45,24 @@ public class TopicsActivity extends ApiErrorActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.Layouts.topicsActivity);
+        setContentView(R.layout.topicsActivity);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        recyclerView = findViewById(AppResources.Ids.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         RecyclerViewHelper.setup(this, recyclerView);
         setupAdapter();
 
-        swipeRefresh = findViewById(AppResources.Ids.swipeRefreshLayout);
+        swipeRefresh = findViewById(R.id.swipeRefreshLayout);
         swipeRefresh.setColorSchemeResources(
-                AppResources.Colors.swipeRefreshColor,
-                AppResources.Colors.swipeRefreshColor,
-                AppResources.Colors.swipeRefreshColor
+                R.color.swipeRefreshColor,
+                R.color.swipeRefreshColor,
+                R.color.swipeRefreshColor
         );
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

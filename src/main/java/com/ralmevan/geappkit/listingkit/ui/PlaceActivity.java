@@ -8,7 +8,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
 
-import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.R;
 import com.ralmevan.geappkit.listingkit.model.ListingInfo;
 import com.ralmevan.geappkit.listingkit.model.Location;
 import com.ralmevan.geappkit.ui.BaseActivity;
@@ -39,7 +39,7 @@ public class PlaceActivity extends BaseActivity implements OnMapReadyCallback {
 
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(GeappkitResourceIds.LayoutIds.activity_place);
+    setContentView(R.layout.activity_place);
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
@@ -54,7 +54,7 @@ public class PlaceActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     SupportMapFragment mapFragment =
-        (SupportMapFragment) getSupportFragmentManager().findFragmentById(GeappkitResourceIds.ViewIds.map);
+        (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
     // The map arrives later in onMapReady. By then place has already been read above.
     mapFragment.getMapAsync(this);
   }

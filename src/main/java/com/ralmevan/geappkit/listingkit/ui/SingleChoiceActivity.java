@@ -20,7 +20,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.R;
 import com.ralmevan.geappkit.listingkit.model.Attribute;
 import com.ralmevan.geappkit.listingkit.model.Option;
 import com.ralmevan.geappkit.ui.BaseActivity;
@@ -114,7 +114,7 @@ public class SingleChoiceActivity extends BaseActivity {
 
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(GeappkitResourceIds.LayoutIds.activity_single_choice);
+    setContentView(R.layout.activity_single_choice);
 
     // Read arguments
     String json = getIntent().getStringExtra("com.ralmevan.geappkit.attribute");
@@ -134,20 +134,20 @@ public class SingleChoiceActivity extends BaseActivity {
     // With no action bar, the search field and confirm button are never wired, and the full list
     // is shown unfiltered.
     if (actionBar != null) {
-      actionBar.a(GeappkitResourceIds.LayoutIds.action_bar_search);
+      actionBar.a(R.layout.action_bar_search);
       actionBar.b(18);
       actionBar.a(true);
       View view = actionBar.getCustomView();
-      searchField = (EditText) view.findViewById(GeappkitResourceIds.ViewIds.search_edit_text);
-      optionsContainer = (ViewGroup) view.findViewById(GeappkitResourceIds.ViewIds.confirm_container);
-      confirmButton = (Button) view.findViewById(GeappkitResourceIds.ViewIds.confirm_button);
+      searchField = (EditText) view.findViewById(R.id.search_edit_text);
+      optionsContainer = (ViewGroup) view.findViewById(R.id.confirm_container);
+      confirmButton = (Button) view.findViewById(R.id.confirm_button);
       // With a non-negative index the confirm container is hidden. A result can then come only
       // from tapping a row.
       if (attributeIndex >= 0) {
         optionsContainer.setVisibility(View.GONE);
       }
       if (attribute != null) {
-        searchField.setHint(String.format("%s %s", getString(GeappkitResourceIds.StringIds.search), attribute.getName()));
+        searchField.setHint(String.format("%s %s", getString(R.string.search), attribute.getName()));
       }
 
       // Set up search field
@@ -200,7 +200,7 @@ public class SingleChoiceActivity extends BaseActivity {
     }
 
     // Set up recycler view
-    recyclerView = (RecyclerView) findViewById(GeappkitResourceIds.ViewIds.recycler_view);
+    recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
     LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(linearLayoutManager);
     RecyclerViewHelper.setup(this, recyclerView);

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.o;
 
-import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.R;
 import com.ralmevan.geappkit.ui.BaseActivity;
 import com.ralmevan.geappkit.log.Logger;
 import com.ralmevan.geappkit.photoviewerkit.ui.fragment.PhotoViewerFragment;
@@ -54,7 +54,7 @@ public class PhotoViewerActivity extends BaseActivity implements PhotoViewerFrag
     {
         super.onCreate(savedInstanceState);
 
-        setContentView(GeappkitResourceIds.LayoutIds.activity_photo_viewer);
+        setContentView(R.layout.activity_photo_viewer);
 
         int startIndex = getIntent()
                 .getIntExtra("com.ralmevan.geappkit.photo_start_index", 0);
@@ -77,9 +77,9 @@ public class PhotoViewerActivity extends BaseActivity implements PhotoViewerFrag
         }
 
         PhotoViewerViewPager photoViewerViewPager = (PhotoViewerViewPager)findViewById(
-                GeappkitResourceIds.ViewIds.photo_viewer_view_pager);
+                R.id.photo_viewer_view_pager);
         CircleIndicator circleIndicator = (CircleIndicator)findViewById(
-                GeappkitResourceIds.ViewIds.circle_indicator);
+                R.id.circle_indicator);
 
         PhotoPagerAdapter pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         photoViewerViewPager.setAdapter(pagerAdapter);
@@ -108,7 +108,7 @@ public class PhotoViewerActivity extends BaseActivity implements PhotoViewerFrag
     public boolean onCreateOptionsMenu(Menu menu)
     {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(GeappkitResourceIds.MenuIds.menu_photo_viewer, menu);
+        getMenuInflater().inflate(R.menu.menu_photo_viewer, menu);
 
         return true;
     }
@@ -117,7 +117,7 @@ public class PhotoViewerActivity extends BaseActivity implements PhotoViewerFrag
     public boolean onOptionsItemSelected(MenuItem item)
     {
         int id = item.getItemId();
-        if(id == GeappkitResourceIds.ViewIds.action_close)
+        if(id == R.id.action_close)
         {
             finish();
 

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
-import com.ralmevan.geclassifiedkit.AppResources;
+import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.model.Banner;
 import com.ralmevan.geclassifiedkit.model.BannerType;
@@ -70,9 +70,9 @@ public class BannerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(AppResources.Layouts.fragmentBanner, container, false);
+        View root = inflater.inflate(R.layout.fragmentBanner, container, false);
 
-        ImageView bannerImageView = (ImageView) root.findViewById(AppResources.Ids.bannerImage);
+        ImageView bannerImageView = (ImageView) root.findViewById(R.id.bannerImage);
 
         // With no image URL nothing is loaded and the view keeps its layout default. The click
         // handler is still attached.

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralmevan.geappkit.appkit.core.AppContextHolder;
-import com.ralmevan.geclassifiedkit.AppResources;
+import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.model.Category;
 import com.ralmevan.geclassifiedkit.session.CategoryManager;
 import com.ralmevan.geclassifiedkit.ui.CategoryActivity;
@@ -85,39 +85,39 @@ public class CategoryPageFragment extends ResumeTrackingFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(AppResources.Layouts.fragmentCategoryPage, container, false);
+        View root = inflater.inflate(R.layout.fragmentCategoryPage, container, false);
 
-        categoryButton1 = (Button) root.findViewById(AppResources.Ids.categoryButton1);
-        categoryIcon1 = (ImageView) root.findViewById(AppResources.Ids.categoryIcon1);
-        categoryTitle1 = (TextView) root.findViewById(AppResources.Ids.categoryTitle1);
+        categoryButton1 = (Button) root.findViewById(R.id.categoryButton1);
+        categoryIcon1 = (ImageView) root.findViewById(R.id.categoryIcon1);
+        categoryTitle1 = (TextView) root.findViewById(R.id.categoryTitle1);
 
-        categoryButton2 = (Button) root.findViewById(AppResources.Ids.categoryButton2);
-        categoryIcon2 = (ImageView) root.findViewById(AppResources.Ids.categoryIcon2);
-        categoryTitle2 = (TextView) root.findViewById(AppResources.Ids.categoryTitle2);
+        categoryButton2 = (Button) root.findViewById(R.id.categoryButton2);
+        categoryIcon2 = (ImageView) root.findViewById(R.id.categoryIcon2);
+        categoryTitle2 = (TextView) root.findViewById(R.id.categoryTitle2);
 
-        categoryButton3 = (Button) root.findViewById(AppResources.Ids.categoryButton3);
-        categoryIcon3 = (ImageView) root.findViewById(AppResources.Ids.categoryIcon3);
-        categoryTitle3 = (TextView) root.findViewById(AppResources.Ids.categoryTitle3);
+        categoryButton3 = (Button) root.findViewById(R.id.categoryButton3);
+        categoryIcon3 = (ImageView) root.findViewById(R.id.categoryIcon3);
+        categoryTitle3 = (TextView) root.findViewById(R.id.categoryTitle3);
 
-        categoryButton4 = (Button) root.findViewById(AppResources.Ids.categoryButton4);
-        categoryIcon4 = (ImageView) root.findViewById(AppResources.Ids.categoryIcon4);
-        categoryTitle4 = (TextView) root.findViewById(AppResources.Ids.categoryTitle4);
+        categoryButton4 = (Button) root.findViewById(R.id.categoryButton4);
+        categoryIcon4 = (ImageView) root.findViewById(R.id.categoryIcon4);
+        categoryTitle4 = (TextView) root.findViewById(R.id.categoryTitle4);
 
-        categoryButton5 = (Button) root.findViewById(AppResources.Ids.categoryButton5);
-        categoryIcon5 = (ImageView) root.findViewById(AppResources.Ids.categoryIcon5);
-        categoryTitle5 = (TextView) root.findViewById(AppResources.Ids.categoryTitle5);
+        categoryButton5 = (Button) root.findViewById(R.id.categoryButton5);
+        categoryIcon5 = (ImageView) root.findViewById(R.id.categoryIcon5);
+        categoryTitle5 = (TextView) root.findViewById(R.id.categoryTitle5);
 
-        categoryButton6 = (Button) root.findViewById(AppResources.Ids.categoryButton6);
-        categoryIcon6 = (ImageView) root.findViewById(AppResources.Ids.categoryIcon6);
-        categoryTitle6 = (TextView) root.findViewById(AppResources.Ids.categoryTitle6);
+        categoryButton6 = (Button) root.findViewById(R.id.categoryButton6);
+        categoryIcon6 = (ImageView) root.findViewById(R.id.categoryIcon6);
+        categoryTitle6 = (TextView) root.findViewById(R.id.categoryTitle6);
 
-        categoryButton7 = (Button) root.findViewById(AppResources.Ids.categoryButton7);
-        categoryIcon7 = (ImageView) root.findViewById(AppResources.Ids.categoryIcon7);
-        categoryTitle7 = (TextView) root.findViewById(AppResources.Ids.categoryTitle7);
+        categoryButton7 = (Button) root.findViewById(R.id.categoryButton7);
+        categoryIcon7 = (ImageView) root.findViewById(R.id.categoryIcon7);
+        categoryTitle7 = (TextView) root.findViewById(R.id.categoryTitle7);
 
-        categoryButton8 = (Button) root.findViewById(AppResources.Ids.categoryButton8);
-        categoryIcon8 = (ImageView) root.findViewById(AppResources.Ids.categoryIcon8);
-        categoryTitle8 = (TextView) root.findViewById(AppResources.Ids.categoryTitle8);
+        categoryButton8 = (Button) root.findViewById(R.id.categoryButton8);
+        categoryIcon8 = (ImageView) root.findViewById(R.id.categoryIcon8);
+        categoryTitle8 = (TextView) root.findViewById(R.id.categoryTitle8);
 
         // With no category list loaded, every slot keeps its layout defaults and has no click
         // listener.

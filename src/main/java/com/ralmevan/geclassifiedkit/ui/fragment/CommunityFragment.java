@@ -25,7 +25,7 @@ import com.ralmevan.geappkit.community.view.holder.NodeViewHolder;
 import com.ralmevan.geappkit.community.view.holder.TopicViewHolder;
 import com.ralmevan.geappkit.log.Logger;
 import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
-import com.ralmevan.geclassifiedkit.AppResources;
+import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.ui.CommunityUserActivity;
 import com.ralmevan.geclassifiedkit.ui.NodeActivity;
@@ -94,11 +94,11 @@ public class CommunityFragment extends ResumeTrackingFragment {
 
         androidx.fragment.app.d activity = r();
         if (activity != null) {
-            activity.setTitle(AppResources.Strings.communityTitle);
+            activity.setTitle(R.string.communityTitle);
         }
 
         // Not attached here because the caller adds the returned view to the container.
-        return inflater.inflate(AppResources.Layouts.fragmentCommunity, container, false);
+        return inflater.inflate(R.layout.fragmentCommunity, container, false);
     }
 
     // ~ Lifecycle Callback Methods --------------------------------------------------------
@@ -108,14 +108,14 @@ public class CommunityFragment extends ResumeTrackingFragment {
         super.a(view, savedInstanceState);
         Logger.debug(TAG, "onViewCreated");
 
-        recyclerView = view.findViewById(AppResources.Ids.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         layoutManager = new LinearLayoutManager(p());
         recyclerView.setLayoutManager(layoutManager);
         RecyclerViewHelper.setup(p(), recyclerView);
         setupAdapter();
 
-        refreshLayout = view.findViewById(AppResources.Ids.swipeRefreshLayout);
-        refreshLayout.setColorSchemeResources(AppResources.Colors.refreshColor, AppResources.Colors.refreshColor, AppResources.Colors.refreshColor);
+        refreshLayout = view.findViewById(R.id.swipeRefreshLayout);
+        refreshLayout.setColorSchemeResources(R.color.refreshColor, R.color.refreshColor, R.color.refreshColor);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
             @Override
             public void a() {
@@ -198,14 +198,14 @@ public class CommunityFragment extends ResumeTrackingFragment {
     public void a(Menu menu, MenuInflater inflater) {
         super.a(menu, inflater);
 
-        inflater.inflate(AppResources.Menu2.community, menu);
+        inflater.inflate(R.menu.community, menu);
     }
 
     @Override
     public boolean a(MenuItem item) {
         int id = item.getItemId();
 
-        if (id == AppResources.Ids.actionNodes) {
+        if (id == R.id.actionNodes) {
             Intent intent = NodesActivity.createIntent(r());
             a(intent);
             return true;
@@ -305,7 +305,7 @@ public class CommunityFragment extends ResumeTrackingFragment {
                 // Id 0 marks the "more" entry. The click handlers open the full node list for it,
                 // and a real node with id 0 would be treated the same way.
                 more.setId(0);
-                more.setName(a(AppResources.Strings.moreNodes));
+                more.setName(a(R.string.moreNodes));
                 more.setDescription("");
                 more.setTopicCount(0);
 

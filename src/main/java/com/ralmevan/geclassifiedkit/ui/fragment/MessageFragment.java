@@ -34,7 +34,7 @@ import com.ralmevan.geappkit.webchatkit.chat.ChatSummary;
 import com.ralmevan.geappkit.webchatkit.chat.ChatUser;
 import com.ralmevan.geappkit.webchatkit.database.ChatStore;
 import com.ralmevan.geappkit.webchatkit.ui.view.ChatDialogViewHolder;
-import com.ralmevan.geclassifiedkit.AppResources;
+import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.session.AccountManager;
 import com.ralmevan.geclassifiedkit.session.CountryManager;
 import com.ralmevan.geclassifiedkit.ui.ChatActivity;
@@ -120,7 +120,7 @@ public class MessageFragment extends ResumeTrackingFragment {
                     public void run() {
                         updateEmptyState();
 
-                        showMessage(a(AppResources.Strings.chatLoggedOutDuplicated));
+                        showMessage(a(R.string.chatLoggedOutDuplicated));
                     }
                 });
             }
@@ -266,10 +266,10 @@ public class MessageFragment extends ResumeTrackingFragment {
 
         androidx.fragment.app.d activity = r();
         if (activity != null) {
-            activity.setTitle(AppResources.Strings.messagesTitle);
+            activity.setTitle(R.string.messagesTitle);
         }
 
-        return inflater.inflate(AppResources.Layouts.fragmentMessage, container, false);
+        return inflater.inflate(R.layout.fragmentMessage, container, false);
     }
 
     @Override
@@ -277,11 +277,11 @@ public class MessageFragment extends ResumeTrackingFragment {
         super.a(view, savedInstanceState);
         Logger.log("MessageFragment", "onViewCreated");
 
-        emptyView = view.findViewById(AppResources.Ids.emptyView);
+        emptyView = view.findViewById(R.id.emptyView);
         emptyText = 
-                (TextView)view.findViewById(AppResources.Ids.emptyText);
+                (TextView)view.findViewById(R.id.emptyText);
 
-        Button emptyButton = (Button)view.findViewById(AppResources.Ids.emptyButton);
+        Button emptyButton = (Button)view.findViewById(R.id.emptyButton);
         emptyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -293,7 +293,7 @@ public class MessageFragment extends ResumeTrackingFragment {
         // updateEmptyState dereferences both.
         updateEmptyState();
 
-        recyclerView = (RecyclerView) view.findViewById(AppResources.Ids.recyclerView);
+        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(p()));
         RecyclerViewHelper.setup(p(), recyclerView);
 
@@ -407,13 +407,13 @@ public class MessageFragment extends ResumeTrackingFragment {
         // be reached in that state.
         if (AccountManager.getInstance().isLoggedIn() &&
                 AccountManager.getInstance().getCurrentUser().isVerified()) {
-            inflater.inflate(AppResources.Menus.message, menu);
+            inflater.inflate(R.menu.message, menu);
         }
     }
 
     @Override
     public boolean a(MenuItem item) {
-        if (item.getItemId() == AppResources.Ids.actionClear) {
+        if (item.getItemId() == R.id.actionClear) {
             showClearDialog();
             return true;
         }
@@ -450,7 +450,7 @@ public class MessageFragment extends ResumeTrackingFragment {
                     }
                 });
 
-                userName = MessageFragment.this.a(AppResources.Strings.notifications);
+                userName = MessageFragment.this.a(R.string.notifications);
             } else if (currentSession.getUserId() == 1001) {
                 chatDialogViewHolder.bind(currentSession, null);
 
@@ -462,7 +462,7 @@ public class MessageFragment extends ResumeTrackingFragment {
                     }
                 });
 
-                userName = MessageFragment.this.a(AppResources.Strings.communityNotifications);
+                userName = MessageFragment.this.a(R.string.communityNotifications);
             } else {
                 ChatUser chatUser = UserCache.getInstance().getUser(currentSession.getUserId());
                 // When the user is not in UserCache yet, the row shows a placeholder named by the
@@ -505,14 +505,14 @@ public class MessageFragment extends ResumeTrackingFragment {
                 public boolean onLongClick(View v) {
                     new androidx.appcompat.app.b_2.a_2(MessageFragment.this.p())
                             .a(finalUserName)
-                            .b(AppResources.Strings.deleteChatConfirmation)
-                            .a(AppResources.Strings.confirm, new DialogInterface.OnClickListener() {
+                            .b(R.string.deleteChatConfirmation)
+                            .a(R.string.confirm, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     deleteSession(currentSession);
                                 }
                             })
-                            .b(AppResources.Strings.cancel, new DialogInterface.OnClickListener() {
+                            .b(R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
@@ -576,25 +576,25 @@ public class MessageFragment extends ResumeTrackingFragment {
      */
     private void updateEmptyState() {
         if (AccountState.isActive() == false) {
-            emptyText.setText(a(AppResources.Strings.chatUnavailable));
+            emptyText.setText(a(R.string.chatUnavailable));
             emptyView.setVisibility(View.VISIBLE);
         } else {
             if (ChatConnection.getInstance().isConnecting() == true) {
-                emptyText.setText(a(AppResources.Strings.chatConnecting));
+                emptyText.setText(a(R.string.chatConnecting));
                 emptyView.setVisibility(View.VISIBLE);
             } else if (AuthenticateCenter.getInstance().getLoginErrorCode() !=
                     ChatLoginErrorCode.ChatLoginErrorCodeSucceed) {
                 if (AuthenticateCenter.getInstance().getLoginErrorCode() ==
                         ChatLoginErrorCode.ChatLoginErrorCodeInactive) {
-                    emptyText.setText(a(AppResources.Strings.chatInactive));
+                    emptyText.setText(a(R.string.chatInactive));
                 } else {
-                    emptyText.setText(a(AppResources.Strings.chatLoginFailed));
+                    emptyText.setText(a(R.string.chatLoginFailed));
                 }
 
                 emptyView.setVisibility(View.VISIBLE);
             } else if (ChatConnection.getInstance().isClosed() == true ||
                     AuthenticateCenter.getInstance().isDisconnected() == true) {
-                emptyText.setText(a(AppResources.Strings.chatDisconnected));
+                emptyText.setText(a(R.string.chatDisconnected));
                 emptyView.setVisibility(View.VISIBLE);
             } else {
                 emptyText.setText(null);
@@ -641,8 +641,8 @@ public class MessageFragment extends ResumeTrackingFragment {
     private void showClearDialog() {
         new androidx.appcompat.app.b_2.a_2(p())
                 .a((CharSequence) null)
-                .b(AppResources.Strings.clearAllConfirmation)
-                .a(AppResources.Strings.confirm, new DialogInterface.OnClickListener() {
+                .b(R.string.clearAllConfirmation)
+                .a(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // This loop walks a snapshot. The set of chats deleted is fixed at the
@@ -653,7 +653,7 @@ public class MessageFragment extends ResumeTrackingFragment {
                         }
                     }
                 })
-                .b(AppResources.Strings.cancel, new DialogInterface.OnClickListener() {
+                .b(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 

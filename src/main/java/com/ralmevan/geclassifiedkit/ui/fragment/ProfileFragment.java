@@ -31,7 +31,7 @@ import com.ralmevan.geappkit.adapter.IconItemViewHolder;
 import com.ralmevan.geappkit.adapter.StatsItemViewHolder;
 import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
 import com.ralmevan.geappkit.widget.viewholders.GenericViewHolder;
-import com.ralmevan.geclassifiedkit.AppResources;
+import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.model.Account;
 import com.ralmevan.geclassifiedkit.session.AccountManager;
@@ -106,12 +106,12 @@ public class ProfileFragment extends ResumeTrackingFragment {
         }
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            activity.setTitle(AppResources.Strings.title_profile);
+            activity.setTitle(R.string.title_profile);
         }
 
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
-        return inflater.inflate(AppResources.Layouts.fragment_profile, container, false);
+        return inflater.inflate(R.layout.fragment_profile, container, false);
     }
 
     @Override
@@ -122,12 +122,12 @@ public class ProfileFragment extends ResumeTrackingFragment {
 
         // The prompt is made visible only for an unverified email. Otherwise the visibility set in
         // the layout stays until the account broadcast updates it.
-        loginPrompt = (ViewGroup) view.findViewById(AppResources.Ids.email_verify_layout);
+        loginPrompt = (ViewGroup) view.findViewById(R.id.email_verify_layout);
         if (!AccountManager.getInstance().getAccount().isEmailVerified()) {
             loginPrompt.setVisibility(View.VISIBLE);
         }
         // Opens email verification from the prompt.
-        Button loginButton = (Button) view.findViewById(AppResources.Ids.email_verify_button);
+        Button loginButton = (Button) view.findViewById(R.id.email_verify_button);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -136,15 +136,15 @@ public class ProfileFragment extends ResumeTrackingFragment {
             }
         });
 
-        recyclerView = (RecyclerView) view.findViewById(AppResources.Ids.recycler_view);
+        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         RecyclerViewHelper.setup(getContext(), recyclerView);
         setupAdapter();
 
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(AppResources.Ids.swipe_refresh_layout);
+        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
         // The same indicator color is passed for all three scheme slots.
-        refreshLayout.setColorSchemeResources(AppResources.Colors.refresh_indicator,
-                AppResources.Colors.refresh_indicator, AppResources.Colors.refresh_indicator);
+        refreshLayout.setColorSchemeResources(R.color.refresh_indicator,
+                R.color.refresh_indicator, R.color.refresh_indicator);
         // Pull-to-refresh reloads the account from the server through fetchProfile.
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -412,8 +412,8 @@ public class ProfileFragment extends ResumeTrackingFragment {
                 // These positions must match the type 3 set in getItemViewType. If a position has
                 // type 3 but no branch here, its row shows no icon or label.
                 if (position == 4) {
-                    holder.bind(context.getDrawable(AppResources.Drawables.ic_published),
-                            context.getString(AppResources.Strings.published));
+                    holder.bind(context.getDrawable(R.drawable.ic_published),
+                            context.getString(R.string.published));
                     holder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -422,8 +422,8 @@ public class ProfileFragment extends ResumeTrackingFragment {
                         }
                     });
                 } else if (position == 5) {
-                    holder.bind(context.getDrawable(AppResources.Drawables.ic_favorite),
-                            context.getString(AppResources.Strings.favorite));
+                    holder.bind(context.getDrawable(R.drawable.ic_favorite),
+                            context.getString(R.string.favorite));
                     holder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -432,8 +432,8 @@ public class ProfileFragment extends ResumeTrackingFragment {
                         }
                     });
                 } else if (position == 6) {
-                    holder.bind(context.getDrawable(AppResources.Drawables.ic_following),
-                            context.getString(AppResources.Strings.following));
+                    holder.bind(context.getDrawable(R.drawable.ic_following),
+                            context.getString(R.string.following));
                     holder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -442,8 +442,8 @@ public class ProfileFragment extends ResumeTrackingFragment {
                         }
                     });
                 } else if (position == 8) {
-                    holder.bind(context.getDrawable(AppResources.Drawables.ic_browse_history),
-                            context.getString(AppResources.Strings.browse_history));
+                    holder.bind(context.getDrawable(R.drawable.ic_browse_history),
+                            context.getString(R.string.browse_history));
                     holder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -456,8 +456,8 @@ public class ProfileFragment extends ResumeTrackingFragment {
                     // opens the community profile and settings moves down to 12. When it is not
                     // set, this row is settings and is the last icon row.
                     if (CountryManager.getInstance().isCommunityEnabled()) {
-                        holder.bind(context.getDrawable(AppResources.Drawables.ic_community_profile),
-                                context.getString(AppResources.Strings.community_profile));
+                        holder.bind(context.getDrawable(R.drawable.ic_community_profile),
+                                context.getString(R.string.community_profile));
                         holder.itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -466,8 +466,8 @@ public class ProfileFragment extends ResumeTrackingFragment {
                             }
                         });
                     } else {
-                        holder.bind(context.getDrawable(AppResources.Drawables.ic_settings),
-                                context.getString(AppResources.Strings.settings));
+                        holder.bind(context.getDrawable(R.drawable.ic_settings),
+                                context.getString(R.string.settings));
                         holder.itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -479,8 +479,8 @@ public class ProfileFragment extends ResumeTrackingFragment {
                         });
                     }
                 } else if (position == 12) {
-                    holder.bind(context.getDrawable(AppResources.Drawables.ic_settings),
-                            context.getString(AppResources.Strings.settings));
+                    holder.bind(context.getDrawable(R.drawable.ic_settings),
+                            context.getString(R.string.settings));
                     holder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.ralmevan.geappkit.api.ApiError;
-import com.ralmevan.geclassifiedkit.AppResources;
+import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.util.LocalizedStrings;
 import com.ralmevan.geclassifiedkit.session.AccountManager;
 import com.ralmevan.geclassifiedkit.ui.AccountActivity;
@@ -53,9 +53,9 @@ public class ResumeTrackingFragment extends Fragment {
                     Context context = p();
                     if (context != null)
                         new AlertDialog.Builder(context)
-                                .a(AppResources.Strings.alertTitle)
-                                .b(AppResources.Strings.sessionExpiredMessage)
-                                .a(AppResources.Strings.signIn, new DialogInterface.OnClickListener() {
+                                .a(R.string.alertTitle)
+                                .b(R.string.sessionExpiredMessage)
+                                .a(R.string.signIn, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         // The context is fetched again at click time rather than
                                         // reusing the one captured for the dialog.
@@ -63,7 +63,7 @@ public class ResumeTrackingFragment extends Fragment {
                                         startActivity(intent);
                                     }
                                 })
-                                .b(AppResources.Strings.cancel, new DialogInterface.OnClickListener() {
+                                .b(R.string.cancel, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                     }
                                 })
@@ -72,7 +72,7 @@ public class ResumeTrackingFragment extends Fragment {
             } else
                 showError(apiError);
         } else if (apiError.getCode() == 502) {
-            showMessage(LocalizedStrings.getString(AppResources.Strings.serverUnavailableMessage));
+            showMessage(LocalizedStrings.getString(R.string.serverUnavailableMessage));
         } else {
             showError(apiError);
         }
@@ -91,17 +91,17 @@ public class ResumeTrackingFragment extends Fragment {
                 Context context = p();
                 if (context != null)
                     new AlertDialog.Builder(context)
-                            .a(AppResources.Strings.alertTitle)
+                            .a(R.string.alertTitle)
                             .b(apiError.getMessage())
-                            .a(AppResources.Strings.upgrade, new DialogInterface.OnClickListener() {
+                            .a(R.string.upgrade, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Uri uri = Uri.parse(getString(AppResources.Strings.upgradeUrl)).buildUpon().build();
+                                    Uri uri = Uri.parse(getString(R.string.upgradeUrl)).buildUpon().build();
                                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                     startActivity(intent);
                                 }
                             })
-                            .b(AppResources.Strings.cancel, new DialogInterface.OnClickListener() {
+                            .b(R.string.cancel, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                 }
                             })
@@ -116,7 +116,7 @@ public class ResumeTrackingFragment extends Fragment {
      * Titles every message with the localized alert title.
      */
     protected void showMessage(String message) {
-        showDialog(LocalizedStrings.getString(AppResources.Strings.alertTitle), message);
+        showDialog(LocalizedStrings.getString(R.string.alertTitle), message);
     }
 
     /**
@@ -143,7 +143,7 @@ public class ResumeTrackingFragment extends Fragment {
                     new AlertDialog.Builder(context)
                             .a(title)
                             .b(trimmedMessage)
-                            .b(AppResources.Strings.ok, new DialogInterface.OnClickListener() {
+                            .b(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             })

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
-import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.R;
 import com.ralmevan.geappkit.listingkit.model.Image;
 import com.ralmevan.geappkit.photoviewerkit.ui.PhotoViewerActivity;
 import com.google.gson.Gson;
@@ -62,21 +62,21 @@ public class PhotoFragment extends Fragment {
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     // Inflate the layout for this fragment
-    View view = inflater.inflate(GeappkitResourceIds.LayoutIds.fragment_photo, container, false);
+    View view = inflater.inflate(R.layout.fragment_photo, container, false);
 
-    ImageView imageView = (ImageView) view.findViewById(GeappkitResourceIds.ViewIds.photo_image_view);
+    ImageView imageView = (ImageView) view.findViewById(R.id.photo_image_view);
     // photo must be non-null here.
     String imageUrl = photo.getImageUrl();
     // A null or empty URL shows the placeholder directly, without starting a load.
     if (!TextUtils.isEmpty(imageUrl)) {
       Picasso.get().load(imageUrl)
-          .a(GeappkitResourceIds.DrawableIds.photo_placeholder)
-          .b(GeappkitResourceIds.DrawableIds.photo_placeholder)
+          .a(R.drawable.photo_placeholder)
+          .b(R.drawable.photo_placeholder)
           .e()
           .a(p())
           .into(imageView);
     } else {
-      imageView.setImageResource(GeappkitResourceIds.DrawableIds.photo_placeholder);
+      imageView.setImageResource(R.drawable.photo_placeholder);
     }
     imageView.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {

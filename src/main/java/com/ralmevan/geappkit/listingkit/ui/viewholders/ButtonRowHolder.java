@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.R;
 import com.ralmevan.geappkit.appkit.core.AppContextHolder;
 import com.ralmevan.geappkit.listingkit.model.ListingDetails;
 
@@ -35,30 +35,30 @@ public class ButtonRowHolder extends RecyclerView.ViewHolder {
     }
 
     public ButtonRowHolder(LayoutInflater inflater, ViewGroup parent){
-        super(inflater.inflate(GeappkitResourceIds.LayoutIds.buttonRow, parent, false));
+        super(inflater.inflate(R.layout.buttonRow, parent, false));
 
-        this.toggleButton = (Button) this.itemView.findViewById(GeappkitResourceIds.ViewIds.toggleButton);
-        this.secondaryButton = (Button) this.itemView.findViewById(GeappkitResourceIds.ViewIds.secondaryButton);
-        this.countLabel = (TextView) this.itemView.findViewById(GeappkitResourceIds.ViewIds.countLabel);
-        this.tertiaryButton = (Button) this.itemView.findViewById(GeappkitResourceIds.ViewIds.tertiaryButton);
-        this.totalLabel = (TextView) this.itemView.findViewById(GeappkitResourceIds.ViewIds.totalLabel);
+        this.toggleButton = (Button) this.itemView.findViewById(R.id.toggleButton);
+        this.secondaryButton = (Button) this.itemView.findViewById(R.id.secondaryButton);
+        this.countLabel = (TextView) this.itemView.findViewById(R.id.countLabel);
+        this.tertiaryButton = (Button) this.itemView.findViewById(R.id.tertiaryButton);
+        this.totalLabel = (TextView) this.itemView.findViewById(R.id.totalLabel);
     }
 
     public void bind(ListingDetails details) {
         // Text, colour and background are all set in both branches, so a recycled row shows only
         // the current state.
         if (details.isVerified()) {
-            this.toggleButton.setText(GeappkitResourceIds.StringIds.toggleSelected);
-            this.toggleButton.setTextColor(AppContextHolder.getInstance().getContext().getResources().getColor(GeappkitResourceIds.ColorIds.toggleSelectedText));
-            this.toggleButton.setBackgroundResource(GeappkitResourceIds.DrawableIds.toggleButtonSelectedBackground);
+            this.toggleButton.setText(R.string.toggleSelected);
+            this.toggleButton.setTextColor(AppContextHolder.getInstance().getContext().getResources().getColor(R.color.toggleSelectedText));
+            this.toggleButton.setBackgroundResource(R.drawable.toggleButtonSelectedBackground);
         } else {
-            this.toggleButton.setText(GeappkitResourceIds.StringIds.toggleUnselected);
-            this.toggleButton.setTextColor(AppContextHolder.getInstance().getContext().getResources().getColor(GeappkitResourceIds.ColorIds.toggleUnselectedText));
-            this.toggleButton.setBackgroundResource(GeappkitResourceIds.DrawableIds.toggleButtonBackground);
+            this.toggleButton.setText(R.string.toggleUnselected);
+            this.toggleButton.setTextColor(AppContextHolder.getInstance().getContext().getResources().getColor(R.color.toggleUnselectedText));
+            this.toggleButton.setBackgroundResource(R.drawable.toggleButtonBackground);
         }
         // Locale.US gives ASCII digits with no grouping on every device. For example, 1200 views
         // prints "1200" followed by the views string.
-        this.countLabel.setText(String.format(Locale.US, "%d %s", details.getViewCount(), AppContextHolder.getInstance().getContext().getString(GeappkitResourceIds.StringIds.views)));
-        this.totalLabel.setText(String.format(Locale.US, "%d %s", details.getLikeCount(), AppContextHolder.getInstance().getContext().getString(GeappkitResourceIds.StringIds.likes)));
+        this.countLabel.setText(String.format(Locale.US, "%d %s", details.getViewCount(), AppContextHolder.getInstance().getContext().getString(R.string.views)));
+        this.totalLabel.setText(String.format(Locale.US, "%d %s", details.getLikeCount(), AppContextHolder.getInstance().getContext().getString(R.string.likes)));
     }
 }

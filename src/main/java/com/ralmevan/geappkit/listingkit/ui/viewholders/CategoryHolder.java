@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.R;
 import com.ralmevan.geappkit.listingkit.model.Option;
 
 /**
@@ -21,11 +21,11 @@ public class CategoryHolder extends RecyclerView.ViewHolder {
     private ImageView icon;
 
     public CategoryHolder(LayoutInflater inflater, ViewGroup parent, Context context){
-        super(inflater.inflate(GeappkitResourceIds.LayoutIds.categoryItem, parent, false));
+        super(inflater.inflate(R.layout.categoryItem, parent, false));
 
         this.context = context;
-        this.label = (TextView) this.itemView.findViewById(GeappkitResourceIds.ViewIds.categoryLabel);
-        this.icon = (ImageView) this.itemView.findViewById(GeappkitResourceIds.ViewIds.categoryIcon);
+        this.label = (TextView) this.itemView.findViewById(R.id.categoryLabel);
+        this.icon = (ImageView) this.itemView.findViewById(R.id.categoryIcon);
     }
 
     public void bind(Option option) {
@@ -33,9 +33,9 @@ public class CategoryHolder extends RecyclerView.ViewHolder {
         // Both states set the drawable explicitly, so a recycled row never shows the previous
         // icon. Context.getDrawable(int) needs API 21.
         if (option.isChecked()) {
-            this.icon.setImageDrawable(this.context.getDrawable(GeappkitResourceIds.DrawableIds.checkboxOn));
+            this.icon.setImageDrawable(this.context.getDrawable(R.drawable.checkboxOn));
         } else {
-            this.icon.setImageDrawable(this.context.getDrawable(GeappkitResourceIds.DrawableIds.checkboxOff));
+            this.icon.setImageDrawable(this.context.getDrawable(R.drawable.checkboxOff));
         }
     }
 }

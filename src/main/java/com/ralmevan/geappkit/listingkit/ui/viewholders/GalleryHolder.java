@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.R;
 import com.ralmevan.geappkit.listingkit.media.ListingPhoto;
 import com.ralmevan.geappkit.listingkit.model.Image;
 
@@ -28,11 +28,11 @@ public class GalleryHolder extends RecyclerView.ViewHolder {
     private RecyclerView grid;
 
     public GalleryHolder(LayoutInflater inflater, ViewGroup parent, Context context){
-        super(inflater.inflate(GeappkitResourceIds.LayoutIds.gallery, parent, false));
+        super(inflater.inflate(R.layout.gallery, parent, false));
 
         this.context = context;
 
-        this.grid = (RecyclerView) this.itemView.findViewById(GeappkitResourceIds.ViewIds.galleryList);
+        this.grid = (RecyclerView) this.itemView.findViewById(R.id.galleryList);
 
         // A span count of 1 with HORIZONTAL orientation puts every item in one sideways-scrolling
         // row.

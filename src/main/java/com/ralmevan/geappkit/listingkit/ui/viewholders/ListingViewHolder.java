@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.R;
 import com.ralmevan.geappkit.appkit.core.AppContextHolder;
 import com.ralmevan.geappkit.util.ChatTimeFormatter;
 import com.ralmevan.geappkit.listingkit.model.ListingDetails;
@@ -36,17 +36,17 @@ public class ListingViewHolder extends RecyclerView.ViewHolder {
      * happens once here, so bind only sets state.
      */
     public ListingViewHolder(LayoutInflater inflater, ViewGroup parent){
-        super(inflater.inflate(GeappkitResourceIds.LayoutIds.listingItem, parent, false));
+        super(inflater.inflate(R.layout.listingItem, parent, false));
 
-        this.button = (Button) this.itemView.findViewById(GeappkitResourceIds.ViewIds.listingButton);
-        this.image = (ImageView) this.itemView.findViewById(GeappkitResourceIds.ViewIds.listingImage);
-        this.title = (TextView) this.itemView.findViewById(GeappkitResourceIds.ViewIds.listingTitle);
-        this.price = (TextView) this.itemView.findViewById(GeappkitResourceIds.ViewIds.listingPrice);
-        this.caption = (TextView) this.itemView.findViewById(GeappkitResourceIds.ViewIds.listingCaption);
-        this.firstBadge = (ImageView) this.itemView.findViewById(GeappkitResourceIds.ViewIds.listingFirstBadge);
-        this.secondBadge = (ImageView) this.itemView.findViewById(GeappkitResourceIds.ViewIds.listingSecondBadge);
-        this.thirdBadge = (ImageView) this.itemView.findViewById(GeappkitResourceIds.ViewIds.listingThirdBadge);
-        this.stockLabel = (TextView) this.itemView.findViewById(GeappkitResourceIds.ViewIds.listingStockLabel);
+        this.button = (Button) this.itemView.findViewById(R.id.listingButton);
+        this.image = (ImageView) this.itemView.findViewById(R.id.listingImage);
+        this.title = (TextView) this.itemView.findViewById(R.id.listingTitle);
+        this.price = (TextView) this.itemView.findViewById(R.id.listingPrice);
+        this.caption = (TextView) this.itemView.findViewById(R.id.listingCaption);
+        this.firstBadge = (ImageView) this.itemView.findViewById(R.id.listingFirstBadge);
+        this.secondBadge = (ImageView) this.itemView.findViewById(R.id.listingSecondBadge);
+        this.thirdBadge = (ImageView) this.itemView.findViewById(R.id.listingThirdBadge);
+        this.stockLabel = (TextView) this.itemView.findViewById(R.id.listingStockLabel);
     }
 
     /**
@@ -58,15 +58,15 @@ public class ListingViewHolder extends RecyclerView.ViewHolder {
         // TextUtils.isEmpty treats null and "" alike. Either one shows the placeholder and starts
         // no Picasso load.
         if (!TextUtils.isEmpty(url)){
-            Picasso.get().load(url).a(GeappkitResourceIds.DrawableIds.placeholder).b(GeappkitResourceIds.DrawableIds.placeholder).e().a(AppContextHolder.getInstance().getContext()).into(image);
+            Picasso.get().load(url).a(R.drawable.placeholder).b(R.drawable.placeholder).e().a(AppContextHolder.getInstance().getContext()).into(image);
         } else {
-            this.image.setImageResource(GeappkitResourceIds.DrawableIds.placeholder);
+            this.image.setImageResource(R.drawable.placeholder);
         }
 
         this.title.setText(flags.getTitle());
         // The price view holds a date: the datePrefix string, a space, then the formatted creation
         // date.
-        this.price.setText(String.format("%s %s", AppContextHolder.getInstance().getContext().getString(GeappkitResourceIds.StringIds.datePrefix), ChatTimeFormatter.format(flags.getCreatedDate())));
+        this.price.setText(String.format("%s %s", AppContextHolder.getInstance().getContext().getString(R.string.datePrefix), ChatTimeFormatter.format(flags.getCreatedDate())));
 
         if (flags.isAvailable()) {
             this.firstBadge.setVisibility(View.VISIBLE);
@@ -98,13 +98,13 @@ public class ListingViewHolder extends RecyclerView.ViewHolder {
         // The contact name is passed as the image source. An empty or null value gives the
         // placeholder.
         if (!TextUtils.isEmpty(url)){
-            Picasso.get().load(url).a(GeappkitResourceIds.DrawableIds.placeholder).b(GeappkitResourceIds.DrawableIds.placeholder).e().a(AppContextHolder.getInstance().getContext()).into(image);
+            Picasso.get().load(url).a(R.drawable.placeholder).b(R.drawable.placeholder).e().a(AppContextHolder.getInstance().getContext()).into(image);
         } else {
-            this.image.setImageResource(GeappkitResourceIds.DrawableIds.placeholder);
+            this.image.setImageResource(R.drawable.placeholder);
         }
 
         this.title.setText(details.getTitle());
-        this.price.setText(String.format("%s %s", AppContextHolder.getInstance().getContext().getString(GeappkitResourceIds.StringIds.datePrefix), ChatTimeFormatter.format(details.getStartDate())));
+        this.price.setText(String.format("%s %s", AppContextHolder.getInstance().getContext().getString(R.string.datePrefix), ChatTimeFormatter.format(details.getStartDate())));
 
         if (details.isExpired()) {
             this.firstBadge.setVisibility(View.VISIBLE);

@@ -9,7 +9,7 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.R;
 import com.ralmevan.geappkit.listingkit.model.Attribute;
 
 /**
@@ -22,9 +22,9 @@ public class PlainTextInputHolder extends RecyclerView.ViewHolder {
     private ValueListener listener;
 
     public PlainTextInputHolder(LayoutInflater inflater, ViewGroup parent){
-        super(inflater.inflate(GeappkitResourceIds.LayoutIds.plainTextInput, parent, false));
+        super(inflater.inflate(R.layout.plainTextInput, parent, false));
 
-        this.input = (EditText) this.itemView.findViewById(GeappkitResourceIds.ViewIds.fieldInput);
+        this.input = (EditText) this.itemView.findViewById(R.id.fieldInput);
 
         this.input.addTextChangedListener(watcher);
     }

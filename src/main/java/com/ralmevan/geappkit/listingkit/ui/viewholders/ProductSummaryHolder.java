@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.R;
 import com.ralmevan.geappkit.appkit.core.AppContextHolder;
 import com.ralmevan.geappkit.util.ChatTimeFormatter;
 import com.ralmevan.geappkit.listingkit.model.ListingFlags;
@@ -24,25 +24,25 @@ public class ProductSummaryHolder extends RecyclerView.ViewHolder {
     private TextView title, price;
 
     public ProductSummaryHolder(LayoutInflater inflater, ViewGroup parent){
-        super(inflater.inflate(GeappkitResourceIds.LayoutIds.productSummaryItem, parent, false));
+        super(inflater.inflate(R.layout.productSummaryItem, parent, false));
 
-        this.image = (ImageView) this.itemView.findViewById(GeappkitResourceIds.ViewIds.listingImage);
-        this.title = (TextView) this.itemView.findViewById(GeappkitResourceIds.ViewIds.listingTitle);
-        this.price = (TextView) this.itemView.findViewById(GeappkitResourceIds.ViewIds.listingPrice);
+        this.image = (ImageView) this.itemView.findViewById(R.id.listingImage);
+        this.title = (TextView) this.itemView.findViewById(R.id.listingTitle);
+        this.price = (TextView) this.itemView.findViewById(R.id.listingPrice);
     }
 
     public void bind(ListingFlags flags) {
         String url = flags.getImageUrl();
         // A null or empty image URL shows the placeholder and starts no load.
         if (!TextUtils.isEmpty(url)){
-            Picasso.get().load(url).a(GeappkitResourceIds.DrawableIds.placeholder).b(GeappkitResourceIds.DrawableIds.placeholder).e().a(AppContextHolder.getInstance().getContext()).into(image);
+            Picasso.get().load(url).a(R.drawable.placeholder).b(R.drawable.placeholder).e().a(AppContextHolder.getInstance().getContext()).into(image);
         } else {
-            this.image.setImageResource(GeappkitResourceIds.DrawableIds.placeholder);
+            this.image.setImageResource(R.drawable.placeholder);
         }
 
         this.title.setText(flags.getTitle());
         // Same "prefix date" text as ListingViewHolder. Both need changing together if the format
         // changes.
-        this.price.setText(String.format("%s %s", AppContextHolder.getInstance().getContext().getString(GeappkitResourceIds.StringIds.datePrefix), ChatTimeFormatter.format(flags.getCreatedDate())));
+        this.price.setText(String.format("%s %s", AppContextHolder.getInstance().getContext().getString(R.string.datePrefix), ChatTimeFormatter.format(flags.getCreatedDate())));
     }
 }

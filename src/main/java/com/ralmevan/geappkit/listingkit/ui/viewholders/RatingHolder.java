@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.R;
 import com.ralmevan.geappkit.appkit.core.AppContextHolder;
 import com.ralmevan.geappkit.util.ChatTimeFormatter;
 import com.ralmevan.geappkit.listingkit.model.ListingPreview;
@@ -31,14 +31,14 @@ public class RatingHolder extends RecyclerView.ViewHolder {
     }
 
     public RatingHolder(LayoutInflater inflater, ViewGroup parent){
-        super(inflater.inflate(GeappkitResourceIds.LayoutIds.ratingItem, parent, false));
+        super(inflater.inflate(R.layout.ratingItem, parent, false));
 
-        this.button = (Button) this.itemView.findViewById(GeappkitResourceIds.ViewIds.ratingButton);
-        this.image = (ImageView) this.itemView.findViewById(GeappkitResourceIds.ViewIds.ratingImage);
-        this.rating = (RatingBar) this.itemView.findViewById(GeappkitResourceIds.ViewIds.ratingBar);
-        this.subtitle = (TextView) this.itemView.findViewById(GeappkitResourceIds.ViewIds.ratingSubtitle);
-        this.title = (TextView) this.itemView.findViewById(GeappkitResourceIds.ViewIds.ratingTitle);
-        this.price = (TextView) this.itemView.findViewById(GeappkitResourceIds.ViewIds.ratingText);
+        this.button = (Button) this.itemView.findViewById(R.id.ratingButton);
+        this.image = (ImageView) this.itemView.findViewById(R.id.ratingImage);
+        this.rating = (RatingBar) this.itemView.findViewById(R.id.ratingBar);
+        this.subtitle = (TextView) this.itemView.findViewById(R.id.ratingSubtitle);
+        this.title = (TextView) this.itemView.findViewById(R.id.ratingTitle);
+        this.price = (TextView) this.itemView.findViewById(R.id.ratingText);
     }
 
     public void bind(ListingPreview preview) {
@@ -46,9 +46,9 @@ public class RatingHolder extends RecyclerView.ViewHolder {
         // placeholder with no load.
         String url = preview.getDescription();
         if (!TextUtils.isEmpty(url)){
-            Picasso.get().load(url).a(GeappkitResourceIds.DrawableIds.placeholder).b(GeappkitResourceIds.DrawableIds.placeholder).a(AppContextHolder.getInstance().getContext()).into(image);
+            Picasso.get().load(url).a(R.drawable.placeholder).b(R.drawable.placeholder).a(AppContextHolder.getInstance().getContext()).into(image);
         } else {
-            this.image.setImageResource(GeappkitResourceIds.DrawableIds.placeholder);
+            this.image.setImageResource(R.drawable.placeholder);
         }
 
         this.title.setText(preview.getTitle());

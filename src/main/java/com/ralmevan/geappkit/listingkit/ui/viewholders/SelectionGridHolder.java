@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.R;
 import com.ralmevan.geappkit.listingkit.model.Attribute;
 import com.ralmevan.geappkit.listingkit.model.Option;
 
@@ -43,12 +43,12 @@ public class SelectionGridHolder extends RecyclerView.ViewHolder {
     }
 
     public SelectionGridHolder(LayoutInflater inflater, ViewGroup parent, Context context){
-        super(inflater.inflate(GeappkitResourceIds.LayoutIds.selectionGrid, parent, false));
+        super(inflater.inflate(R.layout.selectionGrid, parent, false));
 
         this.context = context;
 
-        this.header = (TextView) this.itemView.findViewById(GeappkitResourceIds.ViewIds.fieldTitle);
-        this.grid = (RecyclerView) this.itemView.findViewById(GeappkitResourceIds.ViewIds.fieldOptions);
+        this.header = (TextView) this.itemView.findViewById(R.id.fieldTitle);
+        this.grid = (RecyclerView) this.itemView.findViewById(R.id.fieldOptions);
 
         // Three columns. The row count in bindSection assumes this span.
         GridLayoutManager grid = new GridLayoutManager(this.context, 3) {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.R;
 import com.ralmevan.geappkit.listingkit.model.Attribute;
 import com.ralmevan.geappkit.listingkit.model.AttributeFormFieldType;
 import com.ralmevan.geappkit.listingkit.model.AttributeType;
@@ -31,12 +31,12 @@ public class TextInputHolder extends RecyclerView.ViewHolder {
     private TextChangeListener listener;
 
     public TextInputHolder(LayoutInflater inflater, ViewGroup parent){
-        super(inflater.inflate(GeappkitResourceIds.LayoutIds.textInput, parent, false));
+        super(inflater.inflate(R.layout.textInput, parent, false));
 
-        this.title = (TextView) this.itemView.findViewById(GeappkitResourceIds.ViewIds.fieldTitle);
-        this.input = (EditText) this.itemView.findViewById(GeappkitResourceIds.ViewIds.fieldInput);
+        this.title = (TextView) this.itemView.findViewById(R.id.fieldTitle);
+        this.input = (EditText) this.itemView.findViewById(R.id.fieldInput);
         // The view found by fieldUnit is held as error and shows the attribute's unit.
-        this.error = (TextView) this.itemView.findViewById(GeappkitResourceIds.ViewIds.fieldUnit);
+        this.error = (TextView) this.itemView.findViewById(R.id.fieldUnit);
 
         // The watcher is attached once here. bind detaches it around its own edits.
         this.input.addTextChangedListener(watcher);

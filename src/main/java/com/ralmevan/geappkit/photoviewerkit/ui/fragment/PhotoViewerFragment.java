@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.R;
 import com.github.chrisbanes.photoview.OnSingleFlingListener;
 import com.github.chrisbanes.photoview.OnViewTapListener;
 import com.github.chrisbanes.photoview.PhotoView;
@@ -62,7 +62,7 @@ public class PhotoViewerFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
-        return inflater.inflate(GeappkitResourceIds.LayoutIds.fragment_photo_viewer, container,
+        return inflater.inflate(R.layout.fragment_photo_viewer, container,
                 false);
     }
 
@@ -71,13 +71,13 @@ public class PhotoViewerFragment extends Fragment
     {
         super.onViewCreated(view, savedInstanceState);
         PhotoView photoView = (PhotoView) view.findViewById(
-                GeappkitResourceIds.ViewIds.photo_view);
+                R.id.photo_view);
         // A null or empty URL skips loading, but the tap and fling listeners are still set.
         if(!TextUtils.isEmpty(this.url))
         {
             Picasso.get().load(this.url)
-                    .a(GeappkitResourceIds.DrawableIds.photo_placeholder)
-                    .b(GeappkitResourceIds.DrawableIds.photo_placeholder)
+                    .a(R.drawable.photo_placeholder)
+                    .b(R.drawable.photo_placeholder)
                     .e()
                     .a(p())
                     .into(photoView);

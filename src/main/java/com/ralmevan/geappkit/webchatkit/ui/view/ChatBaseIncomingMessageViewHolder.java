@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.R;
 import com.ralmevan.geappkit.appkit.core.AppContextHolder;
 import com.ralmevan.geappkit.webchatkit.chat.ChatMessage;
 import com.ralmevan.geappkit.webchatkit.providers.ResourceProvider;
@@ -21,7 +21,7 @@ public class ChatBaseIncomingMessageViewHolder extends MessageHolders.j {
 
     public ChatBaseIncomingMessageViewHolder(View itemView) {
         super(itemView);
-        this.avatar = (ImageView) itemView.findViewById(GeappkitResourceIds.ViewIds.messageUserAvatar);
+        this.avatar = (ImageView) itemView.findViewById(R.id.messageUserAvatar);
     }
 
     public void bindMessage(ChatMessage chatMessage) {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.R;
 import com.ralmevan.geappkit.appkit.core.AppContextHolder;
 import com.ralmevan.geappkit.webchatkit.chat.ChatMessage;
 import com.ralmevan.geappkit.webchatkit.chat.MessageStatus;
@@ -24,8 +24,8 @@ public class ChatBaseOutcomingMessageViewHolder extends MessageHolders.l {
 
     public ChatBaseOutcomingMessageViewHolder(View itemView) {
         super(itemView);
-        this.avatar = (ImageView) itemView.findViewById(GeappkitResourceIds.ViewIds.messageUserAvatar);
-        this.statusView = (TextView) itemView.findViewById(GeappkitResourceIds.ViewIds.messageStatus);
+        this.avatar = (ImageView) itemView.findViewById(R.id.messageUserAvatar);
+        this.statusView = (TextView) itemView.findViewById(R.id.messageStatus);
     }
 
     public void bindMessage(ChatMessage chatMessage) {

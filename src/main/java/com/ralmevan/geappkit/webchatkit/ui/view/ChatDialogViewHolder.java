@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.R;
 import com.ralmevan.geappkit.appkit.core.AppContextHolder;
 import com.ralmevan.geappkit.util.ChatTimeFormatter;
 import com.ralmevan.geappkit.webchatkit.chat.ChatSummary;
@@ -34,13 +34,13 @@ public class ChatDialogViewHolder extends RecyclerView.x {
     public ChatDialogViewHolder(LayoutInflater inflater, ViewGroup parent) {
         // Inflates with attachToRoot false because RecyclerView adds the item view to its parent
         // itself.
-        super(inflater.inflate(GeappkitResourceIds.LayoutIds.chatDialogItem, parent, false));
-        container = a.findViewById(GeappkitResourceIds.ViewIds.dialogContainer);
-        avatar = a.findViewById(GeappkitResourceIds.ViewIds.image);
-        titleView = a.findViewById(GeappkitResourceIds.ViewIds.dialogTitle);
-        timeView = a.findViewById(GeappkitResourceIds.ViewIds.dialogTime);
-        lastMessageView = a.findViewById(GeappkitResourceIds.ViewIds.dialogMessage);
-        unreadBadge = a.findViewById(GeappkitResourceIds.ViewIds.dialogUnread);
+        super(inflater.inflate(R.layout.chatDialogItem, parent, false));
+        container = a.findViewById(R.id.dialogContainer);
+        avatar = a.findViewById(R.id.image);
+        titleView = a.findViewById(R.id.dialogTitle);
+        timeView = a.findViewById(R.id.dialogTime);
+        lastMessageView = a.findViewById(R.id.dialogMessage);
+        unreadBadge = a.findViewById(R.id.dialogUnread);
     }
 
     /**
@@ -49,11 +49,11 @@ public class ChatDialogViewHolder extends RecyclerView.x {
     public void bindDialog(ChatSummary chatSummary, ChatUser chatDialog) {
         // User ids 1000 and 1001 get a built-in avatar and title
         if (chatSummary.getUserId() == 1000) {
-            avatar.setImageResource(GeappkitResourceIds.DrawableIds.user1000Avatar);
-            this.titleView.setText(GeappkitResourceIds.StringIds.user1000Name);
+            avatar.setImageResource(R.drawable.user1000Avatar);
+            this.titleView.setText(R.string.user1000Name);
         } else if (chatSummary.getUserId() == 1001) {
-            avatar.setImageResource(GeappkitResourceIds.DrawableIds.user1001Avatar);
-            this.titleView.setText(GeappkitResourceIds.StringIds.user1001Name);
+            avatar.setImageResource(R.drawable.user1001Avatar);
+            this.titleView.setText(R.string.user1001Name);
         } else if (chatDialog != null){
             String avatarUrl = chatDialog.getAvatar();
             if (!TextUtils.isEmpty(avatarUrl)) {

@@ -3,7 +3,7 @@ package com.ralmevan.geappkit.webchatkit.ui.view;
 import android.view.View;
 import android.widget.TextView;
 
-import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.R;
 import com.ralmevan.geappkit.webchatkit.chat.AvatarHolder;
 import com.ralmevan.geappkit.webchatkit.chat.ChatMessage;
 import com.ralmevan.geappkit.webchatkit.chat.MessageStatus;
@@ -20,11 +20,11 @@ public class ChatIncomingImageMessageViewHolder extends ChatBaseIncomingMessageV
 
     public ChatIncomingImageMessageViewHolder(View itemView) {
         super(itemView);
-        image = (RoundedImageView) itemView.findViewById(GeappkitResourceIds.ViewIds.image);
+        image = (RoundedImageView) itemView.findViewById(R.id.image);
         // Passes the corner dimension in the first three positions and 0 in the fourth. The
         // outgoing image row moves the 0 to the third.
-        image.a(GeappkitResourceIds.DimenIds.corner, GeappkitResourceIds.DimenIds.corner, GeappkitResourceIds.DimenIds.corner, 0);
-        statusView = (TextView) itemView.findViewById(GeappkitResourceIds.ViewIds.messageStatus);
+        image.a(R.dimen.corner, R.dimen.corner, R.dimen.corner, 0);
+        statusView = (TextView) itemView.findViewById(R.id.messageStatus);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.R;
 import com.ralmevan.geappkit.appkit.core.AppContextHolder;
 import com.ralmevan.geappkit.util.ChatTimeFormatter;
 import com.ralmevan.geappkit.util.NumberUtils;
@@ -32,10 +32,10 @@ public class ChatIncomingListingMessageViewHolder extends ChatBaseIncomingMessag
 
     public ChatIncomingListingMessageViewHolder(View itemView) {
         super(itemView);
-        avatar2 = itemView.findViewById(GeappkitResourceIds.ViewIds.listingImage);
-        titleView = itemView.findViewById(GeappkitResourceIds.ViewIds.listingTitle);
-        subtitleView = itemView.findViewById(GeappkitResourceIds.ViewIds.listingSubtitle);
-        timeView = itemView.findViewById(GeappkitResourceIds.ViewIds.listingTime);
+        avatar2 = itemView.findViewById(R.id.listingImage);
+        titleView = itemView.findViewById(R.id.listingTitle);
+        subtitleView = itemView.findViewById(R.id.listingSubtitle);
+        timeView = itemView.findViewById(R.id.listingTime);
     }
 
     @Override

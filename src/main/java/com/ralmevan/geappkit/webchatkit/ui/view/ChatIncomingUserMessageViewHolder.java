@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.R;
 import com.ralmevan.geappkit.appkit.core.AppContextHolder;
 import com.ralmevan.geappkit.util.ChatTimeFormatter;
 import com.ralmevan.geappkit.webchatkit.chat.ChatMessage;
@@ -24,9 +24,9 @@ public class ChatIncomingUserMessageViewHolder extends ChatBaseIncomingMessageVi
 
     public ChatIncomingUserMessageViewHolder(View itemView) {
         super(itemView);
-        avatar3 = itemView.findViewById(GeappkitResourceIds.ViewIds.userImage);
-        nameView = itemView.findViewById(GeappkitResourceIds.ViewIds.userName);
-        timeView = itemView.findViewById(GeappkitResourceIds.ViewIds.userTime);
+        avatar3 = itemView.findViewById(R.id.userImage);
+        nameView = itemView.findViewById(R.id.userName);
+        timeView = itemView.findViewById(R.id.userTime);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.ralmevan.geappkit.webchatkit.ui.view;
 
 import android.view.View;
 
-import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.R;
 import com.ralmevan.geappkit.webchatkit.chat.AvatarHolder;
 import com.ralmevan.geappkit.webchatkit.chat.ChatMessage;
 import com.stfalcon.chatkit.utils.RoundedImageView;
@@ -16,9 +16,9 @@ public class ChatOutcomingImageMessageViewHolder extends ChatBaseOutcomingMessag
 
     public ChatOutcomingImageMessageViewHolder(View itemView) {
         super(itemView);
-        image = (RoundedImageView) itemView.findViewById(GeappkitResourceIds.ViewIds.image);
+        image = (RoundedImageView) itemView.findViewById(R.id.image);
         // Same corner dimension as the incoming image, but the 0 sits in the third position.
-        image.a(GeappkitResourceIds.DimenIds.corner, GeappkitResourceIds.DimenIds.corner, 0, GeappkitResourceIds.DimenIds.corner);
+        image.a(R.dimen.corner, R.dimen.corner, 0, R.dimen.corner);
     }
 
     @Override

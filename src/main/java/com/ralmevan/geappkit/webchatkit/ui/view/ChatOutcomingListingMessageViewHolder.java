@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ralmevan.geappkit.GeappkitResourceIds;
+import com.ralmevan.geappkit.R;
 import com.ralmevan.geappkit.appkit.core.AppContextHolder;
 import com.ralmevan.geappkit.util.ChatTimeFormatter;
 import com.ralmevan.geappkit.util.NumberUtils;
@@ -29,10 +29,10 @@ public class ChatOutcomingListingMessageViewHolder extends ChatBaseOutcomingMess
 
     public ChatOutcomingListingMessageViewHolder(View itemView) {
         super(itemView);
-        avatar4 = itemView.findViewById(GeappkitResourceIds.ViewIds.listingImage);
-        titleView = itemView.findViewById(GeappkitResourceIds.ViewIds.listingTitle);
-        subtitleView = itemView.findViewById(GeappkitResourceIds.ViewIds.listingSubtitle);
-        timeView = itemView.findViewById(GeappkitResourceIds.ViewIds.listingTime);
+        avatar4 = itemView.findViewById(R.id.listingImage);
+        titleView = itemView.findViewById(R.id.listingTitle);
+        subtitleView = itemView.findViewById(R.id.listingSubtitle);
+        timeView = itemView.findViewById(R.id.listingTime);
     }
 
     @Override
