@@ -20,7 +20,7 @@ import com.ralmevan.geappkit.net.http.HttpSetup;
 import com.ralmevan.geappkit.account.AccountState;
 import com.ralmevan.geappkit.util.ViewUtils;
 import com.ralmevan.geappkit.webchatkit.controller.ChatController;
-import com.ralmevan.geappkit.webchatkit.connection.ChatConnection;
+import com.ralmevan.geappkit.webchatkit.client.ChatConnection;
 import com.ralmevan.geappkit.webchatkit.center.AuthenticateCenter;
 import com.ralmevan.geappkit.webchatkit.center.ChatKit;
 import com.ralmevan.geappkit.webchatkit.providers.ApiProvider;
@@ -59,15 +59,15 @@ public class Application extends android.app.Application {
 
         @Override
         public void onForeground() {
-            if (FeatureFlagManager.getInstance().isBannerAdEnabled()) {
+            if (FeatureFlagManager.getInstance().isFeatureEnabled()) {
                 FacebookBannerAdManager.getInstance().loadAd();
             }
-            if (FeatureFlagManager.getInstance().isAdEnabled()) {
+            if (FeatureFlagManager.getInstance().isSecondFeatureEnabled()) {
                 FacebookAdManager.getInstance().loadAd();
             }
 
-            if (AccountManager.getInstance().isSignedIn()) {
-                ApiClient.getInstance().fetchAccount(new ApiCallback<Account>() {
+            if (AccountManager.getInstance().isLoggedIn()) {
+                ApiClient.getInstance().fetchMyProfile(new ApiCallback<Account>() {
                     @Override
                     public void onSuccess(Account account) {
                         AccountManager.getInstance().setAccount(account);
@@ -77,7 +77,7 @@ public class Application extends android.app.Application {
                     public void onError(ApiError error) {
                         // An unauthorized response means the session is no longer valid.
                         if (error.getDomain().equals("com.ralmevan.geappkit.apikit.network_response") && error.getCode() == 401) {
-                            AccountManager.getInstance().signOut();
+                            AccountManager.getInstance().logout();
                         }
                     }
                 });
@@ -85,7 +85,7 @@ public class Application extends android.app.Application {
                 // Reconnect only a chat that had connected before and is now idle, and never while
                 // authentication is in progress, so two connection attempts don't overlap.
                 if (AccountState.isActive()
-                        && !AuthenticateCenter.getInstance().isAuthenticating()
+                        && !ChatConnection.getInstance().isConnecting()
                         && ChatConnection.getInstance().isIdle()
                         && ChatConnection.getInstance().wasConnected()) {
                     ChatConnection.getInstance().reconnect(false);
@@ -129,26 +129,26 @@ public class Application extends android.app.Application {
 
 
     public void promptSignIn() {
-        if (AccountManager.getInstance().isSignedIn()) {
+        if (AccountManager.getInstance().isLoggedIn()) {
             // A signed-in user reaching here has an expired session, so the dialog explains that
             // first and offers sign-in. Otherwise sign-in opens at once.
             new AlertDialog.Builder(this)
-                    .a(R.string.error)
-                    .b(R.string.account_session_expired)
-                    .a(R.string.account_action_sign_in, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.error)
+                    .setMessage(R.string.account_session_expired)
+                    .setPositiveButton(R.string.account_action_sign_in, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = AccountActivity.createIntent(Application.this);
                             startActivity(intent);
                         }
                     })
-                    .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // nothing
                         }
                     })
-                    .c();
+                    .show();
         } else {
             Intent intent = AccountActivity.createIntent(Application.this);
             startActivity(intent);
@@ -158,7 +158,7 @@ public class Application extends android.app.Application {
 
     private void initSdks() {
         AppContextHolder.getInstance().init(this, "assistant", "3.0.0", false);
-        CountryManager.getInstance().setConfig(RegionConfig.getInstance());
+        CountryManager.getInstance().setSource(RegionConfig.getInstance());
 
         FacebookAdManager.getInstance().initialize(this,  "YOUR_AD_PLACEMENT_ID_1");
         FacebookBannerAdManager.getInstance().initialize(this,  "YOUR_AD_PLACEMENT_ID_2");
@@ -179,12 +179,12 @@ public class Application extends android.app.Application {
         PushTokenManager.getInstance().loadDeviceId();
 
         // The user's data store is opened for the stored user's id before authentication starts.
-        if (AccountManager.getInstance().isSignedIn()) {
-            int currentUserId = AccountManager.getInstance().getUser().getId();
+        if (AccountManager.getInstance().isLoggedIn()) {
+            int currentUserId = AccountManager.getInstance().getAccount().getId();
             UserDataStore.getInstance().open(currentUserId);
             ChatController.getInstance().removeConversation(currentUserId);
 
-            AuthenticateCenter.getInstance().authenticate(AccountManager.getInstance().getToken());
+            AuthenticateCenter.getInstance().login(AccountManager.getInstance().getToken());
         }
 
         ViewUtils.setConfig(new ViewUtils.Config(3,3));
@@ -196,9 +196,9 @@ public class Application extends android.app.Application {
     private void initPicasso() {
         Picasso.Builder builder = new Picasso.Builder(this);
         // The image client is built from the shared HTTP client together with HttpSetup.
-        OkHttpClient client = HttpClientManager.getInstance().getClient().B()
-                .a(HttpSetup.create(this))
-                .a();
+        OkHttpClient client = HttpClientManager.getInstance().getClient().newBuilder()
+                .addInterceptor(HttpSetup.create(this))
+                .build();
         builder.downloader(new OkHttp3Downloader(client));
 
         Picasso picasso = builder.build();

@@ -1,7 +1,7 @@
 package co.ralmevan.assistant.service;
 
 import com.ralmevan.geappkit.log.Logger;
-import com.ralmevan.geappkit.webchatkit.connection.ChatConnection;
+import com.ralmevan.geappkit.webchatkit.client.ChatConnection;
 import com.ralmevan.geclassifiedkit.session.PushTokenManager;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;

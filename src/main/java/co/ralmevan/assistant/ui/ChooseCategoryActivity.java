@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 
 import co.ralmevan.assistant.R;
 import co.ralmevan.assistant.manager.AttributeMatcher;
-import co.ralmevan.assistant.model.Category;
+import com.ralmevan.geclassifiedkit.model.Category;
 import co.ralmevan.assistant.ui.helper.RecyclerViewStyler;
 import co.ralmevan.assistant.ui.view.CategoryViewHolder;
 

@@ -23,7 +23,7 @@ import android.widget.ProgressBar;
 import co.ralmevan.assistant.R;
 import co.ralmevan.assistant.api.ApiClient;
 import co.ralmevan.assistant.manager.SessionManager;
-import co.ralmevan.assistant.model.Account;
+import com.ralmevan.geclassifiedkit.model.Account;
 import co.ralmevan.assistant.ui.helper.RecyclerViewStyler;
 import co.ralmevan.assistant.util.ImageUtils;
 import co.ralmevan.assistant.ui.view.AvatarViewHolder;

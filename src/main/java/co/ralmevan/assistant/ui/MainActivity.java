@@ -22,7 +22,7 @@ import com.ralmevan.ads.manager.FacebookBannerAdManager;
 import com.ralmevan.geappkit.appkit.broadcast.BroadcastHub;
 import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
-import com.ralmevan.geappkit.data.model.ChatMessage;
+import com.ralmevan.geappkit.community.model.CommunityNotification;
 import com.ralmevan.geappkit.util.ChatTimeFormatter;
 import com.ralmevan.geappkit.log.Logger;
 import com.ralmevan.geappkit.util.ViewUtils;
@@ -329,10 +329,10 @@ public class MainActivity extends ApiErrorActivity implements BaseActivity.OnVis
 
         final int communityId = AccountManager.getInstance().getAccount().getCommunityId();
         if (communityId > 0) {
-            ApiClient.getInstance().fetchLatestCommunityNotification(new ApiCallback<ChatMessage>() {
+            ApiClient.getInstance().fetchLatestCommunityNotification(new ApiCallback<CommunityNotification>() {
                 @Override
-                public void onSuccess(final ChatMessage result) {
-                    ChatController.getInstance().updateSystemAlert(result.getChatId(), communityId, ChatTimeFormatter.toTimestamp(result.getCreatedAt()));
+                public void onSuccess(final CommunityNotification result) {
+                    ChatController.getInstance().updateSystemAlert(result.getMessage(), communityId, ChatTimeFormatter.toTimestamp(result.getCreatedAt()));
                 }
 
                 @Override

@@ -13,8 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import co.ralmevan.assistant.R;
-import co.ralmevan.assistant.model.Category;
-import co.ralmevan.assistant.model.Classified;
+import com.ralmevan.geclassifiedkit.model.Category;
+import com.ralmevan.geclassifiedkit.model.Classified;
 import co.ralmevan.assistant.model.SimpleClassified;
 import co.ralmevan.assistant.session.SessionManager;
 import co.ralmevan.assistant.ui.util.RecyclerViewStyler;

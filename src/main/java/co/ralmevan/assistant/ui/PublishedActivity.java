@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import co.ralmevan.assistant.R;
 import co.ralmevan.assistant.ClassifiedIntents;
 import co.ralmevan.assistant.api.ApiClient;
-import co.ralmevan.assistant.model.Classified;
+import com.ralmevan.geclassifiedkit.model.Classified;
 import co.ralmevan.assistant.model.ClassifiedItem;
 import co.ralmevan.assistant.model.User;
 import co.ralmevan.assistant.session.SessionManager;

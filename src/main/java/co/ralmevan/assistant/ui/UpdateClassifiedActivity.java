@@ -33,7 +33,7 @@ import co.ralmevan.assistant.model.Attribute;
 import co.ralmevan.assistant.model.AttributeFormFieldType;
 import co.ralmevan.assistant.model.AttributeOption;
 import co.ralmevan.assistant.model.AttributeOption2;
-import co.ralmevan.assistant.model.Category;
+import com.ralmevan.geclassifiedkit.model.Category;
 import co.ralmevan.assistant.model.Classified2;
 import co.ralmevan.assistant.model.ClassifiedAttribute;
 import co.ralmevan.assistant.model.ClassifiedPhoto;

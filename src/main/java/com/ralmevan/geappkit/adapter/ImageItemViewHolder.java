@@ -43,9 +43,9 @@ public class ImageItemViewHolder extends RecyclerView.ViewHolder {
         if (!TextUtils.isEmpty(imageUrl)) {
             Picasso.get()
                     .load(imageUrl)
-                    .a(R.drawable.image_placeholder)
-                    .b(R.drawable.image_placeholder)
-                    .e()
+                    .placeholder(R.drawable.image_placeholder)
+                    .error(R.drawable.image_placeholder)
+                    .fit()
                     .tag(AppContextHolder.getInstance().getContext())
                     .into(this.imageView);
         } else {

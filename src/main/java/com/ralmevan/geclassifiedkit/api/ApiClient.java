@@ -31,8 +31,8 @@ import com.ralmevan.geappkit.listingkit.media.ListingPhoto;
 import com.ralmevan.geappkit.util.NumberUtils;
 import com.ralmevan.geclassifiedkit.api.response.ApiResponse;
 import com.ralmevan.geclassifiedkit.api.response.FacebookLoginResult;
-import com.ralmevan.geclassifiedkit.api.response.UserTopicsAndReplies;
-import com.ralmevan.geclassifiedkit.http.HttpClientProvider;
+import com.ralmevan.geclassifiedkit.api.model.CommunityProfile;
+import com.ralmevan.geclassifiedkit.network.HttpClientManager;
 import com.ralmevan.geclassifiedkit.image.ImageBytes;
 import com.ralmevan.geclassifiedkit.image.ImageUtils;
 import com.ralmevan.geclassifiedkit.session.AccountManager;
@@ -50,7 +50,6 @@ import com.ralmevan.geclassifiedkit.model.NotificationSettings;
 import com.ralmevan.geclassifiedkit.model.Region;
 import com.ralmevan.geclassifiedkit.model.Review;
 import com.ralmevan.geclassifiedkit.model.SearchResult;
-import com.ralmevan.geclassifiedkit.model.Store;
 import com.ralmevan.geclassifiedkit.model.User;
 import com.ralmevan.geclassifiedkit.entity.ImagePair;
 import com.franmontiel.persistentcookiejar.PersistentCookieJar;
@@ -91,7 +90,7 @@ public class ApiClient {
 	 * One media type is shared by every image part. Avatars, new photos and re-read stored images
 	 * are all labelled image/jpeg.
 	 */
-	private static final MediaType jpegMediaType = MediaType.b("image/jpeg");
+	private static final MediaType jpegMediaType = MediaType.parse("image/jpeg");
 	/**
 	 * Only initClient assigns this field. Each rebuild creates a fresh client with its own
 	 * interceptor and cookie jar.
@@ -113,25 +112,25 @@ public class ApiClient {
 
 		@Override
 		public Response intercept(Interceptor.Chain chain) throws IOException {
-			Request.Builder newRequest = chain.a().e();
+			Request.Builder newRequest = chain.request().newBuilder();
 			// The format gives app name, slash, version, then the OS release in parentheses. An
 			// app named Demo at version 2.4 on Android 13 sends "Demo/2.4 (Android 13)".
-			newRequest.a("User-Agent", String.format("%s/%s (Android %s)",
+			newRequest.header("User-Agent", String.format("%s/%s (Android %s)",
 					AppContextHolder.getInstance().getAppName(), AppContextHolder.getInstance().getVersionName(), Build.VERSION.RELEASE));
 			// The language preference is fixed and does not follow the device locale. Simplified
 			// Chinese has weight 1 and English is the fallback at 0.9.
-			newRequest.b("Accept-Language", "zh-Hans;q=1, en;q=0.9");
+			newRequest.addHeader("Accept-Language", "zh-Hans;q=1, en;q=0.9");
 			// TextUtils.isEmpty is true for both null and "", so a client built without a token
 			// sends no Authorization header at all instead of a bare "Token ".
 			if (!TextUtils.isEmpty(this.token)) {
 				// The header value is the word Token, a space, then the raw token. A token abc123
 				// is sent as "Token abc123".
-				newRequest.b("Authorization", String.format("Token %s", this.token));
+				newRequest.addHeader("Authorization", String.format("Token %s", this.token));
 			}
 			// This carries the same version string that already appears inside User-Agent, as a
 			// header of its own.
-			newRequest.b("X-Client-Version", AppContextHolder.getInstance().getVersionName());
-			return chain.proceed(newRequest.b());
+			newRequest.addHeader("X-Client-Version", AppContextHolder.getInstance().getVersionName());
+			return chain.proceed(newRequest.build());
 		}
 	}
 
@@ -153,19 +152,19 @@ public class ApiClient {
 	 * reach the headers.
 	 */
 	private ApiClient() {
-		initClient(AccountManager.getInstance().getToken2());
+		initClient(AccountManager.getInstance().getAuthToken());
 	}
 
 	private void initClient(String token) {
 		// Cookies are persisted to shared preferences, so they outlive the process. A rebuilt
 		// client gets a new jar over the same storage and still sees earlier cookies.
 		PersistentCookieJar cookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(AppContextHolder.getInstance().getContext()));
-		// The builder starts from the client that HttpClientProvider supplies. The cookie jar and
+		// The builder starts from the client that HttpClientManager supplies. The cookie jar and
 		// the auth interceptor below are added on top of what that client already carries.
-		OkHttpClient.Builder newBuilder = HttpClientProvider.getInstance().getClient().B();
+		OkHttpClient.Builder newBuilder = HttpClientManager.getInstance().getClient().newBuilder();
 		newBuilder.cookieJar(cookieJar);
-		newBuilder.a(new AuthHeaderInterceptor(token));
-		this.client = newBuilder.a();
+		newBuilder.addInterceptor(new AuthHeaderInterceptor(token));
+		this.client = newBuilder.build();
 	}
 
 	/**
@@ -184,10 +183,10 @@ public class ApiClient {
 		// Every endpoint URL is CountryManager's display name followed by an absolute path. That
 		// value therefore has to be a scheme and host with no trailing slash, or the result gets a
 		// double slash such as host//api/v2/config/.
-		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/config/").n();
-		urlBuilder.a("country_code", countryCode);
-		urlBuilder.a("platform", "android");
-		Request request = new Request.Builder().url(urlBuilder.c()).b();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/config/").newBuilder();
+		urlBuilder.addQueryParameter("country_code", countryCode);
+		urlBuilder.addQueryParameter("platform", "android");
+		Request request = new Request.Builder().url(urlBuilder.build()).build();
 		// OkHttp calls onFailure and onResponse on its own worker thread. The callback is handed
 		// to ApiCallbacks.deliver directly from that thread.
 		this.client.newCall(request).enqueue(new Callback() {
@@ -202,12 +201,12 @@ public class ApiClient {
 			public void onResponse(Call call, Response response) throws IOException {
 				// try-with-resources closes the body on both the success and the error branch,
 				// including when conversion throws.
-				try (ResponseBody body = response.h()) {
-					if (response.d()) {
-						FeatureFlags result = JsonConverter.getInstance().fromJson(body.d(), FeatureFlags.class);
+				try (ResponseBody body = response.body()) {
+					if (response.isSuccessful()) {
+						FeatureFlags result = JsonConverter.getInstance().fromJson(body.string(), FeatureFlags.class);
 						ApiCallbacks.deliver(callback, result);
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				}
 			}
@@ -219,8 +218,8 @@ public class ApiClient {
 	 * them.
 	 */
 	public void fetchBanners(final ApiCallback<List<Banner>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/banners/").n();
-		Request request = new Request.Builder().url(urlBuilder.c()).b();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/banners/").newBuilder();
+		Request request = new Request.Builder().url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -229,23 +228,23 @@ public class ApiClient {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				try (ResponseBody body = response.h()) {
-					if (response.d()) {
-						JsonElement jsonElement = new JsonParser().parse(body.d());
-						if (jsonElement.g()) {
-							JsonArray jsonArray = jsonElement.l();
+				try (ResponseBody body = response.body()) {
+					if (response.isSuccessful()) {
+						JsonElement jsonElement = new JsonParser().parse(body.string());
+						if (jsonElement.isJsonArray()) {
+							JsonArray jsonArray = jsonElement.getAsJsonArray();
 							ArrayList result = new ArrayList();
 							Iterator iterator = jsonArray.iterator();
 
 							while (iterator.hasNext()) {
 								JsonElement tmp = (JsonElement) iterator.next();
-								result.add(JsonConverter.getInstance().fromJson(tmp.k(), Banner.class));
+								result.add(JsonConverter.getInstance().fromJson(tmp.getAsJsonObject(), Banner.class));
 							}
 
 							ApiCallbacks.deliver(callback, result);
 						}
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				}
 			}
@@ -260,7 +259,7 @@ public class ApiClient {
 		// Locale.US keeps %d in ASCII digits. Under a locale such as Arabic the id would be
 		// printed in other digits and the path would no longer match. Every formatted path in this
 		// class relies on this.
-		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/access-banner/%d/", classifiedId)).b();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/access-banner/%d/", classifiedId)).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -269,13 +268,13 @@ public class ApiClient {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				try (ResponseBody body = response.h()) {
-					if (response.d()) {
+				try (ResponseBody body = response.body()) {
+					if (response.isSuccessful()) {
 						// The empty string is only a success marker. Callers get no data from this
 						// endpoint.
 						ApiCallbacks.deliver(callback, "");
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				}
 			}
@@ -286,8 +285,8 @@ public class ApiClient {
 	 * Elements are converted one by one into FeaturedBanner, in server order.
 	 */
 	public void fetchAds(final ApiCallback<List<FeaturedBanner>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/ads/").n();
-		Request request = new Request.Builder().url(urlBuilder.c()).b();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/ads/").newBuilder();
+		Request request = new Request.Builder().url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -296,23 +295,23 @@ public class ApiClient {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				try (ResponseBody body = response.h()) {
-					if (response.d()) {
-						JsonElement jsonElement = new JsonParser().parse(body.d());
-						if (jsonElement.g()) {
-							JsonArray jsonArray = jsonElement.l();
+				try (ResponseBody body = response.body()) {
+					if (response.isSuccessful()) {
+						JsonElement jsonElement = new JsonParser().parse(body.string());
+						if (jsonElement.isJsonArray()) {
+							JsonArray jsonArray = jsonElement.getAsJsonArray();
 							ArrayList result = new ArrayList();
 							Iterator iterator = jsonArray.iterator();
 
 							while (iterator.hasNext()) {
 								JsonElement tmp = (JsonElement) iterator.next();
-								result.add(JsonConverter.getInstance().fromJson(tmp.k(), FeaturedBanner.class));
+								result.add(JsonConverter.getInstance().fromJson(tmp.getAsJsonObject(), FeaturedBanner.class));
 							}
 
 							ApiCallbacks.deliver(callback, result);
 						}
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				}
 			}
@@ -323,8 +322,8 @@ public class ApiClient {
 	 * Like fetchAccessBanner, success carries no payload and delivers "".
 	 */
 	public void accessAd(int classifiedId, final ApiCallback<String> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/access-ad/%d/", classifiedId)).n();
-		Request request = new Request.Builder().url(urlBuilder.c()).b();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/access-ad/%d/", classifiedId)).newBuilder();
+		Request request = new Request.Builder().url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -333,11 +332,11 @@ public class ApiClient {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				try (ResponseBody body = response.h()) {
-					if (response.d()) {
+				try (ResponseBody body = response.body()) {
+					if (response.isSuccessful()) {
 						ApiCallbacks.deliver(callback, "");
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				}
 			}
@@ -345,11 +344,11 @@ public class ApiClient {
 	}
 
 	public void fetchStatesCities(final ApiCallback<List<Region>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/states-cities/").n();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/states-cities/").newBuilder();
 		// country_id is always 1, whatever country CountryManager is set to. Only the base URL
 		// varies by country in this request.
-		urlBuilder.a("country_id", Integer.toString(1));
-		Request request = new Request.Builder().url(urlBuilder.c()).b();
+		urlBuilder.addQueryParameter("country_id", Integer.toString(1));
+		Request request = new Request.Builder().url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -358,21 +357,21 @@ public class ApiClient {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				try (ResponseBody body = response.h()) {
-					if (response.d()) {
-						JsonElement jsonElement = new JsonParser().parse(body.d());
-						if (jsonElement.g()) {
-							JsonArray jsonArray = jsonElement.l();
+				try (ResponseBody body = response.body()) {
+					if (response.isSuccessful()) {
+						JsonElement jsonElement = new JsonParser().parse(body.string());
+						if (jsonElement.isJsonArray()) {
+							JsonArray jsonArray = jsonElement.getAsJsonArray();
 							ArrayList result = new ArrayList();
 							Iterator iterator = jsonArray.iterator();
 							while (iterator.hasNext()) {
 								JsonElement tmp = (JsonElement) iterator.next();
-								result.add(JsonConverter.getInstance().fromJson(tmp.k(), Region.class));
+								result.add(JsonConverter.getInstance().fromJson(tmp.getAsJsonObject(), Region.class));
 							}
 							ApiCallbacks.deliver(callback, result);
 						}
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				}
 			}
@@ -384,16 +383,16 @@ public class ApiClient {
 		// check always sees a match. agreement is always true, and the device id ties the new
 		// account to this install.
 		FormBody requestBody = new FormBody.Builder()
-				.a("email", email)
-				.a("username", username)
-				.a("password1", password)
-				.a("password2", password)
-				.a("agreement", Boolean.toString(true))
-				.a("city_id", Integer.toString(cityId))
-				.a("client", "android")
-				.a("device_id", PushTokenManager.getInstance().getDeviceId())
+				.add("email", email)
+				.add("username", username)
+				.add("password1", password)
+				.add("password2", password)
+				.add("agreement", Boolean.toString(true))
+				.add("city_id", Integer.toString(cityId))
+				.add("client", "android")
+				.add("device_id", PushTokenManager.getInstance().getDeviceId())
 				.build();
-		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + "/api/v2/register/").a(requestBody).b();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + "/api/v2/register/").post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -402,12 +401,12 @@ public class ApiClient {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				try (ResponseBody body = response.h()) {
-					if (response.d()) {
-						ApiResponse result = JsonConverter.getInstance().fromJson(body.d(), ApiResponse.class);
+				try (ResponseBody body = response.body()) {
+					if (response.isSuccessful()) {
+						ApiResponse result = JsonConverter.getInstance().fromJson(body.string(), ApiResponse.class);
 						ApiCallbacks.deliver(callback, result);
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				}
 			}
@@ -420,12 +419,12 @@ public class ApiClient {
 	 */
 	public void login(String username, String password, final ApiCallback<ApiResponse> callback) {
 		FormBody requestBody = new FormBody.Builder()
-				.a("username", username)
-				.a("password", password)
-				.a("client", "android")
-				.a("device_id", PushTokenManager.getInstance().getDeviceId())
+				.add("username", username)
+				.add("password", password)
+				.add("client", "android")
+				.add("device_id", PushTokenManager.getInstance().getDeviceId())
 				.build();
-		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + "/api/v2/login/").a(requestBody).b();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + "/api/v2/login/").post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -434,12 +433,12 @@ public class ApiClient {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				try (ResponseBody body = response.h()) {
-					if (response.d()) {
-						ApiResponse result = JsonConverter.getInstance().fromJson(body.d(), ApiResponse.class);
+				try (ResponseBody body = response.body()) {
+					if (response.isSuccessful()) {
+						ApiResponse result = JsonConverter.getInstance().fromJson(body.string(), ApiResponse.class);
 						ApiCallbacks.deliver(callback, result);
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				}
 			}
@@ -450,7 +449,7 @@ public class ApiClient {
 	 * Logout only tells the server. The token in this client stays until rebuildClient is called.
 	 */
 	public void logout(final ApiCallback<String> callback) {
-		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + "/api/v2/logout/").b();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + "/api/v2/logout/").build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -459,11 +458,11 @@ public class ApiClient {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				try (ResponseBody body = response.h()) {
-					if (response.d()) {
+				try (ResponseBody body = response.body()) {
+					if (response.isSuccessful()) {
 						ApiCallbacks.deliver(callback, "");
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				}
 			}
@@ -475,7 +474,7 @@ public class ApiClient {
 	 * preview is the fallback, and with neither the request has no avatar part.
 	 */
 	public void registerWithFacebook(String email, String username, int cityId, ImagePair avatar, String accessToken, final ApiCallback<ApiResponse> callback) {
-		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.e);
+		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
 		bodyBuilder.addFormDataPart("email", email);
 		bodyBuilder.addFormDataPart("username", username);
 		bodyBuilder.addFormDataPart("access_token", accessToken);
@@ -490,7 +489,7 @@ public class ApiClient {
 			bodyBuilder.addFormDataPart("avatar", "avatar.jpg", RequestBody.create(jpegMediaType, ImageUtils.compressPreview(avatar.getPreview())));
 		}
 
-		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + "/api/v2/facebook-auth-register/").a(bodyBuilder.build()).b();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + "/api/v2/facebook-auth-register/").post(bodyBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -499,12 +498,12 @@ public class ApiClient {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				try (ResponseBody body = response.h()) {
-					if (response.d()) {
-						ApiResponse result = JsonConverter.getInstance().fromJson(body.d(), ApiResponse.class);
+				try (ResponseBody body = response.body()) {
+					if (response.isSuccessful()) {
+						ApiResponse result = JsonConverter.getInstance().fromJson(body.string(), ApiResponse.class);
 						ApiCallbacks.deliver(callback, result);
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				}
 			}
@@ -517,11 +516,11 @@ public class ApiClient {
 	 */
 	public void loginWithFacebook(String accessToken, final ApiCallback<FacebookLoginResult> callback) {
 		FormBody requestBody = new FormBody.Builder()
-				.a("access_token", accessToken)
-				.a("client", "android")
-				.a("device_id", PushTokenManager.getInstance().getDeviceId())
+				.add("access_token", accessToken)
+				.add("client", "android")
+				.add("device_id", PushTokenManager.getInstance().getDeviceId())
 				.build();
-		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + "/api/v2/facebook-auth-login/").a(requestBody).b();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + "/api/v2/facebook-auth-login/").post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -530,16 +529,16 @@ public class ApiClient {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				try (ResponseBody body = response.h()) {
-					if (response.d()) {
+				try (ResponseBody body = response.body()) {
+					if (response.isSuccessful()) {
 						// The text is held in one local so that the signup_required check and the
 						// ApiResponse conversion below both parse the same copy.
-						String responseBody = body.d();
+						String responseBody = body.string();
 						JsonElement jsonElement = new JsonParser().parse(responseBody);
-						if (jsonElement.h()) {
-							JsonPrimitive signupRequired = jsonElement.k().a("signup_required");
+						if (jsonElement.isJsonObject()) {
+							JsonPrimitive signupRequired = jsonElement.getAsJsonObject().getAsJsonPrimitive("signup_required");
 							FacebookLoginResult result = new FacebookLoginResult();
-							result.setSignupRequired(signupRequired.f());
+							result.setSignupRequired(signupRequired.getAsBoolean());
 							// When signup_required is true, the result carries only the flag and
 							// setResponse is never called, so no ApiResponse is attached. Only a
 							// false flag leads to the full conversion of the same text.
@@ -551,7 +550,7 @@ public class ApiClient {
 							}
 						}
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				}
 			}
@@ -563,8 +562,8 @@ public class ApiClient {
 	 * registration is never reported.
 	 */
 	public void registerPushToken(String deviceToken) {
-		FormBody requestBody = new FormBody.Builder().a("device_token", deviceToken).build();
-		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + "/api/v2/gcm-device-token/").a(requestBody).b();
+		FormBody requestBody = new FormBody.Builder().add("device_token", deviceToken).build();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + "/api/v2/gcm-device-token/").post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -583,7 +582,7 @@ public class ApiClient {
 	 * as elsewhere.
 	 */
 	public void fetchMyProfile(final ApiCallback<Account> callback) {
-		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + "/api/v2/me/").b();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + "/api/v2/me/").build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -592,12 +591,12 @@ public class ApiClient {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				try (ResponseBody body = response.h()) {
-					if (response.d()) {
-						Account result = JsonConverter.getInstance().fromJson(body.d(), Account.class);
+				try (ResponseBody body = response.body()) {
+					if (response.isSuccessful()) {
+						Account result = JsonConverter.getInstance().fromJson(body.string(), Account.class);
 						ApiCallbacks.deliver(callback, result);
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				}
 			}
@@ -610,7 +609,7 @@ public class ApiClient {
 	 * fetchMyProfile reads from v2.
 	 */
 	public void updateProfile(Bitmap avatar, String email, String username, int cityId, String phoneNumber, final ApiCallback<Account> callback) {
-		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.e);
+		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
 		bodyBuilder.addFormDataPart("email", email);
 		bodyBuilder.addFormDataPart("username", username);
 		bodyBuilder.addFormDataPart("city_id", Integer.toString(cityId));
@@ -618,7 +617,7 @@ public class ApiClient {
 		if (avatar != null) {
 			bodyBuilder.addFormDataPart("avatar", "avatar.jpg", RequestBody.create(jpegMediaType, ImageUtils.compressThumbnail(avatar)));
 		}
-		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + "/api/v4/me/").a(bodyBuilder.build()).b();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + "/api/v4/me/").post(bodyBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -627,12 +626,12 @@ public class ApiClient {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				try (ResponseBody body = response.h()) {
-					if (response.d()) {
-						Account result = JsonConverter.getInstance().fromJson(body.d(), Account.class);
+				try (ResponseBody body = response.body()) {
+					if (response.isSuccessful()) {
+						Account result = JsonConverter.getInstance().fromJson(body.string(), Account.class);
 						ApiCallbacks.deliver(callback, result);
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				}
 			}
@@ -644,14 +643,14 @@ public class ApiClient {
 	 * query is left out, while an empty one is sent.
 	 */
 	public void searchUsers(String query, int offset, int limit, final ApiCallback<List<User>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/users/").n();
-		urlBuilder.a("city_id", Integer.toString(AccountManager.getInstance().getLocationId()));
-		urlBuilder.a("offset", Integer.toString(offset));
-		urlBuilder.a("limit", Integer.toString(limit));
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/users/").newBuilder();
+		urlBuilder.addQueryParameter("city_id", Integer.toString(AccountManager.getInstance().getLocationId()));
+		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
 		if (query != null) {
-			urlBuilder.a("query", query);
+			urlBuilder.addQueryParameter("query", query);
 		}
-		Request request = new Request.Builder().url(urlBuilder.c()).b();
+		Request request = new Request.Builder().url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -660,21 +659,21 @@ public class ApiClient {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				try (ResponseBody body = response.h()) {
-					if (response.d()) {
-						JsonElement jsonElement = new JsonParser().parse(body.d());
-						if (jsonElement.g()) {
-							JsonArray jsonArray = jsonElement.l();
+				try (ResponseBody body = response.body()) {
+					if (response.isSuccessful()) {
+						JsonElement jsonElement = new JsonParser().parse(body.string());
+						if (jsonElement.isJsonArray()) {
+							JsonArray jsonArray = jsonElement.getAsJsonArray();
 							ArrayList result = new ArrayList();
 							Iterator iterator = jsonArray.iterator();
 							while (iterator.hasNext()) {
 								JsonElement tmp = (JsonElement) iterator.next();
-								result.add(JsonConverter.getInstance().fromJson(tmp.k(), User.class));
+								result.add(JsonConverter.getInstance().fromJson(tmp.getAsJsonObject(), User.class));
 							}
 							ApiCallbacks.deliver(callback, result);
 						}
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				}
 			}
@@ -685,7 +684,7 @@ public class ApiClient {
 	 * The id is formatted into the path with Locale.US, so it stays in ASCII digits.
 	 */
 	public void fetchUser(int userId, final ApiCallback<DetailedUser> callback) {
-		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/user/%d/", userId)).b();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/user/%d/", userId)).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -694,12 +693,12 @@ public class ApiClient {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				try (ResponseBody body = response.h()) {
-					if (response.d()) {
-						DetailedUser result = JsonConverter.getInstance().fromJson(body.d(), DetailedUser.class);
+				try (ResponseBody body = response.body()) {
+					if (response.isSuccessful()) {
+						DetailedUser result = JsonConverter.getInstance().fromJson(body.string(), DetailedUser.class);
 						ApiCallbacks.deliver(callback, result);
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				}
 			}
@@ -711,8 +710,8 @@ public class ApiClient {
 	 * from the result.
 	 */
 	public void verifyEmail(final String code, final ApiCallback<Account> callback) {
-		FormBody requestBody = new FormBody.Builder().a("code", code).build();
-		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + "/api/v2/email-verify/").a(requestBody).b();
+		FormBody requestBody = new FormBody.Builder().add("code", code).build();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + "/api/v2/email-verify/").post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -721,12 +720,12 @@ public class ApiClient {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				try (ResponseBody body = response.h()) {
-					if (response.d()) {
-						Account result = JsonConverter.getInstance().fromJson(body.d(), Account.class);
+				try (ResponseBody body = response.body()) {
+					if (response.isSuccessful()) {
+						Account result = JsonConverter.getInstance().fromJson(body.string(), Account.class);
 						ApiCallbacks.deliver(callback, result);
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				}
 			}
@@ -737,7 +736,7 @@ public class ApiClient {
 	 * This only asks the server to send a code, and success delivers "".
 	 */
 	public void requestEmailVerifyCode(final ApiCallback<String> callback) {
-		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + "/api/v2/email-verify-code/").b();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + "/api/v2/email-verify-code/").build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -746,11 +745,11 @@ public class ApiClient {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				try (ResponseBody body = response.h()) {
-					if (response.d()) {
+				try (ResponseBody body = response.body()) {
+					if (response.isSuccessful()) {
 						ApiCallbacks.deliver(callback, "");
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				}
 			}
@@ -762,8 +761,8 @@ public class ApiClient {
 	 * separate v2 endpoint and returns only "". They are not interchangeable.
 	 */
 	public void verifyPhoneNumber(String code, final ApiCallback<Account> callback) {
-		FormBody requestBody = new FormBody.Builder().a("code", code).build();
-		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + "/api/v5/phone-number-verify/").a(requestBody).b();
+		FormBody requestBody = new FormBody.Builder().add("code", code).build();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + "/api/v5/phone-number-verify/").post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -772,12 +771,12 @@ public class ApiClient {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				try (ResponseBody body = response.h()) {
-					if (response.d()) {
-						Account result = JsonConverter.getInstance().fromJson(body.d(), Account.class);
+				try (ResponseBody body = response.body()) {
+					if (response.isSuccessful()) {
+						Account result = JsonConverter.getInstance().fromJson(body.string(), Account.class);
 						ApiCallbacks.deliver(callback, result);
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				}
 			}
@@ -789,8 +788,8 @@ public class ApiClient {
 	 * needed.
 	 */
 	public void verifyPhone(String code, final ApiCallback<String> callback) {
-		FormBody requestBody = new FormBody.Builder().a("code", code).build();
-		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + "/api/v2/phone-verify/").a(requestBody).b();
+		FormBody requestBody = new FormBody.Builder().add("code", code).build();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + "/api/v2/phone-verify/").post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -799,11 +798,11 @@ public class ApiClient {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				try (ResponseBody body = response.h()) {
-					if (response.d()) {
+				try (ResponseBody body = response.body()) {
+					if (response.isSuccessful()) {
 						ApiCallbacks.deliver(callback, "");
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				}
 			}
@@ -815,8 +814,8 @@ public class ApiClient {
 	 * is expected to arrive for this number.
 	 */
 	public void requestPhoneVerifyCode(String phoneNumber, final ApiCallback<String> callback) {
-		FormBody requestBody = new FormBody.Builder().a("phone_number", phoneNumber).build();
-		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + "/api/v2/phone-verify-code/").a(requestBody).b();
+		FormBody requestBody = new FormBody.Builder().add("phone_number", phoneNumber).build();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + "/api/v2/phone-verify-code/").post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -825,11 +824,11 @@ public class ApiClient {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				try (ResponseBody body = response.h()) {
-					if (response.d()) {
+				try (ResponseBody body = response.body()) {
+					if (response.isSuccessful()) {
 						ApiCallbacks.deliver(callback, "");
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				}
 			}
@@ -837,7 +836,7 @@ public class ApiClient {
 	}
 
 	public void fetchPushSettings(final ApiCallback<NotificationSettings> callback) {
-		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + "/api/v2/push-notifications/").b();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + "/api/v2/push-notifications/").build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -846,12 +845,12 @@ public class ApiClient {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				try (ResponseBody body = response.h()) {
-					if (response.d()) {
-						NotificationSettings result = JsonConverter.getInstance().fromJson(body.d(), NotificationSettings.class);
+				try (ResponseBody body = response.body()) {
+					if (response.isSuccessful()) {
+						NotificationSettings result = JsonConverter.getInstance().fromJson(body.string(), NotificationSettings.class);
 						ApiCallbacks.deliver(callback, result);
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				}
 			}
@@ -863,7 +862,7 @@ public class ApiClient {
 	 * settings at once rather than changing one.
 	 */
 	public void updatePushSettings(NotificationSettings settings, final ApiCallback<String> callback) {
-		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.e);
+		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
 		bodyBuilder.addFormDataPart("is_chat_on", Boolean.toString(settings.getChatOn()));
 		bodyBuilder.addFormDataPart("is_announcement_on", Boolean.toString(settings.getAnnouncementOn()));
 		bodyBuilder.addFormDataPart("is_favorite_change_on", Boolean.toString(settings.getFavoriteChangeOn()));
@@ -871,7 +870,7 @@ public class ApiClient {
 		bodyBuilder.addFormDataPart("is_new_review_on", Boolean.toString(settings.getNewReviewOn()));
 		bodyBuilder.addFormDataPart("is_new_reply_on", Boolean.toString(settings.getNewReplyOn()));
 		bodyBuilder.addFormDataPart("is_new_like_on", Boolean.toString(settings.getNewLikeOn()));
-		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + "/api/v2/push-notifications/").a(bodyBuilder.build()).b();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + "/api/v2/push-notifications/").post(bodyBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -880,11 +879,11 @@ public class ApiClient {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				try (ResponseBody body = response.h()) {
-					if (response.d()) {
+				try (ResponseBody body = response.body()) {
+					if (response.isSuccessful()) {
 						ApiCallbacks.deliver(callback, "");
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				}
 			}
@@ -896,8 +895,8 @@ public class ApiClient {
 	 * echoing a local flag.
 	 */
 	public void blockUser(int userId, final ApiCallback<Boolean> callback) {
-		FormBody requestBody = new FormBody.Builder().a("user_id", String.valueOf(userId)).build();
-		Request request = new Request.Builder().a(CountryManager.getInstance().getDisplayName() + "/api/v2/blockships/").a(requestBody).b();
+		FormBody requestBody = new FormBody.Builder().add("user_id", String.valueOf(userId)).build();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + "/api/v2/blockships/").post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -906,15 +905,15 @@ public class ApiClient {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				try (ResponseBody body = response.h()) {
-					if (response.d()) {
-						JsonElement jsonElement = new JsonParser().parse(body.d());
-						if (jsonElement.h()) {
-							JsonPrimitive blocked = jsonElement.k().a("blocked");
-							ApiCallbacks.deliver(callback, blocked.f());
+				try (ResponseBody body = response.body()) {
+					if (response.isSuccessful()) {
+						JsonElement jsonElement = new JsonParser().parse(body.string());
+						if (jsonElement.isJsonObject()) {
+							JsonPrimitive blocked = jsonElement.getAsJsonObject().getAsJsonPrimitive("blocked");
+							ApiCallbacks.deliver(callback, blocked.getAsBoolean());
 						}
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				}
 			}
@@ -925,9 +924,9 @@ public class ApiClient {
 	 * The argument named formType is sent under the key country_code.
 	 */
 	public void fetchCategories(String formType, final ApiCallback<List<Category>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v6/categories/").n();
-		urlBuilder.a("country_code", formType);
-		Request request = new Request.Builder().url(urlBuilder.c()).b();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v6/categories/").newBuilder();
+		urlBuilder.addQueryParameter("country_code", formType);
+		Request request = new Request.Builder().url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -936,23 +935,23 @@ public class ApiClient {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				try (ResponseBody body = response.h()) {
-					if (response.d()) {
-						JsonElement jsonElement = new JsonParser().parse(body.d());
-						if (jsonElement.g()) {
-							JsonArray jsonArray = jsonElement.l();
+				try (ResponseBody body = response.body()) {
+					if (response.isSuccessful()) {
+						JsonElement jsonElement = new JsonParser().parse(body.string());
+						if (jsonElement.isJsonArray()) {
+							JsonArray jsonArray = jsonElement.getAsJsonArray();
 							ArrayList result = new ArrayList();
 							Iterator iterator = jsonArray.iterator();
 
 							while (iterator.hasNext()) {
 								JsonElement tmp = (JsonElement) iterator.next();
-								result.add(JsonConverter.getInstance().fromJson(tmp.k(), Category.class));
+								result.add(JsonConverter.getInstance().fromJson(tmp.getAsJsonObject(), Category.class));
 							}
 
 							ApiCallbacks.deliver(callback, result);
 						}
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				}
 			}
@@ -963,12 +962,12 @@ public class ApiClient {
 	 * form_type is left out for null or "". city_id is always sent, including 0.
 	 */
 	public void fetchCategoryAttributes(int categoryId, String formType, int cityId, final ApiCallback<ListingForm> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v6/category/%d/attributes/", categoryId)).n();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v6/category/%d/attributes/", categoryId)).newBuilder();
 		if (!TextUtils.isEmpty(formType)) {
-			urlBuilder.a("form_type", formType);
+			urlBuilder.addQueryParameter("form_type", formType);
 		}
-		urlBuilder.a("city_id", Integer.toString(cityId));
-		Request request = new Request.Builder().url(urlBuilder.c()).b();
+		urlBuilder.addQueryParameter("city_id", Integer.toString(cityId));
+		Request request = new Request.Builder().url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -977,12 +976,12 @@ public class ApiClient {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				try (ResponseBody body = response.h()) {
-					if (response.d()) {
-						ListingForm result = JsonConverter.getInstance().fromJson(body.d(), ListingForm.class);
+				try (ResponseBody body = response.body()) {
+					if (response.isSuccessful()) {
+						ListingForm result = JsonConverter.getInstance().fromJson(body.string(), ListingForm.class);
 						ApiCallbacks.deliver(callback, result);
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				}
 			}
@@ -990,26 +989,26 @@ public class ApiClient {
 	}
 
 	public void searchClassifieds(String query, int categoryId, int minPrice, int maxPrice, List<AttributeGroup> attributeGroups, int offset, int limit, final ApiCallback<List<Listing>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v5/classifieds/").n();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v5/classifieds/").newBuilder();
 		// The city comes from the account's stored location id, not from an argument. Changing the
 		// user's location changes every search made after that.
-		urlBuilder.a("city_id", Integer.toString(AccountManager.getInstance().getLocationId()));
-		urlBuilder.a("offset", Integer.toString(offset));
-		urlBuilder.a("limit", Integer.toString(limit));
+		urlBuilder.addQueryParameter("city_id", Integer.toString(AccountManager.getInstance().getLocationId()));
+		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
 		// A null query is left out, but an empty string is still sent as an empty query value.
 		if (query != null) {
-			urlBuilder.a("query", query);
+			urlBuilder.addQueryParameter("query", query);
 		}
 		// A category, minimum price or maximum price of zero or below is treated as "no filter"
 		// and left out of the URL. A price filter of exactly 0 therefore cannot be expressed.
 		if (categoryId > 0) {
-			urlBuilder.a("category_id", Integer.toString(categoryId));
+			urlBuilder.addQueryParameter("category_id", Integer.toString(categoryId));
 		}
 		if (minPrice > 0) {
-			urlBuilder.a("min_price", Integer.toString(minPrice));
+			urlBuilder.addQueryParameter("min_price", Integer.toString(minPrice));
 		}
 		if (maxPrice > 0) {
-			urlBuilder.a("max_price", Integer.toString(maxPrice));
+			urlBuilder.addQueryParameter("max_price", Integer.toString(maxPrice));
 		}
 		Option option;
 
@@ -1044,25 +1043,25 @@ public class ApiClient {
 
 							while (optionIterator.hasNext()) {
 								option = (Option) optionIterator.next();
-								urlBuilder.a(key, Integer.toString(option.getId()));
+								urlBuilder.addQueryParameter(key, Integer.toString(option.getId()));
 							}
 						} else if (attribute.getDefaultOption() != null) {
-							urlBuilder.a(key, Integer.toString(attribute.getDefaultOption().getId()));
+							urlBuilder.addQueryParameter(key, Integer.toString(attribute.getDefaultOption().getId()));
 						}
 					} else if (i != AttributeFormFieldType.AttributeFormFieldTypeMultipleChoice.getValue() && i != AttributeFormFieldType.AttributeFormFieldTypeMultipleGridChoice.getValue()) {
 						// Boolean fields are always sent, as the text true or false, so an
 						// untouched switch still filters on false.
 						if (i == AttributeFormFieldType.AttributeFormFieldTypeBoolean.getValue()) {
-							urlBuilder.a(key, Boolean.toString(attribute.isEnabled()));
+							urlBuilder.addQueryParameter(key, Boolean.toString(attribute.isEnabled()));
 						} else if (!TextUtils.isEmpty(attribute.getHint())) {
 							// Field types not handled above, date pickers included, fall into this
 							// hint branch and are skipped when the hint is null or empty. Integer
 							// fields go through NumberUtils.cleanNumber first. Other types send
 							// the hint text unchanged.
 							if (i == AttributeFormFieldType.AttributeFormFieldTypeInteger.getValue()) {
-								urlBuilder.a(key, NumberUtils.cleanNumber(attribute.getHint()));
+								urlBuilder.addQueryParameter(key, NumberUtils.cleanNumber(attribute.getHint()));
 							} else {
-								urlBuilder.a(key, attribute.getHint());
+								urlBuilder.addQueryParameter(key, attribute.getHint());
 							}
 						}
 					} else if (attribute.getDefaultOptions() != null) {
@@ -1073,21 +1072,21 @@ public class ApiClient {
 
 						while (optionIterator.hasNext()) {
 							option = (Option) optionIterator.next();
-							urlBuilder.a(key, Integer.toString(option.getId()));
+							urlBuilder.addQueryParameter(key, Integer.toString(option.getId()));
 						}
 					}
 				}
 			}
 		}
 
-		Request request = new Request.Builder().url(urlBuilder.c()).b();
+		Request request = new Request.Builder().url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				// This try/catch/finally does by hand what try-with-resources does in the earlier
@@ -1096,22 +1095,22 @@ public class ApiClient {
 				// suppressed instead of replacing it. The same pattern repeats in every handler
 				// from here to the end of the class.
 				try {
-					if (response.d()) {
-						JsonElement jsonElement = (new JsonParser()).parse(body.d());
-						if (jsonElement.g()) {
-							JsonArray jsonArray = jsonElement.l();
+					if (response.isSuccessful()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.string());
+						if (jsonElement.isJsonArray()) {
+							JsonArray jsonArray = jsonElement.getAsJsonArray();
 							ArrayList result = new ArrayList();
 							Iterator iterator = jsonArray.iterator();
 
 							while (iterator.hasNext()) {
 								JsonElement element = (JsonElement) iterator.next();
-								result.add(JsonConverter.getInstance().fromJson(element.k(), Listing.class));
+								result.add(JsonConverter.getInstance().fromJson(element.getAsJsonObject(), Listing.class));
 							}
 
 							ApiCallbacks.deliver(callback, result);
 						}
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -1139,37 +1138,37 @@ public class ApiClient {
 	 * location.
 	 */
 	public void fetchRecommendedClassifieds(int cityId, int offset, int limit, final ApiCallback<List<Listing>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v5/recommend-classifieds/").n();
-		urlBuilder.a("city_id", Integer.toString(cityId));
-		urlBuilder.a("offset", Integer.toString(offset));
-		urlBuilder.a("limit", Integer.toString(limit));
-		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v5/recommend-classifieds/").newBuilder();
+		urlBuilder.addQueryParameter("city_id", Integer.toString(cityId));
+		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
+		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						JsonElement jsonElement = (new JsonParser()).parse(body.d());
-						if (jsonElement.g()) {
-							JsonArray jsonArray = jsonElement.l();
+					if (response.isSuccessful()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.string());
+						if (jsonElement.isJsonArray()) {
+							JsonArray jsonArray = jsonElement.getAsJsonArray();
 							ArrayList result = new ArrayList();
 							Iterator iterator = jsonArray.iterator();
 
 							while (iterator.hasNext()) {
 								JsonElement element = (JsonElement) iterator.next();
-								result.add(JsonConverter.getInstance().fromJson(element.k(), Listing.class));
+								result.add(JsonConverter.getInstance().fromJson(element.getAsJsonObject(), Listing.class));
 							}
 
 							ApiCallbacks.deliver(callback, result);
 						}
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -1199,7 +1198,7 @@ public class ApiClient {
 	 * queued.
 	 */
 	public void createClassified(int categoryId, String title, int price, String description, Location location, String postalCode, String phoneNumber, List<Bitmap> photos, List<AttributeGroup> attributeGroups, final ApiCallback<Classified> callback) {
-		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.e);
+		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
 		bodyBuilder.addFormDataPart("category", Integer.toString(categoryId));
 		bodyBuilder.addFormDataPart("title", title);
 		bodyBuilder.addFormDataPart("price_value", Integer.toString(price));
@@ -1304,22 +1303,22 @@ public class ApiClient {
 			}
 		}
 
-		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + "/api/v6/classifieds/").a(bodyBuilder.build()).b();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + "/api/v6/classifieds/").post(bodyBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						Classified result = JsonConverter.getInstance().fromJson(body.d(), Classified.class);
+					if (response.isSuccessful()) {
+						Classified result = JsonConverter.getInstance().fromJson(body.string(), Classified.class);
 						ApiCallbacks.deliver(callback, result);
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -1347,22 +1346,22 @@ public class ApiClient {
 	 * This reads from the v9 path, while the edit calls use v5 and v6.
 	 */
 	public void fetchClassified(int classifiedId, final ApiCallback<Classified> callback) {
-		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v9/classifieds/%d/", classifiedId)).b();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v9/classifieds/%d/", classifiedId)).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						Classified result = JsonConverter.getInstance().fromJson(body.d(), Classified.class);
+					if (response.isSuccessful()) {
+						Classified result = JsonConverter.getInstance().fromJson(body.string(), Classified.class);
 						ApiCallbacks.deliver(callback, result);
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -1392,7 +1391,7 @@ public class ApiClient {
 	 * update.
 	 */
 	public void updateClassified(int classifiedId, int categoryId, String title, int price, String description, Location location, String postalCode, String phoneNumber, List<ListingPhoto> photos, List<AttributeGroup> attributeGroups, final ApiCallback<Classified> callback) {
-		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.e);
+		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
 		bodyBuilder.addFormDataPart("category", Integer.toString(categoryId));
 		bodyBuilder.addFormDataPart("title", title);
 		bodyBuilder.addFormDataPart("price_value", Integer.toString(price));
@@ -1481,12 +1480,12 @@ public class ApiClient {
 				if (hash != null) {
 					bodyBuilder.addFormDataPart(String.format(Locale.US, "photo_%d_hash", index), hash);
 				}
-			} else if (photo.getListing().getImage() != null) {
+			} else if (photo.getListing().getImageUrl() != null) {
 				// A photo without a local bitmap is read back from its stored image and uploaded
 				// again in full, so an update sends bytes for every photo that produces them. When
 				// ImageBytes gives null or zero bytes, that index is dropped rather than sent as
 				// an empty part.
-				byte[] bytes = ImageBytes.toBytes(photo.getListing().getImage());
+				byte[] bytes = ImageBytes.toBytes(photo.getListing().getImageUrl());
 				if (bytes != null && bytes.length > 0) {
 					bodyBuilder.addFormDataPart(String.format(Locale.US, "photo_%d", index), String.format(Locale.US, "photo_%d.jpg", index), RequestBody.create(jpegMediaType, bytes));
 					String hash = ImageHasher.computeHash(bytes);
@@ -1499,22 +1498,22 @@ public class ApiClient {
 
 		// Create and update share the v6 path family, while fetch uses v9 and delete uses v5. Each
 		// method must keep its own version.
-		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v6/classifieds/%d/", classifiedId)).a(bodyBuilder.build()).b();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v6/classifieds/%d/", classifiedId)).post(bodyBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						Classified result = JsonConverter.getInstance().fromJson(body.d(), Classified.class);
+					if (response.isSuccessful()) {
+						Classified result = JsonConverter.getInstance().fromJson(body.string(), Classified.class);
 						ApiCallbacks.deliver(callback, result);
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -1542,21 +1541,21 @@ public class ApiClient {
 	 * This uses the v5 path, not the v6 one used for create and update.
 	 */
 	public void deleteClassified(int classifiedId, final ApiCallback<String> callback) {
-		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v5/classifieds/%d/", classifiedId)).a().b();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v5/classifieds/%d/", classifiedId)).delete().build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
+					if (response.isSuccessful()) {
 						ApiCallbacks.deliver(callback, "");
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -1584,27 +1583,27 @@ public class ApiClient {
 		// An empty form body is still attached, so the request carries a body even though it has
 		// no fields.
 		FormBody requestBody = (new FormBody.Builder()).build();
-		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v5/classified/%d/favorites/", classifiedId)).a(requestBody).b();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v5/classified/%d/favorites/", classifiedId)).post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						JsonElement jsonElement = (new JsonParser()).parse(body.d());
-						if (jsonElement.h()) {
-							JsonPrimitive favorited = jsonElement.k().a("favorited");
+					if (response.isSuccessful()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.string());
+						if (jsonElement.isJsonObject()) {
+							JsonPrimitive favorited = jsonElement.getAsJsonObject().getAsJsonPrimitive("favorited");
 							// The delivered boolean is the server's favorited value after the
 							// toggle, so a true result means the listing is now a favorite.
-							ApiCallbacks.deliver(callback, favorited.f());
+							ApiCallbacks.deliver(callback, favorited.getAsBoolean());
 						}
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -1634,22 +1633,22 @@ public class ApiClient {
 	 */
 	public void markClassifiedAsFinished(int classifiedId, final ApiCallback<Classified> callback) {
 		FormBody requestBody = (new FormBody.Builder()).build();
-		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v5/classified/%d/mark-as-finish/", classifiedId)).a(requestBody).b();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v5/classified/%d/mark-as-finish/", classifiedId)).post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						Classified result = JsonConverter.getInstance().fromJson(body.d(), Classified.class);
+					if (response.isSuccessful()) {
+						Classified result = JsonConverter.getInstance().fromJson(body.string(), Classified.class);
 						ApiCallbacks.deliver(callback, result);
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -1677,23 +1676,23 @@ public class ApiClient {
 	 * Only category_id is sent. The server returns the whole Classified with the new category.
 	 */
 	public void changeClassifiedCategory(int classifiedId, int categoryId, final ApiCallback<Classified> callback) {
-		FormBody requestBody = (new FormBody.Builder()).a("category_id", Integer.toString(categoryId)).build();
-		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v5/classified/%d/change-category/", classifiedId)).a(requestBody).b();
+		FormBody requestBody = (new FormBody.Builder()).add("category_id", Integer.toString(categoryId)).build();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v5/classified/%d/change-category/", classifiedId)).post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						Classified result = JsonConverter.getInstance().fromJson(body.d(), Classified.class);
+					if (response.isSuccessful()) {
+						Classified result = JsonConverter.getInstance().fromJson(body.string(), Classified.class);
 						ApiCallbacks.deliver(callback, result);
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -1719,22 +1718,22 @@ public class ApiClient {
 
 	public void markClassifiedAsPending(int classifiedId, final ApiCallback<Classified> callback) {
 		FormBody requestBody = (new FormBody.Builder()).build();
-		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v5/classified/%d/mark-as-pending/", classifiedId)).a(requestBody).b();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v5/classified/%d/mark-as-pending/", classifiedId)).post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						Classified result = JsonConverter.getInstance().fromJson(body.d(), Classified.class);
+					if (response.isSuccessful()) {
+						Classified result = JsonConverter.getInstance().fromJson(body.string(), Classified.class);
 						ApiCallbacks.deliver(callback, result);
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -1760,22 +1759,22 @@ public class ApiClient {
 
 	public void markClassifiedAsActive(int classifiedId, final ApiCallback<Classified> callback) {
 		FormBody requestBody = (new FormBody.Builder()).build();
-		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v5/classified/%d/mark-as-active/", classifiedId)).a(requestBody).b();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v5/classified/%d/mark-as-active/", classifiedId)).post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						Classified result = JsonConverter.getInstance().fromJson(body.d(), Classified.class);
+					if (response.isSuccessful()) {
+						Classified result = JsonConverter.getInstance().fromJson(body.string(), Classified.class);
 						ApiCallbacks.deliver(callback, result);
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -1803,36 +1802,36 @@ public class ApiClient {
 	 * offset and limit are passed through unchecked, as in every paged call here.
 	 */
 	public void fetchFavoriteClassifieds(int offset, int limit, final ApiCallback<List<Listing>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v5/classified-user-favorites/").n();
-		urlBuilder.a("offset", Integer.toString(offset));
-		urlBuilder.a("limit", Integer.toString(limit));
-		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v5/classified-user-favorites/").newBuilder();
+		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
+		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						JsonElement jsonElement = (new JsonParser()).parse(body.d());
-						if (jsonElement.g()) {
-							JsonArray jsonArray = jsonElement.l();
+					if (response.isSuccessful()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.string());
+						if (jsonElement.isJsonArray()) {
+							JsonArray jsonArray = jsonElement.getAsJsonArray();
 							ArrayList result = new ArrayList();
 							Iterator iterator = jsonArray.iterator();
 
 							while (iterator.hasNext()) {
 								JsonElement element = (JsonElement) iterator.next();
-								result.add(JsonConverter.getInstance().fromJson(element.k(), Listing.class));
+								result.add(JsonConverter.getInstance().fromJson(element.getAsJsonObject(), Listing.class));
 							}
 
 							ApiCallbacks.deliver(callback, result);
 						}
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -1857,36 +1856,36 @@ public class ApiClient {
 	}
 
 	public void fetchFollowingClassifieds(int offset, int limit, final ApiCallback<List<Listing>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v5/following-classifieds/").n();
-		urlBuilder.a("offset", Integer.toString(offset));
-		urlBuilder.a("limit", Integer.toString(limit));
-		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v5/following-classifieds/").newBuilder();
+		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
+		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						JsonElement jsonElement = (new JsonParser()).parse(body.d());
-						if (jsonElement.g()) {
-							JsonArray jsonArray = jsonElement.l();
+					if (response.isSuccessful()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.string());
+						if (jsonElement.isJsonArray()) {
+							JsonArray jsonArray = jsonElement.getAsJsonArray();
 							ArrayList result = new ArrayList();
 							Iterator iterator = jsonArray.iterator();
 
 							while (iterator.hasNext()) {
 								JsonElement element = (JsonElement) iterator.next();
-								result.add(JsonConverter.getInstance().fromJson(element.k(), Listing.class));
+								result.add(JsonConverter.getInstance().fromJson(element.getAsJsonObject(), Listing.class));
 							}
 
 							ApiCallbacks.deliver(callback, result);
 						}
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -1911,36 +1910,36 @@ public class ApiClient {
 	}
 
 	public void fetchUserClassifieds(int userId, int offset, int limit, final ApiCallback<List<Listing>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v5/user/%d/classifieds/", userId)).n();
-		urlBuilder.a("offset", Integer.toString(offset));
-		urlBuilder.a("limit", Integer.toString(limit));
-		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v5/user/%d/classifieds/", userId)).newBuilder();
+		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
+		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						JsonElement jsonElement = (new JsonParser()).parse(body.d());
-						if (jsonElement.g()) {
-							JsonArray jsonArray = jsonElement.l();
+					if (response.isSuccessful()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.string());
+						if (jsonElement.isJsonArray()) {
+							JsonArray jsonArray = jsonElement.getAsJsonArray();
 							ArrayList result = new ArrayList();
 							Iterator iterator = jsonArray.iterator();
 
 							while (iterator.hasNext()) {
 								JsonElement element = (JsonElement) iterator.next();
-								result.add(JsonConverter.getInstance().fromJson(element.k(), Listing.class));
+								result.add(JsonConverter.getInstance().fromJson(element.getAsJsonObject(), Listing.class));
 							}
 
 							ApiCallbacks.deliver(callback, result);
 						}
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -1969,30 +1968,30 @@ public class ApiClient {
 	 * value. category_id is sent only when above 0.
 	 */
 	public void fetchSearchSuggestions(String query, int categoryId, final ApiCallback<SearchResult> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v6/search-suggestions/").n();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v6/search-suggestions/").newBuilder();
 		// As in searchClassifieds, the city comes from the account's stored location.
-		urlBuilder.a("city_id", Integer.toString(AccountManager.getInstance().getLocationId()));
-		urlBuilder.a("query", query);
+		urlBuilder.addQueryParameter("city_id", Integer.toString(AccountManager.getInstance().getLocationId()));
+		urlBuilder.addQueryParameter("query", query);
 		if (categoryId > 0) {
-			urlBuilder.a("category_id", Integer.toString(categoryId));
+			urlBuilder.addQueryParameter("category_id", Integer.toString(categoryId));
 		}
 
-		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						SearchResult result = JsonConverter.getInstance().fromJson(body.d(), SearchResult.class);
+					if (response.isSuccessful()) {
+						SearchResult result = JsonConverter.getInstance().fromJson(body.string(), SearchResult.class);
 						ApiCallbacks.deliver(callback, result);
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -2020,26 +2019,26 @@ public class ApiClient {
 	 * The server's followed value is delivered, so the result reflects the state after the toggle.
 	 */
 	public void toggleFollow(int userId, final ApiCallback<Boolean> callback) {
-		FormBody requestBody = (new FormBody.Builder()).a("user_id", Integer.toString(userId)).build();
-		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + "/api/v2/followships/").a(requestBody).b();
+		FormBody requestBody = (new FormBody.Builder()).add("user_id", Integer.toString(userId)).build();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + "/api/v2/followships/").post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						JsonElement jsonElement = (new JsonParser()).parse(body.d());
-						if (jsonElement.h()) {
-							JsonPrimitive followed = jsonElement.k().a("followed");
-							ApiCallbacks.deliver(callback, followed.f());
+					if (response.isSuccessful()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.string());
+						if (jsonElement.isJsonObject()) {
+							JsonPrimitive followed = jsonElement.getAsJsonObject().getAsJsonPrimitive("followed");
+							ApiCallbacks.deliver(callback, followed.getAsBoolean());
 						}
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -2064,39 +2063,39 @@ public class ApiClient {
 	}
 
 	public void fetchFollowers(int userId, int offset, int limit, final ApiCallback<List<User>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/followships/").n();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/followships/").newBuilder();
 		// This list is selected by from_user_id. fetchFollowing uses to_user_id on the same path,
 		// so swapping the keys swaps the two lists.
-		urlBuilder.a("from_user_id", Integer.toString(userId));
-		urlBuilder.a("offset", Integer.toString(offset));
-		urlBuilder.a("limit", Integer.toString(limit));
-		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		urlBuilder.addQueryParameter("from_user_id", Integer.toString(userId));
+		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
+		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						JsonElement jsonElement = (new JsonParser()).parse(body.d());
-						if (jsonElement.g()) {
-							JsonArray jsonArray = jsonElement.l();
+					if (response.isSuccessful()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.string());
+						if (jsonElement.isJsonArray()) {
+							JsonArray jsonArray = jsonElement.getAsJsonArray();
 							ArrayList result = new ArrayList();
 							Iterator iterator = jsonArray.iterator();
 
 							while (iterator.hasNext()) {
 								JsonElement element = (JsonElement) iterator.next();
-								result.add(JsonConverter.getInstance().fromJson(element.k(), User.class));
+								result.add(JsonConverter.getInstance().fromJson(element.getAsJsonObject(), User.class));
 							}
 
 							ApiCallbacks.deliver(callback, result);
 						}
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -2121,38 +2120,38 @@ public class ApiClient {
 	}
 
 	public void fetchFollowing(int userId, int offset, int limit, final ApiCallback<List<User>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/followships/").n();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/followships/").newBuilder();
 		// Same path as fetchFollowers, but keyed on to_user_id.
-		urlBuilder.a("to_user_id", Integer.toString(userId));
-		urlBuilder.a("offset", Integer.toString(offset));
-		urlBuilder.a("limit", Integer.toString(limit));
-		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		urlBuilder.addQueryParameter("to_user_id", Integer.toString(userId));
+		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
+		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						JsonElement jsonElement = (new JsonParser()).parse(body.d());
-						if (jsonElement.g()) {
-							JsonArray jsonArray = jsonElement.l();
+					if (response.isSuccessful()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.string());
+						if (jsonElement.isJsonArray()) {
+							JsonArray jsonArray = jsonElement.getAsJsonArray();
 							ArrayList result = new ArrayList();
 							Iterator iterator = jsonArray.iterator();
 
 							while (iterator.hasNext()) {
 								JsonElement element = (JsonElement) iterator.next();
-								result.add(JsonConverter.getInstance().fromJson(element.k(), User.class));
+								result.add(JsonConverter.getInstance().fromJson(element.getAsJsonObject(), User.class));
 							}
 
 							ApiCallbacks.deliver(callback, result);
 						}
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -2177,36 +2176,36 @@ public class ApiClient {
 	}
 
 	public void fetchUserReviews(int userId, int offset, int limit, final ApiCallback<List<Review>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/user/%d/reviews/", userId)).n();
-		urlBuilder.a("offset", Integer.toString(offset));
-		urlBuilder.a("limit", Integer.toString(limit));
-		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/user/%d/reviews/", userId)).newBuilder();
+		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
+		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						JsonElement jsonElement = (new JsonParser()).parse(body.d());
-						if (jsonElement.g()) {
-							JsonArray jsonArray = jsonElement.l();
+					if (response.isSuccessful()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.string());
+						if (jsonElement.isJsonArray()) {
+							JsonArray jsonArray = jsonElement.getAsJsonArray();
 							ArrayList result = new ArrayList();
 							Iterator iterator = jsonArray.iterator();
 
 							while (iterator.hasNext()) {
 								JsonElement element = (JsonElement) iterator.next();
-								result.add(JsonConverter.getInstance().fromJson(element.k(), Review.class));
+								result.add(JsonConverter.getInstance().fromJson(element.getAsJsonObject(), Review.class));
 							}
 
 							ApiCallbacks.deliver(callback, result);
 						}
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -2231,22 +2230,22 @@ public class ApiClient {
 	}
 
 	public void fetchMyReviewOfUser(int userId, final ApiCallback<Review> callback) {
-		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/user/%d/review-by-me/", userId)).b();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/user/%d/review-by-me/", userId)).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						Review result = JsonConverter.getInstance().fromJson(body.d(), Review.class);
+					if (response.isSuccessful()) {
+						Review result = JsonConverter.getInstance().fromJson(body.string(), Review.class);
 						ApiCallbacks.deliver(callback, result);
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -2274,25 +2273,25 @@ public class ApiClient {
 	 * The rating is sent as plain integer text with no range check here.
 	 */
 	public void createReview(int userId, String content, int rating, final ApiCallback<Review> callback) {
-		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.e);
+		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
 		bodyBuilder.addFormDataPart("content", content);
 		bodyBuilder.addFormDataPart("rating", Integer.toString(rating));
-		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/user/%d/reviews/", userId)).a(bodyBuilder.build()).b();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/user/%d/reviews/", userId)).post(bodyBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						Review result = JsonConverter.getInstance().fromJson(body.d(), Review.class);
+					if (response.isSuccessful()) {
+						Review result = JsonConverter.getInstance().fromJson(body.string(), Review.class);
 						ApiCallbacks.deliver(callback, result);
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -2321,25 +2320,25 @@ public class ApiClient {
 	 * sent again in full.
 	 */
 	public void updateReview(int userId, int reviewId, String content, int rating, final ApiCallback<Review> callback) {
-		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.e);
+		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
 		bodyBuilder.addFormDataPart("content", content);
 		bodyBuilder.addFormDataPart("rating", Integer.toString(rating));
-		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/user/%d/reviews/%d/", userId, reviewId)).a(bodyBuilder.build()).b();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/user/%d/reviews/%d/", userId, reviewId)).post(bodyBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						Review result = JsonConverter.getInstance().fromJson(body.d(), Review.class);
+					if (response.isSuccessful()) {
+						Review result = JsonConverter.getInstance().fromJson(body.string(), Review.class);
 						ApiCallbacks.deliver(callback, result);
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -2364,36 +2363,36 @@ public class ApiClient {
 	}
 
 	public void fetchNotifications(int offset, int limit, final ApiCallback<List<Notification>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/notifications/").n();
-		urlBuilder.a("offset", Integer.toString(offset));
-		urlBuilder.a("limit", Integer.toString(limit));
-		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/notifications/").newBuilder();
+		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
+		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						JsonElement jsonElement = (new JsonParser()).parse(body.d());
-						if (jsonElement.g()) {
-							JsonArray jsonArray = jsonElement.l();
+					if (response.isSuccessful()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.string());
+						if (jsonElement.isJsonArray()) {
+							JsonArray jsonArray = jsonElement.getAsJsonArray();
 							ArrayList result = new ArrayList();
 							Iterator iterator = jsonArray.iterator();
 
 							while (iterator.hasNext()) {
 								JsonElement element = (JsonElement) iterator.next();
-								result.add(JsonConverter.getInstance().fromJson(element.k(), Notification.class));
+								result.add(JsonConverter.getInstance().fromJson(element.getAsJsonObject(), Notification.class));
 							}
 
 							ApiCallbacks.deliver(callback, result);
 						}
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -2421,23 +2420,23 @@ public class ApiClient {
 	 * A single Notification is converted from the body, not a list.
 	 */
 	public void fetchLatestNotification(final ApiCallback<Notification> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/latest-notification/").n();
-		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/latest-notification/").newBuilder();
+		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						Notification result = JsonConverter.getInstance().fromJson(body.d(), Notification.class);
+					if (response.isSuccessful()) {
+						Notification result = JsonConverter.getInstance().fromJson(body.string(), Notification.class);
 						ApiCallbacks.deliver(callback, result);
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -2462,34 +2461,34 @@ public class ApiClient {
 	}
 
 	public void fetchSections(final ApiCallback<List<NodeCategory>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/sections/").n();
-		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/sections/").newBuilder();
+		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						JsonElement jsonElement = (new JsonParser()).parse(body.d());
-						if (jsonElement.g()) {
-							JsonArray jsonArray = jsonElement.l();
+					if (response.isSuccessful()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.string());
+						if (jsonElement.isJsonArray()) {
+							JsonArray jsonArray = jsonElement.getAsJsonArray();
 							ArrayList result = new ArrayList();
 							Iterator iterator = jsonArray.iterator();
 
 							while (iterator.hasNext()) {
 								JsonElement element = (JsonElement) iterator.next();
-								result.add(JsonConverter.getInstance().fromJson(element.k(), NodeCategory.class));
+								result.add(JsonConverter.getInstance().fromJson(element.getAsJsonObject(), NodeCategory.class));
 							}
 
 							ApiCallbacks.deliver(callback, result);
 						}
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -2514,34 +2513,34 @@ public class ApiClient {
 	}
 
 	public void fetchHotNodes(final ApiCallback<List<Node>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v3/hot-nodes/").n();
-		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v3/hot-nodes/").newBuilder();
+		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						JsonElement jsonElement = (new JsonParser()).parse(body.d());
-						if (jsonElement.g()) {
-							JsonArray jsonArray = jsonElement.l();
+					if (response.isSuccessful()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.string());
+						if (jsonElement.isJsonArray()) {
+							JsonArray jsonArray = jsonElement.getAsJsonArray();
 							ArrayList result = new ArrayList();
 							Iterator iterator = jsonArray.iterator();
 
 							while (iterator.hasNext()) {
 								JsonElement element = (JsonElement) iterator.next();
-								result.add(JsonConverter.getInstance().fromJson(element.k(), Node.class));
+								result.add(JsonConverter.getInstance().fromJson(element.getAsJsonObject(), Node.class));
 							}
 
 							ApiCallbacks.deliver(callback, result);
 						}
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -2566,36 +2565,36 @@ public class ApiClient {
 	}
 
 	public void fetchLatestTopics(int offset, int limit, final ApiCallback<List<SimpleTopic>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v3/latest-topics/").n();
-		urlBuilder.a("offset", Integer.toString(offset));
-		urlBuilder.a("limit", Integer.toString(limit));
-		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v3/latest-topics/").newBuilder();
+		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
+		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						JsonElement jsonElement = (new JsonParser()).parse(body.d());
-						if (jsonElement.g()) {
-							JsonArray jsonArray = jsonElement.l();
+					if (response.isSuccessful()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.string());
+						if (jsonElement.isJsonArray()) {
+							JsonArray jsonArray = jsonElement.getAsJsonArray();
 							ArrayList result = new ArrayList();
 							Iterator iterator = jsonArray.iterator();
 
 							while (iterator.hasNext()) {
 								JsonElement element = (JsonElement) iterator.next();
-								result.add(JsonConverter.getInstance().fromJson(element.k(), SimpleTopic.class));
+								result.add(JsonConverter.getInstance().fromJson(element.getAsJsonObject(), SimpleTopic.class));
 							}
 
 							ApiCallbacks.deliver(callback, result);
 						}
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -2623,44 +2622,44 @@ public class ApiClient {
 	 * A null query is left out. node_id is sent only when above 0, so 0 means all nodes.
 	 */
 	public void fetchTopics(String query, int nodeId, int offset, int limit, final ApiCallback<List<SimpleTopic>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/topics/").n();
-		urlBuilder.a("offset", Integer.toString(offset));
-		urlBuilder.a("limit", Integer.toString(limit));
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/topics/").newBuilder();
+		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
 		if (query != null) {
-			urlBuilder.a("query", query);
+			urlBuilder.addQueryParameter("query", query);
 		}
 
 		if (nodeId > 0) {
-			urlBuilder.a("node_id", Integer.toString(nodeId));
+			urlBuilder.addQueryParameter("node_id", Integer.toString(nodeId));
 		}
 
-		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						JsonElement jsonElement = (new JsonParser()).parse(body.d());
-						if (jsonElement.g()) {
-							JsonArray jsonArray = jsonElement.l();
+					if (response.isSuccessful()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.string());
+						if (jsonElement.isJsonArray()) {
+							JsonArray jsonArray = jsonElement.getAsJsonArray();
 							ArrayList result = new ArrayList();
 							Iterator iterator = jsonArray.iterator();
 
 							while (iterator.hasNext()) {
 								JsonElement element = (JsonElement) iterator.next();
-								result.add(JsonConverter.getInstance().fromJson(element.k(), SimpleTopic.class));
+								result.add(JsonConverter.getInstance().fromJson(element.getAsJsonObject(), SimpleTopic.class));
 							}
 
 							ApiCallbacks.deliver(callback, result);
 						}
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -2685,26 +2684,26 @@ public class ApiClient {
 	}
 
 	public void createTopic(int nodeId, String title, String content, final ApiCallback<Topic> callback) {
-		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.e);
+		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
 		bodyBuilder.addFormDataPart("node_id", Integer.toString(nodeId));
 		bodyBuilder.addFormDataPart("title", title);
 		bodyBuilder.addFormDataPart("content", content);
-		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + "/api/v2/topics/").a(bodyBuilder.build()).b();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + "/api/v2/topics/").post(bodyBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						Topic result = JsonConverter.getInstance().fromJson(body.d(), Topic.class);
+					if (response.isSuccessful()) {
+						Topic result = JsonConverter.getInstance().fromJson(body.string(), Topic.class);
 						ApiCallbacks.deliver(callback, result);
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -2729,22 +2728,22 @@ public class ApiClient {
 	}
 
 	public void fetchTopic(int topicId, final ApiCallback<Topic> callback) {
-		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/topics/%d/", topicId)).b();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/topics/%d/", topicId)).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						Topic result = JsonConverter.getInstance().fromJson(body.d(), Topic.class);
+					if (response.isSuccessful()) {
+						Topic result = JsonConverter.getInstance().fromJson(body.string(), Topic.class);
 						ApiCallbacks.deliver(callback, result);
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -2769,36 +2768,36 @@ public class ApiClient {
 	}
 
 	public void fetchTopicReplies(int topicId, int offset, int limit, final ApiCallback<List<Reply>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/topic/%d/replies/", topicId)).n();
-		urlBuilder.a("offset", Integer.toString(offset));
-		urlBuilder.a("limit", Integer.toString(limit));
-		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/topic/%d/replies/", topicId)).newBuilder();
+		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
+		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						JsonElement jsonElement = (new JsonParser()).parse(body.d());
-						if (jsonElement.g()) {
-							JsonArray jsonArray = jsonElement.l();
+					if (response.isSuccessful()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.string());
+						if (jsonElement.isJsonArray()) {
+							JsonArray jsonArray = jsonElement.getAsJsonArray();
 							ArrayList result = new ArrayList();
 							Iterator iterator = jsonArray.iterator();
 
 							while (iterator.hasNext()) {
 								JsonElement element = (JsonElement) iterator.next();
-								result.add(JsonConverter.getInstance().fromJson(element.k(), Reply.class));
+								result.add(JsonConverter.getInstance().fromJson(element.getAsJsonObject(), Reply.class));
 							}
 
 							ApiCallbacks.deliver(callback, result);
 						}
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -2823,24 +2822,24 @@ public class ApiClient {
 	}
 
 	public void createReply(int topicId, String content, final ApiCallback<Reply> callback) {
-		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.e);
+		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
 		bodyBuilder.addFormDataPart("content", content);
-		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/topic/%d/replies/", topicId)).a(bodyBuilder.build()).b();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/topic/%d/replies/", topicId)).post(bodyBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						Reply result = JsonConverter.getInstance().fromJson(body.d(), Reply.class);
+					if (response.isSuccessful()) {
+						Reply result = JsonConverter.getInstance().fromJson(body.string(), Reply.class);
 						ApiCallbacks.deliver(callback, result);
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -2870,25 +2869,25 @@ public class ApiClient {
 	 */
 	public void toggleTopicFavorite(int topicId, final ApiCallback<Boolean> callback) {
 		FormBody requestBody = (new FormBody.Builder()).build();
-		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/topic/%d/favorites/", topicId)).a(requestBody).b();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/topic/%d/favorites/", topicId)).post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						JsonElement jsonElement = (new JsonParser()).parse(body.d());
-						if (jsonElement.h()) {
-							JsonPrimitive favorited = jsonElement.k().a("favorited");
-							ApiCallbacks.deliver(callback, favorited.f());
+					if (response.isSuccessful()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.string());
+						if (jsonElement.isJsonObject()) {
+							JsonPrimitive favorited = jsonElement.getAsJsonObject().getAsJsonPrimitive("favorited");
+							ApiCallbacks.deliver(callback, favorited.getAsBoolean());
 						}
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -2917,25 +2916,25 @@ public class ApiClient {
 	 */
 	public void toggleTopicLike(int topicId, final ApiCallback<Boolean> callback) {
 		FormBody requestBody = (new FormBody.Builder()).build();
-		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/topic/%d/likes/", topicId)).a(requestBody).b();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/topic/%d/likes/", topicId)).post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						JsonElement jsonElement = (new JsonParser()).parse(body.d());
-						if (jsonElement.h()) {
-							JsonPrimitive liked = jsonElement.k().a("liked");
-							ApiCallbacks.deliver(callback, liked.f());
+					if (response.isSuccessful()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.string());
+						if (jsonElement.isJsonObject()) {
+							JsonPrimitive liked = jsonElement.getAsJsonObject().getAsJsonPrimitive("liked");
+							ApiCallbacks.deliver(callback, liked.getAsBoolean());
 						}
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -2964,25 +2963,25 @@ public class ApiClient {
 	 */
 	public void toggleReplyLike(int replyId, final ApiCallback<Boolean> callback) {
 		FormBody requestBody = (new FormBody.Builder()).build();
-		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/reply/%d/likes/", replyId)).a(requestBody).b();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/reply/%d/likes/", replyId)).post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						JsonElement jsonElement = (new JsonParser()).parse(body.d());
-						if (jsonElement.h()) {
-							JsonPrimitive liked = jsonElement.k().a("liked");
-							ApiCallbacks.deliver(callback, liked.f());
+					if (response.isSuccessful()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.string());
+						if (jsonElement.isJsonObject()) {
+							JsonPrimitive liked = jsonElement.getAsJsonObject().getAsJsonPrimitive("liked");
+							ApiCallbacks.deliver(callback, liked.getAsBoolean());
 						}
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -3007,36 +3006,36 @@ public class ApiClient {
 	}
 
 	public void fetchMyTopics(int offset, int limit, final ApiCallback<List<SimpleTopic>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/me/topics/").n();
-		urlBuilder.a("offset", Integer.toString(offset));
-		urlBuilder.a("limit", Integer.toString(limit));
-		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/me/topics/").newBuilder();
+		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
+		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						JsonElement jsonElement = (new JsonParser()).parse(body.d());
-						if (jsonElement.g()) {
-							JsonArray jsonArray = jsonElement.l();
+					if (response.isSuccessful()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.string());
+						if (jsonElement.isJsonArray()) {
+							JsonArray jsonArray = jsonElement.getAsJsonArray();
 							ArrayList result = new ArrayList();
 							Iterator iterator = jsonArray.iterator();
 
 							while (iterator.hasNext()) {
 								JsonElement element = (JsonElement) iterator.next();
-								result.add(JsonConverter.getInstance().fromJson(element.k(), SimpleTopic.class));
+								result.add(JsonConverter.getInstance().fromJson(element.getAsJsonObject(), SimpleTopic.class));
 							}
 
 							ApiCallbacks.deliver(callback, result);
 						}
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -3061,36 +3060,36 @@ public class ApiClient {
 	}
 
 	public void fetchMyRepliesWithTopic(int offset, int limit, final ApiCallback<List<ReplyWithTopic>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/me/replies-with-topic/").n();
-		urlBuilder.a("offset", Integer.toString(offset));
-		urlBuilder.a("limit", Integer.toString(limit));
-		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/me/replies-with-topic/").newBuilder();
+		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
+		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						JsonElement jsonElement = (new JsonParser()).parse(body.d());
-						if (jsonElement.g()) {
-							JsonArray jsonArray = jsonElement.l();
+					if (response.isSuccessful()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.string());
+						if (jsonElement.isJsonArray()) {
+							JsonArray jsonArray = jsonElement.getAsJsonArray();
 							ArrayList result = new ArrayList();
 							Iterator iterator = jsonArray.iterator();
 
 							while (iterator.hasNext()) {
 								JsonElement element = (JsonElement) iterator.next();
-								result.add(JsonConverter.getInstance().fromJson(element.k(), ReplyWithTopic.class));
+								result.add(JsonConverter.getInstance().fromJson(element.getAsJsonObject(), ReplyWithTopic.class));
 							}
 
 							ApiCallbacks.deliver(callback, result);
 						}
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -3115,36 +3114,36 @@ public class ApiClient {
 	}
 
 	public void fetchMyFavoriteTopics(int offset, int limit, final ApiCallback<List<SimpleTopic>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/me/favorite-topics/").n();
-		urlBuilder.a("offset", Integer.toString(offset));
-		urlBuilder.a("limit", Integer.toString(limit));
-		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/me/favorite-topics/").newBuilder();
+		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
+		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						JsonElement jsonElement = (new JsonParser()).parse(body.d());
-						if (jsonElement.g()) {
-							JsonArray jsonArray = jsonElement.l();
+					if (response.isSuccessful()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.string());
+						if (jsonElement.isJsonArray()) {
+							JsonArray jsonArray = jsonElement.getAsJsonArray();
 							ArrayList result = new ArrayList();
 							Iterator iterator = jsonArray.iterator();
 
 							while (iterator.hasNext()) {
 								JsonElement element = (JsonElement) iterator.next();
-								result.add(JsonConverter.getInstance().fromJson(element.k(), SimpleTopic.class));
+								result.add(JsonConverter.getInstance().fromJson(element.getAsJsonObject(), SimpleTopic.class));
 							}
 
 							ApiCallbacks.deliver(callback, result);
 						}
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -3168,24 +3167,24 @@ public class ApiClient {
 		});
 	}
 
-	public void fetchUserTopicsAndReplies(int userId, final ApiCallback<UserTopicsAndReplies> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/user/%d/topics-and-replies/", userId)).n();
-		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+	public void fetchUserTopicsAndReplies(int userId, final ApiCallback<CommunityProfile> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/user/%d/topics-and-replies/", userId)).newBuilder();
+		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						UserTopicsAndReplies result = JsonConverter.getInstance().fromJson(body.d(), UserTopicsAndReplies.class);
+					if (response.isSuccessful()) {
+						CommunityProfile result = JsonConverter.getInstance().fromJson(body.string(), CommunityProfile.class);
 						ApiCallbacks.deliver(callback, result);
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -3213,25 +3212,25 @@ public class ApiClient {
 	 * Uri.encode escapes characters such as slash, so the nickname a/b becomes a%2Fb and stays one
 	 * path segment.
 	 */
-	public void fetchUserTopicsAndRepliesByNickname(String nickname, final ApiCallback<UserTopicsAndReplies> callback) {
+	public void fetchUserTopicsAndRepliesByNickname(String nickname, final ApiCallback<CommunityProfile> callback) {
 		// The nickname is encoded so that it stays a single path segment.
-		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/user-by-nickname/%s/topics-and-replies/", Uri.encode(nickname))).n();
-		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/user-by-nickname/%s/topics-and-replies/", Uri.encode(nickname))).newBuilder();
+		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						UserTopicsAndReplies result = JsonConverter.getInstance().fromJson(body.d(), UserTopicsAndReplies.class);
+					if (response.isSuccessful()) {
+						CommunityProfile result = JsonConverter.getInstance().fromJson(body.string(), CommunityProfile.class);
 						ApiCallbacks.deliver(callback, result);
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -3256,36 +3255,36 @@ public class ApiClient {
 	}
 
 	public void fetchCommunityNotifications(int offset, int limit, final ApiCallback<List<CommunityNotification>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/community-notifications/").n();
-		urlBuilder.a("offset", Integer.toString(offset));
-		urlBuilder.a("limit", Integer.toString(limit));
-		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/community-notifications/").newBuilder();
+		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
+		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
+		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						JsonElement jsonElement = (new JsonParser()).parse(body.d());
-						if (jsonElement.g()) {
-							JsonArray jsonArray = jsonElement.l();
+					if (response.isSuccessful()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.string());
+						if (jsonElement.isJsonArray()) {
+							JsonArray jsonArray = jsonElement.getAsJsonArray();
 							ArrayList result = new ArrayList();
 							Iterator iterator = jsonArray.iterator();
 
 							while (iterator.hasNext()) {
 								JsonElement element = (JsonElement) iterator.next();
-								result.add(JsonConverter.getInstance().fromJson(element.k(), CommunityNotification.class));
+								result.add(JsonConverter.getInstance().fromJson(element.getAsJsonObject(), CommunityNotification.class));
 							}
 
 							ApiCallbacks.deliver(callback, result);
 						}
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -3310,23 +3309,23 @@ public class ApiClient {
 	}
 
 	public void fetchLatestCommunityNotification(final ApiCallback<CommunityNotification> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/latest-community-notification/").n();
-		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/latest-community-notification/").newBuilder();
+		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						CommunityNotification result = JsonConverter.getInstance().fromJson(body.d(), CommunityNotification.class);
+					if (response.isSuccessful()) {
+						CommunityNotification result = JsonConverter.getInstance().fromJson(body.string(), CommunityNotification.class);
 						ApiCallbacks.deliver(callback, result);
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -3350,35 +3349,35 @@ public class ApiClient {
 		});
 	}
 
-	public void fetchStores(final ApiCallback<List<Store>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.e(CountryManager.getInstance().getDisplayName() + "/api/v2/stores/").n();
-		Request request = (new Request.Builder()).url(urlBuilder.c()).b();
+	public void fetchStores(final ApiCallback<List<com.ralmevan.geclassifiedkit.model.Location>> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/stores/").newBuilder();
+		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
-						JsonElement jsonElement = (new JsonParser()).parse(body.d());
-						if (jsonElement.g()) {
-							JsonArray jsonArray = jsonElement.l();
+					if (response.isSuccessful()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.string());
+						if (jsonElement.isJsonArray()) {
+							JsonArray jsonArray = jsonElement.getAsJsonArray();
 							ArrayList result = new ArrayList();
 							Iterator iterator = jsonArray.iterator();
 
 							while (iterator.hasNext()) {
 								JsonElement element = (JsonElement) iterator.next();
-								result.add(JsonConverter.getInstance().fromJson(element.k(), Store.class));
+								result.add(JsonConverter.getInstance().fromJson(element.getAsJsonObject(), com.ralmevan.geclassifiedkit.model.Location.class));
 							}
 
 							ApiCallbacks.deliver(callback, result);
 						}
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -3407,22 +3406,22 @@ public class ApiClient {
 	 * given and delivers "" on success.
 	 */
 	public void reportClassified(int classifiedId, String reason, final ApiCallback<String> callback) {
-		FormBody requestBody = (new FormBody.Builder()).a("classified_id", Integer.toString(classifiedId)).a("reason", reason).build();
-		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + "/api/v2/classified-reports/").a(requestBody).b();
+		FormBody requestBody = (new FormBody.Builder()).add("classified_id", Integer.toString(classifiedId)).add("reason", reason).build();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + "/api/v2/classified-reports/").post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
+					if (response.isSuccessful()) {
 						ApiCallbacks.deliver(callback, "");
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -3450,22 +3449,22 @@ public class ApiClient {
 	 * Same shape as reportClassified, keyed by user_id.
 	 */
 	public void reportUser(int userId, String reason, final ApiCallback<String> callback) {
-		FormBody requestBody = (new FormBody.Builder()).a("user_id", Integer.toString(userId)).a("reason", reason).build();
-		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + "/api/v2/user-reports/").a(requestBody).b();
+		FormBody requestBody = (new FormBody.Builder()).add("user_id", Integer.toString(userId)).add("reason", reason).build();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + "/api/v2/user-reports/").post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
+					if (response.isSuccessful()) {
 						ApiCallbacks.deliver(callback, "");
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -3493,22 +3492,22 @@ public class ApiClient {
 	 * Topic reports use the community-topic-reports path with topic_id.
 	 */
 	public void reportTopic(int topicId, String reason, final ApiCallback<String> callback) {
-		FormBody requestBody = (new FormBody.Builder()).a("topic_id", Integer.toString(topicId)).a("reason", reason).build();
-		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + "/api/v2/community-topic-reports/").a(requestBody).b();
+		FormBody requestBody = (new FormBody.Builder()).add("topic_id", Integer.toString(topicId)).add("reason", reason).build();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + "/api/v2/community-topic-reports/").post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
+					if (response.isSuccessful()) {
 						ApiCallbacks.deliver(callback, "");
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;
@@ -3536,22 +3535,22 @@ public class ApiClient {
 	 * Reply reports use the community-reply-reports path with reply_id.
 	 */
 	public void reportReply(int replyId, String reason, final ApiCallback<String> callback) {
-		FormBody requestBody = (new FormBody.Builder()).a("reply_id", Integer.toString(replyId)).a("reason", reason).build();
-		Request request = (new Request.Builder()).a(CountryManager.getInstance().getDisplayName() + "/api/v2/community-reply-reports/").a(requestBody).b();
+		FormBody requestBody = (new FormBody.Builder()).add("reply_id", Integer.toString(replyId)).add("reason", reason).build();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + "/api/v2/community-reply-reports/").post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
 			}
 
 			public void onResponse(Call call, Response response) throws IOException {
-				ResponseBody body = response.h();
+				ResponseBody body = response.body();
 				Throwable primaryError = null;
 
 				try {
-					if (response.d()) {
+					if (response.isSuccessful()) {
 						ApiCallbacks.deliver(callback, "");
 					} else {
-						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.c(), response.e(), body.d()));
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
 					}
 				} catch (Throwable t) {
 					primaryError = t;

@@ -111,6 +111,13 @@ public class Listing implements ListingChatHandler {
     }
 
     /**
+     * The id of the user who posted the listing.
+     */
+    public int getUserId() {
+        return user.getId();
+    }
+
+    /**
      * Registers DateTypeAdapter so dates use the same format that fromJson reads back.
      */
     public String toJson() {

@@ -20,6 +20,9 @@ public class Location {
     @SerializedName("longitude")
     private double longitude;
 
+    @SerializedName("region")
+    private Region region;
+
     public String getName() {
         return name;
     }
@@ -34,5 +37,9 @@ public class Location {
 
     public double getLongitude() {
         return longitude;
+    }
+
+    public Region getRegion() {
+        return region;
     }
 }

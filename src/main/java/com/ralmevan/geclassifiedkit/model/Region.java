@@ -15,11 +15,18 @@ public class Region {
     @SerializedName("cities")
     private List<City> cities;
 
+    @SerializedName("country")
+    private Country country;
+
     public String getName() {
         return name;
     }
 
     public List<City> getCities() {
         return cities;
+    }
+
+    public Country getCountry() {
+        return country;
     }
 }

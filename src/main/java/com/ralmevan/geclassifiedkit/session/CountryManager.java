@@ -47,15 +47,15 @@ public class CountryManager {
     }
 
     public String getDisplayName() {
-        return source.getDisplayName();
+        return System.getProperty("assistant.apiUrl", source.getDisplayName());
     }
 
     public String getUsername() {
-        return source.getUsername();
+        return System.getProperty("assistant.chatUrl", source.getUsername());
     }
 
     public String getCountryName() {
-        return source.getCountryName();
+        return System.getProperty("assistant.chatHttpUrl", source.getCountryName());
     }
 
     public int getAccountId() {

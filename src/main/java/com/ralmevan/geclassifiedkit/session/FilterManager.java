@@ -1,6 +1,6 @@
 package com.ralmevan.geclassifiedkit.session;
 
-import com.ralmevan.geappkit.filter.model.NodeCategory;
+import com.ralmevan.geappkit.community.model.NodeCategory;
 
 import java.util.List;
 

@@ -29,19 +29,19 @@ public class ApiErrorActivity extends BaseActivity {
                 // If no dialog can be shown here, the expired-session error is silently lost.
                 if (canShowDialog()) {
                     new AlertDialog.Builder(this)
-                            .a(R.string.alertTitle)
-                            .b(R.string.sessionExpiredMessage)
-                            .a(R.string.signIn, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.alertTitle)
+                            .setMessage(R.string.sessionExpiredMessage)
+                            .setPositiveButton(R.string.signIn, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     Intent intent = AccountActivity.createIntent(ApiErrorActivity.this);
                                     startActivity(intent);
                                 }
                             })
-                            .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                 }
                             })
-                            .c();
+                            .show();
                 }
             } else
                 showError(apiError);
@@ -65,9 +65,9 @@ public class ApiErrorActivity extends BaseActivity {
         else if (errorType.equalsIgnoreCase("upgrade")) {
             if (canShowDialog()) {
                 new AlertDialog.Builder(this)
-                        .a(R.string.alertTitle)
-                        .b(apiError.getMessage())
-                        .a(R.string.upgrade, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.alertTitle)
+                        .setMessage(apiError.getMessage())
+                        .setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // buildUpon().build() returns an equivalent Uri. The URL comes
@@ -77,11 +77,11 @@ public class ApiErrorActivity extends BaseActivity {
                                 startActivity(intent);
                             }
                         })
-                        .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                             }
                         })
-                        .c();
+                        .show();
             }
         } else {
             showMessage(apiError.getMessage());

@@ -18,7 +18,7 @@ import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.community.model.CommunityUser;
 import com.ralmevan.geappkit.community.model.SimpleTopic;
-import com.ralmevan.geappkit.community.ui.viewholders.TopicViewHolder;
+import com.ralmevan.geappkit.community.view.holder.TopicViewHolder;
 import com.ralmevan.geappkit.log.Logger;
 import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
 import com.ralmevan.geclassifiedkit.R;

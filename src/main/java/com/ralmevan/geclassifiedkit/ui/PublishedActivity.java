@@ -25,7 +25,7 @@ import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.model.Classified;
 import com.ralmevan.geclassifiedkit.model.Listing;
 import com.ralmevan.geclassifiedkit.model.User;
-import com.ralmevan.geclassifiedkit.notification.ClassifiedIntents;
+import com.ralmevan.geclassifiedkit.broadcast.ClassifiedIntents;
 import com.ralmevan.geclassifiedkit.session.AccountManager;
 import com.ralmevan.geclassifiedkit.ui.view.ClassifiedViewHolder;
 

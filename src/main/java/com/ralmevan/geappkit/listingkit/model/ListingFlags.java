@@ -6,7 +6,7 @@ import com.ralmevan.geappkit.webchatkit.models.DialogData;
  * DialogData plus three state flags.
  */
 public interface ListingFlags extends DialogData {
-    boolean isPremium();
-    boolean isPublished();
-    boolean isAvailable();
+    boolean isExpired();
+    boolean isPromoted();
+    boolean isOpen();
 }

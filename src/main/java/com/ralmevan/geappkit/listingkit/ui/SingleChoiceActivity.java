@@ -134,9 +134,9 @@ public class SingleChoiceActivity extends BaseActivity {
     // With no action bar, the search field and confirm button are never wired, and the full list
     // is shown unfiltered.
     if (actionBar != null) {
-      actionBar.a(R.layout.action_bar_search);
-      actionBar.b(18);
-      actionBar.a(true);
+      actionBar.setCustomView(R.layout.action_bar_search);
+      actionBar.setDisplayOptions(18);
+      actionBar.setDisplayHomeAsUpEnabled(true);
       View view = actionBar.getCustomView();
       searchField = (EditText) view.findViewById(R.id.search_edit_text);
       optionsContainer = (ViewGroup) view.findViewById(R.id.confirm_container);

@@ -33,7 +33,7 @@ import okhttp3.ResponseBody;
  */
 public class ImageApiClient
 {
-    private static final MediaType JPEG_MEDIA_TYPE = MediaType.b("image/jpeg");
+    private static final MediaType JPEG_MEDIA_TYPE = MediaType.parse("image/jpeg");
 
     private static ImageApiClient instance;
     private static final Object LOCK = new Object();
@@ -72,7 +72,7 @@ public class ImageApiClient
     {
         OkHttpClient baseClient = ApiProvider.getInstance().getClient();
         OkHttpClient.Builder builder = baseClient.newBuilder();
-        builder.a(new AuthInterceptor(token));
+        builder.addInterceptor(new AuthInterceptor(token));
         this.client = builder.build();
     }
 
@@ -99,7 +99,7 @@ public class ImageApiClient
 
         Request request = new Request.Builder()
                 .url(ResourceProvider.getInstance().getAppId() + "/api/v2/images/")
-                .a(multipartBody.build())
+                .post(multipartBody.build())
                 .build();
         // Both outcomes go through ApiCallbacks.deliver. A transport failure carries only the
         // exception's message.
@@ -119,7 +119,7 @@ public class ImageApiClient
                 // once, so each branch reads it exactly once.
                 try(ResponseBody body = response.body())
                 {
-                    if (!response.d()) {
+                    if (!response.isSuccessful()) {
                         // Error responses keep the status code, the message and the raw body text.
                         ApiCallbacks.deliver(callback, ApiError.fromResponse(
                                 response.code(), response.message(), body.string()));
@@ -156,7 +156,7 @@ public class ImageApiClient
             {
                 try(ResponseBody body = response.body())
                 {
-                    if(!response.d())
+                    if(!response.isSuccessful())
                     {
                         ApiCallbacks.deliver(callback, ApiError.fromResponse(
                                 response.code(), response.message(), body.string()));
@@ -189,19 +189,19 @@ public class ImageApiClient
         public Response intercept(Interceptor.Chain chain) throws IOException
         {
             Request.Builder requestBuilder = chain.request().newBuilder();
-            requestBuilder.a("User-Agent",
+            requestBuilder.header("User-Agent",
                     String.format("%s/%s (Android %s)",
                             AppContextHolder.getInstance().getAppName(),
                             AppContextHolder.getInstance().getVersionName(),
                             Build.VERSION.RELEASE));
-            requestBuilder.b("Accept-Language",
+            requestBuilder.addHeader("Accept-Language",
                     ResourceProvider.getInstance().getAppLabel());
             // No Authorization header is sent when the token is null or empty.
             if (!TextUtils.isEmpty(token)) {
-                requestBuilder.b("Authorization",
+                requestBuilder.addHeader("Authorization",
                         String.format("Token %s", token));
             }
-            requestBuilder.b("X-Client-Version",
+            requestBuilder.addHeader("X-Client-Version",
                     AppContextHolder.getInstance().getVersionName());
 
             return chain.proceed(requestBuilder.build());

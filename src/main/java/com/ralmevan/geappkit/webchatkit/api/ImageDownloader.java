@@ -63,9 +63,9 @@ public class ImageDownloader
         // The three durations set here apply only to this copy, and the shared base client is left
         // unchanged.
         OkHttpClient.Builder baseClient = ApiProvider.getInstance().getClient().newBuilder();
-        baseClient.b(10, TimeUnit.SECONDS);
-        baseClient.d(10, TimeUnit.SECONDS);
-        baseClient.c(30, TimeUnit.SECONDS);
+        baseClient.connectTimeout(10, TimeUnit.SECONDS);
+        baseClient.writeTimeout(10, TimeUnit.SECONDS);
+        baseClient.readTimeout(30, TimeUnit.SECONDS);
         this.client = baseClient.build();
     }
 
@@ -76,7 +76,7 @@ public class ImageDownloader
     public void downloadImage(final ChatMessage message)
     {
         ImageMessage imageMessage = ImageMessage.fromJson(
-                message.getAuthor().getContent());
+                message.getMessageData().getContent());
         if(imageMessage != null)
         {
             if(imageMessage.getImageId() > 0)
@@ -117,7 +117,7 @@ public class ImageDownloader
         if(shouldDownload(message))
         {
             ChatMessageManager.getInstance().updateStatusByServerId(
-                    message.getAuthor().getServerId(),
+                    message.getMessageData().getMessageId(),
                     MessageStatus.ChatMessageStatusDownloadFailed);
         }
     }
@@ -129,7 +129,7 @@ public class ImageDownloader
         // is non-empty. It uses the same Token form as ImageApiClient.
         if (AppContextHolder.getInstance().isAuthenticated()) {
             if (!TextUtils.isEmpty(UserProvider.getInstance().getServerUrl())) {
-                builder.b("Authorization", String.format(
+                builder.addHeader("Authorization", String.format(
                         "Token %s",
                         UserProvider.getInstance().getServerUrl()));
             }
@@ -141,7 +141,7 @@ public class ImageDownloader
         if(shouldDownload(message))
         {
             ChatMessageManager.getInstance().updateStatusByServerId(
-                    message.getAuthor().getServerId(),
+                    message.getMessageData().getMessageId(),
                     MessageStatus.ChatMessageStatusDownloading);
         }
 
@@ -158,16 +158,16 @@ public class ImageDownloader
             {
                 try(ResponseBody body = response.body())
                 {
-                    if(!response.d())
+                    if(!response.isSuccessful())
                     {
                         onDownloadFailed(message);
                     }
                     else
                     {
-                        // The file name comes from the author's server id: 57 gives 57.jpg in the
+                        // The file name comes from the server message id: 57 gives 57.jpg in the
                         // cache dir. The same id keys saveImage, loadBitmap and attachImage, so
                         // two downloads for one id share a file.
-                        final int userId = message.getAuthor().getServerId();
+                        final int userId = message.getMessageData().getMessageId();
                         String imageFileName = String.format(
                                 Locale.US,"%d.jpg", userId);
 
@@ -183,7 +183,7 @@ public class ImageDownloader
                         // The whole body is written and the sink closed before saveImage reads the
                         // file.
                         BufferedSink sink = Okio.buffer(
-                                Okio.b(targetFile));
+                                Okio.sink(targetFile));
                         sink.writeAll(response.body().source());
                         sink.close();
 
@@ -218,8 +218,8 @@ public class ImageDownloader
     private boolean shouldDownload(final ChatMessage message)
     {
         return ChatMessageManager.getInstance().getCurrentChatId()
-                == message.getAuthor().getFromUserId() ||
+                == message.getMessageData().getSenderId() ||
                 ChatMessageManager.getInstance().getCurrentChatId()
-                        == message.getAuthor().getToUserId();
+                        == message.getMessageData().getReceiverId();
     }
 }

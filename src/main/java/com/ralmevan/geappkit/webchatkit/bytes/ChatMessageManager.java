@@ -12,8 +12,7 @@ import com.ralmevan.geappkit.webchatkit.chat.TextMessage;
 import com.ralmevan.geappkit.webchatkit.database.ChatStore;
 import com.ralmevan.geappkit.webchatkit.api.ImageDownloader;
 import com.ralmevan.geappkit.webchatkit.util.ChatImageUtils;
-import com.ralmevan.geappkit.webchatkit.protocol.ChatMessageType;
-import com.ralmevan.geappkit.webchatkit.protocol.store.model.ChatMessageData;
+import com.ralmevan.geappkit.webchatkit.client.ChatMessageType;
 import com.ralmevan.geappkit.webchatkit.providers.ApiProvider;
 import com.ralmevan.geappkit.webchatkit.providers.FileProvider;
 import com.ralmevan.geappkit.webchatkit.providers.UserProvider;
@@ -219,7 +218,7 @@ public class ChatMessageManager {
         if (currentChatId == senderId) {
             for (ChatMessage msg : messages) {
                 if (msg.getMessageData().getSenderId() == senderId) {
-                    msg.getAuthor().setAvatar(avatar);
+                    msg.getTextMessage().setAvatar(avatar);
 
                     if (listener != null) {
                         listener.onMessageUpdated(msg);
@@ -250,8 +249,8 @@ public class ChatMessageManager {
         }
 
         // Build stored messages
-        List<ChatMessageData> chatMessages = ChatStore.getInstance().getMessagesForUser(chatId);
-        for (ChatMessageData obj : chatMessages) {
+        List<com.ralmevan.geappkit.webchatkit.client.proto.message.ChatMessage> chatMessages = ChatStore.getInstance().getMessagesForUser(chatId);
+        for (com.ralmevan.geappkit.webchatkit.client.proto.message.ChatMessage obj : chatMessages) {
             ChatMessage chatMessage = new ChatMessage();
             // Stored messages get local id 0, so they are found by server message id instead.
             chatMessage.setId(0);
@@ -287,7 +286,7 @@ public class ChatMessageManager {
                 chatMessage.setListing(ApiProvider.getInstance().findMessage(obj.getContent()));
             } else if (obj.getType() == ChatMessageType.ChatMessageTypeUser.getValue()) {
                 // Attach user
-                chatMessage.setAuthor(ApiProvider.getInstance().findDialog(obj.getContent()));
+                chatMessage.setDialog(ApiProvider.getInstance().findDialog(obj.getContent()));
             }
             messages.add(chatMessage);
         }
@@ -333,7 +332,7 @@ public class ChatMessageManager {
                     chatMessage.setListing(ApiProvider.getInstance().findMessage(obj.getUser().getContent()));
                 } else if (obj.getUser().getType() == ChatMessageType.ChatMessageTypeUser.getValue()) {
                     // Attach user
-                    chatMessage.setAuthor(ApiProvider.getInstance().findDialog(obj.getUser().getContent()));
+                    chatMessage.setDialog(ApiProvider.getInstance().findDialog(obj.getUser().getContent()));
                 }
 
                 messages.add(chatMessage);

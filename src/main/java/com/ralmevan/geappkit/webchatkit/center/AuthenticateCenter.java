@@ -29,7 +29,7 @@ public class AuthenticateCenter {
 
     private boolean loggedIn;
     private boolean duplicatedLogout;
-    private ChatLoginErrorCode loginErrorCode;
+    private ChatLoginErrorCode loginErrorCode = ChatLoginErrorCode.ChatLoginErrorCodeSucceed;
     private String account;
 
     public static AuthenticateCenter getInstance() {
@@ -99,6 +99,7 @@ public class AuthenticateCenter {
     public void onLoginMessageEvent(LoginEvent loginEvent) {
         // Any code other than Succeed counts as a failure. The failed broadcast also makes
         // HeartBeatCenter stop its timer.
+        loginErrorCode = ChatLoginErrorCode.fromValue(loginEvent.packet.getBody().getErrorCode());
         if (loginEvent.packet.getBody().getErrorCode() ==
                 ChatLoginErrorCode.ChatLoginErrorCodeSucceed.getValue()) {
             loggedIn = true;

@@ -2,7 +2,7 @@ package com.ralmevan.geappkit.webchatkit.center;
 
 import com.ralmevan.geappkit.webchatkit.client.ChatConnection;
 
-import okhttp3.x;
+import okhttp3.OkHttpClient;
 
 public class ChatKit {
 
@@ -10,7 +10,7 @@ public class ChatKit {
      * Call once at startup. The client is set before the centers register, because registering
      * subscribes each center to events.
      */
-    public static void init(x httpClient) {
+    public static void init(OkHttpClient httpClient) {
         ChatConnection.getInstance().setHttpClient(httpClient);
 
         AuthenticateCenter.getInstance().register();

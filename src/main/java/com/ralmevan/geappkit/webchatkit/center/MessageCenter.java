@@ -21,7 +21,7 @@ import com.ralmevan.geappkit.webchatkit.util.MessagePreview;
 import com.ralmevan.geappkit.webchatkit.chat.ChatEntry;
 import com.ralmevan.geappkit.webchatkit.chat.ChatSummary;
 import com.ralmevan.geappkit.webchatkit.chat.MessageStatus;
-import com.ralmevan.geappkit.webchatkit.providers.ImageFileStore;
+import com.ralmevan.geappkit.webchatkit.providers.FileProvider;
 import com.ralmevan.geappkit.webchatkit.database.ChatStore;
 
 import org.greenrobot.eventbus.EventBus;
@@ -96,7 +96,7 @@ public class MessageCenter {
      */
     public void sendReadAck(int opponentId, int latestMessageId) {
         SetDeleteMarkerRequest setDeleteMarker = new SetDeleteMarkerRequest();
-        DeleteMarker.DeleteMarkerBuilder builder = DeleteMarker.newBuilder();
+        DeleteMarker.Builder builder = DeleteMarker.newBuilder();
         builder.setUserId(opponentId);
         builder.setMessageId(latestMessageId);
         setDeleteMarker.builder().setDeleteMarker(builder.build());
@@ -116,17 +116,17 @@ public class MessageCenter {
             ChatMessage message = response.getBody().getMessage();
 
             // For images, the pending entry must be read before deleteSendMessage below removes
-            // it. Its content is the local file name, which is handed to ImageFileStore together
+            // it. Its content is the local file name, which is handed to FileProvider together
             // with the server message id.
             if (message.getType() ==
                     ChatMessageType.ChatMessageTypeImage.getValue()) {
                 ChatEntry entry = ChatStore.getInstance().getSendMessage(localId);
                 if (entry != null) {
-                    File directory = ImageFileStore.getImageDirectory();
+                    File directory = FileProvider.getImageDirectory();
 
                     if (directory != null) {
-                        File targetFile = new File(directory, entry.getMessage().getContent());
-                        ImageFileStore.getInstance().saveImage(targetFile, message.getMessageId());
+                        File targetFile = new File(directory, entry.getUser().getContent());
+                        FileProvider.getInstance().saveImage(targetFile, message.getMessageId());
 
                     }
                 }

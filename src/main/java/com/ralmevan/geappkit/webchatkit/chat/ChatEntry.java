@@ -1,19 +1,19 @@
 package com.ralmevan.geappkit.webchatkit.chat;
 
-import com.ralmevan.geappkit.webchatkit.remote.model.message.ServerMessage;
+import com.ralmevan.geappkit.webchatkit.client.proto.message.ChatMessage;
 
 /**
  * Both fields stay null until set; nothing here fills them.
  */
 public class ChatEntry {
 
-    private ServerMessage user;
+    private ChatMessage user;
 
-    public ServerMessage getUser() {
+    public ChatMessage getUser() {
         return user;
     }
 
-    public void setUser(ServerMessage user) {
+    public void setUser(ChatMessage user) {
         this.user = user;
     }
 

@@ -4,49 +4,48 @@ import com.ralmevan.geappkit.util.ChatTimeFormatter;
 import com.ralmevan.geappkit.webchatkit.util.MessagePreview;
 import com.ralmevan.geappkit.webchatkit.models.DialogData;
 import com.ralmevan.geappkit.webchatkit.models.MessageData;
-import com.ralmevan.geappkit.webchatkit.remote.model.message.ServerMessage;
-import com.stfalcon.chatkit.a.a.a_2;
-import com.stfalcon.chatkit.a.a.b_2;
-import com.stfalcon.chatkit.a.a.c;
+import com.stfalcon.chatkit.commons.models.IMessage;
+import com.stfalcon.chatkit.commons.models.IUser;
+import com.stfalcon.chatkit.commons.models.MessageContentType;
 
 import java.util.Date;
 
-public class ChatMessage implements a_2, c {
+public class ChatMessage implements IMessage, MessageContentType {
 
     /**
      * Returns only what setAuthor(TextMessage) stored, and null until then.
      */
     @Override
-    public b_2 k() {
+    public IUser getUser() {
         return getTextMessage();
     }
 
     /**
-     * When id is 0 the author's id is used, so author must be set. Any other id goes through
-     * MessagePreview.buildSendKey.
+     * When id is 0 the server message id is used, so messageData must be set. Any other id goes
+     * through MessagePreview.buildSendKey.
      */
     @Override
-    public String a() {
+    public String getKey() {
         if (this.id == 0) {
-            return Integer.toString(this.author.getId());
+            return Integer.toString(this.messageData.getMessageId());
         }
         return MessagePreview.buildSendKey(this.id);
     }
 
     /**
-     * b and c read author, so setAuthor(ServerMessage) must be called first.
+     * getText and getCreatedAt read messageData, so setMessageData must be called first.
      */
     @Override
-    public String b() {
-        return author.getText();
+    public String getText() {
+        return messageData.getContent();
     }
 
     /**
-     * Converting the author's created value is left to ChatTimeFormatter.
+     * Converting the message's created value is left to ChatTimeFormatter.
      */
     @Override
-    public Date c() {
-        return ChatTimeFormatter.toDate(author.getCreated());
+    public Date getCreatedAt() {
+        return ChatTimeFormatter.toDate(messageData.getCreated());
     }
 
     @SuppressWarnings("unused")
@@ -59,24 +58,11 @@ public class ChatMessage implements a_2, c {
         this.id = id;
     }
 
-    public ServerMessage getAuthor() {
-        return author;
-    }
-
-    public void setAuthor(ServerMessage author) {
-        this.author = author;
-    }
-
     private int id;
-    private ServerMessage author;
     private MessageStatus status;
 
     private TextMessage textMessage;
 
-    /**
-     * This overload fills textMessage, not author. Which overload runs depends on the argument's
-     * static type.
-     */
     public void setAuthor(TextMessage author) {
         this.textMessage = author;
     }
@@ -99,14 +85,24 @@ public class ChatMessage implements a_2, c {
         this.avatarHolder = avatarHolder;
     }
 
-    private MessageData messageData;
+    private com.ralmevan.geappkit.webchatkit.client.proto.message.ChatMessage messageData;
 
-    public MessageData getMessageData() {
+    public com.ralmevan.geappkit.webchatkit.client.proto.message.ChatMessage getMessageData() {
         return messageData;
     }
 
-    public void setMessageData(MessageData messageData) {
+    public void setMessageData(com.ralmevan.geappkit.webchatkit.client.proto.message.ChatMessage messageData) {
         this.messageData = messageData;
+    }
+
+    private MessageData listing;
+
+    public MessageData getListing() {
+        return listing;
+    }
+
+    public void setListing(MessageData listing) {
+        this.listing = listing;
     }
 
     public TextMessage getTextMessage() {

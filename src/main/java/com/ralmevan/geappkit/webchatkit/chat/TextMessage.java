@@ -1,8 +1,8 @@
 package com.ralmevan.geappkit.webchatkit.chat;
 
-import com.stfalcon.chatkit.a.a.b_2;
+import com.stfalcon.chatkit.commons.models.IUser;
 
-public class TextMessage implements b_2 {
+public class TextMessage implements IUser {
 
     private String id;
     private String name;
@@ -23,7 +23,7 @@ public class TextMessage implements b_2 {
     }
 
     @Override
-    public String a() {
+    public String getId() {
         return id;
     }
 
@@ -31,7 +31,7 @@ public class TextMessage implements b_2 {
      * Returns null when built with the one-argument constructor and no setAvatar call.
      */
     @Override
-    public String b() {
+    public String getAvatar() {
         return avatar;
     }
 

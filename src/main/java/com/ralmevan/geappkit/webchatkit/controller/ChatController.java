@@ -14,8 +14,8 @@ import com.ralmevan.geappkit.webchatkit.chat.TextMessage;
 import com.ralmevan.geappkit.webchatkit.database.ChatStore;
 import com.ralmevan.geappkit.webchatkit.util.ChatImageUtils;
 import com.ralmevan.geappkit.webchatkit.util.MessagePreview;
-import com.ralmevan.geappkit.webchatkit.protocol.ChatMessageType;
-import com.ralmevan.geappkit.webchatkit.protocol.data.ChatProtocol;
+import com.ralmevan.geappkit.webchatkit.client.ChatMessageType;
+import com.ralmevan.geappkit.webchatkit.client.proto.message.ChatMessage;
 import com.ralmevan.geappkit.webchatkit.providers.ApiProvider;
 import com.ralmevan.geappkit.webchatkit.providers.FileProvider;
 import com.ralmevan.geappkit.webchatkit.providers.UserProvider;
@@ -154,7 +154,7 @@ public class ChatController {
      * Persists the message, shows it if its conversation is open, then updates or creates the list
      * summary. Returns false, with no cache change, only when saving fails.
      */
-    public boolean receiveMessage(ChatProtocol.MessageData message, int localId) {
+    public boolean receiveMessage(ChatMessage message, int localId) {
         boolean success = ChatStore.getInstance().saveMessage(message);
         if (!success) {
             return false;
@@ -192,7 +192,7 @@ public class ChatController {
                 AvatarHolder holder = new AvatarHolder();
                 // Prefer the full image on disk, falling back to the thumbnail embedded in the
                 // message content; a download starts only when the full image is absent.
-                Bitmap bitmap = FileProvider.getInstance().loadBitmap(message.getImageId());
+                Bitmap bitmap = FileProvider.getInstance().loadBitmap(message.getMessageId());
                 if (bitmap == null) {
                     bitmap = ChatImageUtils.decodeThumbnail(message.getContent());
                 }
@@ -200,12 +200,12 @@ public class ChatController {
                 holder.setAvatar(bitmap);
                 cm.setAvatarHolder(holder);
 
-                if (!FileProvider.getInstance().hasImage(message.getImageId())) {
+                if (!FileProvider.getInstance().hasImage(message.getMessageId())) {
                     ImageDownloader.getInstance().downloadImage(cm);
                 }
             }
             else if (message.getType() == ChatMessageType.ChatMessageTypeListing.getValue()) { // Listing
-                cm.setDialog(ApiProvider.getInstance().findMessage(message.getContent()));
+                cm.setListing(ApiProvider.getInstance().findMessage(message.getContent()));
             }
             else if (message.getType() == ChatMessageType.ChatMessageTypeUser.getValue()) {
                 cm.setDialog(ApiProvider.getInstance().findDialog(message.getContent()));
@@ -225,8 +225,8 @@ public class ChatController {
                 si.setUserId(item.getUserId());
                 si.setLabel(MessagePreview.buildPreview(message.getContent(), message.getType()));
                 si.setUnreadCount(item.getUnreadCount());
-                // The total count is set to the message's sequence number, not incremented.
-                si.setTotalCount(message.getSequence());
+                // The total count is set to the message's created time, not incremented.
+                si.setTotalCount(message.getCreated());
                 if (ChatStore.getInstance().updateChat(si)) {
                     ChatListCache.getInstance().updateItem(si);
                 }
@@ -238,7 +238,7 @@ public class ChatController {
                 si.setUserId(message.getReceiverId());
                 si.setLabel(MessagePreview.buildPreview(message.getContent(), message.getType()));
                 si.setUnreadCount(0);
-                si.setTotalCount(message.getSequence());
+                si.setTotalCount(message.getCreated());
                 addMessage(si);
             }
 
@@ -249,7 +249,7 @@ public class ChatController {
                 si.setChatId(item.getChatId());
                 si.setUserId(item.getUserId());
                 si.setLabel(MessagePreview.buildPreview(message.getContent(), message.getType()));
-                si.setTotalCount(message.getSequence());
+                si.setTotalCount(message.getCreated());
 
                 // Unread drops to 0 while the conversation is displayed; otherwise it grows by
                 // one, e.g. 3 becomes 4.
@@ -268,7 +268,7 @@ public class ChatController {
                 si.setChatId(0);
                 si.setUserId(message.getSenderId());
                 si.setLabel(MessagePreview.buildPreview(message.getContent(), message.getType()));
-                si.setTotalCount(message.getSequence());
+                si.setTotalCount(message.getCreated());
 
                 if (ChatMessageManager.getInstance().getDisplayedChatId() ==
                         message.getSenderId()

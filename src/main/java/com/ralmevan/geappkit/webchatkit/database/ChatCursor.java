@@ -8,8 +8,8 @@ import com.ralmevan.geappkit.webchatkit.chat.ChatEntry;
 import com.ralmevan.geappkit.webchatkit.chat.ChatSummary;
 import com.ralmevan.geappkit.webchatkit.chat.ChatUser;
 import com.ralmevan.geappkit.webchatkit.chat.MessageStatus;
-import com.ralmevan.geappkit.webchatkit.protocol.model.chat.ChatMessage;
-import com.ralmevan.geappkit.webchatkit.protocol.model.chat.DeleteMarker;
+import com.ralmevan.geappkit.webchatkit.client.proto.message.ChatMessage;
+import com.ralmevan.geappkit.webchatkit.client.proto.message.DeleteMarker;
 
 /**
  * Each getter reads the row at the current position, so the caller must first move onto a valid
@@ -33,10 +33,10 @@ public class ChatCursor extends CursorWrapper {
     }
 
     public ChatMessage getChatMessage() {
-        ChatMessage.ChatMessageBuilder builder = ChatMessage.builder();
-        builder.setId(getInt(getColumnIndex("id")));
-        builder.setFromUserId(getInt(getColumnIndex("from_user_id")));
-        builder.setToUserId(getInt(getColumnIndex("to_user_id")));
+        ChatMessage.Builder builder = ChatMessage.newBuilder();
+        builder.setMessageId(getInt(getColumnIndex("id")));
+        builder.setSenderId(getInt(getColumnIndex("from_user_id")));
+        builder.setReceiverId(getInt(getColumnIndex("to_user_id")));
         builder.setType(getInt(getColumnIndex("type")));
         builder.setContent(getString(getColumnIndex("content")));
         builder.setCreated(getInt(getColumnIndex("created")));
@@ -49,10 +49,10 @@ public class ChatCursor extends CursorWrapper {
      */
     public ChatEntry getSendMessage(int fromUserId) {
         ChatEntry entry = new ChatEntry();
-        ChatMessage.ChatMessageBuilder builder = ChatMessage.builder();
-        builder.setId(getInt(getColumnIndex("id")));
-        builder.setFromUserId(fromUserId);
-        builder.setToUserId(getInt(getColumnIndex("user_id")));
+        ChatMessage.Builder builder = ChatMessage.newBuilder();
+        builder.setMessageId(getInt(getColumnIndex("id")));
+        builder.setSenderId(fromUserId);
+        builder.setReceiverId(getInt(getColumnIndex("user_id")));
         builder.setType(getInt(getColumnIndex("type")));
         builder.setContent(getString(getColumnIndex("content")));
         builder.setCreated(getInt(getColumnIndex("created")));
@@ -80,8 +80,8 @@ public class ChatCursor extends CursorWrapper {
      * The row's own id is not read. A marker is identified by chat_user_id.
      */
     public DeleteMarker getDeleteMarker() {
-        DeleteMarker.DeleteMarkerBuilder builder = DeleteMarker.builder();
-        builder.setChatUserId(getInt(getColumnIndex("chat_user_id")));
+        DeleteMarker.Builder builder = DeleteMarker.newBuilder();
+        builder.setUserId(getInt(getColumnIndex("chat_user_id")));
         builder.setMessageId(getInt(getColumnIndex("message_id")));
         return builder.build();
     }

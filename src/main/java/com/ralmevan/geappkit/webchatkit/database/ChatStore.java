@@ -11,8 +11,8 @@ import com.ralmevan.geappkit.webchatkit.chat.ChatEntry;
 import com.ralmevan.geappkit.webchatkit.chat.ChatSummary;
 import com.ralmevan.geappkit.webchatkit.chat.ChatUser;
 import com.ralmevan.geappkit.webchatkit.chat.MessageStatus;
-import com.ralmevan.geappkit.webchatkit.protocol.model.chat.ChatMessage;
-import com.ralmevan.geappkit.webchatkit.protocol.model.chat.DeleteMarker;
+import com.ralmevan.geappkit.webchatkit.client.proto.message.ChatMessage;
+import com.ralmevan.geappkit.webchatkit.client.proto.message.DeleteMarker;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -56,8 +56,8 @@ public class ChatStore {
     }
 
     public void close() {
-        // The isOpen check lets close be called more than once.
-        if (database.isOpen()) {
+        // The checks let close be called more than once, and before any open.
+        if (database != null && database.isOpen()) {
             database.close();
         }
     }
@@ -121,7 +121,7 @@ public class ChatStore {
      */
     public boolean saveMessage(ChatMessage chatMessage) {
         ChatCursor cursor = queryRows("chat_message", ID_WHERE_CLAUSE, new String[]{
-                Integer.toString(chatMessage.getId())});
+                Integer.toString(chatMessage.getMessageId())});
         try {
             if (cursor.getCount() == 0) {
                 ContentValues values = toMessageValues(chatMessage);
@@ -159,7 +159,7 @@ public class ChatStore {
             }
             cursor.moveToFirst();
             ChatMessage message = cursor.getChatMessage();
-            return message.getId();
+            return message.getMessageId();
 
         } finally {
             cursor.close();
@@ -177,7 +177,7 @@ public class ChatStore {
             }
             cursor.moveToFirst();
             ChatMessage message = cursor.getChatMessage();
-            return message.getId();
+            return message.getMessageId();
 
         } finally {
             cursor.close();
@@ -448,9 +448,9 @@ public class ChatStore {
 
     private static ContentValues toMessageValues(ChatMessage chatMessage) {
         ContentValues values = new ContentValues();
-        values.put("id", Integer.toString(chatMessage.getId()));
-        values.put("from_user_id", Integer.toString(chatMessage.getFromUserId()));
-        values.put("to_user_id", Integer.toString(chatMessage.getToUserId()));
+        values.put("id", Integer.toString(chatMessage.getMessageId()));
+        values.put("from_user_id", Integer.toString(chatMessage.getSenderId()));
+        values.put("to_user_id", Integer.toString(chatMessage.getReceiverId()));
         values.put("type", Integer.toString(chatMessage.getType()));
         values.put("content", chatMessage.getContent());
         values.put("created", Integer.toString(chatMessage.getCreated()));
@@ -459,7 +459,7 @@ public class ChatStore {
 
     private static ContentValues toSendMessageValues(ChatMessage chatMessage) {
         ContentValues values = new ContentValues();
-        values.put("user_id", Integer.toString(chatMessage.getToUserId()));
+        values.put("user_id", Integer.toString(chatMessage.getReceiverId()));
         values.put("type", Integer.toString(chatMessage.getType()));
         values.put("content", chatMessage.getContent());
         values.put("status", Integer.toString(MessageStatus.ChatMessageStatusSending.getValue()));

@@ -31,4 +31,8 @@ public enum ChatLoginErrorCode {
     public int getValue() {
         return mValue;
     }
+
+    public static ChatLoginErrorCode fromValue(int value) {
+        return (ChatLoginErrorCode) valueMap.get(value);
+    }
 }

@@ -7,9 +7,9 @@ import java.util.Date;
  */
 public interface DialogData {
 
-    String getTitle();
+    String getUsername();
 
-    String getLastMessage();
+    String getContactName();
 
-    Date getUpdatedAt();
+    Date getDateJoined();
 }

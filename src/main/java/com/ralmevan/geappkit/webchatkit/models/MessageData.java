@@ -7,13 +7,13 @@ import java.util.Date;
  */
 public interface MessageData {
 
-    String getUserId();
+    String getTitle();
 
-    String getName();
+    String getThumbnailUrl();
 
-    int getStatus();
+    int getPrice();
 
-    String getText();
+    String getCurrencySymbol();
 
-    Date getCreatedAt();
+    Date getDateCreated();
 }

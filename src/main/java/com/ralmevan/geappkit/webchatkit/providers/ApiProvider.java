@@ -7,13 +7,13 @@ import com.ralmevan.geappkit.webchatkit.controller.ChatController;
 import com.ralmevan.geappkit.webchatkit.models.DialogData;
 import com.ralmevan.geappkit.webchatkit.models.MessageData;
 
-import okhttp3.x;
+import okhttp3.OkHttpClient;
 
 public class ApiProvider {
 
     public interface Source {
 
-        x getClient();
+        OkHttpClient getClient();
 
         void loadUser(int userId, ApiCallback<ChatUser> callback);
 
@@ -50,7 +50,7 @@ public class ApiProvider {
         this.source = source;
     }
 
-    public x getClient() {
+    public OkHttpClient getClient() {
         return source.getClient();
     }
 

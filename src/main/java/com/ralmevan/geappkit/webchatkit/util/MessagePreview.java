@@ -1,6 +1,6 @@
 package com.ralmevan.geappkit.webchatkit.util;
 
-import com.ralmevan.geappkit.webchatkit.protocol.ChatMessageType;
+import com.ralmevan.geappkit.webchatkit.client.ChatMessageType;
 import com.ralmevan.geappkit.webchatkit.providers.ResourceProvider;
 
 public class MessagePreview {

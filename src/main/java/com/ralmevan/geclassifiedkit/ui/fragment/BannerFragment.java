@@ -40,12 +40,12 @@ public class BannerFragment extends Fragment {
         BannerFragment fragment = new BannerFragment();
 
         Bundle args = new Bundle();
-        // Gson and Banner.class must agree with the fromJson call in a(); changing either key or
+        // Gson and Banner.class must agree with the fromJson call in onCreate(); changing either key or
         // type breaks the round trip.
         String bannerString = new Gson().toJson(banner, Banner.class);
         args.putString("co.golisting.listing.banner", bannerString);
         args.putInt("co.golisting.listing.banner_index", index);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -55,16 +55,16 @@ public class BannerFragment extends Fragment {
      * stays null and onCreateView would dereference it.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (m() != null) {
-            String bannerString = m().getString("co.golisting.listing.banner");
+        if (getArguments() != null) {
+            String bannerString = getArguments().getString("co.golisting.listing.banner");
             if (bannerString != null)
                 banner = new Gson().fromJson(bannerString, Banner.class);
 
             // A missing index reads as 0, the same as the first banner.
-            bannerIndex = m().getInt("co.golisting.listing.banner_index", 0);
+            bannerIndex = getArguments().getInt("co.golisting.listing.banner_index", 0);
         }
     }
 
@@ -79,8 +79,8 @@ public class BannerFragment extends Fragment {
         if (!TextUtils.isEmpty(banner.getImageUrl())) {
             Picasso.get()
                     .load(banner.getImageUrl())
-                    .e()
-                    .tag(p())
+                    .fit()
+                    .tag(getContext())
                     .into(bannerImageView);
         }
 
@@ -98,17 +98,17 @@ public class BannerFragment extends Fragment {
                     }
                 } else if (banner.getType() == BannerType.BannerTypeUser.getValue()) {
                     if (banner.getUser() != null) {
-                        Intent intent = UserActivity.createIntentForSimpleUser(r(), banner.getUser());
+                        Intent intent = UserActivity.createIntentForSimpleUser(getActivity(), banner.getUser());
                         startActivity(intent);
                     }
                 } else if (banner.getType() == BannerType.BannerTypeClassified.getValue()) {
                     if (banner.getClassified() != null) {
-                        Intent intent = ClassifiedActivity.createIntent(r(), banner.getClassified());
+                        Intent intent = ClassifiedActivity.createIntent(getActivity(), banner.getClassified());
                         startActivity(intent);
                     }
                 } else if (banner.getType() == BannerType.BannerTypeCategory.getValue()) {
                     if (banner.getCategory() != null) {
-                        Intent intent = CategoryActivity.newIntent(r(), banner.getCategory());
+                        Intent intent = CategoryActivity.newIntent(getActivity(), banner.getCategory());
                         startActivity(intent);
                     }
                 }
@@ -139,8 +139,8 @@ public class BannerFragment extends Fragment {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDetach() {
+        super.onDetach();
     }
 
     public int getBannerIndex() {

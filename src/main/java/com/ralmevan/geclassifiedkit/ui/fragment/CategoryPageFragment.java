@@ -69,17 +69,17 @@ public class CategoryPageFragment extends ResumeTrackingFragment {
 
         Bundle args = new Bundle();
         args.putInt("co.golisting.listing.category_page_index", pageIndex);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (m() != null) {
-            pageIndex = m().getInt("co.golisting.listing.category_page_index");
+        if (getArguments() != null) {
+            pageIndex = getArguments().getInt("co.golisting.listing.category_page_index");
         }
     }
 
@@ -140,7 +140,7 @@ public class CategoryPageFragment extends ResumeTrackingFragment {
                 categoryButton1.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = CategoryActivity.newIntent(r(), category);
+                        Intent intent = CategoryActivity.newIntent(getActivity(), category);
                         startActivity(intent);
                     }
                 });
@@ -157,7 +157,7 @@ public class CategoryPageFragment extends ResumeTrackingFragment {
                 categoryButton2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = CategoryActivity.newIntent(r(), category);
+                        Intent intent = CategoryActivity.newIntent(getActivity(), category);
                         startActivity(intent);
                     }
                 });
@@ -172,7 +172,7 @@ public class CategoryPageFragment extends ResumeTrackingFragment {
                 categoryButton3.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = CategoryActivity.newIntent(r(), category);
+                        Intent intent = CategoryActivity.newIntent(getActivity(), category);
                         startActivity(intent);
                     }
                 });
@@ -187,7 +187,7 @@ public class CategoryPageFragment extends ResumeTrackingFragment {
                 categoryButton4.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = CategoryActivity.newIntent(r(), category);
+                        Intent intent = CategoryActivity.newIntent(getActivity(), category);
                         startActivity(intent);
                     }
                 });
@@ -202,7 +202,7 @@ public class CategoryPageFragment extends ResumeTrackingFragment {
                 categoryButton5.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = CategoryActivity.newIntent(r(), category);
+                        Intent intent = CategoryActivity.newIntent(getActivity(), category);
                         startActivity(intent);
                     }
                 });
@@ -217,7 +217,7 @@ public class CategoryPageFragment extends ResumeTrackingFragment {
                 categoryButton6.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = CategoryActivity.newIntent(r(), category);
+                        Intent intent = CategoryActivity.newIntent(getActivity(), category);
                         startActivity(intent);
                     }
                 });
@@ -232,7 +232,7 @@ public class CategoryPageFragment extends ResumeTrackingFragment {
                 categoryButton7.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = CategoryActivity.newIntent(r(), category);
+                        Intent intent = CategoryActivity.newIntent(getActivity(), category);
                         startActivity(intent);
                     }
                 });
@@ -247,7 +247,7 @@ public class CategoryPageFragment extends ResumeTrackingFragment {
                 categoryButton8.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = CategoryActivity.newIntent(r(), category);
+                        Intent intent = CategoryActivity.newIntent(getActivity(), category);
                         startActivity(intent);
                     }
                 });
@@ -263,8 +263,8 @@ public class CategoryPageFragment extends ResumeTrackingFragment {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -278,7 +278,7 @@ public class CategoryPageFragment extends ResumeTrackingFragment {
         if (!TextUtils.isEmpty(icon)) {
             Picasso.get()
                     .load(icon)
-                    .a(AppContextHolder.getInstance().getPlaceholder())
+                    .placeholder(AppContextHolder.getInstance().getPlaceholder())
                     .into(categoryIcon1);
         }
 
@@ -290,7 +290,7 @@ public class CategoryPageFragment extends ResumeTrackingFragment {
         if (!TextUtils.isEmpty(icon)) {
             Picasso.get()
                     .load(icon)
-                    .a(AppContextHolder.getInstance().getPlaceholder())
+                    .placeholder(AppContextHolder.getInstance().getPlaceholder())
                     .into(categoryIcon2);
         }
 
@@ -302,7 +302,7 @@ public class CategoryPageFragment extends ResumeTrackingFragment {
         if (!TextUtils.isEmpty(icon)) {
             Picasso.get()
                     .load(icon)
-                    .a(AppContextHolder.getInstance().getPlaceholder())
+                    .placeholder(AppContextHolder.getInstance().getPlaceholder())
                     .into(categoryIcon3);
         }
 
@@ -314,7 +314,7 @@ public class CategoryPageFragment extends ResumeTrackingFragment {
         if (!TextUtils.isEmpty(icon)) {
             Picasso.get()
                     .load(icon)
-                    .a(AppContextHolder.getInstance().getPlaceholder())
+                    .placeholder(AppContextHolder.getInstance().getPlaceholder())
                     .into(categoryIcon4);
         }
 
@@ -326,7 +326,7 @@ public class CategoryPageFragment extends ResumeTrackingFragment {
         if (!TextUtils.isEmpty(icon)) {
             Picasso.get()
                     .load(icon)
-                    .a(AppContextHolder.getInstance().getPlaceholder())
+                    .placeholder(AppContextHolder.getInstance().getPlaceholder())
                     .into(categoryIcon5);
         }
 
@@ -338,7 +338,7 @@ public class CategoryPageFragment extends ResumeTrackingFragment {
         if (!TextUtils.isEmpty(icon)) {
             Picasso.get()
                     .load(icon)
-                    .a(AppContextHolder.getInstance().getPlaceholder())
+                    .placeholder(AppContextHolder.getInstance().getPlaceholder())
                     .into(categoryIcon6);
         }
 
@@ -350,7 +350,7 @@ public class CategoryPageFragment extends ResumeTrackingFragment {
         if (!TextUtils.isEmpty(icon)) {
             Picasso.get()
                     .load(icon)
-                    .a(AppContextHolder.getInstance().getPlaceholder())
+                    .placeholder(AppContextHolder.getInstance().getPlaceholder())
                     .into(categoryIcon7);
         }
 
@@ -362,7 +362,7 @@ public class CategoryPageFragment extends ResumeTrackingFragment {
         if (!TextUtils.isEmpty(icon)) {
             Picasso.get()
                     .load(icon)
-                    .a(AppContextHolder.getInstance().getPlaceholder())
+                    .placeholder(AppContextHolder.getInstance().getPlaceholder())
                     .into(categoryIcon8);
         }
 

@@ -69,30 +69,30 @@ public class CommunityFragment extends ResumeTrackingFragment {
     public static CommunityFragment newInstance() {
         CommunityFragment fragment = new CommunityFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
 
         Logger.debug(TAG, "onCreate");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         Logger.debug(TAG, "onCreateView");
 
-        androidx.appcompat.app.a_2 toolbar = ((androidx.appcompat.app.c) r()).f();
+        androidx.appcompat.app.ActionBar toolbar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (toolbar != null) {
-            toolbar.b(View.GONE);
+            toolbar.setDisplayOptions(View.GONE);
         }
 
-        androidx.fragment.app.d activity = r();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity != null) {
             activity.setTitle(R.string.communityTitle);
         }
@@ -104,33 +104,33 @@ public class CommunityFragment extends ResumeTrackingFragment {
     // ~ Lifecycle Callback Methods --------------------------------------------------------
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         Logger.debug(TAG, "onViewCreated");
 
         recyclerView = view.findViewById(R.id.recyclerView);
-        layoutManager = new LinearLayoutManager(p());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
-        RecyclerViewHelper.setup(p(), recyclerView);
+        RecyclerViewHelper.setup(getContext(), recyclerView);
         setupAdapter();
 
         refreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setColorSchemeResources(R.color.refreshColor, R.color.refreshColor, R.color.refreshColor);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadFirstPage();
             }
         });
 
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only downward scrolls can trigger paging.
                 if (dy > 0) {
-                    int visibleItemCount = layoutManager.y();
-                    int totalItemCount = layoutManager.E();
-                    int firstVisibleItemPosition = layoutManager.o();
+                    int visibleItemCount = layoutManager.getChildCount();
+                    int totalItemCount = layoutManager.getItemCount();
+                    int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
 
                     // Detect when the scroll hits the end
                     if (canLoadMore && (visibleItemCount + firstVisibleItemPosition >= totalItemCount)) {
@@ -151,73 +151,73 @@ public class CommunityFragment extends ResumeTrackingFragment {
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onDestroyView() {
+        super.onDestroyView();
         Logger.debug(TAG, "onDestroyView");
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
         Logger.debug(TAG, "onResume");
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onPause() {
+        super.onPause();
         Logger.debug(TAG, "onPause");
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStart() {
+        super.onStart();
         Logger.debug(TAG, "onStart");
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onStop() {
+        super.onStop();
         Logger.debug(TAG, "onStop");
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         Logger.debug(TAG, "onAttach");
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDetach() {
+        super.onDetach();
         Logger.debug(TAG, "onDetach");
     }
 
     // ~ Option Menu --------------------------------------------------------
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
         inflater.inflate(R.menu.community, menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.actionNodes) {
-            Intent intent = NodesActivity.createIntent(r());
-            a(intent);
+            Intent intent = NodesActivity.createIntent(getActivity());
+            startActivity(intent);
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     // layout setup ------------------------------------------------
 
     private void setupAdapter() {
-        if (z()) {
+        if (isAdded()) {
             ContentAdapter adapter = new ContentAdapter();
             recyclerView.setAdapter(adapter);
         }
@@ -240,9 +240,9 @@ public class CommunityFragment extends ResumeTrackingFragment {
                 // On error the old topics stay, so a failed refresh leaves the list as it was.
                 topics.clear();
                 topics.addAll(data);
-                recyclerView.getAdapter().d();
+                recyclerView.getAdapter().notifyDataSetChanged();
 
-                if (refreshLayout.b()) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
             }
@@ -251,7 +251,7 @@ public class CommunityFragment extends ResumeTrackingFragment {
             public void onError(ApiError e) {
                 Logger.error(TAG, e.getMessage());
 
-                if (refreshLayout.b()) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
             }
@@ -266,7 +266,7 @@ public class CommunityFragment extends ResumeTrackingFragment {
             public void onSuccess(List<SimpleTopic> data) {
                 topics.addAll(data);
                 canLoadMore = true;
-                recyclerView.getAdapter().d();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
 
             @Override
@@ -305,7 +305,7 @@ public class CommunityFragment extends ResumeTrackingFragment {
                 // Id 0 marks the "more" entry. The click handlers open the full node list for it,
                 // and a real node with id 0 would be treated the same way.
                 more.setId(0);
-                more.setName(a(R.string.moreNodes));
+                more.setName(getString(R.string.moreNodes));
                 more.setDescription("");
                 more.setTopicCount(0);
 
@@ -323,7 +323,7 @@ public class CommunityFragment extends ResumeTrackingFragment {
                     nodeRows.get(nodeRows.size() - 1).setRightNode(more);
                 }
 
-                recyclerView.getAdapter().d();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
 
             @Override
@@ -337,11 +337,11 @@ public class CommunityFragment extends ResumeTrackingFragment {
     /**
      * Shows node rows first, followed by the latest topics.
      */
-    private class ContentAdapter extends RecyclerView.a_2<RecyclerView.x> {
+    private class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
-        public RecyclerView.x a(ViewGroup parent, int viewType) {
-            LayoutInflater inflater = LayoutInflater.from(CommunityFragment.this.p());
-            // View types 0 (category), 1 (node pair) and 2 (topic) must match what a(int) returns.
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            LayoutInflater inflater = LayoutInflater.from(CommunityFragment.this.getContext());
+            // View types 0 (category), 1 (node pair) and 2 (topic) must match what getItemViewType(int) returns.
             if (viewType == 0) {
                 NodeCategoryViewHolder holder = new NodeCategoryViewHolder(inflater, parent);
                 return holder;
@@ -355,8 +355,8 @@ public class CommunityFragment extends ResumeTrackingFragment {
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
-            final int viewType = a(position);
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            final int viewType = getItemViewType(position);
             if (viewType == 0) {
                 ListItem row = nodeRows.get(position);
                 NodeCategoryViewHolder categoryHolder = (NodeCategoryViewHolder) holder;
@@ -370,11 +370,11 @@ public class CommunityFragment extends ResumeTrackingFragment {
                     @Override
                     public void onClick(View v) {
                         if (row.getLeftNode().getId() == 0) {
-                            Intent intent = NodesActivity.createIntent(CommunityFragment.this.r());
-                            CommunityFragment.this.a(intent);
+                            Intent intent = NodesActivity.createIntent(CommunityFragment.this.getActivity());
+                            CommunityFragment.this.startActivity(intent);
                         } else {
-                            Intent intent = NodeActivity.createIntent(CommunityFragment.this.r(), row.getLeftNode());
-                            CommunityFragment.this.a(intent);
+                            Intent intent = NodeActivity.createIntent(CommunityFragment.this.getActivity(), row.getLeftNode());
+                            CommunityFragment.this.startActivity(intent);
                         }
                     }
                 });
@@ -385,11 +385,11 @@ public class CommunityFragment extends ResumeTrackingFragment {
                         @Override
                         public void onClick(View v) {
                             if (row.getRightNode().getId() == 0) {
-                                Intent intent = NodesActivity.createIntent(CommunityFragment.this.r());
-                                CommunityFragment.this.a(intent);
+                                Intent intent = NodesActivity.createIntent(CommunityFragment.this.getActivity());
+                                CommunityFragment.this.startActivity(intent);
                             } else {
-                                Intent intent = NodeActivity.createIntent(CommunityFragment.this.r(), row.getRightNode());
-                                CommunityFragment.this.a(intent);
+                                Intent intent = NodeActivity.createIntent(CommunityFragment.this.getActivity(), row.getRightNode());
+                                CommunityFragment.this.startActivity(intent);
                             }
                         }
                     });
@@ -405,31 +405,31 @@ public class CommunityFragment extends ResumeTrackingFragment {
                 topicHolder.getUserView().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = CommunityUserActivity.newIntent(CommunityFragment.this.r(), user);
-                        CommunityFragment.this.a(intent);
+                        Intent intent = CommunityUserActivity.newIntent(CommunityFragment.this.getActivity(), user);
+                        CommunityFragment.this.startActivity(intent);
                     }
                 });
 
                 topicHolder.getNodeView().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = NodeActivity.createIntent(CommunityFragment.this.r(), topic.getNode());
-                        CommunityFragment.this.a(intent);
+                        Intent intent = NodeActivity.createIntent(CommunityFragment.this.getActivity(), topic.getNode());
+                        CommunityFragment.this.startActivity(intent);
                     }
                 });
 
-                topicHolder.a.setOnClickListener(new View.OnClickListener() {
+                topicHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = TopicActivity.createIntent(CommunityFragment.this.r(), topic);
-                        CommunityFragment.this.a(intent);
+                        Intent intent = TopicActivity.createIntent(CommunityFragment.this.getActivity(), topic);
+                        CommunityFragment.this.startActivity(intent);
                     }
                 });
             }
         }
 
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             if (position < nodeRows.size()) {
                 // Rows built in this file always have a null category, so they show as node pairs.
                 if (nodeRows.get(position).getCategory() != null) {
@@ -443,7 +443,7 @@ public class CommunityFragment extends ResumeTrackingFragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // Node rows plus topics. With 0 rows and 0 topics the list is empty.
             return nodeRows.size() + topics.size();
         }

@@ -24,7 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -33,8 +33,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.ads.NativeAd;
 import com.ralmevan.ads.manager.FacebookBannerAdManager;
-import com.ralmevan.ads.ui.holder.FacebookBannerViewHolder;
-import com.ralmevan.geappkit.ad.model.FeaturedBanner;
+import com.ralmevan.ads.adapter.FacebookBannerAdViewHolder;
+import com.ralmevan.geappkit.ads.model.FeaturedBanner;
 import com.ralmevan.geappkit.ad.ui.holder.FeaturedBannerViewHolder;
 import com.ralmevan.geappkit.appkit.broadcast.BroadcastHub;
 import com.ralmevan.geappkit.log.Logger;
@@ -116,9 +116,9 @@ public class HomeFragment extends ResumeTrackingFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
 
-        analytics = FirebaseAnalytics.getInstance(r());
+        analytics = FirebaseAnalytics.getInstance(getActivity());
 
         Logger.debug(TAG, "onCreate");
     }
@@ -135,12 +135,12 @@ public class HomeFragment extends ResumeTrackingFragment {
 
         Logger.debug(TAG, "onCreateView");
 
-        ActionBar actionBar = ((AppCompatActivity) r()).f();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if(null != actionBar) {
-            actionBar.a(R.layout.home_action_bar);
+            actionBar.setCustomView(R.layout.home_action_bar);
             // Show only the custom view
-            actionBar.b(16);
-            View customView = actionBar.a();
+            actionBar.setDisplayOptions(16);
+            View customView = actionBar.getCustomView();
             openWebsiteButton = (Button) customView.findViewById(R.id.website_button);
             cityLabel = (TextView) customView.findViewById(R.id.city_text_view);
             searchField = (EditText) customView.findViewById(R.id.search_edit_text);
@@ -156,30 +156,30 @@ public class HomeFragment extends ResumeTrackingFragment {
                             Uri webpage = Uri.parse(CountryManager.getInstance().getDisplayName())
                                     .buildUpon().build();
                             Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
-                            a(intent);
+                            startActivity(intent);
 
                             Bundle bundle = new Bundle();
-                            analytics.a("open_website", bundle);
+                            analytics.logEvent("open_website", bundle);
                         } else {
-                            Intent intent = CityActivity.createIntent(r());
-                            a(intent, 0);
+                            Intent intent = CityActivity.createIntent(getActivity());
+                            startActivityForResult(intent, 0);
                         }
                     } else {
                         Uri webpage = Uri.parse(CountryManager.getInstance().getDisplayName())
                                 .buildUpon().build();
                         Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
-                        a(intent);
+                        startActivity(intent);
 
                         Bundle bundle = new Bundle();
-                        analytics.a("open_website", bundle);
+                        analytics.logEvent("open_website", bundle);
                     }
                 }
             });
 
             searchField.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Intent intent = SearchActivity.newIntent(r());
-                    a(intent);
+                    Intent intent = SearchActivity.newIntent(getActivity());
+                    startActivity(intent);
                 }
             });
         }
@@ -209,13 +209,13 @@ public class HomeFragment extends ResumeTrackingFragment {
             }
         }
 
-        bannerAdapter = new BannerPagerAdapter(x());
-        categoryAdapter = new CategoryPagerAdapter(x());
+        bannerAdapter = new BannerPagerAdapter(getChildFragmentManager());
+        categoryAdapter = new CategoryPagerAdapter(getChildFragmentManager());
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        layoutManager = new LinearLayoutManager(p());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
-        RecyclerViewHelper.setup(p(), recyclerView);
+        RecyclerViewHelper.setup(getContext(), recyclerView);
 
         setupAdapters();
 
@@ -228,14 +228,14 @@ public class HomeFragment extends ResumeTrackingFragment {
             }
         });
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 int visibleItemCount, totalItemCount, pastVisibleItems;
                 if(dy > 0) {
-                    visibleItemCount = layoutManager.y();
-                    totalItemCount = layoutManager.E();
-                    pastVisibleItems = layoutManager.o();
+                    visibleItemCount = layoutManager.getChildCount();
+                    totalItemCount = layoutManager.getItemCount();
+                    pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
 
                     // The flag is cleared before the request so later scroll events cannot start a
                     // second load. Both callbacks of loadMoreClassifieds() set it back to true.
@@ -271,7 +271,7 @@ public class HomeFragment extends ResumeTrackingFragment {
             if (sourceData != null) {
                 Gson gson = new Gson();
                 for (String json : sourceData) {
-                    Listing listing = gson.a(json, Listing.class);
+                    Listing listing = gson.fromJson(json, Listing.class);
                     classifieds.add(listing);
                 }
             }
@@ -295,7 +295,7 @@ public class HomeFragment extends ResumeTrackingFragment {
         ArrayList<String> jsonClassifieds = new ArrayList<>();
         Gson gson = new Gson();
         for(Listing classified : classifieds) {
-            jsonClassifieds.add(gson.a(classified, Listing.class));
+            jsonClassifieds.add(gson.toJson(classified, Listing.class));
             if (jsonClassifieds.size() >= max) {
                 break;
             }
@@ -468,7 +468,7 @@ public class HomeFragment extends ResumeTrackingFragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            LayoutInflater inflater = LayoutInflater.from(HomeFragment.this.p());
+            LayoutInflater inflater = LayoutInflater.from(HomeFragment.this.getContext());
             if (viewType == 0) {
                 BannerViewHolder r = new BannerViewHolder(inflater, parent);
                 return r;
@@ -476,7 +476,7 @@ public class HomeFragment extends ResumeTrackingFragment {
                 CategoryViewHolder2 r = new CategoryViewHolder2(inflater, parent);
                 return r;
             } else if (viewType == 2) {
-                FacebookBannerViewHolder adViewHolder = new FacebookBannerViewHolder(inflater, parent);
+                FacebookBannerAdViewHolder adViewHolder = new FacebookBannerAdViewHolder(inflater, parent);
                 return adViewHolder;
             } else if (viewType == 3) {
                 FeaturedBannerViewHolder adViewHolder = new FeaturedBannerViewHolder(inflater, parent);
@@ -497,9 +497,9 @@ public class HomeFragment extends ResumeTrackingFragment {
                 // per real banner.
                 if (bannerPager.getAdapter() == null) {
                     bannerPager.setAdapter(bannerAdapter);
-                    bannerPager.a(1, false);
-                    bannerPager.b(bannerPageListener);
-                    bannerPager.a(bannerPageListener);
+                    bannerPager.setCurrentItem(1, false);
+                    bannerPager.removeOnPageChangeListener(bannerPageListener);
+                    bannerPager.addOnPageChangeListener(bannerPageListener);
                     pageIndicator = viewHolder.getIndicator();
                     pageIndicator.setNumberOfPages(banners.size() - 2);
                     pageIndicator.setCurrentPage(0);
@@ -523,19 +523,19 @@ public class HomeFragment extends ResumeTrackingFragment {
                     }
                 }
             } else if (getItemViewType(position) == 2) {
-                FacebookBannerViewHolder viewHolder = (FacebookBannerViewHolder) holder;
+                FacebookBannerAdViewHolder viewHolder = (FacebookBannerAdViewHolder) holder;
                 NativeAd ad = FacebookBannerAdManager.getInstance().getNativeAd();
                 if (ad != null) {
-                    viewHolder.bind(ad, HomeFragment.this.r());
+                    viewHolder.bind(ad, HomeFragment.this.getActivity());
                 }
             } else if(getItemViewType(position) == 3) {
                 FeaturedBannerViewHolder viewHolder = (FeaturedBannerViewHolder) holder;
                 viewHolder.bind(featuredBanner);
-                viewHolder.a.setOnClickListener(new View.OnClickListener() {
+                viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         Uri webpage = Uri.parse(featuredBanner.getUrl()).buildUpon().build();
                         Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
-                        HomeFragment.this.a(intent);
+                        HomeFragment.this.startActivity(intent);
 
                         // The result of accessAd is ignored on both success and failure.
                         ApiClient.getInstance().accessAd(featuredBanner.getId(), new ApiCallback<String>() {
@@ -559,15 +559,15 @@ public class HomeFragment extends ResumeTrackingFragment {
                 final User user = classified.getUser();
                 viewHolder.getSellerView().setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        Intent intent = UserActivity.createIntentForSimpleUser(HomeFragment.this.r(), user);
-                        HomeFragment.this.a(intent);
+                        Intent intent = UserActivity.createIntentForSimpleUser(HomeFragment.this.getActivity(), user);
+                        HomeFragment.this.startActivity(intent);
                     }
                 });
 
-                viewHolder.a.setOnClickListener(new View.OnClickListener() {
+                viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        Intent intent = ClassifiedActivity.createIntent(HomeFragment.this.r(), classified);
-                        HomeFragment.this.a(intent);
+                        Intent intent = ClassifiedActivity.createIntent(HomeFragment.this.getActivity(), classified);
+                        HomeFragment.this.startActivity(intent);
                     }
                 });
             }
@@ -630,7 +630,7 @@ public class HomeFragment extends ResumeTrackingFragment {
         }
     }
 
-    private class BannerPagerAdapter extends o {
+    private class BannerPagerAdapter extends FragmentStatePagerAdapter {
         @Override
         public Fragment getItem(int position) {
             return BannerFragment.newInstance(banners.get(position), position);
@@ -655,7 +655,7 @@ public class HomeFragment extends ResumeTrackingFragment {
 
     }
 
-    private class CategoryPagerAdapter extends o {
+    private class CategoryPagerAdapter extends FragmentStatePagerAdapter {
         public CategoryPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
@@ -692,12 +692,12 @@ public class HomeFragment extends ResumeTrackingFragment {
     // Internal methods
     // /////////////////////////////////////////////////////////////////////////////////
     private void setupAdapters() {
-        if(!z()) {
+        if(!isAdded()) {
             return;
         }
 
         ListingAdapter adapter = new ListingAdapter();
-        adapter.a(true);
+        adapter.setHasStableIds(true);
         recyclerView.setAdapter(adapter);
 
         if (bannerPager != null) {
@@ -768,7 +768,7 @@ public class HomeFragment extends ResumeTrackingFragment {
                     HomeFragment.this.banners = banners;
                 }
 
-                recyclerView.getAdapter().d();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
 
             public void onError(ApiError error) {
@@ -784,7 +784,7 @@ public class HomeFragment extends ResumeTrackingFragment {
                 // in place.
                 if (ads.size() > 0) {
                     featuredBanner = ads.get(0);
-                    recyclerView.getAdapter().d();
+                    recyclerView.getAdapter().notifyDataSetChanged();
                 }
             }
 
@@ -804,18 +804,18 @@ public class HomeFragment extends ResumeTrackingFragment {
             public void onSuccess(List<Listing> classifieds) {
                 HomeFragment.this.classifieds.clear();
                 HomeFragment.this.classifieds.addAll(classifieds);
-                recyclerView.getAdapter().d();
+                recyclerView.getAdapter().notifyDataSetChanged();
 
-                if(refreshLayout.b()) {
+                if(refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
 
-                ViewUtils.hideKeyboard(p(), r());
+                ViewUtils.hideKeyboard(getContext(), getActivity());
             }
 
             public void onError(ApiError error) {
                 Logger.error(TAG, error.getMessage());
-                if(refreshLayout.b()) {
+                if(refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
 
@@ -832,7 +832,7 @@ public class HomeFragment extends ResumeTrackingFragment {
             public void onSuccess(List<Listing> classifieds) {
                 HomeFragment.this.classifieds.addAll(classifieds);
                 canLoadMore = true;
-                recyclerView.getAdapter().d();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
 
             public void onError(ApiError error) {
@@ -870,18 +870,18 @@ public class HomeFragment extends ResumeTrackingFragment {
                 if(isResumed()) {
                     String displayError = error.getMessage();
                     if(error.getCode() == 502) {
-                        displayError = a(R.string.server_unavailable);
+                        displayError = getString(R.string.server_unavailable);
                     }
 
-                    new AlertDialog.Builder(p())
-                            .a(R.string.error_title)
-                            .b(displayError)
-                            .a(R.string.retry, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(getContext())
+                            .setTitle(R.string.error_title)
+                            .setMessage(displayError)
+                            .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     loadCategories();
                                 }
                             })
-                            .c();
+                            .show();
                 }
             }
         });
@@ -895,7 +895,7 @@ public class HomeFragment extends ResumeTrackingFragment {
 
             // A TimerTask runs on the timer's own thread, so the pager is only touched through
             // runOnUiThread. The step is skipped when no activity is returned.
-            FragmentActivity activity = r();
+            FragmentActivity activity = getActivity();
             if(null != activity) {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
@@ -905,9 +905,9 @@ public class HomeFragment extends ResumeTrackingFragment {
                         // goes past it. The page listener then maps that pad to the first real
                         // banner at index 1.
                         if (nextItem >= banners.size() - 1) {
-                            bannerPager.a(banners.size() - 1, true);
+                            bannerPager.setCurrentItem(banners.size() - 1, true);
                         } else {
-                            bannerPager.a(nextItem, true);
+                            bannerPager.setCurrentItem(nextItem, true);
                         }
                     }
                 });
@@ -921,7 +921,7 @@ public class HomeFragment extends ResumeTrackingFragment {
     private final ViewPager.OnPageChangeListener bannerPageListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a_(int state) {
+        public void onPageSelected(int state) {
 
         }
 
@@ -932,7 +932,7 @@ public class HomeFragment extends ResumeTrackingFragment {
 
         // On the padding pages at either end, jump to the matching real banner.
         @Override
-        public void b(int position) {
+        public void onPageScrollStateChanged(int position) {
             // With three real banners the list is [C, A, B, C, A] of size 5. Item 0 maps to item 3
             // with indicator page 2, and item 4 maps to item 1 with indicator page 0. Item 2 shows
             // indicator page 1, because indicator pages are zero-based real-banner indexes and the
@@ -941,10 +941,10 @@ public class HomeFragment extends ResumeTrackingFragment {
                 int currentItem = bannerPager.getCurrentItem();
                 if (currentItem <= 0) {
                     currentItem = banners.size() - 2 - 1;
-                    bannerPager.a(banners.size() - 2, false);
+                    bannerPager.setCurrentItem(banners.size() - 2, false);
                 } else if (currentItem >= banners.size() - 1) {
                     currentItem = 0;
-                    bannerPager.a(1, false);
+                    bannerPager.setCurrentItem(1, false);
                 } else {
                     currentItem--;
                 }
@@ -960,7 +960,7 @@ public class HomeFragment extends ResumeTrackingFragment {
     private BroadcastReceiver accountChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, final Intent intent) {
-            FragmentActivity activity = r();
+            FragmentActivity activity = getActivity();
             if(null != activity) {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
@@ -983,7 +983,7 @@ public class HomeFragment extends ResumeTrackingFragment {
     private BroadcastReceiver publishReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, final Intent intent) {
-            FragmentActivity activity = r();
+            FragmentActivity activity = getActivity();
             if(null != activity) {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
@@ -998,7 +998,7 @@ public class HomeFragment extends ResumeTrackingFragment {
     private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, final Intent intent) {
-            FragmentActivity activity = r();
+            FragmentActivity activity = getActivity();
             if(null != activity) {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
@@ -1011,7 +1011,7 @@ public class HomeFragment extends ResumeTrackingFragment {
                                     Classified classified = ClassifiedIntents.getClassified(intent);
                                     if (classified != null) {
                                         listing.updateFrom(classified);
-                                        recyclerView.getAdapter().d();
+                                        recyclerView.getAdapter().notifyDataSetChanged();
                                     }
                                     break;
                                 }
@@ -1027,7 +1027,7 @@ public class HomeFragment extends ResumeTrackingFragment {
     private BroadcastReceiver changeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, final Intent intent) {
-            FragmentActivity activity = r();
+            FragmentActivity activity = getActivity();
             if(null != activity) {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
@@ -1036,7 +1036,7 @@ public class HomeFragment extends ResumeTrackingFragment {
                             for (Listing listing : classifieds) {
                                 if (id == listing.getId()) {
                                     listing.setStatus(ClassifiedIntents.getStatus(intent), ClassifiedIntents.getStatusText(intent));
-                                    recyclerView.getAdapter().d();
+                                    recyclerView.getAdapter().notifyDataSetChanged();
                                     break;
                                 }
                             }
@@ -1051,7 +1051,7 @@ public class HomeFragment extends ResumeTrackingFragment {
     private BroadcastReceiver deleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, final Intent intent) {
-            FragmentActivity activity = r();
+            FragmentActivity activity = getActivity();
             if(null != activity) {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
@@ -1064,7 +1064,7 @@ public class HomeFragment extends ResumeTrackingFragment {
                                     // modified ArrayList. Only the first listing with this id is
                                     // removed.
                                     classifieds.remove(listing);
-                                    recyclerView.getAdapter().d();
+                                    recyclerView.getAdapter().notifyDataSetChanged();
                                     break;
                                 }
                             }
@@ -1079,11 +1079,11 @@ public class HomeFragment extends ResumeTrackingFragment {
     private BroadcastReceiver adLoadedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, final Intent intent) {
-            FragmentActivity activity = r();
+            FragmentActivity activity = getActivity();
             if(null != activity) {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        recyclerView.getAdapter().d();
+                        recyclerView.getAdapter().notifyDataSetChanged();
                     }
                 });
             }

@@ -61,7 +61,7 @@ public class MessageFragment extends ResumeTrackingFragment {
     private BroadcastReceiver cacheChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final androidx.fragment.app.d activity = r();
+            final androidx.fragment.app.FragmentActivity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -79,7 +79,7 @@ public class MessageFragment extends ResumeTrackingFragment {
     private BroadcastReceiver loginReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final androidx.fragment.app.d activity = r();
+            final androidx.fragment.app.FragmentActivity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -95,7 +95,7 @@ public class MessageFragment extends ResumeTrackingFragment {
     private BroadcastReceiver loginFailedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final androidx.fragment.app.d activity = r();
+            final androidx.fragment.app.FragmentActivity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -113,14 +113,14 @@ public class MessageFragment extends ResumeTrackingFragment {
     private BroadcastReceiver logoutDuplicatedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final androidx.fragment.app.d activity = r();
+            final androidx.fragment.app.FragmentActivity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         updateEmptyState();
 
-                        showMessage(a(R.string.chatLoggedOutDuplicated));
+                        showMessage(getString(R.string.chatLoggedOutDuplicated));
                     }
                 });
             }
@@ -134,12 +134,12 @@ public class MessageFragment extends ResumeTrackingFragment {
     private BroadcastReceiver userCacheChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final androidx.fragment.app.d activity = r();
+            final androidx.fragment.app.FragmentActivity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        recyclerView.getAdapter().d();
+                        recyclerView.getAdapter().notifyDataSetChanged();
                     }
                 });
             }
@@ -149,7 +149,7 @@ public class MessageFragment extends ResumeTrackingFragment {
     private BroadcastReceiver networkStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final androidx.fragment.app.d activity = r();
+            final androidx.fragment.app.FragmentActivity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -164,7 +164,7 @@ public class MessageFragment extends ResumeTrackingFragment {
     private BroadcastReceiver connectingReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final androidx.fragment.app.d activity = r();
+            final androidx.fragment.app.FragmentActivity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -179,7 +179,7 @@ public class MessageFragment extends ResumeTrackingFragment {
     private BroadcastReceiver connectedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final androidx.fragment.app.d activity = r();
+            final androidx.fragment.app.FragmentActivity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -194,7 +194,7 @@ public class MessageFragment extends ResumeTrackingFragment {
     private BroadcastReceiver connectFailedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, final Intent intent) {
-            final androidx.fragment.app.d activity = r();
+            final androidx.fragment.app.FragmentActivity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -217,7 +217,7 @@ public class MessageFragment extends ResumeTrackingFragment {
     private BroadcastReceiver connectClosedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final androidx.fragment.app.d activity = r();
+            final androidx.fragment.app.FragmentActivity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -235,36 +235,36 @@ public class MessageFragment extends ResumeTrackingFragment {
         // The arguments bundle is empty. The fragment reads all of its state from shared
         // singletons.
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         Logger.log("MessageFragment", "onCreate");
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onDestroy() {
+        super.onDestroy();
 
         Logger.log("MessageFragment", "onDestroy");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.log("MessageFragment", "onCreateView");
 
-        androidx.appcompat.app.a_2 actionBar = ((androidx.appcompat.app.c) r()).f();
+        androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(8);
+            actionBar.setDisplayOptions(8);
         }
 
-        androidx.fragment.app.d activity = r();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity != null) {
             activity.setTitle(R.string.messagesTitle);
         }
@@ -273,8 +273,8 @@ public class MessageFragment extends ResumeTrackingFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         Logger.log("MessageFragment", "onViewCreated");
 
         emptyView = view.findViewById(R.id.emptyView);
@@ -294,15 +294,15 @@ public class MessageFragment extends ResumeTrackingFragment {
         updateEmptyState();
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(p()));
-        RecyclerViewHelper.setup(p(), recyclerView);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        RecyclerViewHelper.setup(getContext(), recyclerView);
 
         // The adapter is set before the first reload and before any receiver is registered,
         // because the reload and several receivers call into recyclerView's adapter.
         setupAdapter();
         reloadChatSessions();
 
-        // Every receiver registered here must also be unregistered in k(). Keep the two lists in
+        // Every receiver registered here must also be unregistered in onDestroyView(). Keep the two lists in
         // step when adding or removing one.
         BroadcastHub.getInstance().registerReceiver(cacheChangedReceiver, new IntentFilter("kChatCacheChangedNotification"));
 
@@ -321,20 +321,20 @@ public class MessageFragment extends ResumeTrackingFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Logger.log("MessageFragment", "onActivityCreated");
     }
 
     @Override
-    public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         Logger.log("MessageFragment", "onViewStateRestored");
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         Logger.log("MessageFragment", "onSaveInstanceState");
     }
 
@@ -342,8 +342,8 @@ public class MessageFragment extends ResumeTrackingFragment {
      * The receivers are unregistered here so they stop touching views.
      */
     @Override
-    public void k() {
-        super.k();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         Logger.log("MessageFragment", "onDestroyView");
 
@@ -364,73 +364,73 @@ public class MessageFragment extends ResumeTrackingFragment {
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
         Logger.log("MessageFragment", "onResume");
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onPause() {
+        super.onPause();
         Logger.log("MessageFragment", "onPause");
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStart() {
+        super.onStart();
         Logger.log("MessageFragment", "onStart");
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onStop() {
+        super.onStop();
         Logger.log("MessageFragment", "onStop");
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         Logger.log("MessageFragment", "onAttach");
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDetach() {
+        super.onDetach();
         Logger.log("MessageFragment", "onDetach");
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
         // The clear action exists only for a logged-in, verified user, so showClearDialog can only
         // be reached in that state.
         if (AccountManager.getInstance().isLoggedIn() &&
-                AccountManager.getInstance().getCurrentUser().isVerified()) {
+                AccountManager.getInstance().getAccount().isVerified()) {
             inflater.inflate(R.menu.message, menu);
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.actionClear) {
             showClearDialog();
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     // Adapter
-    private class SessionAdapter extends RecyclerView.a_2<RecyclerView.x> {
+    private class SessionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
-        public RecyclerView.x a(ViewGroup parent, int viewType) {
-            LayoutInflater layoutInflater = LayoutInflater.from(MessageFragment.this.p());
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            LayoutInflater layoutInflater = LayoutInflater.from(MessageFragment.this.getContext());
             return new ChatDialogViewHolder(layoutInflater, parent);
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ChatDialogViewHolder chatDialogViewHolder = (ChatDialogViewHolder) holder;
             final ChatSummary currentSession = chatSessions.get(position);
 
@@ -440,86 +440,84 @@ public class MessageFragment extends ResumeTrackingFragment {
             // NotificationActivity, and uses the localized notifications title as its long-press
             // dialog title.
             if (currentSession.getUserId() == 1000) {
-                chatDialogViewHolder.bind(currentSession, null);
+                chatDialogViewHolder.bindDialog(currentSession, null);
 
-                chatDialogViewHolder.a.setOnClickListener(new View.OnClickListener() {
+                chatDialogViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = NotificationActivity.newIntent(MessageFragment.this.r());
-                        MessageFragment.this.a(intent);
+                        Intent intent = NotificationActivity.createIntent(MessageFragment.this.getActivity());
+                        MessageFragment.this.startActivity(intent);
                     }
                 });
 
-                userName = MessageFragment.this.a(R.string.notifications);
+                userName = MessageFragment.this.getString(R.string.notifications);
             } else if (currentSession.getUserId() == 1001) {
-                chatDialogViewHolder.bind(currentSession, null);
+                chatDialogViewHolder.bindDialog(currentSession, null);
 
-                chatDialogViewHolder.a.setOnClickListener(new View.OnClickListener() {
+                chatDialogViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = CommunityNotificationActivity.newIntent(MessageFragment.this.r());
-                        MessageFragment.this.a(intent);
+                        Intent intent = CommunityNotificationActivity.newIntent(MessageFragment.this.getActivity());
+                        MessageFragment.this.startActivity(intent);
                     }
                 });
 
-                userName = MessageFragment.this.a(R.string.communityNotifications);
+                userName = MessageFragment.this.getString(R.string.communityNotifications);
             } else {
                 ChatUser chatUser = UserCache.getInstance().getUser(currentSession.getUserId());
                 // When the user is not in UserCache yet, the row shows a placeholder named by the
-                // numeric id, shown offline, not blocked and not muted. For example, user 42 shows
-                // as "42". requestUser is called on every bind while the cache still misses.
+                // numeric id and not blocked. For example, user 42 shows
+                // as "42". loadUser is called on every bind while the cache still misses.
                 // userCacheChangedReceiver then redraws the rows once the user arrives.
                 if (chatUser == null) {
                     chatUser = new ChatUser();
                     chatUser.setId(currentSession.getUserId());
-                    chatUser.setName(Integer.toString(currentSession.getUserId()));
-                    chatUser.setOnline(false);
-                    chatUser.setBlocked(false);
-                    chatUser.setUpdatedAt(new Date());
-                    chatUser.setMuted(false);
+                    chatUser.setUsername(Integer.toString(currentSession.getUserId()));
+                    chatUser.setBlocking(false);
+                    chatUser.setUpdated(new Date());
 
-                    ApiProvider.getInstance().requestUser(chatUser.getId());
+                    ApiProvider.getInstance().loadUser(chatUser.getId());
                 }
 
-                chatDialogViewHolder.bind(currentSession, chatUser);
+                chatDialogViewHolder.bindDialog(currentSession, chatUser);
 
                 // This copy is required because the listener captures the placeholder or the
                 // cached user as it was at bind time.
                 final ChatUser finalChatUser = chatUser;
-                chatDialogViewHolder.a.setOnClickListener(new View.OnClickListener() {
+                chatDialogViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = ChatActivity.newIntent(MessageFragment.this.r(), finalChatUser);
-                        MessageFragment.this.a(intent);
+                        Intent intent = ChatActivity.newIntent(MessageFragment.this.getActivity(), finalChatUser);
+                        MessageFragment.this.startActivity(intent);
                     }
                 });
 
-                userName = chatUser.getName();
+                userName = chatUser.getUsername();
             }
 
             // The long-press dialog title is the name chosen above. For a placeholder row that is
             // the numeric id.
             final String finalUserName = userName;
-            chatDialogViewHolder.a.setOnLongClickListener(new View.OnLongClickListener() {
+            chatDialogViewHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    new androidx.appcompat.app.b_2.a_2(MessageFragment.this.p())
-                            .a(finalUserName)
-                            .b(R.string.deleteChatConfirmation)
-                            .a(R.string.confirm, new DialogInterface.OnClickListener() {
+                    new androidx.appcompat.app.AlertDialog.Builder(MessageFragment.this.getContext())
+                            .setTitle(finalUserName)
+                            .setMessage(R.string.deleteChatConfirmation)
+                            .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     deleteSession(currentSession);
                                 }
                             })
-                            .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             })
-                            .c(android.R.drawable.ic_dialog_alert)
-                            .c();
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .show();
 
                     return true;
                 }
@@ -527,13 +525,13 @@ public class MessageFragment extends ResumeTrackingFragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return chatSessions.size();
         }
     }
 
     private void setupAdapter() {
-        if (z()) {
+        if (isAdded()) {
             recyclerView.setAdapter(new SessionAdapter());
         }
     }
@@ -549,7 +547,7 @@ public class MessageFragment extends ResumeTrackingFragment {
                     ChatLoginErrorCode.ChatLoginErrorCodeSucceed) {
                 if (AuthenticateCenter.getInstance().getLoginErrorCode() ==
                         ChatLoginErrorCode.ChatLoginErrorCodeFailed) {
-                    CountryManager.getInstance().refresh();
+                    CountryManager.getInstance().logout();
                 } else if (AuthenticateCenter.getInstance().getLoginErrorCode() ==
                         ChatLoginErrorCode.ChatLoginErrorCodeSystemError) {
                     AuthenticateCenter.getInstance().login(AccountManager.getInstance().getToken());
@@ -558,7 +556,7 @@ public class MessageFragment extends ResumeTrackingFragment {
                 // When already connected this only refreshes the state. Otherwise it connects
                 // unless a connection attempt is already running.
                 if (ChatConnection.getInstance().isClosed() == false &&
-                        AuthenticateCenter.getInstance().isDisconnected() == false) {
+                        AuthenticateCenter.getInstance().isDuplicatedLogout() == false) {
                     updateEmptyState();
                 } else {
                     if (ChatConnection.getInstance().isConnecting() == false) {
@@ -576,25 +574,25 @@ public class MessageFragment extends ResumeTrackingFragment {
      */
     private void updateEmptyState() {
         if (AccountState.isActive() == false) {
-            emptyText.setText(a(R.string.chatUnavailable));
+            emptyText.setText(getString(R.string.chatUnavailable));
             emptyView.setVisibility(View.VISIBLE);
         } else {
             if (ChatConnection.getInstance().isConnecting() == true) {
-                emptyText.setText(a(R.string.chatConnecting));
+                emptyText.setText(getString(R.string.chatConnecting));
                 emptyView.setVisibility(View.VISIBLE);
             } else if (AuthenticateCenter.getInstance().getLoginErrorCode() !=
                     ChatLoginErrorCode.ChatLoginErrorCodeSucceed) {
                 if (AuthenticateCenter.getInstance().getLoginErrorCode() ==
                         ChatLoginErrorCode.ChatLoginErrorCodeInactive) {
-                    emptyText.setText(a(R.string.chatInactive));
+                    emptyText.setText(getString(R.string.chatInactive));
                 } else {
-                    emptyText.setText(a(R.string.chatLoginFailed));
+                    emptyText.setText(getString(R.string.chatLoginFailed));
                 }
 
                 emptyView.setVisibility(View.VISIBLE);
             } else if (ChatConnection.getInstance().isClosed() == true ||
-                    AuthenticateCenter.getInstance().isDisconnected() == true) {
-                emptyText.setText(a(R.string.chatDisconnected));
+                    AuthenticateCenter.getInstance().isDuplicatedLogout() == true) {
+                emptyText.setText(getString(R.string.chatDisconnected));
                 emptyView.setVisibility(View.VISIBLE);
             } else {
                 emptyText.setText(null);
@@ -608,24 +606,24 @@ public class MessageFragment extends ResumeTrackingFragment {
         // place. The adapter reads chatSessions for both size and rows, so the swap has to happen
         // before the adapter is notified.
         ArrayList<ChatSummary> newChatSessions = new ArrayList<>();
-        newChatSessions.addAll(ChatListCache.getInstance().getChats());
+        newChatSessions.addAll(ChatListCache.getInstance().getItems());
         // Newest first: by last time, then by id
         Collections.sort(newChatSessions, new Comparator<ChatSummary>() {
             @Override
             public int compare(ChatSummary o1, ChatSummary o2) {
-                if (o1.getLastTime() < o2.getLastTime()) {
+                if (o1.getTotalCount() < o2.getTotalCount()) {
                     return 1;
                 }
 
-                if (o1.getLastTime() > o2.getLastTime()) {
+                if (o1.getTotalCount() > o2.getTotalCount()) {
                     return -1;
                 }
 
-                if (o1.getId() < o2.getId()) {
+                if (o1.getChatId() < o2.getChatId()) {
                     return 1;
                 }
 
-                if (o1.getId() > o2.getId()) {
+                if (o1.getChatId() > o2.getChatId()) {
                     return -1;
                 }
 
@@ -635,14 +633,14 @@ public class MessageFragment extends ResumeTrackingFragment {
 
         chatSessions = newChatSessions;
 
-        recyclerView.getAdapter().d();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     private void showClearDialog() {
-        new androidx.appcompat.app.b_2.a_2(p())
-                .a((CharSequence) null)
-                .b(R.string.clearAllConfirmation)
-                .a(R.string.confirm, new DialogInterface.OnClickListener() {
+        new androidx.appcompat.app.AlertDialog.Builder(getContext())
+                .setTitle((CharSequence) null)
+                .setMessage(R.string.clearAllConfirmation)
+                .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // This loop walks a snapshot. The set of chats deleted is fixed at the
@@ -653,33 +651,33 @@ public class MessageFragment extends ResumeTrackingFragment {
                         }
                     }
                 })
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 })
-                .c(android.R.drawable.ic_dialog_alert)
-                .c();
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .show();
     }
 
     /**
      * User ids 1000 and 1001 must match the ids the adapter treats as special rows. Those rows are
-     * only removed with deleteChat. Every other chat first has its last message id read, then is
+     * only removed with deleteMessage. Every other chat first has its last message id read, then is
      * removed, then has that id marked as read.
      */
     private void deleteSession(ChatSummary chatSession) {
         if (chatSession.getUserId() == 1000 ||
                 chatSession.getUserId() == 1001) {
-            ChatController.getInstance().deleteChat(chatSession);
+            ChatController.getInstance().deleteMessage(chatSession);
         } else {
-            // This id is read before deleteChat runs, so it is taken while the chat still exists.
-            // markAsRead then receives that earlier value.
-            int lastMessageId = ChatStore.getInstance().getLastMessageId(chatSession.getUserId());
+            // This id is read before deleteMessage runs, so it is taken while the chat still exists.
+            // sendReadAck then receives that earlier value.
+            int lastMessageId = ChatStore.getInstance().getLastMessageIdForUser(chatSession.getUserId());
 
-            ChatController.getInstance().deleteChat(chatSession);
+            ChatController.getInstance().deleteMessage(chatSession);
 
-            MessageCenter.getInstance().markAsRead(chatSession.getUserId(), lastMessageId);
+            MessageCenter.getInstance().sendReadAck(chatSession.getUserId(), lastMessageId);
         }
     }
 }

@@ -102,7 +102,7 @@ public class ProfileFragment extends ResumeTrackingFragment {
 
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(ActionBar.DISPLAY_SHOW_TITLE);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
         }
         FragmentActivity activity = getActivity();
         if (activity != null) {
@@ -283,7 +283,7 @@ public class ProfileFragment extends ResumeTrackingFragment {
     };
 
     private void setupAdapter() {
-        if(z()) {
+        if(isAdded()) {
             recyclerView.setAdapter(new ProfileAdapter());
         }
     }
@@ -293,7 +293,7 @@ public class ProfileFragment extends ResumeTrackingFragment {
      * success and failure, and errors are logged and then passed to handleError.
      */
     private void fetchProfile() {
-        ApiClient.getInstance().getAccount(new ApiCallback<Account>() {
+        ApiClient.getInstance().fetchMyProfile(new ApiCallback<Account>() {
             @Override
             public void onSuccess(Account account) {
                 AccountManager.getInstance().setAccount(account);
@@ -455,7 +455,7 @@ public class ProfileFragment extends ResumeTrackingFragment {
                     // Position 10 depends on the community flag. When the flag is set, this row
                     // opens the community profile and settings moves down to 12. When it is not
                     // set, this row is settings and is the last icon row.
-                    if (CountryManager.getInstance().isCommunityEnabled()) {
+                    if (CountryManager.getInstance().isSingapore()) {
                         holder.bind(context.getDrawable(R.drawable.ic_community_profile),
                                 context.getString(R.string.community_profile));
                         holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -499,7 +499,7 @@ public class ProfileFragment extends ResumeTrackingFragment {
          */
         @Override
         public int getItemCount() {
-            if (CountryManager.getInstance().isCommunityEnabled()) {
+            if (CountryManager.getInstance().isSingapore()) {
                 return 14;
             } else {
                 return 12;

@@ -17,7 +17,7 @@ import com.ralmevan.geclassifiedkit.session.AccountManager;
 import com.ralmevan.geclassifiedkit.ui.AccountActivity;
 
 /**
- * Tracks whether the fragment is resumed. F() sets the flag and G() clears it. Every dialog here
+ * Tracks whether the fragment is resumed. onResume() sets the flag and onPause() clears it. Every dialog here
  * requires the flag and a non-null context, so errors raised while the flag is false are dropped,
  * not deferred.
  */
@@ -29,14 +29,14 @@ public class ResumeTrackingFragment extends Fragment {
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
         this.resumed = true;
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onPause() {
+        super.onPause();
         this.resumed = false;
     }
 
@@ -50,24 +50,24 @@ public class ResumeTrackingFragment extends Fragment {
                 // Unlike the activity, this dialog is skipped unless the fragment is resumed. The
                 // error is then lost.
                 if (resumed) {
-                    Context context = p();
+                    Context context = getContext();
                     if (context != null)
                         new AlertDialog.Builder(context)
-                                .a(R.string.alertTitle)
-                                .b(R.string.sessionExpiredMessage)
-                                .a(R.string.signIn, new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.alertTitle)
+                                .setMessage(R.string.sessionExpiredMessage)
+                                .setPositiveButton(R.string.signIn, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         // The context is fetched again at click time rather than
                                         // reusing the one captured for the dialog.
-                                        Intent intent = AccountActivity.createIntent(p());
+                                        Intent intent = AccountActivity.createIntent(getContext());
                                         startActivity(intent);
                                     }
                                 })
-                                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                     }
                                 })
-                                .c();
+                                .show();
                 }
             } else
                 showError(apiError);
@@ -88,12 +88,12 @@ public class ResumeTrackingFragment extends Fragment {
             showMessage(apiError.getMessage());
         else if (errorType.equalsIgnoreCase("upgrade")) {
             if (resumed) {
-                Context context = p();
+                Context context = getContext();
                 if (context != null)
                     new AlertDialog.Builder(context)
-                            .a(R.string.alertTitle)
-                            .b(apiError.getMessage())
-                            .a(R.string.upgrade, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.alertTitle)
+                            .setMessage(apiError.getMessage())
+                            .setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Uri uri = Uri.parse(getString(R.string.upgradeUrl)).buildUpon().build();
@@ -101,11 +101,11 @@ public class ResumeTrackingFragment extends Fragment {
                                     startActivity(intent);
                                 }
                             })
-                            .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                 }
                             })
-                            .c();
+                            .show();
             }
         } else {
             showMessage(apiError.getMessage());
@@ -125,7 +125,7 @@ public class ResumeTrackingFragment extends Fragment {
      */
     protected void showDialog(String title, String message) {
         if (resumed) {
-            Context context = p();
+            Context context = getContext();
             if (context != null) {
                 //Trim the message to remove html
                 String trimmedMessage;
@@ -141,14 +141,14 @@ public class ResumeTrackingFragment extends Fragment {
                 // A message that renders to no text produces no dialog at all.
                 if (!TextUtils.isEmpty(trimmedMessage))
                     new AlertDialog.Builder(context)
-                            .a(title)
-                            .b(trimmedMessage)
-                            .b(R.string.ok, new DialogInterface.OnClickListener() {
+                            .setTitle(title)
+                            .setMessage(trimmedMessage)
+                            .setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             })
-                            .c(android.R.drawable.ic_dialog_alert)
-                            .c();
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .show();
             }
         }
     }

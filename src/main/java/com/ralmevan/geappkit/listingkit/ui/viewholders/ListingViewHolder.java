@@ -58,7 +58,7 @@ public class ListingViewHolder extends RecyclerView.ViewHolder {
         // TextUtils.isEmpty treats null and "" alike. Either one shows the placeholder and starts
         // no Picasso load.
         if (!TextUtils.isEmpty(url)){
-            Picasso.get().load(url).a(R.drawable.placeholder).b(R.drawable.placeholder).e().a(AppContextHolder.getInstance().getContext()).into(image);
+            Picasso.get().load(url).placeholder(R.drawable.placeholder).error(R.drawable.placeholder).fit().tag(AppContextHolder.getInstance().getContext()).into(image);
         } else {
             this.image.setImageResource(R.drawable.placeholder);
         }
@@ -98,7 +98,7 @@ public class ListingViewHolder extends RecyclerView.ViewHolder {
         // The contact name is passed as the image source. An empty or null value gives the
         // placeholder.
         if (!TextUtils.isEmpty(url)){
-            Picasso.get().load(url).a(R.drawable.placeholder).b(R.drawable.placeholder).e().a(AppContextHolder.getInstance().getContext()).into(image);
+            Picasso.get().load(url).placeholder(R.drawable.placeholder).error(R.drawable.placeholder).fit().tag(AppContextHolder.getInstance().getContext()).into(image);
         } else {
             this.image.setImageResource(R.drawable.placeholder);
         }

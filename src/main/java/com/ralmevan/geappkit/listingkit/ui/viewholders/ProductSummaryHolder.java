@@ -35,7 +35,7 @@ public class ProductSummaryHolder extends RecyclerView.ViewHolder {
         String url = flags.getImageUrl();
         // A null or empty image URL shows the placeholder and starts no load.
         if (!TextUtils.isEmpty(url)){
-            Picasso.get().load(url).a(R.drawable.placeholder).b(R.drawable.placeholder).e().a(AppContextHolder.getInstance().getContext()).into(image);
+            Picasso.get().load(url).placeholder(R.drawable.placeholder).error(R.drawable.placeholder).fit().tag(AppContextHolder.getInstance().getContext()).into(image);
         } else {
             this.image.setImageResource(R.drawable.placeholder);
         }

@@ -46,7 +46,7 @@ public class RatingHolder extends RecyclerView.ViewHolder {
         // placeholder with no load.
         String url = preview.getDescription();
         if (!TextUtils.isEmpty(url)){
-            Picasso.get().load(url).a(R.drawable.placeholder).b(R.drawable.placeholder).a(AppContextHolder.getInstance().getContext()).into(image);
+            Picasso.get().load(url).placeholder(R.drawable.placeholder).error(R.drawable.placeholder).tag(AppContextHolder.getInstance().getContext()).into(image);
         } else {
             this.image.setImageResource(R.drawable.placeholder);
         }

@@ -15,14 +15,14 @@ import com.ralmevan.geappkit.util.ChatTimeFormatter;
 import com.ralmevan.geappkit.webchatkit.chat.ChatSummary;
 import com.ralmevan.geappkit.webchatkit.chat.ChatUser;
 import com.ralmevan.geappkit.webchatkit.providers.ResourceProvider;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.Locale;
 
 /**
  * Row in the dialog list. It shows the avatar, title, time, last message and an unread badge.
  */
-public class ChatDialogViewHolder extends RecyclerView.x {
+public class ChatDialogViewHolder extends RecyclerView.ViewHolder {
 
     private View container;
     private ImageView avatar;
@@ -34,13 +34,13 @@ public class ChatDialogViewHolder extends RecyclerView.x {
     public ChatDialogViewHolder(LayoutInflater inflater, ViewGroup parent) {
         // Inflates with attachToRoot false because RecyclerView adds the item view to its parent
         // itself.
-        super(inflater.inflate(R.layout.chatDialogItem, parent, false));
-        container = a.findViewById(R.id.dialogContainer);
-        avatar = a.findViewById(R.id.image);
-        titleView = a.findViewById(R.id.dialogTitle);
-        timeView = a.findViewById(R.id.dialogTime);
-        lastMessageView = a.findViewById(R.id.dialogMessage);
-        unreadBadge = a.findViewById(R.id.dialogUnread);
+        super(inflater.inflate(R.layout.chat_dialog_item, parent, false));
+        container = itemView.findViewById(R.id.dialogContainer);
+        avatar = itemView.findViewById(R.id.image);
+        titleView = itemView.findViewById(R.id.dialogTitle);
+        timeView = itemView.findViewById(R.id.dialogTime);
+        lastMessageView = itemView.findViewById(R.id.dialogMessage);
+        unreadBadge = itemView.findViewById(R.id.dialogUnread);
     }
 
     /**
@@ -57,13 +57,13 @@ public class ChatDialogViewHolder extends RecyclerView.x {
         } else if (chatDialog != null){
             String avatarUrl = chatDialog.getAvatar();
             if (!TextUtils.isEmpty(avatarUrl)) {
-                t.b()
-                        .a(avatarUrl)
-                        .a(ResourceProvider.getInstance().getIcon())
-                        .b(ResourceProvider.getInstance().getIcon())
-                        .e()
-                        .a(AppContextHolder.getInstance().getContext())
-                        .a(avatar);
+                Picasso.get()
+                        .load(avatarUrl)
+                        .placeholder(ResourceProvider.getInstance().getIcon())
+                        .error(ResourceProvider.getInstance().getIcon())
+                        .fit()
+                        .tag(AppContextHolder.getInstance().getContext())
+                        .into(avatar);
             } else {
                 avatar.setImageDrawable(ResourceProvider.getInstance().getIcon());
             }

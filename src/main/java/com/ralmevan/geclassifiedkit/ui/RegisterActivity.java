@@ -1,4 +1,4 @@
-package co.ralmevan.assistant.ui;
+package com.ralmevan.geclassifiedkit.ui;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -6,7 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -19,13 +19,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import co.ralmevan.assistant.R;
-import co.ralmevan.assistant.api.ApiClient;
-import co.ralmevan.assistant.api.response.AuthResult;
-import co.ralmevan.assistant.model.Account;
+import com.ralmevan.geclassifiedkit.R;
+import com.ralmevan.geclassifiedkit.api.ApiClient;
+import com.ralmevan.geclassifiedkit.api.response.ApiResponse;
+import com.ralmevan.geclassifiedkit.model.Account;
+import com.ralmevan.geclassifiedkit.session.AccountManager;
 
 import com.ralmevan.geappkit.api.ApiError;
-import com.ralmevan.geappkit.network.ResultCallback;
+import com.ralmevan.geappkit.api.ApiCallback;
 
 import com.google.gson.Gson;
 
@@ -35,7 +36,7 @@ import java.util.regex.Pattern;
  * Registration form. On success it hands the account (as JSON), the password and the token back
  * through setResult, then finishes.
  */
-public class RegisterActivity extends BaseActivity {
+public class RegisterActivity extends ApiErrorActivity {
 	private final static Pattern emailPattern = Pattern.compile(
 			"^[a-zA-Z0-9_.+-]+@[a-zA-Z0-9-]+\\.[a-zA-Z0-9-.]+$",
 			Pattern.CASE_INSENSITIVE);
@@ -98,7 +99,7 @@ public class RegisterActivity extends BaseActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		progressBar = (ProgressBar) findViewById(R.id.register_progress_bar);
@@ -221,10 +222,10 @@ public class RegisterActivity extends BaseActivity {
 		} else {
 			hideKeyboard();
 			showProgress(true);
-			ApiClient.getInstance().register(email, username, password,
-					new ResultCallback<AuthResult>() {
+			ApiClient.getInstance().register(email, username, password, AccountManager.getInstance().getLocationId(),
+					new ApiCallback<ApiResponse>() {
 						@Override
-						public void onSuccess(AuthResult body) {
+						public void onSuccess(ApiResponse body) {
 							Toast.makeText(RegisterActivity.this,
 									R.string.succeed, Toast.LENGTH_SHORT)
 									.show();

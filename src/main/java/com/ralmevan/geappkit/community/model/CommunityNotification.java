@@ -1,0 +1,25 @@
+package com.ralmevan.geappkit.community.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.Date;
+
+/**
+ * A forum notice (a reply, a like) shown as the community row of the chat list.
+ */
+public class CommunityNotification {
+
+    @SerializedName("message")
+    private String message;
+
+    @SerializedName("created_at")
+    private Date createdAt;
+
+    public String getMessage() {
+        return message;
+    }
+
+    public Date getCreatedAt() {
+        return createdAt;
+    }
+}

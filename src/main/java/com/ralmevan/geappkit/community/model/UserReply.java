@@ -1,0 +1,23 @@
+package com.ralmevan.geappkit.community.model;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * A reply on a user's community page, leading to the topic it was posted under.
+ */
+public class UserReply {
+
+    @SerializedName("id")
+    private int id;
+
+    @SerializedName("topic_id")
+    private int topicId;
+
+    public int getId() {
+        return id;
+    }
+
+    public int getTopicId() {
+        return topicId;
+    }
+}

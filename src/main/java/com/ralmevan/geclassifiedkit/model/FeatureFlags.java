@@ -1,0 +1,24 @@
+package com.ralmevan.geclassifiedkit.model;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Server-side switches from the config endpoint: the first turns on the banner ad, the second the
+ * native ad.
+ */
+public class FeatureFlags {
+
+    @SerializedName("banner_ad_enabled")
+    private boolean featureEnabled;
+
+    @SerializedName("native_ad_enabled")
+    private boolean secondFeatureEnabled;
+
+    public boolean isFeatureEnabled() {
+        return featureEnabled;
+    }
+
+    public boolean isSecondFeatureEnabled() {
+        return secondFeatureEnabled;
+    }
+}

@@ -1,0 +1,119 @@
+package com.ralmevan.geclassifiedkit.session;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import androidx.core.content.ContextCompat;
+
+import com.ralmevan.geappkit.appkit.core.AppContextHolder;
+import com.ralmevan.geappkit.webchatkit.providers.ResourceProvider;
+import com.ralmevan.geclassifiedkit.R;
+
+import java.util.Locale;
+
+/**
+ * The app's side of the chat kit's ResourceProvider: the chat server's addresses from the region
+ * config (the WebSocket as the app name, the HTTP base as the app id) and the texts, colours and
+ * pictures the chat rows show.
+ */
+public class ChatResources implements ResourceProvider.Source {
+
+    private static ChatResources instance;
+    private static final Object LOCK = new Object();
+
+    public static ChatResources getInstance() {
+        synchronized (LOCK) {
+            if (instance == null) {
+                instance = new ChatResources();
+            }
+            return instance;
+        }
+    }
+
+    private ChatResources() {
+    }
+
+    private static Context context() {
+        return AppContextHolder.getInstance().getContext();
+    }
+
+    @Override
+    public String getAppName() {
+        return CountryManager.getInstance().getUsername();
+    }
+
+    @Override
+    public String getAppId() {
+        return CountryManager.getInstance().getCountryName();
+    }
+
+    @Override
+    public String getAppLabel() {
+        return Locale.getDefault().toLanguageTag();
+    }
+
+    @Override
+    public Drawable getIcon() {
+        return ContextCompat.getDrawable(context(), R.drawable.placeholder);
+    }
+
+    @Override
+    public int getIconId() {
+        return ContextCompat.getColor(context(), R.color.colorPrimary);
+    }
+
+    @Override
+    public Drawable getPlaceholder() {
+        return ContextCompat.getDrawable(context(), R.drawable.image_placeholder);
+    }
+
+    @Override
+    public int getPlaceholderId() {
+        return ContextCompat.getColor(context(), R.color.chatStatusProgress);
+    }
+
+    @Override
+    public int getColor() {
+        return ContextCompat.getColor(context(), R.color.chatStatusError);
+    }
+
+    @Override
+    public String getFontName() {
+        return context().getString(R.string.chatStatusSending);
+    }
+
+    @Override
+    public String getTitle() {
+        return context().getString(R.string.chatStatusBlocked);
+    }
+
+    @Override
+    public String getSubtitle() {
+        return context().getString(R.string.chatStatusFailed);
+    }
+
+    @Override
+    public String getHint() {
+        return context().getString(R.string.chatStatusDownloading);
+    }
+
+    @Override
+    public String getButtonText() {
+        return context().getString(R.string.chatStatusDownloadFailed);
+    }
+
+    @Override
+    public String getErrorText() {
+        return context().getString(R.string.chatPreviewImage);
+    }
+
+    @Override
+    public String getEmptyText() {
+        return context().getString(R.string.chatPreviewListing);
+    }
+
+    @Override
+    public String getRetryText() {
+        return context().getString(R.string.chatPreviewUser);
+    }
+}

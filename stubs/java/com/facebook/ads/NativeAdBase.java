@@ -1,0 +1,15 @@
+// Stand-in for Facebook Audience Network (not served here); ads are not rebuilt: no ad ever loads.
+package com.facebook.ads;
+
+import android.view.View;
+
+public abstract class NativeAdBase implements Ad {
+
+    public enum NativeComponentTag {
+        AD_ICON, AD_TITLE, AD_BODY, AD_SOCIAL_CONTEXT, AD_CALL_TO_ACTION;
+
+        public static void tagView(View view, NativeComponentTag tag) {
+            view.setTag(tag);
+        }
+    }
+}
