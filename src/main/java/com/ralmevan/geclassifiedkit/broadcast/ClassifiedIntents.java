@@ -16,6 +16,36 @@ public class ClassifiedIntents {
     private static final String EXTRA_STATUS = "co.ralmevan.assistant.status";
     private static final String EXTRA_STATUS_TEXT = "co.ralmevan.assistant.status_text";
 
+    /**
+     * The update broadcast of a listing saved on the server.
+     */
+    public static Intent createUpdateIntent(Classified classified) {
+        Intent intent = new Intent("kUpdateClassifiedSucceedNotification");
+        intent.putExtra(EXTRA_CLASSIFIED_ID, classified.getId());
+        intent.putExtra(EXTRA_CLASSIFIED, new Gson().toJson(classified));
+        return intent;
+    }
+
+    /**
+     * The change broadcast of a listing whose status was changed (sold, reserved or active).
+     */
+    public static Intent createChangeIntent(int classifiedId, int status, String statusText) {
+        Intent intent = new Intent("kChangeClassifiedSucceedNotification");
+        intent.putExtra(EXTRA_CLASSIFIED_ID, classifiedId);
+        intent.putExtra(EXTRA_STATUS, status);
+        intent.putExtra(EXTRA_STATUS_TEXT, statusText);
+        return intent;
+    }
+
+    /**
+     * The delete broadcast of a listing removed on the server.
+     */
+    public static Intent createDeleteIntent(int classifiedId) {
+        Intent intent = new Intent("kDeleteClassifiedSucceedNotification");
+        intent.putExtra(EXTRA_CLASSIFIED_ID, classifiedId);
+        return intent;
+    }
+
     public static int getClassifiedId(Intent intent) {
         return intent.getIntExtra(EXTRA_CLASSIFIED_ID, 0);
     }

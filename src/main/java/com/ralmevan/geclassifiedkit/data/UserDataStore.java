@@ -1,11 +1,16 @@
 package com.ralmevan.geclassifiedkit.data;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.ralmevan.geappkit.appkit.core.AppContextHolder;
+import com.ralmevan.geclassifiedkit.model.Listing;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -38,6 +43,41 @@ public class UserDataStore {
         close();
         String databaseName = String.format(Locale.US, "user_%d.sqlite", userId);
         database = new Helper(AppContextHolder.getInstance().getContext(), databaseName).getWritableDatabase();
+    }
+
+    /**
+     * Records that the user opened the listing: one row per listing, its time moved to now on a
+     * second view. Nothing is recorded while no user's store is open.
+     */
+    public void addBrowseHistory(Listing listing) {
+        if (database == null) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put("listing_id", listing.getId());
+        values.put("listing", listing.toJson());
+        values.put("viewed", System.currentTimeMillis() / 1000);
+        database.insertWithOnConflict("browse_history", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /**
+     * The listings the user opened, the most recently viewed first; empty while no user's store is
+     * open.
+     */
+    public List<Listing> getBrowseHistory() {
+        List<Listing> listings = new ArrayList<>();
+        if (database == null) {
+            return listings;
+        }
+        Cursor cursor = database.query("browse_history", new String[]{"listing"}, null, null, null, null, "viewed DESC");
+        try {
+            while (cursor.moveToNext()) {
+                listings.add(Listing.fromJson(cursor.getString(0)));
+            }
+        } finally {
+            cursor.close();
+        }
+        return listings;
     }
 
     /**

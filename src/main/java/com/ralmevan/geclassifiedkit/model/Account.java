@@ -19,6 +19,9 @@ public class Account implements ItemModel {
     @SerializedName("email")
     private String email;
 
+    @SerializedName("phone_number")
+    private String phoneNumber;
+
     @SerializedName("avatar")
     private Avatar avatar;
 
@@ -71,6 +74,14 @@ public class Account implements ItemModel {
 
     public String getUsername() {
         return username;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getPhoneNumber() {
+        return phoneNumber;
     }
 
     public Avatar getAvatar() {

@@ -1,8 +1,11 @@
 package com.ralmevan.geclassifiedkit.model;
 
 import com.google.gson.annotations.SerializedName;
+import com.ralmevan.geappkit.listingkit.model.AttributeValue;
+import com.ralmevan.geappkit.listingkit.model.Image;
 
 import java.util.Date;
+import java.util.List;
 
 /**
  * A full listing as the server returns it after a fetch, create, update or state change.
@@ -35,6 +38,36 @@ public class Classified {
 
     @SerializedName("user")
     private DetailedUser user;
+
+    @SerializedName("description")
+    private String description;
+
+    @SerializedName("address")
+    private String address;
+
+    @SerializedName("place_name")
+    private String placeName;
+
+    @SerializedName("latitude")
+    private double latitude;
+
+    @SerializedName("longitude")
+    private double longitude;
+
+    @SerializedName("postal_code")
+    private String postalCode;
+
+    @SerializedName("phone_number")
+    private String phoneNumber;
+
+    @SerializedName("photos")
+    private List<Image> photos;
+
+    @SerializedName("attributes")
+    private List<AttributeValue> attributes;
+
+    @SerializedName("is_favorite")
+    private boolean favorite;
 
     public int getId() {
         return id;
@@ -70,5 +103,45 @@ public class Classified {
 
     public DetailedUser getUser() {
         return user;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public String getPlaceName() {
+        return placeName;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public String getPostalCode() {
+        return postalCode;
+    }
+
+    public String getPhoneNumber() {
+        return phoneNumber;
+    }
+
+    public List<Image> getPhotos() {
+        return photos;
+    }
+
+    public List<AttributeValue> getAttributes() {
+        return attributes;
+    }
+
+    public boolean isFavorite() {
+        return favorite;
     }
 }

@@ -113,9 +113,9 @@ public class CategoryActivity extends ApiErrorActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.layout.view_category_search);
-            actionBar.b(18);
-            actionBar.a(true);
+            actionBar.setCustomView(R.layout.view_category_search);
+            actionBar.setDisplayOptions(18);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             searchField = actionBar.getCustomView().findViewById(R.id.search_edit_text);
             // The field cannot take focus, so a tap opens the search screen instead of the
@@ -151,14 +151,14 @@ public class CategoryActivity extends ApiErrorActivity {
             }
         });
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only downward scrolls can ask for the next page.
                 if (dy > 0) {
-                    int visibleItemCount = layoutManager.y();
-                    int totalItemCount = layoutManager.E();
-                    int pastVisibleItemCount = layoutManager.o();
+                    int visibleItemCount = layoutManager.getChildCount();
+                    int totalItemCount = layoutManager.getItemCount();
+                    int pastVisibleItemCount = layoutManager.findFirstVisibleItemPosition();
                     // loading is true when no page request is in flight. Setting it false before
                     // the call stops repeated scroll events from sending duplicate requests. Both
                     // callbacks of loadMoreClassifieds set it back to true.
@@ -244,7 +244,7 @@ public class CategoryActivity extends ApiErrorActivity {
             }
 
             searchField.setText(keyword);
-            recyclerView.getAdapter().c(0);
+            recyclerView.getAdapter().notifyItemChanged(0);
 
             swipeRefresh.setRefreshing(true);
             loadClassifieds();
@@ -279,7 +279,7 @@ public class CategoryActivity extends ApiErrorActivity {
             }
 
             searchField.setText(keyword);
-            recyclerView.getAdapter().c(0);
+            recyclerView.getAdapter().notifyItemChanged(0);
 
             swipeRefresh.setRefreshing(true);
             loadClassifieds();
@@ -313,7 +313,7 @@ public class CategoryActivity extends ApiErrorActivity {
                     }
                 }
 
-                recyclerView.getAdapter().c(0);
+                recyclerView.getAdapter().notifyItemChanged(0);
                 swipeRefresh.setRefreshing(true);
                 loadClassifieds();
             }
@@ -408,7 +408,7 @@ public class CategoryActivity extends ApiErrorActivity {
                                 if (classifiedId == listing.getId()) {
                                     Classified updated = ClassifiedIntents.getClassified(intent);
                                     if (updated != null) {
-                                        listing.setClassified(updated);
+                                        listing.updateFrom(updated);
                                         recyclerView.getAdapter().notifyDataSetChanged();
                                     }
                                     // Only the first listing with a matching id is updated.
@@ -434,8 +434,8 @@ public class CategoryActivity extends ApiErrorActivity {
                             if (object instanceof Listing) {
                                 Listing listing = (Listing) object;
                                 if (classifiedId == listing.getId()) {
-                                    listing.applyChange(ClassifiedIntents.getChangeType(intent),
-                                            ClassifiedIntents.getChangeValue(intent));
+                                    listing.setStatus(ClassifiedIntents.getStatus(intent),
+                                            ClassifiedIntents.getStatusText(intent));
 
                                     recyclerView.getAdapter().notifyDataSetChanged();
                                     // Only the first listing with a matching id gets the change.
@@ -562,7 +562,7 @@ public class CategoryActivity extends ApiErrorActivity {
                 items.addAll(classifieds);
 
                 recyclerView.getAdapter().notifyDataSetChanged();
-                if (swipeRefresh.b()) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
             }
@@ -571,7 +571,7 @@ public class CategoryActivity extends ApiErrorActivity {
             public void onError(ApiError error) {
                 Logger.error("CategoryActivity", error.getMessage());
 
-                if (swipeRefresh.b()) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
 
@@ -648,7 +648,7 @@ public class CategoryActivity extends ApiErrorActivity {
                 itemHolder.bind(listing);
 
                 final User user = listing.getUser();
-                itemHolder.getUserView().setOnClickListener(new View.OnClickListener() {
+                itemHolder.getSellerView().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Intent intent = UserActivity.createIntentForSimpleUser(CategoryActivity.this, user);

@@ -272,7 +272,7 @@ public class CommunityReportActivity extends ApiErrorActivity {
                 // Hint and listener are reapplied on every bind since the holder may be recycled.
                 inputHolder.getInput().setHint(R.string.report_custom_reason_hint);
 
-                inputHolder.bind(new PlainTextInputHolder.ValueListener() {
+                inputHolder.setListener(new PlainTextInputHolder.ValueListener() {
                     @Override
                     public void onValueChanged(String s) {
                         // The text is kept if another reason is picked later; submitReport only

@@ -21,8 +21,8 @@ import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.community.model.CommunityUser;
 import com.ralmevan.geappkit.community.model.SimpleTopic;
 import com.ralmevan.geappkit.community.model.UserReply;
-import com.ralmevan.geappkit.community.ui.viewholders.SimpleTopicViewHolder;
-import com.ralmevan.geappkit.community.ui.viewholders.UserReplyViewHolder;
+import com.ralmevan.geappkit.community.view.holder.TopicViewHolder;
+import com.ralmevan.geappkit.community.view.holder.UserReplyViewHolder;
 import com.ralmevan.geappkit.log.Logger;
 import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
 import com.ralmevan.geappkit.ui.viewholder.HeaderViewHolder;
@@ -78,7 +78,7 @@ public class CommunityUserActivity extends ApiErrorActivity {
             Gson gson = new Gson();
             user = gson.fromJson(userJson, CommunityUser.class);
             if (user != null) {
-                setTitle(user.getUser().getNickname());
+                setTitle(user.getNickname());
             }
         } else {
             nickname = getIntent().getStringExtra("co.ralmevan.assistant.nickname");
@@ -135,7 +135,7 @@ public class CommunityUserActivity extends ApiErrorActivity {
         // An empty nickname means the user-object path, so this branch needs user to have been set
         // from the extra.
         if(TextUtils.isEmpty(nickname)) {
-            ApiClient.getInstance().getCommunityProfile(user.getId(), new ApiCallback<CommunityProfile>() {
+            ApiClient.getInstance().fetchUserTopicsAndReplies(user.getId(), new ApiCallback<CommunityProfile>() {
                 @Override
                 public void onSuccess(CommunityProfile profile) {
                     // Lists are replaced, not appended, so a repeat load shows only the latest
@@ -158,7 +158,7 @@ public class CommunityUserActivity extends ApiErrorActivity {
                 }
             });
         } else {
-            ApiClient.getInstance().getCommunityProfileByNickname(nickname, new ApiCallback<CommunityProfile>() {
+            ApiClient.getInstance().fetchUserTopicsAndRepliesByNickname(nickname, new ApiCallback<CommunityProfile>() {
                 @Override
                 public void onSuccess(CommunityProfile profile) {
                     topics.clear();
@@ -188,7 +188,7 @@ public class CommunityUserActivity extends ApiErrorActivity {
             final LayoutInflater inflater = LayoutInflater.from(CommunityUserActivity.this);
 
             if (viewType == 0) {
-                return new SimpleTopicViewHolder(inflater, parent);
+                return new TopicViewHolder(inflater, parent);
             } else if (viewType == 1) {
                 return new UserReplyViewHolder(inflater, parent);
             }
@@ -202,12 +202,12 @@ public class CommunityUserActivity extends ApiErrorActivity {
             if (viewType == 0) {
                 // Row 0 is the topics header, so topic i sits at position i + 1.
                 final SimpleTopic topic = topics.get(position - 1);
-                SimpleTopicViewHolder viewHolder = (SimpleTopicViewHolder) holder;
+                TopicViewHolder viewHolder = (TopicViewHolder) holder;
                 viewHolder.bind(topic);
 
                 // The holder's inner view opens the topic's node; a tap anywhere else on the row
                 // opens the topic itself.
-                viewHolder.getView().setOnClickListener(new View.OnClickListener() {
+                viewHolder.getNodeView().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = NodeActivity.createIntent(CommunityUserActivity.this, topic.getNode());
@@ -232,7 +232,7 @@ public class CommunityUserActivity extends ApiErrorActivity {
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = TopicActivity.createIntent(CommunityUserActivity.this, reply.getTopicId());
+                        Intent intent = TopicActivity.createIntent(CommunityUserActivity.this, reply.getTopic());
                         startActivity(intent);
                     }
                 });

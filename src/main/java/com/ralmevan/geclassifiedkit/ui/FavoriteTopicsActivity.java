@@ -115,7 +115,7 @@ public class FavoriteTopicsActivity extends ApiErrorActivity {
     }
 
     private void loadTopics() {
-        ApiClient.getInstance().getFavoriteTopics(0, 10, new ApiCallback<List<SimpleTopic>>() {
+        ApiClient.getInstance().fetchMyFavoriteTopics(0, 10, new ApiCallback<List<SimpleTopic>>() {
             @Override
             public void onSuccess(List<SimpleTopic> result) {
                 topics.clear();
@@ -138,7 +138,7 @@ public class FavoriteTopicsActivity extends ApiErrorActivity {
     }
 
     private void loadMoreTopics() {
-        ApiClient.getInstance().getFavoriteTopics(topics.size(), 20, new ApiCallback<List<SimpleTopic>>() {
+        ApiClient.getInstance().fetchMyFavoriteTopics(topics.size(), 20, new ApiCallback<List<SimpleTopic>>() {
             @Override
             public void onSuccess(List<SimpleTopic> result) {
                 topics.addAll(result);

@@ -110,7 +110,7 @@ public class FollowingActivity extends ApiErrorActivity {
     }
 
     private void loadClassifieds() {
-        ApiClient.getInstance().getFollowingListings(0, 10, new ApiCallback<List<Listing>>() {
+        ApiClient.getInstance().fetchFollowingClassifieds(0, 10, new ApiCallback<List<Listing>>() {
             @Override
             public void onSuccess(List<Listing> result) {
                 classifieds.clear();
@@ -133,7 +133,7 @@ public class FollowingActivity extends ApiErrorActivity {
     }
 
     private void loadMoreClassifieds() {
-        ApiClient.getInstance().getFollowingListings(classifieds.size(), 20, new ApiCallback<List<Listing>>() {
+        ApiClient.getInstance().fetchFollowingClassifieds(classifieds.size(), 20, new ApiCallback<List<Listing>>() {
             @Override
             public void onSuccess(List<Listing> result) {
                 classifieds.addAll(result);
@@ -164,7 +164,7 @@ public class FollowingActivity extends ApiErrorActivity {
             ClassifiedViewHolder classifiedHolder = (ClassifiedViewHolder) holder;
             classifiedHolder.bind(classified);
             final User user = classified.getUser();
-            classifiedHolder.getUserView().setOnClickListener(new View.OnClickListener() {
+            classifiedHolder.getSellerView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent intent = UserActivity.createIntentForSimpleUser(FollowingActivity.this, user);

@@ -114,7 +114,7 @@ public class FollowshipActivity extends ApiErrorActivity {
 
     private void loadUsers() {
         if (followingUser) {
-            ApiClient.getInstance().getFollowingUsers(userId, 0, 10, new ApiCallback<List<User>>() {
+            ApiClient.getInstance().fetchFollowing(userId, 0, 10, new ApiCallback<List<User>>() {
                 @Override
                 public void onSuccess(List<User> result) {
                     users.clear();
@@ -135,7 +135,7 @@ public class FollowshipActivity extends ApiErrorActivity {
                 }
             });
         } else {
-            ApiClient.getInstance().getFollowers(userId, 0, 10, new ApiCallback<List<User>>() {
+            ApiClient.getInstance().fetchFollowers(userId, 0, 10, new ApiCallback<List<User>>() {
                 @Override
                 public void onSuccess(List<User> result) {
                     users.clear();
@@ -160,7 +160,7 @@ public class FollowshipActivity extends ApiErrorActivity {
 
     private void loadMoreUsers() {
         if (followingUser) {
-            ApiClient.getInstance().getFollowingUsers(userId, users.size(), 20, new ApiCallback<List<User>>() {
+            ApiClient.getInstance().fetchFollowing(userId, users.size(), 20, new ApiCallback<List<User>>() {
                 @Override
                 public void onSuccess(List<User> result) {
                     users.addAll(result);
@@ -176,7 +176,7 @@ public class FollowshipActivity extends ApiErrorActivity {
                 }
             });
         } else {
-            ApiClient.getInstance().getFollowers(userId, users.size(), 20, new ApiCallback<List<User>>() {
+            ApiClient.getInstance().fetchFollowers(userId, users.size(), 20, new ApiCallback<List<User>>() {
                 @Override
                 public void onSuccess(List<User> result) {
                     users.addAll(result);

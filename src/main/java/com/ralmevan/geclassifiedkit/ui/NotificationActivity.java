@@ -54,9 +54,9 @@ public class NotificationActivity extends ApiErrorActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification);
-        androidx.appcompat.app.ActionBar actionBar = f();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         recyclerView = findViewById(R.id.notification_recycler_view);
@@ -73,14 +73,14 @@ public class NotificationActivity extends ApiErrorActivity {
                 loadNotifications();
             }
         });
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Paging is checked only while scrolling down (dy > 0).
                 if (dy > 0) {
-                    int visibleItemCount = layoutManager.y();
-                    int totalItemCount = layoutManager.E();
-                    int pastVisibleItems = layoutManager.o();
+                    int visibleItemCount = layoutManager.getChildCount();
+                    int totalItemCount = layoutManager.getItemCount();
+                    int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
 
                     // Load the next page once the end of the list is reached.
                     if (canLoadMore) {
@@ -187,7 +187,7 @@ public class NotificationActivity extends ApiErrorActivity {
             });
             // This listener differs from the title one: Classified opens the classified itself,
             // and Review opens reviews for the signed-in account.
-            notificationViewHolder.a.setOnClickListener(new View.OnClickListener() {
+            notificationViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (notification.getType() == NotificationType.NotificationTypeLink.getValue()) {
@@ -260,15 +260,15 @@ public class NotificationActivity extends ApiErrorActivity {
                 // since.
                 notifications.clear();
                 notifications.addAll(object);
-                recyclerView.getAdapter().d();
-                if (refreshLayout.b()) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
                 // The first item is passed to ChatController as the system notice. This step is
                 // skipped when the page is empty.
                 if (notifications.size() > 0) {
                     Notification msg = notifications.get(0);
-                    ChatController.getInstance().updateSystemNotice(msg.getMessage(), 0, ChatTimeFormatter.format(msg.getCreatedAt()));
+                    ChatController.getInstance().updateSystemNotice(msg.getMessage(), 0, ChatTimeFormatter.toTimestamp(msg.getCreatedAt()));
                 }
                 // Runs after every successful first-page load.
                 AccountManager.getInstance().refreshListings();
@@ -279,7 +279,7 @@ public class NotificationActivity extends ApiErrorActivity {
                 // On failure the current list is kept; only the indicator is stopped and the error
                 // passed on.
                 Logger.error("NotificationActivity", apiError.getMessage());
-                if (refreshLayout.b()) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
                 handleError(apiError);
@@ -299,7 +299,7 @@ public class NotificationActivity extends ApiErrorActivity {
                 notifications.addAll(object);
                 // Turns paging back on so the next scroll to the end can ask for another page.
                 canLoadMore = true;
-                recyclerView.getAdapter().d();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
 
             @Override

@@ -49,9 +49,9 @@ public class NotificationSettingActivity extends ApiErrorActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification_setting);
-        androidx.appcompat.app.ActionBar actionBar = f();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         recyclerView = findViewById(R.id.notification_setting_recycler_view);
@@ -62,11 +62,11 @@ public class NotificationSettingActivity extends ApiErrorActivity {
         loadSettings();
 
         // Offer to open the app's system settings when notifications are disabled.
-        if (!NotificationManagerCompat.a(AppContextHolder.getInstance().getContext()).a()) {
+        if (!NotificationManagerCompat.from(AppContextHolder.getInstance().getContext()).areNotificationsEnabled()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a((CharSequence) null)
-                .b(R.string.notifications_disabled_message)
-                .a(R.string.go_to_settings, new DialogInterface.OnClickListener() {
+            builder.setTitle((CharSequence) null)
+                .setMessage(R.string.notifications_disabled_message)
+                .setPositiveButton(R.string.go_to_settings, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent();
@@ -78,14 +78,14 @@ public class NotificationSettingActivity extends ApiErrorActivity {
                         startActivity(intent);
                     }
                 })
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 })
-                .c(android.R.drawable.ic_dialog_alert)
-                .c();
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .show();
         }
     }
 
@@ -241,7 +241,7 @@ public class NotificationSettingActivity extends ApiErrorActivity {
                 // The fetched object replaces the defaults. Switch changes made before this point
                 // are lost, and later changes write into this object.
                 settings = object;
-                recyclerView.getAdapter().d();
+                recyclerView.getAdapter().notifyDataSetChanged();
                 Logger.debug("NotificationSettingActivity", "loadNotificationSetting");
             }
 

@@ -91,7 +91,7 @@ public class PhoneNumberActivity extends ApiErrorActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         progressBar = findViewById(R.id.phone_number_progress);
@@ -254,9 +254,9 @@ public class PhoneNumberActivity extends ApiErrorActivity {
         try {
             Phonenumber.PhoneNumber
                     phoneNumberProto =
-                        phoneUtil.a(enteredNumber,
+                        phoneUtil.parse(enteredNumber,
                         countryCode);
-            if (phoneUtil.b(phoneNumberProto)) {
+            if (phoneUtil.isValidNumber(phoneNumberProto)) {
                 return true;
             }
         } catch (NumberParseException ignored) {}
@@ -271,9 +271,9 @@ public class PhoneNumberActivity extends ApiErrorActivity {
         try {
             Phonenumber.PhoneNumber
                     phoneNumberProto =
-                        phoneUtil.a(enteredNumber,
+                        phoneUtil.parse(enteredNumber,
                         countryCode);
-            if (phoneUtil.b(phoneNumberProto)) {
+            if (phoneUtil.isValidNumber(phoneNumberProto)) {
                 return phoneUtil.format(phoneNumberProto,
                         PhoneNumberUtil.PhoneNumberFormat.E164);
             }

@@ -84,7 +84,7 @@ public class PhoneVerifyActivity extends ApiErrorActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         Intent i = getIntent();
@@ -138,9 +138,9 @@ public class PhoneVerifyActivity extends ApiErrorActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // Stops ticks while the screen is paused; purge drops the cancelled task from the queue.
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops ticks once the screen is gone; purge drops the cancelled task from the queue.
         countdownTimer.cancel();
         countdownTimer.purge();
     }

@@ -3,6 +3,7 @@ package com.ralmevan.geclassifiedkit.ui;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -15,6 +16,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ralmevan.geappkit.appkit.broadcast.BroadcastHub;
 import com.ralmevan.geappkit.log.Logger;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.model.Category;
@@ -64,7 +66,7 @@ public class PostActivity extends ApiErrorActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         recyclerView =
@@ -74,11 +76,13 @@ public class PostActivity extends ApiErrorActivity {
                 new GridLayoutManager(this, 3));
 
         setupAdapter();
+        BroadcastHub.getInstance().registerReceiver(refreshReceiver, new IntentFilter("kDownloadCategorySucceedNotification"));
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        BroadcastHub.getInstance().unregisterReceiver(refreshReceiver);
         Logger.log("PostActivity", "onDestroyView");
     }
 
@@ -178,8 +182,8 @@ public class PostActivity extends ApiErrorActivity {
                     public void onClick(View v) {
                         if (category != null) {
                             // Leaf categories go straight to publishing; ones with children open
-                            // the picker one level down. getChildren() must not be null.
-                            if (category.getChildren().size() == 0) {
+                            // the picker one level down. getSubcategories() must not be null.
+                            if (category.getSubcategories().size() == 0) {
                                 if (AccountManager.getInstance().isLoggedIn()) {
                                     Intent intent =
                                             PublishClassifiedActivity

@@ -80,9 +80,9 @@ public class PublishTopicActivity extends ApiErrorActivity {
 
         verifyNotice = findViewById(R.id.verify_email_layout);
         // Only verified accounts may publish; otherwise show the verification notice.
-        if (!AccountManager.getInstance().getCurrentUser().isEmailVerified()
-                && !AccountManager.getInstance().getCurrentUser().isPhoneVerified()
-                && !AccountManager.getInstance().getCurrentUser().isIdentityVerified()) {
+        if (!AccountManager.getInstance().getAccount().isEmailVerified()
+                && !AccountManager.getInstance().getAccount().isPhoneVerified()
+                && !AccountManager.getInstance().getAccount().isIdentityVerified()) {
             verifyNotice.setVisibility(View.VISIBLE);
         }
 
@@ -119,9 +119,9 @@ public class PublishTopicActivity extends ApiErrorActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (AccountManager.getInstance().getCurrentUser().isEmailVerified()
-                            || AccountManager.getInstance().getCurrentUser().isPhoneVerified()
-                            || AccountManager.getInstance().getCurrentUser().isIdentityVerified()) {
+                    if (AccountManager.getInstance().getAccount().isEmailVerified()
+                            || AccountManager.getInstance().getAccount().isPhoneVerified()
+                            || AccountManager.getInstance().getAccount().isIdentityVerified()) {
                         verifyNotice.setVisibility(View.GONE);
                     } else {
                         verifyNotice.setVisibility(View.VISIBLE);
@@ -165,43 +165,43 @@ public class PublishTopicActivity extends ApiErrorActivity {
      */
     private void showDiscardDialog() {
         new AlertDialog.Builder(this)
-                .a(R.string.confirm_discard_message)
-                .a(R.string.confirm_discard_positive, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.confirm_discard_message)
+                .setPositiveButton(R.string.confirm_discard_positive, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 })
-                .b(R.string.confirm_discard_negative, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.confirm_discard_negative, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .c();
+                .show();
     }
 
     private void submit() {
         // Checked again here rather than relying on the notice, since publish stays reachable
         // while the notice shows. Unverified users get a prompt and nothing is sent.
-        if (!AccountManager.getInstance().getCurrentUser().isEmailVerified()
-                && !AccountManager.getInstance().getCurrentUser().isPhoneVerified()
-                && !AccountManager.getInstance().getCurrentUser().isIdentityVerified()) {
+        if (!AccountManager.getInstance().getAccount().isEmailVerified()
+                && !AccountManager.getInstance().getAccount().isPhoneVerified()
+                && !AccountManager.getInstance().getAccount().isIdentityVerified()) {
             new AlertDialog.Builder(this)
-                    .a(R.string.verify_email_title)
-                    .b(R.string.verify_email_message)
-                    .a(R.string.verify_email_positive, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.verify_email_title)
+                    .setMessage(R.string.verify_email_message)
+                    .setPositiveButton(R.string.verify_email_positive, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = EmailVerifyActivity.newIntent(PublishTopicActivity.this);
                             startActivity(intent);
                         }
                     })
-                    .b(R.string.verify_email_negative, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.verify_email_negative, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     })
-                    .c();
+                    .show();
         } else {
             // The keyboard is dismissed before validation, so it is hidden even when an
             // empty-field error is shown.

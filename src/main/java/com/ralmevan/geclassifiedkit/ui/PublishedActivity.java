@@ -70,7 +70,7 @@ public class PublishedActivity extends ApiErrorActivity {
       viewHolder.bind(listing);
 
       final User user = listing.getUser();
-      viewHolder.getUserView().setOnClickListener(new View.OnClickListener() {
+      viewHolder.getSellerView().setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           Intent intent = UserActivity.createIntentForSimpleUser(PublishedActivity.this, user);
@@ -112,9 +112,9 @@ public class PublishedActivity extends ApiErrorActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_published);
 
-    androidx.appcompat.app.ActionBar actionBar = f();
+    androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     recyclerView = (RecyclerView) findViewById(R.id.published_recycler_view);
@@ -134,14 +134,14 @@ public class PublishedActivity extends ApiErrorActivity {
       }
     });
 
-    recyclerView.a(new RecyclerView.OnScrollListener() {
+    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
       public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         // Load the next page once the end of the list is reached while scrolling down.
         if (dy > 0) {
-          int visibleItemCount = layoutManager.y();
-          int totalItemCount = layoutManager.E();
-          int pastVisibleItems = layoutManager.o();
+          int visibleItemCount = layoutManager.getChildCount();
+          int totalItemCount = layoutManager.getItemCount();
+          int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
 
           // The flag is cleared before the request, so further scroll events during the request do
           // not start duplicate page loads.
@@ -211,7 +211,7 @@ public class PublishedActivity extends ApiErrorActivity {
           if (id > 0) {
             for (Listing listing : classifieds) {
               if (id == listing.getId()) {
-                listing.setStatus(ClassifiedIntents.getStatus(intentX), ClassifiedIntents.getStatusMessage(intentX));
+                listing.setStatus(ClassifiedIntents.getStatus(intentX), ClassifiedIntents.getStatusText(intentX));
                 recyclerView.getAdapter().notifyDataSetChanged();
                 break;
               }
@@ -272,11 +272,11 @@ public class PublishedActivity extends ApiErrorActivity {
   }
 
   private void loadClassifieds() {
-    int userId = AccountManager.getInstance().getCurrentUser().getId();
+    int userId = AccountManager.getInstance().getAccount().getId();
 
     // A refresh always fetches 10 items from offset 0 and replaces the whole list. Rows from
     // earlier load-more pages disappear until the user scrolls again.
-    ApiClient.getInstance().getPublishedClassifieds(userId, 0, 10, new ApiCallback<List<Listing>>() {
+    ApiClient.getInstance().fetchUserClassifieds(userId, 0, 10, new ApiCallback<List<Listing>>() {
       @Override
       public void onSuccess(List<Listing> publishedClassifieds) {
         classifieds.clear();
@@ -284,7 +284,7 @@ public class PublishedActivity extends ApiErrorActivity {
         recyclerView.getAdapter().notifyDataSetChanged();
 
         // The spinner is stopped on both outcomes, whether a pull or the initial load started it.
-        if (refreshLayout.b()) {
+        if (refreshLayout.isRefreshing()) {
           refreshLayout.setRefreshing(false);
         }
       }
@@ -293,7 +293,7 @@ public class PublishedActivity extends ApiErrorActivity {
       public void onError(ApiError error) {
         Logger.error("PublishedActivity", error.getMessage());
 
-        if (refreshLayout.b()) {
+        if (refreshLayout.isRefreshing()) {
           refreshLayout.setRefreshing(false);
         }
 
@@ -303,12 +303,12 @@ public class PublishedActivity extends ApiErrorActivity {
   }
 
   private void loadMoreClassifieds() {
-    int userId = AccountManager.getInstance().getCurrentUser().getId();
+    int userId = AccountManager.getInstance().getAccount().getId();
 
     // The offset is the current row count and the page size is 20. For example, after the first 10
     // rows the request asks for 20 from offset 10, then 20 from offset 30. Deleted rows lower the
     // count, and the next offset with it.
-    ApiClient.getInstance().getPublishedClassifieds(userId, classifieds.size(), 20, new ApiCallback<List<Listing>>() {
+    ApiClient.getInstance().fetchUserClassifieds(userId, classifieds.size(), 20, new ApiCallback<List<Listing>>() {
       @Override
       public void onSuccess(List<Listing> moreClassifieds) {
         classifieds.addAll(moreClassifieds);

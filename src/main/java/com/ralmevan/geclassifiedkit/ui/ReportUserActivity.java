@@ -74,7 +74,7 @@ public class ReportUserActivity extends ApiErrorActivity {
 
         ActionBar actionBar = this.getSupportActionBar();
         if(actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         progressBar = (ProgressBar)findViewById(R.id.report_user_progress_bar);
@@ -252,7 +252,7 @@ public class ReportUserActivity extends ApiErrorActivity {
                 plainTextInputHolder.getInput().setHint(R.string.report_user_custom_reason_hint);
                 // The listener writes straight into customReason, and submitReport reads it from
                 // there.
-                plainTextInputHolder.bind(new PlainTextInputHolder.ValueListener() {
+                plainTextInputHolder.setListener(new PlainTextInputHolder.ValueListener() {
                     @Override
                     public void onValueChanged(String value) {
                         customReason = value;

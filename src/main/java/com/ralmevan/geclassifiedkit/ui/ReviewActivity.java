@@ -68,7 +68,7 @@ public class ReviewActivity extends ApiErrorActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.review_recycler_view);
@@ -94,9 +94,9 @@ public class ReviewActivity extends ApiErrorActivity {
                 // Only downward scrolls can start paging.
                 if (dy > 0) //check for scroll down
                 {
-                    int visibleItemCount = layoutManager.y();
-                    int totalItemCount = layoutManager.E();
-                    int pastVisiblesItems = layoutManager.o();
+                    int visibleItemCount = layoutManager.getChildCount();
+                    int totalItemCount = layoutManager.getItemCount();
+                    int pastVisiblesItems = layoutManager.findFirstVisibleItemPosition();
 
                     // Clearing the flag before the call stops later scroll events from sending a
                     // second request for the same offset.
@@ -151,7 +151,7 @@ public class ReviewActivity extends ApiErrorActivity {
                     reviews.addAll(tmpReviews);
                     recyclerView.getAdapter().notifyDataSetChanged();
 
-                    if (refreshLayout.b()) {
+                    if (refreshLayout.isRefreshing()) {
                         refreshLayout.setRefreshing(false);
                     }
                 }
@@ -160,7 +160,7 @@ public class ReviewActivity extends ApiErrorActivity {
                 public void onError(ApiError error) {
                     Logger.error("ReviewActivity", error.getMessage());
 
-                    if (refreshLayout.b()) {
+                    if (refreshLayout.isRefreshing()) {
                         refreshLayout.setRefreshing(false);
                     }
 
@@ -227,7 +227,7 @@ public class ReviewActivity extends ApiErrorActivity {
 
         @Override
         public long getItemId(int position) {
-            return reviews.get(position).getId2();
+            return reviews.get(position).getReviewId();
         }
 
         @Override

@@ -164,9 +164,9 @@ public class SearchActivity extends ApiErrorActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(R.layout.search_action_bar);
-			actionBar.b(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_CUSTOM);
-			actionBar.a(true);
+			actionBar.setCustomView(R.layout.search_action_bar);
+			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_CUSTOM);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 			// Stays null when there is no action bar; the listener setup below is skipped in that
 			// case.
 			searchEditText = (EditText)actionBar.getCustomView().findViewById(R.id.search_edit_text);
@@ -304,13 +304,13 @@ public class SearchActivity extends ApiErrorActivity {
 						}
 					}
 
-					if (result.getQueries().size() > 0) {
+					if (result.getSuggestions().size() > 0) {
 						SearchSuggestion header = new SearchSuggestion();
 						header.setType(SearchSuggestionType.SearchSuggestionTypeHeader.getValue());
 						header.setTitle(getString(R.string.search_suggestions_title));
 						suggestionItems.add(header);
 
-						for (String q : result.getQueries()) {
+						for (String q : result.getSuggestions()) {
 							SearchSuggestion qSuggestion = new SearchSuggestion();
 							qSuggestion.setType(SearchSuggestionType.SearchSuggestionTypeQuery.getValue());
 							qSuggestion.setTitle(q);
@@ -364,7 +364,7 @@ public class SearchActivity extends ApiErrorActivity {
 	 */
 	private void selectAttributeOption(Attribute attribute, Option option) {
 		if (category == null) {
-			attribute.setSelectedOption(option);
+			attribute.setDefaultOption(option);
 			AttributeGroup attributeGroup = new AttributeGroup();
 			attributeGroup.setId(0);
 			List<Attribute> attributes = new ArrayList<>();
@@ -581,19 +581,19 @@ public class SearchActivity extends ApiErrorActivity {
 			clearHistoryHolder.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {
 					new AlertDialog.Builder(SearchActivity.this)
-							.a(R.string.search_history)
-							.b(R.string.clear_search_history_message)
-							.a(R.string.ok, new DialogInterface.OnClickListener() {
+							.setTitle(R.string.search_history)
+							.setMessage(R.string.clear_search_history_message)
+							.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 								@Override public void onClick(DialogInterface dialog, int which) {
 									SearchHistoryManager.getInstance().clearClassifiedHistory();
 								}
 							})
-							.b(R.string.cancel, new DialogInterface.OnClickListener() {
+							.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 								@Override public void onClick(DialogInterface dialog, int which) {
 
 								}
 							})
-							.c();
+							.show();
 				}
 			});
 		}

@@ -80,7 +80,7 @@ public class SearchResultActivity extends ApiErrorActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		resultRecycler = (RecyclerView)findViewById(R.id.search_result_recycler_view);
@@ -101,14 +101,14 @@ public class SearchResultActivity extends ApiErrorActivity {
 		});
 
 		// Load the next page when scrolling down near the end of the list.
-		resultRecycler.a(new RecyclerView.OnScrollListener() {
+		resultRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				if (dy > 0) {
-					int lastVisibleItem = layoutManager.y();
-					int totalItemCount = layoutManager.E();
-					int visibleItemCount = layoutManager.o();
+					int lastVisibleItem = layoutManager.getChildCount();
+					int totalItemCount = layoutManager.getItemCount();
+					int visibleItemCount = layoutManager.findFirstVisibleItemPosition();
 
 					// Cleared before the request so further scroll events don't send duplicate
 					// page requests.
@@ -165,7 +165,7 @@ public class SearchResultActivity extends ApiErrorActivity {
 						results.addAll(newResult);
 						resultRecycler.getAdapter().notifyDataSetChanged();
 
-						if (swipeRefresh.b()) {
+						if (swipeRefresh.isRefreshing()) {
 							swipeRefresh.setRefreshing(false);
 						}
 
@@ -178,7 +178,7 @@ public class SearchResultActivity extends ApiErrorActivity {
 					@Override
 					public void onError(ApiError error) {
 						Logger.error(TAG, error.getMessage());
-						if (swipeRefresh.b()) {
+						if (swipeRefresh.isRefreshing()) {
 							swipeRefresh.setRefreshing(false);
 						}
 						handleError(error);
@@ -229,7 +229,7 @@ public class SearchResultActivity extends ApiErrorActivity {
 			simpleHolder.bind(listing);
 
 			final User user = listing.getUser();
-			simpleHolder.getUserView().setOnClickListener(new View.OnClickListener() {
+			simpleHolder.getSellerView().setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {
 					Intent intent = UserActivity.createIntentForSimpleUser(SearchResultActivity.this, user);
 					startActivity(intent);

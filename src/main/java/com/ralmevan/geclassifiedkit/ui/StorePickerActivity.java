@@ -102,7 +102,7 @@ public class StorePickerActivity extends ApiErrorActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Gather references to views
@@ -146,7 +146,7 @@ public class StorePickerActivity extends ApiErrorActivity {
                 // Appends rather than replaces. This holds because loadStores is only called once,
                 // from onCreate, while the list is empty.
                 StorePickerActivity.this.stores.addAll(stores);
-                recyclerView.getAdapter().d();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
 
             @Override

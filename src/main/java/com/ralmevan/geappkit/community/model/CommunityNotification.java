@@ -9,11 +9,18 @@ import java.util.Date;
  */
 public class CommunityNotification {
 
+    @SerializedName("topic_id")
+    private int topicId;
+
     @SerializedName("message")
     private String message;
 
     @SerializedName("created_at")
     private Date createdAt;
+
+    public int getTopicId() {
+        return topicId;
+    }
 
     public String getMessage() {
         return message;

@@ -13,6 +13,9 @@ public class Reply {
     @SerializedName("user")
     private CommunityUser user;
 
+    @SerializedName("content")
+    private String content;
+
     @SerializedName("is_deleted")
     private boolean deleted;
 
@@ -22,6 +25,10 @@ public class Reply {
 
     public CommunityUser getUser() {
         return user;
+    }
+
+    public String getContent() {
+        return content;
     }
 
     public void markDeleted() {

@@ -3,5 +3,5 @@ package com.ralmevan.geappkit.community.model;
 /**
  * One of the signed-in user's replies together with its topic, as "my replies" lists them.
  */
-public class ReplyWithTopic {
+public class ReplyWithTopic extends UserReply {
 }

@@ -8,11 +8,18 @@ import com.google.gson.annotations.SerializedName;
  */
 public class Topic extends SimpleTopic {
 
+    @SerializedName("content")
+    private String content;
+
     @SerializedName("is_favorite")
     private boolean favorite;
 
     @SerializedName("is_deleted")
     private boolean deleted;
+
+    public String getContent() {
+        return content;
+    }
 
     public boolean isFavorite() {
         return favorite;

@@ -13,11 +13,25 @@ public class UserReply {
     @SerializedName("topic_id")
     private int topicId;
 
+    @SerializedName("content")
+    private String content;
+
+    @SerializedName("topic")
+    private SimpleTopic topic;
+
     public int getId() {
         return id;
     }
 
     public int getTopicId() {
         return topicId;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public SimpleTopic getTopic() {
+        return topic;
     }
 }

@@ -43,7 +43,7 @@ public class PlaceActivity extends BaseActivity implements OnMapReadyCallback {
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     String json = getIntent().getStringExtra("com.ralmevan.geappkit.place");
@@ -78,10 +78,10 @@ public class PlaceActivity extends BaseActivity implements OnMapReadyCallback {
       LatLng center = new LatLng(place.getLatitude(), place.getLongitude());
       MarkerOptions markerOptions = new MarkerOptions()
           .position(center)
-          .a(place.getName());
+          .title(place.getName());
       map.addMarker(markerOptions);
       // Centers on the marker at zoom level 18.
-      map.a(CameraUpdateFactory.newLatLngZoom(center, 18.0f));
+      map.moveCamera(CameraUpdateFactory.newLatLngZoom(center, 18.0f));
     }
   }
 }

@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.ralmevan.geappkit.R;
 import com.ralmevan.geappkit.ui.BaseActivity;
@@ -73,7 +73,7 @@ public class PhotoViewerActivity extends BaseActivity implements PhotoViewerFrag
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
         {
-            actionBar.a(new ColorDrawable(Color.BLACK));
+            actionBar.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
         }
 
         PhotoViewerViewPager photoViewerViewPager = (PhotoViewerViewPager)findViewById(
@@ -141,7 +141,7 @@ public class PhotoViewerActivity extends BaseActivity implements PhotoViewerFrag
     /**
      * Each page is built for one URL, and a URL's position in photoUrls is its page index.
      */
-    public class PhotoPagerAdapter extends o
+    public class PhotoPagerAdapter extends FragmentStatePagerAdapter
     {
         public PhotoPagerAdapter(FragmentManager fm)
         {
@@ -149,13 +149,13 @@ public class PhotoViewerActivity extends BaseActivity implements PhotoViewerFrag
         }
 
         @Override
-        public Fragment a(int position)
+        public Fragment getItem(int position)
         {
             return PhotoViewerFragment.newInstance(photoUrls.get(position));
         }
 
         @Override
-        public int b()
+        public int getCount()
         {
             return photoUrls.size();
         }
@@ -166,7 +166,7 @@ public class PhotoViewerActivity extends BaseActivity implements PhotoViewerFrag
          * match.
          */
         @Override
-        public int a(Object object)
+        public int getItemPosition(Object object)
         {
             String url = ((PhotoViewerFragment)object).getUrl();
             int index = photoUrls.indexOf(url);

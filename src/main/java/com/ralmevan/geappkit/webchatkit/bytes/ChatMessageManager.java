@@ -133,14 +133,15 @@ public class ChatMessageManager {
 
     public void addMessageReplacingId(ChatMessage message, int clientMessageId) {
         // The server copy is added first. For the user's own message, the placeholder whose local
-        // id equals clientMessageId is then dropped and the listener is told to swap them.
+        // id equals clientMessageId is then dropped and the listener is told to swap them. One
+        // that came by sync or push (clientMessageId 0) has no placeholder to drop.
         // Messages from others are reported as received instead.
         messages.add(message);
 
         if (message.getMessageData().getSenderId() == UserProvider.getInstance().getUserId()) {
             // Replace placeholder message
             for (ChatMessage msg : messages) {
-                if (msg.getId() == clientMessageId) {
+                if (clientMessageId > 0 && msg.getId() == clientMessageId) {
                     messages.remove(msg);
                     break;
                 }

@@ -619,10 +619,11 @@ public class HomeFragment extends ResumeTrackingFragment {
 
         @Override
         public long getItemId(int position) {
-            // Headers get ids 0, -1 and -2, and listings get their own id. The two sets stay apart
-            // only while listing ids are positive.
+            // Headers get ids 0, -1, -2 and -3 by their view type, so a header keeps its id (and its
+            // pager's pages) when banners arrive after the listings. Listings get their own id. The
+            // two sets stay apart only while listing ids are positive.
             if(position < headerCount()) {
-                return -position;
+                return -getItemViewType(position);
             }
             else {
                 return classifieds.get(position - headerCount()).getId();

@@ -15,7 +15,8 @@ import com.ralmevan.geclassifiedkit.model.Listing;
 import com.squareup.picasso.Picasso;
 
 /**
- * A listing row: thumbnail, title, price and the seller's name (a tap on the name is the seller's).
+ * A listing row: thumbnail, title, price, status and the seller's name (a tap on the name is the
+ * seller's).
  */
 public class ClassifiedViewHolder extends RecyclerView.ViewHolder {
 
@@ -23,6 +24,7 @@ public class ClassifiedViewHolder extends RecyclerView.ViewHolder {
     private final TextView title;
     private final TextView price;
     private final TextView seller;
+    private final TextView status;
 
     public ClassifiedViewHolder(LayoutInflater inflater, ViewGroup parent) {
         super(inflater.inflate(R.layout.item_classified, parent, false));
@@ -30,6 +32,7 @@ public class ClassifiedViewHolder extends RecyclerView.ViewHolder {
         title = itemView.findViewById(R.id.classified_title);
         price = itemView.findViewById(R.id.classified_price);
         seller = itemView.findViewById(R.id.classified_seller);
+        status = itemView.findViewById(R.id.classified_status);
     }
 
     public void bind(Listing listing) {
@@ -42,6 +45,7 @@ public class ClassifiedViewHolder extends RecyclerView.ViewHolder {
         title.setText(listing.getTitle());
         price.setText(String.format("%s%d", listing.getCurrencySymbol(), listing.getPrice()));
         seller.setText(listing.getUser() != null ? listing.getUser().getUsername() : null);
+        status.setText(listing.getStatusDescription());
     }
 
     public View getSellerView() {

@@ -43,8 +43,8 @@ public class PhotoFragment extends Fragment {
     return fragment;
   }
 
-  @Override public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // Requires the arguments from newInstance. Without them photo stays null, and onCreateView
     // needs it.
     if (getArguments() != null) {
@@ -70,17 +70,17 @@ public class PhotoFragment extends Fragment {
     // A null or empty URL shows the placeholder directly, without starting a load.
     if (!TextUtils.isEmpty(imageUrl)) {
       Picasso.get().load(imageUrl)
-          .a(R.drawable.photo_placeholder)
-          .b(R.drawable.photo_placeholder)
-          .e()
-          .a(p())
+          .placeholder(R.drawable.photo_placeholder)
+          .error(R.drawable.photo_placeholder)
+          .fit()
+          .tag(getContext())
           .into(imageView);
     } else {
       imageView.setImageResource(R.drawable.photo_placeholder);
     }
     imageView.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        Intent intent = PhotoViewerActivity.createIntent(r(), photoUrls, photoIndex);
+        Intent intent = PhotoViewerActivity.createIntent(getActivity(), photoUrls, photoIndex);
         startActivity(intent);
       }
     });
@@ -92,8 +92,8 @@ public class PhotoFragment extends Fragment {
     super.onAttach(context);
   }
 
-  @Override public void h() {
-    super.h();
+  @Override public void onDetach() {
+    super.onDetach();
   }
 
   public Image getPhoto() {

@@ -54,7 +54,7 @@ public class ListingViewHolder extends RecyclerView.ViewHolder {
      * previous listing.
      */
     public void bind(ListingFlags flags) {
-        String url = flags.getImageUrl();
+        String url = flags.getContactName();
         // TextUtils.isEmpty treats null and "" alike. Either one shows the placeholder and starts
         // no Picasso load.
         if (!TextUtils.isEmpty(url)){
@@ -63,24 +63,24 @@ public class ListingViewHolder extends RecyclerView.ViewHolder {
             this.image.setImageResource(R.drawable.placeholder);
         }
 
-        this.title.setText(flags.getTitle());
+        this.title.setText(flags.getUsername());
         // The price view holds a date: the datePrefix string, a space, then the formatted creation
         // date.
-        this.price.setText(String.format("%s %s", AppContextHolder.getInstance().getContext().getString(R.string.datePrefix), ChatTimeFormatter.format(flags.getCreatedDate())));
+        this.price.setText(String.format("%s %s", AppContextHolder.getInstance().getContext().getString(R.string.datePrefix), ChatTimeFormatter.format(flags.getDateJoined())));
 
-        if (flags.isAvailable()) {
+        if (flags.isExpired()) {
             this.firstBadge.setVisibility(View.VISIBLE);
         } else {
             this.firstBadge.setVisibility(View.GONE);
         }
 
-        if (flags.isPublished()) {
+        if (flags.isPromoted()) {
             this.secondBadge.setVisibility(View.VISIBLE);
         } else {
             this.secondBadge.setVisibility(View.GONE);
         }
 
-        if (flags.isPremium()) {
+        if (flags.isOpen()) {
             this.thirdBadge.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE rather than GONE keeps the third badge's space, so nearby views do not

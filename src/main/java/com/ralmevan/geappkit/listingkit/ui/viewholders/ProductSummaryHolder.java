@@ -32,7 +32,7 @@ public class ProductSummaryHolder extends RecyclerView.ViewHolder {
     }
 
     public void bind(ListingFlags flags) {
-        String url = flags.getImageUrl();
+        String url = flags.getContactName();
         // A null or empty image URL shows the placeholder and starts no load.
         if (!TextUtils.isEmpty(url)){
             Picasso.get().load(url).placeholder(R.drawable.placeholder).error(R.drawable.placeholder).fit().tag(AppContextHolder.getInstance().getContext()).into(image);
@@ -40,9 +40,9 @@ public class ProductSummaryHolder extends RecyclerView.ViewHolder {
             this.image.setImageResource(R.drawable.placeholder);
         }
 
-        this.title.setText(flags.getTitle());
+        this.title.setText(flags.getUsername());
         // Same "prefix date" text as ListingViewHolder. Both need changing together if the format
         // changes.
-        this.price.setText(String.format("%s %s", AppContextHolder.getInstance().getContext().getString(R.string.datePrefix), ChatTimeFormatter.format(flags.getCreatedDate())));
+        this.price.setText(String.format("%s %s", AppContextHolder.getInstance().getContext().getString(R.string.datePrefix), ChatTimeFormatter.format(flags.getDateJoined())));
     }
 }

@@ -53,7 +53,7 @@ public class SelectionGridHolder extends RecyclerView.ViewHolder {
         // Three columns. The row count in bindSection assumes this span.
         GridLayoutManager grid = new GridLayoutManager(this.context, 3) {
             @Override
-            public boolean g() {
+            public boolean canScrollVertically() {
                 return false;
             }
         };

@@ -48,9 +48,9 @@ public class PhotoViewerFragment extends Fragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // With no arguments, url stays null and no image is loaded.
         if(getArguments() != null)
         {
@@ -76,10 +76,10 @@ public class PhotoViewerFragment extends Fragment
         if(!TextUtils.isEmpty(this.url))
         {
             Picasso.get().load(this.url)
-                    .a(R.drawable.photo_placeholder)
-                    .b(R.drawable.photo_placeholder)
-                    .e()
-                    .a(p())
+                    .placeholder(R.drawable.photo_placeholder)
+                    .error(R.drawable.photo_placeholder)
+                    .fit()
+                    .tag(getContext())
                     .into(photoView);
         }
         // Any tap on the photo asks the host to close the viewer.
@@ -125,9 +125,9 @@ public class PhotoViewerFragment extends Fragment
     }
 
     @Override
-    public void h()
+    public void onDetach()
     {
-        super.h();
+        super.onDetach();
         // After this point, a tap no longer calls back into the host.
         listener = null;
     }

@@ -9,14 +9,15 @@ import com.ralmevan.geappkit.R;
 import com.ralmevan.geappkit.appkit.core.AppContextHolder;
 import com.ralmevan.geappkit.webchatkit.chat.ChatMessage;
 import com.ralmevan.geappkit.webchatkit.providers.ResourceProvider;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
+import com.stfalcon.chatkit.commons.models.IMessage;
 import com.stfalcon.chatkit.messages.MessageHolders;
 
 /**
  * Base for incoming rows. It binds the sender avatar, and subclasses call bindMessage first before
  * filling their own views.
  */
-public class ChatBaseIncomingMessageViewHolder extends MessageHolders.j {
+public class ChatBaseIncomingMessageViewHolder extends MessageHolders.IncomingTextMessageViewHolder {
     protected ImageView avatar;
 
     public ChatBaseIncomingMessageViewHolder(View itemView) {
@@ -25,35 +26,30 @@ public class ChatBaseIncomingMessageViewHolder extends MessageHolders.j {
     }
 
     public void bindMessage(ChatMessage chatMessage) {
-        super.a(chatMessage);
+        super.onBind(chatMessage);
         Drawable placeholder = ResourceProvider.getInstance().getIcon();
-        String avatarUrl = chatMessage.getTextMessage().getAvatarUrl();
+        String avatarUrl = chatMessage.getTextMessage().getAvatar();
         // Both branches set the avatar, so a reused row never keeps the image from its previous
         // binding.
         if (!TextUtils.isEmpty(avatarUrl)) {
-            t.b()
-                .a(avatarUrl)
-                .a(placeholder)
-                .b(placeholder)
-                .e()
-                .a(AppContextHolder.getInstance().getContext())
-                .a(avatar);
+            Picasso.get()
+                .load(avatarUrl)
+                .placeholder(placeholder)
+                .error(placeholder)
+                .fit()
+                .tag(AppContextHolder.getInstance().getContext())
+                .into(avatar);
         } else {
             avatar.setImageDrawable(placeholder);
         }
     }
 
     /**
-     * Both callbacks route into bindMessage. A message that is not a ChatMessage throws
+     * The callback routes into bindMessage. A message that is not a ChatMessage throws
      * ClassCastException.
      */
     @Override
-    public void a(com.stfalcon.chatkit.a.a.a_2 message) {
-        bindMessage((ChatMessage) message);
-    }
-
-    @Override
-    public void b(Object message) {
+    public void onBind(IMessage message) {
         bindMessage((ChatMessage) message);
     }
 }

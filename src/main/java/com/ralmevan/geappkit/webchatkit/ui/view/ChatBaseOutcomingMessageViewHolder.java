@@ -11,14 +11,15 @@ import com.ralmevan.geappkit.appkit.core.AppContextHolder;
 import com.ralmevan.geappkit.webchatkit.chat.ChatMessage;
 import com.ralmevan.geappkit.webchatkit.chat.MessageStatus;
 import com.ralmevan.geappkit.webchatkit.providers.ResourceProvider;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
+import com.stfalcon.chatkit.commons.models.IMessage;
 import com.stfalcon.chatkit.messages.MessageHolders;
 
 /**
  * Base for outgoing rows. It binds the avatar and a status label that depends on the message id
  * and send state.
  */
-public class ChatBaseOutcomingMessageViewHolder extends MessageHolders.l {
+public class ChatBaseOutcomingMessageViewHolder extends MessageHolders.OutcomingTextMessageViewHolder {
     protected ImageView avatar;
     protected TextView statusView;
 
@@ -29,19 +30,19 @@ public class ChatBaseOutcomingMessageViewHolder extends MessageHolders.l {
     }
 
     public void bindMessage(ChatMessage chatMessage) {
-        super.a(chatMessage);
+        super.onBind(chatMessage);
         Drawable placeholder = ResourceProvider.getInstance().getIcon();
-        String avatarUrl = chatMessage.getTextMessage().getAvatarUrl();
+        String avatarUrl = chatMessage.getTextMessage().getAvatar();
         // The empty-URL branch sets the placeholder directly, so a reused row always gets a new
         // image.
         if (!TextUtils.isEmpty(avatarUrl)) {
-            t.b()
-                .a(avatarUrl)
-                .a(placeholder)
-                .b(placeholder)
-                .e()
-                .a(AppContextHolder.getInstance().getContext())
-                .a(avatar);
+            Picasso.get()
+                .load(avatarUrl)
+                .placeholder(placeholder)
+                .error(placeholder)
+                .fit()
+                .tag(AppContextHolder.getInstance().getContext())
+                .into(avatar);
         } else {
             avatar.setImageDrawable(placeholder);
         }
@@ -65,15 +66,10 @@ public class ChatBaseOutcomingMessageViewHolder extends MessageHolders.l {
     }
 
     /**
-     * Both callbacks cast to ChatMessage and bind. Any other type throws ClassCastException.
+     * The callback casts to ChatMessage and binds. Any other type throws ClassCastException.
      */
     @Override
-    public void a(com.stfalcon.chatkit.a.a.a_2 message) {
-        bindMessage((ChatMessage) message);
-    }
-
-    @Override
-    public void b(Object message) {
+    public void onBind(IMessage message) {
         bindMessage((ChatMessage) message);
     }
 }

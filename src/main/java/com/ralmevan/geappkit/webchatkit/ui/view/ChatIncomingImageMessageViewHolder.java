@@ -9,6 +9,7 @@ import com.ralmevan.geappkit.webchatkit.chat.ChatMessage;
 import com.ralmevan.geappkit.webchatkit.chat.MessageStatus;
 import com.ralmevan.geappkit.webchatkit.providers.ResourceProvider;
 import com.stfalcon.chatkit.utils.RoundedImageView;
+import com.stfalcon.chatkit.commons.models.IMessage;
 
 /**
  * Incoming image row. It shows the holder's bitmap and a download-state label.
@@ -23,7 +24,7 @@ public class ChatIncomingImageMessageViewHolder extends ChatBaseIncomingMessageV
         image = (RoundedImageView) itemView.findViewById(R.id.image);
         // Passes the corner dimension in the first three positions and 0 in the fourth. The
         // outgoing image row moves the 0 to the third.
-        image.a(R.dimen.corner, R.dimen.corner, R.dimen.corner, 0);
+        image.setCorners(R.dimen.corner, R.dimen.corner, R.dimen.corner, 0);
         statusView = (TextView) itemView.findViewById(R.id.messageStatus);
     }
 
@@ -49,7 +50,7 @@ public class ChatIncomingImageMessageViewHolder extends ChatBaseIncomingMessageV
     }
 
     @Override
-    public void b(Object message) {
+    public void onBind(IMessage message) {
         bindMessage((ChatMessage) message);
     }
 }

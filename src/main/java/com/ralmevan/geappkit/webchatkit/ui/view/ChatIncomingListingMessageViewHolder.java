@@ -12,12 +12,13 @@ import com.ralmevan.geappkit.util.ChatTimeFormatter;
 import com.ralmevan.geappkit.util.NumberUtils;
 import com.ralmevan.geappkit.webchatkit.chat.ChatMessage;
 import com.ralmevan.geappkit.webchatkit.providers.ResourceProvider;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
+import com.stfalcon.chatkit.commons.models.IMessage;
 
 import java.util.Locale;
 
 /**
- * Incoming listing row. It shows a listing picture, title, prefixed phone and time below the
+ * Incoming listing row. It shows a listing picture, title, price with its currency symbol and time below the
  * sender avatar.
  */
 public class ChatIncomingListingMessageViewHolder extends ChatBaseIncomingMessageViewHolder {
@@ -43,30 +44,30 @@ public class ChatIncomingListingMessageViewHolder extends ChatBaseIncomingMessag
         super.bindMessage(chatMessage);
         // Listing pictures fall back to the placeholder drawable, not the icon used for avatars.
         Drawable placeholder = ResourceProvider.getInstance().getPlaceholder();
-        String avatarUrl = chatMessage.getMessageData().getAvatarUrl();
+        String avatarUrl = chatMessage.getListing().getThumbnailUrl();
         if (!TextUtils.isEmpty(avatarUrl)) {
-            t.b()
-                .a(avatarUrl)
-                .a(placeholder)
-                .b(placeholder)
-                .a(AppContextHolder.getInstance().getContext())
-                .a(avatar2);
+            Picasso.get()
+                .load(avatarUrl)
+                .placeholder(placeholder)
+                .error(placeholder)
+                .tag(AppContextHolder.getInstance().getContext())
+                .into(avatar2);
         } else {
             avatar2.setImageDrawable(placeholder);
         }
 
-        titleView.setText(chatMessage.getMessageData().getTitle());
+        titleView.setText(chatMessage.getListing().getTitle());
         subtitleView.setTextColor(ResourceProvider.getInstance().getIconId());
-        // Example: prefix "+1" and cleaned phone "5551234" give "+15551234". A null prefix prints
-        // as "null" through %s.
-        String phone = NumberUtils.cleanNumber(chatMessage.getMessageData().getPhone());
-        String subtitle = String.format(Locale.US, "%s%s", chatMessage.getMessageData().getPrefix(), phone);
+        // Example: symbol "$" and price 1234 give "$1,234". A null symbol prints as "null" through
+        // %s.
+        String price = NumberUtils.formatInteger(chatMessage.getListing().getPrice());
+        String subtitle = String.format(Locale.US, "%s%s", chatMessage.getListing().getCurrencySymbol(), price);
         subtitleView.setText(subtitle);
-        timeView.setText(ChatTimeFormatter.format(chatMessage.getMessageData().getTime()));
+        timeView.setText(ChatTimeFormatter.format(chatMessage.getListing().getDateCreated()));
     }
 
     @Override
-    public void b(Object message) {
+    public void onBind(IMessage message) {
         bindMessage((ChatMessage) message);
     }
 }

@@ -3,6 +3,7 @@ package com.ralmevan.geappkit.webchatkit.ui.view;
 import android.view.View;
 
 import com.ralmevan.geappkit.webchatkit.chat.ChatMessage;
+import com.stfalcon.chatkit.commons.models.IMessage;
 
 /**
  * Text rows need only the base avatar binding. Both overrides simply delegate.
@@ -19,7 +20,7 @@ public class ChatIncomingTextMessageViewHolder extends ChatBaseIncomingMessageVi
     }
 
     @Override
-    public void b(Object message) {
+    public void onBind(IMessage message) {
         bindMessage((ChatMessage) message);
     }
 }

@@ -11,7 +11,8 @@ import com.ralmevan.geappkit.appkit.core.AppContextHolder;
 import com.ralmevan.geappkit.util.ChatTimeFormatter;
 import com.ralmevan.geappkit.webchatkit.chat.ChatMessage;
 import com.ralmevan.geappkit.webchatkit.providers.ResourceProvider;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
+import com.stfalcon.chatkit.commons.models.IMessage;
 
 /**
  * Incoming row for a shared user. It takes the avatar, name and time from the message's dialog.
@@ -35,25 +36,25 @@ public class ChatIncomingUserMessageViewHolder extends ChatBaseIncomingMessageVi
         Drawable placeholder = ResourceProvider.getInstance().getIcon();
         // getDialog must be non-null here, because its URL, name and time are read without a
         // check.
-        String avatarUrl = chatMessage.getDialog().getAvatarUrl();
+        String avatarUrl = chatMessage.getDialog().getContactName();
         // With no URL, the icon is set directly so the view never keeps a previous row's image.
         if (!TextUtils.isEmpty(avatarUrl)) {
-            t.b()
-                .a(avatarUrl)
-                .a(placeholder)
-                .b(placeholder)
-                .a(AppContextHolder.getInstance().getContext())
-                .a(avatar3);
+            Picasso.get()
+                .load(avatarUrl)
+                .placeholder(placeholder)
+                .error(placeholder)
+                .tag(AppContextHolder.getInstance().getContext())
+                .into(avatar3);
         } else {
             avatar3.setImageDrawable(placeholder);
         }
 
-        nameView.setText(chatMessage.getDialog().getName());
-        timeView.setText(ChatTimeFormatter.format(chatMessage.getDialog().getTime()));
+        nameView.setText(chatMessage.getDialog().getUsername());
+        timeView.setText(ChatTimeFormatter.format(chatMessage.getDialog().getDateJoined()));
     }
 
     @Override
-    public void b(Object message) {
+    public void onBind(IMessage message) {
         bindMessage((ChatMessage) message);
     }
 }

@@ -6,6 +6,7 @@ import com.ralmevan.geappkit.R;
 import com.ralmevan.geappkit.webchatkit.chat.AvatarHolder;
 import com.ralmevan.geappkit.webchatkit.chat.ChatMessage;
 import com.stfalcon.chatkit.utils.RoundedImageView;
+import com.stfalcon.chatkit.commons.models.IMessage;
 
 /**
  * Outgoing image row. It shows the holder's bitmap on top of the base avatar and status.
@@ -18,7 +19,7 @@ public class ChatOutcomingImageMessageViewHolder extends ChatBaseOutcomingMessag
         super(itemView);
         image = (RoundedImageView) itemView.findViewById(R.id.image);
         // Same corner dimension as the incoming image, but the 0 sits in the third position.
-        image.a(R.dimen.corner, R.dimen.corner, 0, R.dimen.corner);
+        image.setCorners(R.dimen.corner, R.dimen.corner, 0, R.dimen.corner);
     }
 
     @Override
@@ -32,7 +33,7 @@ public class ChatOutcomingImageMessageViewHolder extends ChatBaseOutcomingMessag
     }
 
     @Override
-    public void b(Object message) {
+    public void onBind(IMessage message) {
         bindMessage((ChatMessage) message);
     }
 }

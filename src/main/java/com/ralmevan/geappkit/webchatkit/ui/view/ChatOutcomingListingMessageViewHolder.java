@@ -12,7 +12,8 @@ import com.ralmevan.geappkit.util.ChatTimeFormatter;
 import com.ralmevan.geappkit.util.NumberUtils;
 import com.ralmevan.geappkit.webchatkit.chat.ChatMessage;
 import com.ralmevan.geappkit.webchatkit.providers.ResourceProvider;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
+import com.stfalcon.chatkit.commons.models.IMessage;
 
 import java.util.Locale;
 
@@ -40,30 +41,30 @@ public class ChatOutcomingListingMessageViewHolder extends ChatBaseOutcomingMess
         super.bindMessage(chatMessage);
         // Uses the placeholder drawable, unlike the avatar icon used by the base class.
         Drawable placeholder = ResourceProvider.getInstance().getPlaceholder();
-        String avatarUrl = chatMessage.getMessageData().getAvatarUrl();
+        String avatarUrl = chatMessage.getListing().getThumbnailUrl();
         if (!TextUtils.isEmpty(avatarUrl)) {
-            t.b()
-                .a(avatarUrl)
-                .a(placeholder)
-                .b(placeholder)
-                .a(AppContextHolder.getInstance().getContext())
-                .a(avatar4);
+            Picasso.get()
+                .load(avatarUrl)
+                .placeholder(placeholder)
+                .error(placeholder)
+                .tag(AppContextHolder.getInstance().getContext())
+                .into(avatar4);
         } else {
             avatar4.setImageDrawable(placeholder);
         }
 
-        titleView.setText(chatMessage.getMessageData().getTitle());
+        titleView.setText(chatMessage.getListing().getTitle());
         subtitleView.setTextColor(ResourceProvider.getInstance().getIconId());
-        // Example: prefix "+44" and cleaned phone "7700900" show "+447700900". Locale.US keeps the
-        // format independent of the device locale.
-        String phone = NumberUtils.cleanNumber(chatMessage.getMessageData().getPhone());
-        String subtitle = String.format(Locale.US, "%s%s", chatMessage.getMessageData().getPrefix(), phone);
+        // Example: symbol "£" and price 7700 show "£7,700". The price's grouping follows the device
+        // locale.
+        String price = NumberUtils.formatInteger(chatMessage.getListing().getPrice());
+        String subtitle = String.format(Locale.US, "%s%s", chatMessage.getListing().getCurrencySymbol(), price);
         subtitleView.setText(subtitle);
-        timeView.setText(ChatTimeFormatter.format(chatMessage.getMessageData().getTime()));
+        timeView.setText(ChatTimeFormatter.format(chatMessage.getListing().getDateCreated()));
     }
 
     @Override
-    public void b(Object message) {
+    public void onBind(IMessage message) {
         bindMessage((ChatMessage) message);
     }
 }

@@ -3,9 +3,10 @@ package com.ralmevan.geappkit.webchatkit.ui.view;
 import android.view.View;
 
 import com.ralmevan.geappkit.webchatkit.chat.ChatMessage;
+import com.stfalcon.chatkit.commons.models.IMessage;
 
 /**
- * Outgoing text row. It toggles between the status label and s depending on the id.
+ * Outgoing text row. It toggles between the status label and the time depending on the id.
  */
 public class ChatOutcomingTextMessageViewHolder extends ChatBaseOutcomingMessageViewHolder {
 
@@ -16,18 +17,18 @@ public class ChatOutcomingTextMessageViewHolder extends ChatBaseOutcomingMessage
     @Override
     public void bindMessage(ChatMessage chatMessage) {
         super.bindMessage(chatMessage);
-        // Exactly one of the two is visible: the status for positive ids, s otherwise.
+        // Exactly one of the two is visible: the status for positive ids, the time otherwise.
         if (chatMessage.getId() > 0) {
-            s.setVisibility(View.GONE);
+            time.setVisibility(View.GONE);
             statusView.setVisibility(View.VISIBLE);
         } else {
             statusView.setVisibility(View.GONE);
-            s.setVisibility(View.VISIBLE);
+            time.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void b(Object message) {
+    public void onBind(IMessage message) {
         bindMessage((ChatMessage) message);
     }
 }

@@ -11,7 +11,8 @@ import com.ralmevan.geappkit.appkit.core.AppContextHolder;
 import com.ralmevan.geappkit.util.ChatTimeFormatter;
 import com.ralmevan.geappkit.webchatkit.chat.ChatMessage;
 import com.ralmevan.geappkit.webchatkit.providers.ResourceProvider;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
+import com.stfalcon.chatkit.commons.models.IMessage;
 
 /**
  * Outgoing row for a shared user. Its name, avatar and time come from the dialog.
@@ -33,26 +34,26 @@ public class ChatOutcomingUserMessageViewHolder extends ChatBaseOutcomingMessage
         super.bindMessage(chatMessage);
         Drawable placeholder = ResourceProvider.getInstance().getIcon();
         // A null dialog throws here, since no check guards these reads.
-        String avatarUrl = chatMessage.getDialog().getAvatarUrl();
+        String avatarUrl = chatMessage.getDialog().getContactName();
         // The empty-URL branch sets the icon directly, which clears any image left by earlier
         // binding.
         if (!TextUtils.isEmpty(avatarUrl)) {
-            t.b()
-                .a(avatarUrl)
-                .a(placeholder)
-                .b(placeholder)
-                .a(AppContextHolder.getInstance().getContext())
-                .a(avatar5);
+            Picasso.get()
+                .load(avatarUrl)
+                .placeholder(placeholder)
+                .error(placeholder)
+                .tag(AppContextHolder.getInstance().getContext())
+                .into(avatar5);
         } else {
             avatar5.setImageDrawable(placeholder);
         }
 
-        nameView.setText(chatMessage.getDialog().getName());
-        timeView.setText(ChatTimeFormatter.format(chatMessage.getDialog().getTime()));
+        nameView.setText(chatMessage.getDialog().getUsername());
+        timeView.setText(ChatTimeFormatter.format(chatMessage.getDialog().getDateJoined()));
     }
 
     @Override
-    public void b(Object message) {
+    public void onBind(IMessage message) {
         bindMessage((ChatMessage) message);
     }
 }

@@ -1,0 +1,8 @@
+// Stand-in for PhotoView's fling listener (com.github.chrisbanes:PhotoView, not on Maven Central).
+package com.github.chrisbanes.photoview;
+
+import android.view.MotionEvent;
+
+public interface OnSingleFlingListener {
+    boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY);
+}
