@@ -1,6 +1,7 @@
 #!/bin/bash
 # Unpacks the AAR dependencies onto the class path, links the resources with aapt (making R for
-# the app, the kits and every AAR's package) and compiles the chat protocol schema.
+# the app, the kits and every AAR's package; the AARs' assets go into the resource package too)
+# and compiles the chat protocol schema.
 set -e
 out=${1:-target}
 cd "$(dirname "$0")/.."
@@ -18,6 +19,7 @@ for aar in "$out"/aar/*.aar; do
     [ -e "$jar" ] && unzip -qo "$jar" -d "$out/classes" -x 'META-INF/*'
   done
   [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
+  [ -d "$dir/assets" ] && res_args+=(-A "$dir/assets")
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && packages="$packages:$pkg"
 done

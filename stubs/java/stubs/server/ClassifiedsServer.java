@@ -1171,6 +1171,21 @@ public class ClassifiedsServer {
             if (liked && x.userId != me.id) store.notifyCommunity(x.userId, x.topicId, me.username + " liked your reply");
             return flag("liked", liked);
         });
+        route("DELETE", "/api/v2/topics/(\\d+)/", r -> {
+            User me = r.requireUser();
+            Topic t = found(store.topic(r.id(1)), "Topic");
+            if (t.userId != me.id) throw new ApiException(403, "You can only delete your own topics.");
+            store.data.topics.remove(t);
+            store.data.replies.removeIf(x -> x.topicId == t.id);
+            return flag("deleted", true);
+        });
+        route("DELETE", "/api/v2/replies/(\\d+)/", r -> {
+            User me = r.requireUser();
+            Reply x = found(store.reply(r.id(1)), "Reply");
+            if (x.userId != me.id) throw new ApiException(403, "You can only delete your own replies.");
+            store.data.replies.remove(x);
+            return flag("deleted", true);
+        });
         route("GET", "/api/v2/me/topics/", r -> {
             User me = r.requireUser();
             return page(newestFirst(filter(store.data.topics, t -> t.userId == me.id), t -> t.dateCreated), r, t -> simpleTopicJson(r, t));

@@ -16,6 +16,7 @@ import com.ralmevan.geappkit.webchatkit.client.proto.message.Command;
 import com.ralmevan.geappkit.webchatkit.client.proto.message.Frame;
 import com.ralmevan.geappkit.webchatkit.client.proto.message.LoginRequestBody;
 import com.ralmevan.geappkit.webchatkit.client.proto.message.SendMessageRequestBody;
+import com.ralmevan.geclassifiedkit.network.HttpClientManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.WebSocket;
@@ -64,7 +66,10 @@ public class AppProcess {
     /** Stops the servers; the process state goes at the next start (Robolectric still ends the app). */
     public void stop() throws Exception {
         ChatConnection.getInstance().disconnect();
-        idle();
+        // Calls still on the way would answer into the next run's main thread.
+        Dispatcher calls = HttpClientManager.getInstance().getClient().dispatcher();
+        calls.cancelAll();
+        await(() -> calls.runningCallsCount() == 0);
         chat.stop();
         classifieds.stop();
         System.clearProperty("assistant.apiUrl");

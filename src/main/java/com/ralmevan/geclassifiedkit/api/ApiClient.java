@@ -3005,6 +3005,92 @@ public class ApiClient {
 		});
 	}
 
+	public void deleteTopic(int topicId, final ApiCallback<Boolean> callback) {
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/topics/%d/", topicId)).delete().build();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.body();
+				Throwable primaryError = null;
+
+				try {
+					if (response.isSuccessful()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.string());
+						if (jsonElement.isJsonObject()) {
+							JsonPrimitive deleted = jsonElement.getAsJsonObject().getAsJsonPrimitive("deleted");
+							ApiCallbacks.deliver(callback, deleted.getAsBoolean());
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
+	public void deleteReply(int replyId, final ApiCallback<Boolean> callback) {
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/replies/%d/", replyId)).delete().build();
+		this.client.newCall(request).enqueue(new Callback() {
+			public void onFailure(Call call, IOException e) {
+				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
+			}
+
+			public void onResponse(Call call, Response response) throws IOException {
+				ResponseBody body = response.body();
+				Throwable primaryError = null;
+
+				try {
+					if (response.isSuccessful()) {
+						JsonElement jsonElement = (new JsonParser()).parse(body.string());
+						if (jsonElement.isJsonObject()) {
+							JsonPrimitive deleted = jsonElement.getAsJsonObject().getAsJsonPrimitive("deleted");
+							ApiCallbacks.deliver(callback, deleted.getAsBoolean());
+						}
+					} else {
+						ApiCallbacks.deliver(callback, ApiError.fromResponse(response.code(), response.message(), body.string()));
+					}
+				} catch (Throwable t) {
+					primaryError = t;
+					throw t;
+				} finally {
+					if (body != null) {
+						if (primaryError != null) {
+							try {
+								body.close();
+							} catch (Throwable closeError) {
+								primaryError.addSuppressed(closeError);
+							}
+						} else {
+							body.close();
+						}
+					}
+
+				}
+
+			}
+		});
+	}
+
 	public void fetchMyTopics(int offset, int limit, final ApiCallback<List<SimpleTopic>> callback) {
 		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/me/topics/").newBuilder();
 		urlBuilder.addQueryParameter("offset", Integer.toString(offset));

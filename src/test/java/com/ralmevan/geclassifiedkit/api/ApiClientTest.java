@@ -286,6 +286,7 @@ public class ApiClientTest {
         assertTrue(ok((ApiCallback<Boolean> cb) -> api.toggleTopicLike(topic.getId(), cb)));
         assertTrue(ok((ApiCallback<Boolean> cb) -> api.toggleReplyLike(reply.getId(), cb)));
         assertTrue(ok((ApiCallback<Boolean> cb) -> api.toggleTopicFavorite(topic.getId(), cb)));
+        assertEquals(403, error((ApiCallback<Boolean> cb) -> api.deleteTopic(1, cb)).getCode()); // alice's topic
         List<SimpleTopic> favourites = ok(cb -> api.fetchMyFavoriteTopics(0, 10, cb));
         assertTrue(favourites.stream().anyMatch(t -> t.getId() == topic.getId()));
         List<SimpleTopic> mine = ok(cb -> api.fetchMyTopics(0, 10, cb));
