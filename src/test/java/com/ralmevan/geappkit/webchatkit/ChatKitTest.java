@@ -103,7 +103,8 @@ public class ChatKitTest {
         Peer alice = new Peer("alice");
 
         alice.sendText(2, "hello");
-        await(() -> ChatStore.getInstance().getMessagesForUser(ALICE).size() == 1);
+        await(() -> ChatStore.getInstance().getMessagesForUser(ALICE).size() == 1
+                && ChatListCache.getInstance().findItem(ALICE) != null);
         assertEquals(1, ChatListCache.getInstance().findItem(ALICE).getUnreadCount());
 
         ChatConnection.getInstance().disconnect();

@@ -1,0 +1,314 @@
+package com.ralmevan.geclassifiedkit.ui;
+
+import static co.ralmevan.assistant.AppProcess.await;
+import static co.ralmevan.assistant.AppProcess.idle;
+import static co.ralmevan.assistant.AppProcess.visibleTexts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralmevan.geclassifiedkit.R;
+import com.ralmevan.geclassifiedkit.session.CategoryManager;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import co.ralmevan.assistant.AppProcess;
+
+/**
+ * Issue 7: posting a listing from the bottom bar and editing it, against the stand-in servers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class PostingTest {
+
+    private AppProcess app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppProcess();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.stop();
+    }
+
+    @AfterClass
+    public static void endProcess() throws Exception {
+        AppProcess.forgetProcessState();
+    }
+
+    @Test
+    public void postsAListingWithPhotosPriceAndAttributes() throws Exception {
+        Activity main = signedIn();
+        main.findViewById(co.ralmevan.assistant.R.id.main_post_button).performClick();
+        PostActivity post = next(main, PostActivity.class);
+        row(list(post, R.id.category_recycler_view), "Electronics").performClick();
+        PostCategoryActivity electronics = next(post, PostCategoryActivity.class);
+        row(list(electronics, R.id.post_category_recycler_view), "Phones").performClick();
+        PublishClassifiedActivity form = next(electronics, PublishClassifiedActivity.class);
+        RecyclerView fields = loaded(form);
+
+        click(row(fields, "+"), "+");
+        Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Intent picked = new Intent();
+        ClipData photos = ClipData.newRawUri(null, photo("content://photos/1"));
+        photos.addItem(new ClipData.Item(photo("content://photos/2")));
+        picked.setClipData(photos);
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, picked);
+        idle();
+
+        type(fields, "Title", "Pixel 8, 128 GB");
+        type(fields, "Price", "420");
+        type(fields, "Description", "Boxed, one year old.");
+        click(row(fields, "Condition"), "New");
+        click(row(fields, "Storage"), "128 GB");
+        shadowOf(form).clickMenuItem(R.id.action_publish);
+        await(form::isFinishing);
+        back(form, electronics);
+        back(electronics, post);
+        back(post, main);
+
+        ClassifiedActivity detail = next(main, ClassifiedActivity.class);
+        await(() -> visibleTexts(detail.getWindow().getDecorView()).contains("Boxed, one year old."));
+        String attributes = ((TextView) detail.findViewById(R.id.classified_attributes)).getText().toString();
+        assertTrue(attributes, attributes.contains("Condition: New") && attributes.contains("Storage: 128 GB"));
+        assertEquals(2, photoCount(detail));
+        assertEquals("S$420", ((TextView) detail.findViewById(R.id.classified_price)).getText().toString());
+
+        PublishedActivity published = openPublished(main);
+        await(() -> list(published, R.id.published_recycler_view).getAdapter().getItemCount() > 0);
+        row(list(published, R.id.published_recycler_view), "Pixel 8, 128 GB");
+        // The home feed recommends other people's listings: it is looked at on another phone.
+        RecyclerView home = anotherPhone().findViewById(R.id.recycler_view);
+        await(() -> home.getAdapter().getItemCount() > 2);
+        row(home, "Pixel 8, 128 GB");
+    }
+
+    @Test
+    public void refusesAMissingRequiredValueAndCutsOverlongText() throws Exception {
+        Activity main = signedIn();
+        main.findViewById(co.ralmevan.assistant.R.id.main_post_button).performClick();
+        PostActivity post = next(main, PostActivity.class);
+        row(list(post, R.id.category_recycler_view), "Home & Garden").performClick();
+        PublishClassifiedActivity form = next(post, PublishClassifiedActivity.class);
+        RecyclerView fields = loaded(form);
+
+        type(fields, "Title", "Teak bench");
+        type(fields, "Postal code", "0189721234");
+        assertEquals("018972", input(fields, "Postal code").getText().toString());
+        shadowOf(form).clickMenuItem(R.id.action_publish);
+        idle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Price is required.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(form.isFinishing());
+    }
+
+    @Test
+    public void editsTheListingPrice() throws Exception {
+        Activity main = signedIn();
+        PublishedActivity published = openPublished(main);
+        RecyclerView rows = list(published, R.id.published_recycler_view);
+        await(() -> rows.getAdapter().getItemCount() > 0);
+        row(rows, "iPhone 13, 128 GB").performClick();
+        ClassifiedActivity detail = next(published, ClassifiedActivity.class);
+        await(() -> ((TextView) detail.findViewById(R.id.classified_description)).length() > 0);
+
+        shadowOf(detail).clickMenuItem(R.id.action_edit_classified);
+        PublishClassifiedActivity form = next(detail, PublishClassifiedActivity.class);
+        RecyclerView fields = loaded(form);
+        assertEquals("iPhone 13, 128 GB", input(fields, "Title").getText().toString());
+        type(fields, "Price", "600");
+        shadowOf(form).clickMenuItem(R.id.action_publish);
+        await(form::isFinishing);
+        back(form, detail);
+
+        await(() -> ((TextView) detail.findViewById(R.id.classified_price)).getText().toString().equals("S$600"));
+        assertEquals(2, photoCount(detail));
+        assertTrue(visibleTexts(row(rows, "iPhone 13, 128 GB")).contains("S$600"));
+    }
+
+    @Test
+    public void picksAStoreForThePlace() throws Exception {
+        Activity main = signedIn();
+        main.findViewById(co.ralmevan.assistant.R.id.main_post_button).performClick();
+        PostActivity post = next(main, PostActivity.class);
+        row(list(post, R.id.category_recycler_view), "Home & Garden").performClick();
+        PublishClassifiedActivity form = next(post, PublishClassifiedActivity.class);
+        RecyclerView fields = loaded(form);
+
+        row(fields, "Address").performClick();
+        StorePickerActivity stores = next(form, StorePickerActivity.class);
+        RecyclerView storeRows = list(stores, R.id.store_picker_recycler_view);
+        await(() -> storeRows.getAdapter().getItemCount() == 2);
+        row(storeRows, "Jurong Point").performClick();
+        back(stores, form);
+
+        row(fields, "Address: Jurong Point");
+    }
+
+    // --- driving the app
+
+    /** Launches the app and signs in as alice on the screen it opens for that. */
+    private static Activity signedIn() throws Exception {
+        Activity main = AppProcess.launch().get();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class, request).setup().get();
+        ((EditText) account.findViewById(R.id.account_username_edit_text)).setText("alice");
+        ((EditText) account.findViewById(R.id.account_password_edit_text)).setText("alice-pass");
+        account.findViewById(R.id.account_sign_in_button).performClick();
+        await(account::isFinishing);
+        back(account, main);
+        await(() -> CategoryManager.getInstance().getCategories() != null);
+        return main;
+    }
+
+    /** The app started on another phone by a visitor who does not sign in: a new process. */
+    private static Activity anotherPhone() throws Exception {
+        android.app.Application application = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(application).edit().clear().commit();
+        AppProcess.forgetProcessState();
+        application.onCreate();
+        Activity main = AppProcess.launch().get();
+        Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(signIn, Activity.RESULT_CANCELED, null);
+        idle();
+        return main;
+    }
+
+    private static PublishedActivity openPublished(Activity main) throws Exception {
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(co.ralmevan.assistant.R.id.bottom_navigation_view))
+                .setSelectedItemId(co.ralmevan.assistant.R.id.navigation_profile);
+        idle();
+        View profile = ((FragmentActivity) main).getSupportFragmentManager().getPrimaryNavigationFragment().getView();
+        RecyclerView rows = profile.findViewById(R.id.recycler_view);
+        await(() -> rows.getAdapter().getItemCount() > 4);
+        row(rows, "Published").performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(PublishedActivity.class, intent).setup().get();
+    }
+
+    /** Starts the activity the given one asked for, as Android does. */
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        idle();
+        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Hands a finished activity's result back to the one that started it. */
+    private static void back(Activity child, Activity parent) {
+        assertTrue(child.isFinishing());
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
+    }
+
+    /** A device photo the picker hands back. */
+    private static Uri photo(String uri) {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+        Uri photo = Uri.parse(uri);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(bytes.toByteArray()));
+        return photo;
+    }
+
+    private static RecyclerView loaded(PublishClassifiedActivity form) throws Exception {
+        RecyclerView fields = list(form, R.id.publish_classified_recycler_view);
+        await(() -> fields.getAdapter().getItemCount() > 1);
+        return fields;
+    }
+
+    private static RecyclerView list(Activity activity, int id) {
+        return activity.findViewById(id);
+    }
+
+    private static EditText input(RecyclerView fields, String title) {
+        return row(fields, title).findViewById(R.id.fieldInput);
+    }
+
+    private static void type(RecyclerView fields, String title, String text) {
+        input(fields, title).setText(text);
+    }
+
+    private static int photoCount(ClassifiedActivity detail) {
+        androidx.viewpager.widget.ViewPager pager = detail.findViewById(R.id.classified_photo_pager);
+        return pager.getAdapter().getCount();
+    }
+
+    /** The row of the list that shows this text, scrolled into view. */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            idle();
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && visibleTexts(holder.itemView).contains(text)) {
+                return holder.itemView;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    private static boolean hasRow(RecyclerView list, String text) {
+        try {
+            row(list, text);
+            return true;
+        } catch (AssertionError e) {
+            return false;
+        }
+    }
+
+    /** Taps the view showing this text inside the row. */
+    private static void click(View row, String text) {
+        View view = find(row, text);
+        assertTrue("no " + text, view != null);
+        view.performClick();
+        idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,367 @@
+package com.ralmevan.geclassifiedkit.ui;
+
+import static co.ralmevan.assistant.AppProcess.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralmevan.geclassifiedkit.R;
+import com.ralmevan.geclassifiedkit.session.AccountManager;
+
+import co.ralmevan.assistant.AppProcess;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * The profile tab's rows, the settings and the message tab's notices, as a signed-in user reaches
+ * them, against the stand-in servers. The app's own Application runs, as in the app's process.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = co.ralmevan.assistant.Application.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class ProfileScreensTest {
+
+    private AppProcess app;
+    private Activity main;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppProcess();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.stop();
+    }
+
+    @AfterClass
+    public static void endProcess() throws Exception {
+        AppProcess.forgetProcessState();
+    }
+
+    @Test
+    public void anEditedAvatarShowsOnTheProfileTab() throws Exception {
+        start("alice", "alice-pass");
+        String before = AccountManager.getInstance().getAccount().getAvatar().getUrl();
+        EditProfileActivity edit = open(tapRow(profileList(), 0), EditProfileActivity.class);
+
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tapRow(list(edit, R.id.edit_profile_recycler_view), 0);
+        Intent picker = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        Uri picked = Uri.parse("content://media/external/images/1");
+        byte[] image = png();
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(image));
+        shadowOf(edit).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_submit));
+        await(edit::isFinishing);
+
+        String after = AccountManager.getInstance().getAccount().getAvatar().getUrl();
+        assertNotEquals(before, after);
+        profileList().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.action_item_button).performClick();
+        List<String> shown = shadowOf(main).getNextStartedActivity().getStringArrayListExtra("com.ralmevan.geappkit.photo_urls");
+        assertEquals(after, shown.get(0));
+    }
+
+    @Test
+    public void aPhoneNumberIsVerifiedWithTheRightCode() throws Exception {
+        start("bob", "bob-pass");
+        EditProfileActivity edit = open(tapRow(profileList(), 0), EditProfileActivity.class);
+        Intent toPhone = tapRowForResult(edit, list(edit, R.id.edit_profile_recycler_view), 2);
+        PhoneNumberActivity phone = open(toPhone, PhoneNumberActivity.class);
+        ((EditText) phone.findViewById(R.id.phone_number_input)).setText("9123 4568");
+        phone.findViewById(R.id.next_button).performClick();
+        Intent toVerify = awaitStartedForResult(phone);
+        PhoneVerifyActivity verify = open(toVerify, PhoneVerifyActivity.class);
+
+        ((EditText) verify.findViewById(R.id.verification_code_input)).setText(app.classifieds.lastCode("+6591234568"));
+        verify.findViewById(R.id.verify_button).performClick();
+        await(verify::isFinishing);
+        shadowOf(phone).receiveResult(toVerify, shadowOf(verify).getResultCode(), shadowOf(verify).getResultIntent());
+        shadowOf(edit).receiveResult(toPhone, shadowOf(phone).getResultCode(), shadowOf(phone).getResultIntent());
+        AppProcess.idle();
+
+        assertTrue(AccountManager.getInstance().getAccount().isPhoneVerified());
+        assertEquals("+6591234568", AccountManager.getInstance().getAccount().getPhoneNumber());
+        assertTrue(AppProcess.visibleTexts(edit.getWindow().getDecorView()).contains("+6591234568"));
+    }
+
+    @Test
+    public void phoneChecksRefuseAnEmptyNumberAnEmptyCodeAndAWrongCode() throws Exception {
+        start("bob", "bob-pass");
+        EditProfileActivity edit = open(tapRow(profileList(), 0), EditProfileActivity.class);
+        PhoneNumberActivity phone = open(tapRowForResult(edit, list(edit, R.id.edit_profile_recycler_view), 2), PhoneNumberActivity.class);
+        EditText number = phone.findViewById(R.id.phone_number_input);
+        phone.findViewById(R.id.next_button).performClick();
+        assertEquals(phone.getString(R.string.error_phone_number_required), number.getError().toString());
+        assertEquals(View.VISIBLE, phone.findViewById(R.id.phone_number_form).getVisibility());
+
+        number.setText("91234568");
+        phone.findViewById(R.id.next_button).performClick();
+        PhoneVerifyActivity verify = open(awaitStartedForResult(phone), PhoneVerifyActivity.class);
+        EditText code = verify.findViewById(R.id.verification_code_input);
+        verify.findViewById(R.id.verify_button).performClick();
+        assertEquals(verify.getString(R.string.error_verification_code_required), code.getError().toString());
+
+        code.setText("000000".equals(app.classifieds.lastCode("+6591234568")) ? "111111" : "000000");
+        verify.findViewById(R.id.verify_button).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Invalid verification code.", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertFalse(verify.isFinishing());
+        assertFalse(AccountManager.getInstance().getAccount().isPhoneVerified());
+    }
+
+    @Test
+    public void theEmailIsVerifiedFromTheProfileTabPrompt() throws Exception {
+        start("bob", "bob-pass");
+        View prompt = profileFragment().getView().findViewById(R.id.email_verify_layout);
+        assertEquals(View.VISIBLE, prompt.getVisibility());
+        prompt.findViewById(R.id.email_verify_button).performClick();
+        EmailVerifyActivity verify = open(shadowOf(main).getNextStartedActivity(), EmailVerifyActivity.class);
+        await(() -> app.classifieds.lastCode("bob@example.com") != null);
+
+        ((EditText) verify.findViewById(R.id.email_verify_code_input)).setText(app.classifieds.lastCode("bob@example.com"));
+        verify.findViewById(R.id.email_verify_button).performClick();
+        await(verify::isFinishing);
+        AppProcess.idle();
+        assertTrue(AccountManager.getInstance().getAccount().isEmailVerified());
+        assertEquals(View.GONE, prompt.getVisibility());
+    }
+
+    @Test
+    public void anOpenedFavouriteShowsInTheBrowseHistory() throws Exception {
+        start("bob", "bob-pass");
+        FavoriteActivity favorites = open(tapRow(profileList(), 5), FavoriteActivity.class);
+        RecyclerView favoriteList = list(favorites, R.id.favorite_recycler_view);
+        await(() -> favoriteList.getAdapter().getItemCount() == 1);
+        Intent toListing = tapRow(favoriteList, 0);
+        assertEquals(ClassifiedActivity.class.getName(), toListing.getComponent().getClassName());
+        open(toListing, ClassifiedActivity.class);
+
+        BrowseHistoryActivity history = open(tapRow(profileList(), 8), BrowseHistoryActivity.class);
+        RecyclerView historyList = list(history, R.id.browse_history_recycler_view);
+        assertEquals(1, historyList.getAdapter().getItemCount());
+        assertTrue(AppProcess.visibleTexts(historyList).contains("iPhone 13, 128 GB"));
+        assertEquals(ClassifiedActivity.class.getName(), tapRow(historyList, 0).getComponent().getClassName());
+    }
+
+    @Test
+    public void followingListsTheFollowedSellersListings() throws Exception {
+        start("alice", "alice-pass");
+        FollowingActivity following = open(tapRow(profileList(), 6), FollowingActivity.class);
+        RecyclerView listings = list(following, R.id.following_recycler_view);
+        await(() -> listings.getAdapter().getItemCount() > 0);
+        assertTrue(AppProcess.visibleTexts(listings).contains("Teak dining table"));
+    }
+
+    @Test
+    public void theStatsButtonsListFollowedUsersAndFollowers() throws Exception {
+        start("alice", "alice-pass");
+        assertEquals(Arrays.asList("carol"), followship(R.id.stats_item_primary_button));
+        assertEquals(Arrays.asList("carol", "bob"), followship(R.id.stats_item_secondary_button));
+    }
+
+    @Test
+    public void changedPushSettingsAreKeptByTheServer() throws Exception {
+        start("alice", "alice-pass");
+        SettingActivity settings = open(tapRow(profileList(), 12), SettingActivity.class);
+        Intent toPush = tapRow(list(settings, R.id.setting_recycler_view), 0);
+        NotificationSettingActivity push = open(toPush, NotificationSettingActivity.class);
+        RecyclerView switches = list(push, R.id.notification_setting_recycler_view);
+        await(() -> announcementSwitch(switches).isChecked());
+        announcementSwitch(switches).performClick();
+        push.onBackPressed();
+
+        NotificationSettingActivity again = open(toPush, NotificationSettingActivity.class);
+        RecyclerView reloaded = list(again, R.id.notification_setting_recycler_view);
+        await(() -> !announcementSwitch(reloaded).isChecked());
+    }
+
+    @Test
+    public void aNoticeLeadsToItsListing() throws Exception {
+        markSoldAs("alice", "alice-pass", 1);
+        start("bob", "bob-pass");
+        ((FragmentActivity) main).findViewById(co.ralmevan.assistant.R.id.navigation_message).performClick();
+        AppProcess.idle();
+        RecyclerView chats = currentFragment().getView().findViewById(R.id.recyclerView);
+        await(() -> chats.getAdapter().getItemCount() > 0 && AppProcess.visibleTexts(chats).contains("Notifications"));
+        View noticesRow = null;
+        for (int i = 0; i < chats.getChildCount(); i++) {
+            if (AppProcess.visibleTexts(chats.getChildAt(i)).contains("Notifications")) {
+                noticesRow = chats.getChildAt(i);
+            }
+        }
+        noticesRow.performClick();
+        NotificationActivity notices = open(shadowOf(main).getNextStartedActivity(), NotificationActivity.class);
+        RecyclerView list = list(notices, R.id.notification_recycler_view);
+        await(() -> list.getAdapter().getItemCount() > 1);
+        assertTrue(AppProcess.visibleTexts(row(list, 0)).contains("A listing you saved is now sold: iPhone 13, 128 GB"));
+
+        Intent toListing = tapRow(list, 0);
+        assertEquals(ClassifiedActivity.class.getName(), toListing.getComponent().getClassName());
+        assertTrue(AppProcess.visibleTexts(open(toListing, ClassifiedActivity.class).getWindow().getDecorView()).contains("iPhone 13, 128 GB"));
+    }
+
+    @Test
+    public void signingOutInSettingsReturnsHome() throws Exception {
+        start("alice", "alice-pass");
+        Intent toSettings = tapRowForResult(main, profileList(), 12);
+        SettingActivity settings = open(toSettings, SettingActivity.class);
+        tapRow(list(settings, R.id.setting_recycler_view), 5);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(settings::isFinishing);
+
+        assertFalse(AccountManager.getInstance().isLoggedIn());
+        assertEquals(AccountActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(main).receiveResult(toSettings, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        AppProcess.idle();
+        assertEquals("co.ralmevan.assistant.fragment_home", currentFragment().getTag());
+    }
+
+    // ---- helpers ----
+
+    /** Launches the app and signs in on the screen it opens, handing the result back as Android does. */
+    private void start(String username, String password) throws Exception {
+        main = AppProcess.launch().get();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class, request).setup().get();
+        ((EditText) account.findViewById(R.id.account_username_edit_text)).setText(username);
+        ((EditText) account.findViewById(R.id.account_password_edit_text)).setText(password);
+        account.findViewById(R.id.account_sign_in_button).performClick();
+        await(account::isFinishing);
+        shadowOf(main).receiveResult(request, shadowOf(account).getResultCode(), shadowOf(account).getResultIntent());
+        AppProcess.idle();
+    }
+
+    private Fragment currentFragment() {
+        return ((FragmentActivity) main).getSupportFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    private Fragment profileFragment() {
+        main.findViewById(co.ralmevan.assistant.R.id.navigation_profile).performClick();
+        AppProcess.idle();
+        return currentFragment();
+    }
+
+    private RecyclerView profileList() {
+        return profileFragment().getView().findViewById(R.id.recycler_view);
+    }
+
+    private static RecyclerView list(Activity activity, int id) {
+        return activity.findViewById(id);
+    }
+
+    /** Taps the row at the position and returns what it started. */
+    private static Intent tapRow(RecyclerView list, int position) {
+        row(list, position).performClick();
+        AppProcess.idle();
+        Activity activity = (Activity) list.getContext();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static Intent tapRowForResult(Activity activity, RecyclerView list, int position) {
+        row(list, position).performClick();
+        AppProcess.idle();
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        AppProcess.idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static Intent awaitStartedForResult(Activity activity) throws InterruptedException {
+        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    private static <T extends Activity> T open(Intent intent, Class<T> type) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        AppProcess.idle();
+        return activity;
+    }
+
+    /** The user names listed by the stats row's button. */
+    private List<String> followship(int button) throws Exception {
+        profileList().findViewHolderForAdapterPosition(2).itemView.findViewById(button).performClick();
+        FollowshipActivity users = open(shadowOf(main).getNextStartedActivity(), FollowshipActivity.class);
+        RecyclerView list = list(users, R.id.followship_recycler_view);
+        await(() -> list.getAdapter().getItemCount() > 0);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(com.ralmevan.geappkit.R.id.listingTitle)).getText().toString());
+        }
+        return names;
+    }
+
+    private static CompoundButton announcementSwitch(RecyclerView switches) {
+        return row(switches, 0).findViewById(R.id.notification_setting_switch);
+    }
+
+    private static byte[] png() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    /** The seller marks the listing sold, as another device would. */
+    private void markSoldAs(String username, String password, int listingId) throws Exception {
+        OkHttpClient http = new OkHttpClient();
+        String base = System.getProperty("assistant.apiUrl");
+        String token;
+        try (Response r = http.newCall(new Request.Builder().url(base + "/api/v2/login/")
+                .post(new FormBody.Builder().add("username", username).add("password", password).build()).build()).execute()) {
+            token = new com.google.gson.JsonParser().parse(r.body().string()).getAsJsonObject().get("token").getAsString();
+        }
+        try (Response r = http.newCall(new Request.Builder().url(base + "/api/v5/classified/" + listingId + "/mark-as-finish/")
+                .header("Authorization", "Token " + token).post(new FormBody.Builder().build()).build()).execute()) {
+            assertTrue(r.isSuccessful());
+        }
+    }
+}
