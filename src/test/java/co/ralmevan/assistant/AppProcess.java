@@ -1,5 +1,6 @@
 package co.ralmevan.assistant;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,19 +9,28 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.protobuf.MessageLite;
 import com.ralmevan.geappkit.webchatkit.client.ChatConnection;
+import com.ralmevan.geappkit.webchatkit.client.ChatMessageType;
 import com.ralmevan.geappkit.webchatkit.client.proto.message.Command;
 import com.ralmevan.geappkit.webchatkit.client.proto.message.Frame;
 import com.ralmevan.geappkit.webchatkit.client.proto.message.LoginRequestBody;
 import com.ralmevan.geappkit.webchatkit.client.proto.message.SendMessageRequestBody;
 import com.ralmevan.geclassifiedkit.network.HttpClientManager;
+import com.ralmevan.geclassifiedkit.ui.AccountActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -31,6 +41,9 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -136,10 +149,14 @@ public class AppProcess {
 
     /** Runs the main looper until the condition holds; server replies arrive on other threads. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
+        await("timed out", condition);
+    }
+
+    public static void await(String failure, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         idle();
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue(failure, System.currentTimeMillis() < end);
             Thread.sleep(10);
             idle();
         }
@@ -172,22 +189,191 @@ public class AppProcess {
         }
     }
 
-    /** Another chat user, on a socket of its own speaking the chat protocol. */
-    public class Peer extends WebSocketListener {
+    /** The message of the dialog shown last. */
+    public static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    // ---- driving the app
+
+    /** Launches the app and signs in as the user (password: the name and "-pass"). */
+    public static Activity signedIn(String username) throws Exception {
+        Activity main = launch().get();
+        signIn(main, username, username + "-pass");
+        return main;
+    }
+
+    /** Signs in on the screen the app opened for it, and hands its result back as Android does. */
+    public static void signIn(Activity main, String username, String password) throws Exception {
+        AccountActivity account = next(main, AccountActivity.class);
+        submitSignIn(account, username, password);
+        await(account::isFinishing);
+        back(account, main);
+    }
+
+    public static void submitSignIn(AccountActivity account, String username, String password) {
+        ((EditText) account.findViewById(com.ralmevan.geclassifiedkit.R.id.account_username_edit_text)).setText(username);
+        ((EditText) account.findViewById(com.ralmevan.geclassifiedkit.R.id.account_password_edit_text)).setText(password);
+        account.findViewById(com.ralmevan.geclassifiedkit.R.id.account_sign_in_button).performClick();
+    }
+
+    /** Chooses a tab of the bottom bar and returns its view. */
+    public static View showTab(Activity main, int item) {
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation_view)).setSelectedItemId(item);
+        idle();
+        return tab(main);
+    }
+
+    /** The view of the tab on screen. */
+    public static View tab(Activity main) {
+        return ((FragmentActivity) main).getSupportFragmentManager().getPrimaryNavigationFragment().getView();
+    }
+
+    /**
+     * The intent of the activity started last, once one is. Robolectric logs every start in two
+     * lists, as started and as started for result (a fragment's startActivity goes through
+     * startActivityForResult too): both records go, so neither is taken later for a newer start.
+     */
+    public static Intent started(Activity from) throws InterruptedException {
+        ShadowActivity shadow = shadowOf(from);
+        await(() -> shadow.peekNextStartedActivityForResult() != null);
+        Intent intent = shadow.getNextStartedActivityForResult().intent;
+        if (shadow.peekNextStartedActivity() == intent) {
+            shadow.getNextStartedActivity();
+        }
+        return intent;
+    }
+
+    /** Starts the activity the given one asked for, as Android does. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+        return open(started(from), type);
+    }
+
+    public static <T extends Activity> T open(Intent intent, Class<T> type) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Hands a finished activity's result back to the one that started it. */
+    public static void back(Activity child, Activity parent) {
+        assertTrue(child.isFinishing());
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
+    }
+
+    public static RecyclerView list(Activity activity, int id) {
+        return activity.findViewById(id);
+    }
+
+    /** The row of the list that shows the text, scrolled into view, once the list shows it. */
+    public static View row(RecyclerView list, String text) throws InterruptedException {
+        View[] row = {null};
+        await("no row shows " + text, () -> (row[0] = rowShowing(list, text)) != null);
+        return row[0];
+    }
+
+    /** Whether the list shows the text in a row now. */
+    public static boolean hasRow(RecyclerView list, String text) {
+        return rowShowing(list, text) != null;
+    }
+
+    private static View rowShowing(RecyclerView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            idle();
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && visibleTexts(holder.itemView).contains(text)) {
+                return holder.itemView;
+            }
+        }
+        return null;
+    }
+
+    /** The row at the position, scrolled into view. */
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps the row at the position and returns what it started. */
+    public static Intent tapRow(RecyclerView list, int position) throws InterruptedException {
+        row(list, position).performClick();
+        idle();
+        return started((Activity) list.getContext());
+    }
+
+    /** Taps the view showing this text inside the row. */
+    public static void click(View row, String text) {
+        View view = find(row, text);
+        assertTrue("no " + text, view != null);
+        view.performClick();
+        idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Another chat user, on a socket of its own speaking the chat protocol and keeping what it receives. */
+    public static class Peer extends WebSocketListener {
+        private final BlockingQueue<Frame> frames = new LinkedBlockingQueue<>();
         private final WebSocket socket;
 
-        public Peer(String username) {
+        public Peer(String username) throws InterruptedException {
             socket = new OkHttpClient().newWebSocket(
                     new Request.Builder().url(System.getProperty("assistant.chatUrl")).build(), this);
             send(Command.LOGIN_REQUEST, LoginRequestBody.newBuilder().setAccount(username).build());
+            next(Command.LOGIN_RESPONSE);
         }
 
-        public void sendText(int to, String text) {
-            send(Command.SEND_MESSAGE_REQUEST, SendMessageRequestBody.newBuilder().setOpponentId(to).setContent(text).build());
+        /** Sends a text and waits for the server's answer. */
+        public void sendText(int to, String text) throws InterruptedException {
+            send(to, ChatMessageType.ChatMessageTypeText, text);
+            next(Command.SEND_MESSAGE_RESPONSE);
+        }
+
+        public void send(int to, ChatMessageType type, String content) {
+            send(Command.SEND_MESSAGE_REQUEST, SendMessageRequestBody.newBuilder()
+                    .setOpponentId(to).setType(type.getValue()).setContent(content).build());
         }
 
         private void send(Command command, MessageLite body) {
             socket.send(ByteString.of(Frame.newBuilder().setCommand(command).setBody(body.toByteString()).build().toByteArray()));
+        }
+
+        /** Waits for the command's next frame, running the app's main thread meanwhile. */
+        public com.google.protobuf.ByteString next(Command command) throws InterruptedException {
+            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+                idle();
+                Frame frame = frames.poll(10, TimeUnit.MILLISECONDS);
+                if (frame != null && frame.getCommand() == command) {
+                    return frame.getBody();
+                }
+            }
+            throw new AssertionError("no " + command);
+        }
+
+        @Override
+        public void onMessage(WebSocket webSocket, ByteString bytes) {
+            try {
+                frames.add(Frame.parseFrom(bytes.toByteArray()));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
         }
 
         public void close() {

@@ -1,6 +1,10 @@
 package co.ralmevan.assistant;
 
 import static co.ralmevan.assistant.AppProcess.await;
+import static co.ralmevan.assistant.AppProcess.dialogMessage;
+import static co.ralmevan.assistant.AppProcess.showTab;
+import static co.ralmevan.assistant.AppProcess.signIn;
+import static co.ralmevan.assistant.AppProcess.started;
 import static co.ralmevan.assistant.AppProcess.visibleTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -8,19 +12,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.session.AccountManager;
 import com.ralmevan.geclassifiedkit.ui.AccountActivity;
@@ -76,8 +75,7 @@ public class StartTest {
     @Test
     public void aNewUserStartsAtSignIn() throws Exception {
         Activity main = AppProcess.launch().get();
-        Intent next = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(AccountActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(AccountActivity.class.getName(), started(main).getComponent().getClassName());
     }
 
     @Test
@@ -109,7 +107,7 @@ public class StartTest {
         TextView badge = main.findViewById(co.ralmevan.assistant.R.id.message_badge_text_view);
         await(() -> !badge.isShown());
 
-        app.new Peer("alice").sendText(BOB, "Is the laptop still available?");
+        new AppProcess.Peer("alice").sendText(BOB, "Is the laptop still available?");
         await(() -> badge.isShown() && "1".contentEquals(badge.getText()));
 
         showTab(main, co.ralmevan.assistant.R.id.navigation_message);
@@ -122,8 +120,7 @@ public class StartTest {
         Activity main = AppProcess.launch().get();
         signIn(main, "alice", "alice-pass");
 
-        showTab(main, co.ralmevan.assistant.R.id.navigation_profile);
-        assertTrue(visibleTexts(tab(main, "profile").findViewById(R.id.recycler_view)).containsAll(
+        assertTrue(visibleTexts(showTab(main, co.ralmevan.assistant.R.id.navigation_profile).findViewById(R.id.recycler_view)).containsAll(
                 Arrays.asList("alice", "alice@example.com", "Reviews", "Published")));
     }
 
@@ -161,12 +158,11 @@ public class StartTest {
     @Test
     public void aWrongPasswordShowsTheServersError() throws Exception {
         Activity main = AppProcess.launch().get();
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        AccountActivity account = Robolectric.buildActivity(AccountActivity.class, request).setup().get();
-        submit(account, "alice", "wrong");
+        AccountActivity account = AppProcess.next(main, AccountActivity.class);
+        AppProcess.submitSignIn(account, "alice", "wrong");
 
         await(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("Unable to log in with provided credentials.", dialogMessage(ShadowDialog.getLatestDialog()));
+        assertEquals("Unable to log in with provided credentials.", dialogMessage());
         assertTrue(!account.isFinishing() && !AccountManager.getInstance().isLoggedIn());
     }
 
@@ -174,54 +170,24 @@ public class StartTest {
     public void aRefusedRequestAfterTheSessionEndedOffersToSignInAgain() throws Exception {
         Activity main = AppProcess.launch().get();
         signIn(main, "alice", "alice-pass");
-        showTab(main, co.ralmevan.assistant.R.id.navigation_profile);
+        View profile = showTab(main, co.ralmevan.assistant.R.id.navigation_profile);
         endSessionOnServer();
 
-        pullToRefresh(tab(main, "profile").findViewById(R.id.swipe_refresh_layout));
+        pullToRefresh(profile.findViewById(R.id.swipe_refresh_layout));
 
         await(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Your session has expired. Please sign in again.", dialogMessage(dialog));
+        assertEquals("Your session has expired. Please sign in again.", dialogMessage());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(AccountActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AccountActivity.class.getName(), started(main).getComponent().getClassName());
     }
 
     // ---- helpers
-
-    /** Signs in on the screen the app opened for it, and hands its result back as Android does. */
-    private static void signIn(Activity main, String username, String password) throws Exception {
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        AccountActivity account = Robolectric.buildActivity(AccountActivity.class, request).setup().get();
-        submit(account, username, password);
-        await(account::isFinishing);
-        shadowOf(main).receiveResult(request, shadowOf(account).getResultCode(), shadowOf(account).getResultIntent());
-        AppProcess.idle();
-    }
-
-    private static void submit(AccountActivity account, String username, String password) {
-        ((EditText) account.findViewById(R.id.account_username_edit_text)).setText(username);
-        ((EditText) account.findViewById(R.id.account_password_edit_text)).setText(password);
-        account.findViewById(R.id.account_sign_in_button).performClick();
-    }
 
     private static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-    }
-
-    private static void showTab(Activity main, int item) {
-        ((BottomNavigationView) main.findViewById(co.ralmevan.assistant.R.id.bottom_navigation_view)).setSelectedItemId(item);
-        AppProcess.idle();
-    }
-
-    /** The view of a tab's fragment (MainActivity keeps the tabs it has shown, hidden). */
-    private static View tab(Activity main, String name) {
-        return ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("co.ralmevan.assistant.fragment_" + name).getView();
-    }
-
-    private static String dialogMessage(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** The signed-in token stops being valid, as when the session ends on the server. */

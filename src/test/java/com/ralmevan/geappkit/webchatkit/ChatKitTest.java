@@ -13,8 +13,8 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 
 import co.ralmevan.assistant.AppProcess;
+import co.ralmevan.assistant.AppProcess.Peer;
 
-import com.google.protobuf.MessageLite;
 import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.appkit.broadcast.BroadcastHub;
@@ -30,10 +30,7 @@ import com.ralmevan.geappkit.webchatkit.client.ChatConnection;
 import com.ralmevan.geappkit.webchatkit.client.ChatMessageType;
 import com.ralmevan.geappkit.webchatkit.client.proto.message.ChatMessage;
 import com.ralmevan.geappkit.webchatkit.client.proto.message.Command;
-import com.ralmevan.geappkit.webchatkit.client.proto.message.Frame;
-import com.ralmevan.geappkit.webchatkit.client.proto.message.LoginRequestBody;
 import com.ralmevan.geappkit.webchatkit.client.proto.message.MessagePushBody;
-import com.ralmevan.geappkit.webchatkit.client.proto.message.SendMessageRequestBody;
 import com.ralmevan.geappkit.webchatkit.controller.ChatController;
 import com.ralmevan.geappkit.webchatkit.database.ChatStore;
 import com.ralmevan.geappkit.webchatkit.errorcode.ChatLoginErrorCode;
@@ -59,15 +56,6 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.TimerTask;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.WebSocket;
-import okhttp3.WebSocketListener;
-import okio.ByteString;
 
 /**
  * The chat kit as the Application wires it, in a process of its own against the stand-in
@@ -272,44 +260,5 @@ public class ChatKitTest {
         ChatController.getInstance().removeConversation(AccountManager.getInstance().getUserId());
         AuthenticateCenter.getInstance().login(AccountManager.getInstance().getToken());
         await(AuthenticateCenter.getInstance()::isLoggedIn);
-    }
-
-    /** Another chat user on a socket of its own, speaking the protocol and keeping what it receives. */
-    private static class Peer extends WebSocketListener {
-        private final BlockingQueue<Frame> frames = new LinkedBlockingQueue<>();
-        private final WebSocket socket;
-
-        Peer(String username) throws Exception {
-            socket = new OkHttpClient().newWebSocket(new Request.Builder().url(System.getProperty("assistant.chatUrl")).build(), this);
-            send(Command.LOGIN_REQUEST, LoginRequestBody.newBuilder().setAccount(username).build());
-            next(Command.LOGIN_RESPONSE);
-        }
-
-        void sendText(int to, String text) throws Exception {
-            send(Command.SEND_MESSAGE_REQUEST, SendMessageRequestBody.newBuilder().setOpponentId(to).setContent(text).build());
-            next(Command.SEND_MESSAGE_RESPONSE);
-        }
-
-        void send(Command command, MessageLite body) {
-            socket.send(ByteString.of(Frame.newBuilder().setCommand(command).setBody(body.toByteString()).build().toByteArray()));
-        }
-
-        com.google.protobuf.ByteString next(Command command) throws InterruptedException {
-            for (Frame frame; (frame = frames.poll(5, TimeUnit.SECONDS)) != null; ) {
-                if (frame.getCommand() == command) {
-                    return frame.getBody();
-                }
-            }
-            throw new AssertionError("no " + command);
-        }
-
-        @Override
-        public void onMessage(WebSocket webSocket, ByteString bytes) {
-            try {
-                frames.add(Frame.parseFrom(bytes.toByteArray()));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -1,8 +1,14 @@
 package com.ralmevan.geclassifiedkit.ui;
 
 import static co.ralmevan.assistant.AppProcess.await;
+import static co.ralmevan.assistant.AppProcess.hasRow;
+import static co.ralmevan.assistant.AppProcess.next;
+import static co.ralmevan.assistant.AppProcess.row;
+import static co.ralmevan.assistant.AppProcess.started;
+import static co.ralmevan.assistant.AppProcess.tab;
 import static co.ralmevan.assistant.AppProcess.visibleTexts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,18 +22,15 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import co.ralmevan.assistant.AppProcess;
+import co.ralmevan.assistant.AppProcess.Peer;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.protobuf.MessageLite;
 import com.ralmevan.geappkit.appkit.broadcast.BroadcastHub;
 import com.ralmevan.geappkit.webchatkit.bytes.ChatListCache;
 import com.ralmevan.geappkit.webchatkit.center.AuthenticateCenter;
@@ -36,10 +39,7 @@ import com.ralmevan.geappkit.webchatkit.client.ChatConnection;
 import com.ralmevan.geappkit.webchatkit.client.ChatMessageType;
 import com.ralmevan.geappkit.webchatkit.client.proto.message.ChatMessage;
 import com.ralmevan.geappkit.webchatkit.client.proto.message.Command;
-import com.ralmevan.geappkit.webchatkit.client.proto.message.Frame;
-import com.ralmevan.geappkit.webchatkit.client.proto.message.LoginRequestBody;
 import com.ralmevan.geappkit.webchatkit.client.proto.message.MessagePushBody;
-import com.ralmevan.geappkit.webchatkit.client.proto.message.SendMessageRequestBody;
 import com.ralmevan.geappkit.webchatkit.models.ImageMessage;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.session.AccountManager;
@@ -57,16 +57,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.WebSocket;
-import okhttp3.WebSocketListener;
-import okio.ByteString;
 
 /**
  * The conversation screen with two signed-in users: one uses the app, the other is a plain chat
@@ -100,13 +94,11 @@ public class ChatActivityTest {
         Activity main = signIn("alice");
         Peer bob = new Peer("bob");
 
-        RecyclerView home = tab(main).findViewById(R.id.recycler_view);
-        await(() -> row(home, "Lenovo ThinkPad X1 Carbon") != null);
-        row(home, "Lenovo ThinkPad X1 Carbon").performClick();
-        Activity classified = Robolectric.buildActivity(ClassifiedActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        row(tab(main).findViewById(R.id.recycler_view), "Lenovo ThinkPad X1 Carbon").performClick();
+        Activity classified = next(main, ClassifiedActivity.class);
         await(() -> classified.findViewById(R.id.classified_chat_button).isShown());
         classified.findViewById(R.id.classified_chat_button).performClick();
-        Activity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(classified).getNextStartedActivity()).setup().get();
+        Activity chat = next(classified, ChatActivity.class);
 
         send(chat, "Is it still for sale?");
         assertEquals("Is it still for sale?", MessagePushBody.parseFrom(bob.next(Command.MESSAGE_PUSH)).getMessage().getContent());
@@ -123,11 +115,11 @@ public class ChatActivityTest {
         alice.send(BOB, ChatMessageType.ChatMessageTypeText, "Would you take 800?");
 
         RecyclerView chats = messageTab(main);
-        await(() -> row(chats, "Would you take 800?") != null);
+        row(chats, "Would you take 800?");
         assertEquals("3", ((TextView) main.findViewById(co.ralmevan.assistant.R.id.message_badge_text_view)).getText().toString());
 
         row(chats, "Would you take 800?").performClick();
-        Activity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Activity chat = next(main, ChatActivity.class);
         await(() -> visibleTexts(chat.getWindow().getDecorView()).containsAll(Arrays.asList(
                 "Would you take 800?", "Lenovo ThinkPad X1 Carbon", "$900", "carol")));
         assertEquals(0, ChatListCache.getInstance().findItem(ALICE).getUnreadCount());
@@ -150,7 +142,7 @@ public class ChatActivityTest {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         chat.findViewById(R.id.chat_photo_button).performClick();
-        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        Intent pick = started(chat);
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 
         ChatMessage message = MessagePushBody.parseFrom(bob.next(Command.MESSAGE_PUSH)).getMessage();
@@ -169,11 +161,9 @@ public class ChatActivityTest {
         Activity main = signIn("bob");
         new Peer("alice").send(BOB, ChatMessageType.ChatMessageTypeText, "old news");
         RecyclerView chats = messageTab(main);
-        await(() -> row(chats, "old news") != null);
-
         row(chats, "old news").performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> row(chats, "old news") == null);
+        await(() -> !hasRow(chats, "old news"));
 
         final int[] synced = {0};
         BroadcastHub.getInstance().registerReceiver(new BroadcastReceiver() {
@@ -186,7 +176,7 @@ public class ChatActivityTest {
         AuthenticateCenter.getInstance().login(AccountManager.getInstance().getToken());
         await(() -> synced[0] > 0);
         assertNull(ChatListCache.getInstance().findItem(ALICE));
-        assertNull(row(chats, "old news"));
+        assertFalse(hasRow(chats, "old news"));
     }
 
     @Test
@@ -205,7 +195,7 @@ public class ChatActivityTest {
         Peer otherDevice = new Peer("bob");
         otherDevice.send(ALICE, ChatMessageType.ChatMessageTypeText, "sent from my tablet");
         otherDevice.next(Command.SEND_MESSAGE_RESPONSE);
-        otherDevice.socket.close(1000, null);
+        otherDevice.close();
         AuthenticateCenter.getInstance().login(AccountManager.getInstance().getToken());
 
         await(() -> visibleTexts(chat.getWindow().getDecorView()).contains("sent from my tablet"));
@@ -214,16 +204,9 @@ public class ChatActivityTest {
 
     // ---- helpers
 
-    /** Starts the app and signs in on the screen it opens, as StartTest does; waits for chat. */
+    /** Starts the app and signs in on the screen it opens; waits for chat. */
     private static Activity signIn(String username) throws Exception {
-        Activity main = AppProcess.launch().get();
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        Activity account = Robolectric.buildActivity(AccountActivity.class, request).setup().get();
-        ((EditText) account.findViewById(R.id.account_username_edit_text)).setText(username);
-        ((EditText) account.findViewById(R.id.account_password_edit_text)).setText(username + "-pass");
-        account.findViewById(R.id.account_sign_in_button).performClick();
-        await(account::isFinishing);
-        shadowOf(main).receiveResult(request, shadowOf(account).getResultCode(), shadowOf(account).getResultIntent());
+        Activity main = AppProcess.signedIn(username);
         await(AuthenticateCenter.getInstance()::isLoggedIn);
         return main;
     }
@@ -236,68 +219,6 @@ public class ChatActivityTest {
 
     /** The list of the message tab, after choosing the tab. */
     private static RecyclerView messageTab(Activity main) {
-        ((BottomNavigationView) main.findViewById(co.ralmevan.assistant.R.id.bottom_navigation_view)).setSelectedItemId(co.ralmevan.assistant.R.id.navigation_message);
-        AppProcess.idle();
-        return tab(main).findViewById(R.id.recyclerView);
-    }
-
-    /** The view of the tab on screen. */
-    private static View tab(Activity main) {
-        return ((FragmentActivity) main).getSupportFragmentManager().getPrimaryNavigationFragment().getView();
-    }
-
-    /** The row of the list that shows the text, scrolled into view; null if none does. */
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            AppProcess.idle();
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-            if (holder != null && visibleTexts(holder.itemView).contains(text)) {
-                return holder.itemView;
-            }
-        }
-        return null;
-    }
-
-    /** The other user, on a socket of their own speaking the chat protocol. */
-    private static class Peer extends WebSocketListener {
-        private final BlockingQueue<Frame> frames = new LinkedBlockingQueue<>();
-        private final WebSocket socket;
-
-        Peer(String username) throws Exception {
-            socket = new OkHttpClient().newWebSocket(new Request.Builder().url(System.getProperty("assistant.chatUrl")).build(), this);
-            send(Command.LOGIN_REQUEST, LoginRequestBody.newBuilder().setAccount(username).build());
-            next(Command.LOGIN_RESPONSE);
-        }
-
-        void send(int to, ChatMessageType type, String content) throws Exception {
-            send(Command.SEND_MESSAGE_REQUEST, SendMessageRequestBody.newBuilder()
-                    .setOpponentId(to).setType(type.getValue()).setContent(content).build());
-        }
-
-        private void send(Command command, MessageLite body) {
-            socket.send(ByteString.of(Frame.newBuilder().setCommand(command).setBody(body.toByteString()).build().toByteArray()));
-        }
-
-        /** Waits for the command's next frame, running the app's main thread meanwhile. */
-        com.google.protobuf.ByteString next(Command command) throws InterruptedException {
-            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-                AppProcess.idle();
-                Frame frame = frames.poll(10, TimeUnit.MILLISECONDS);
-                if (frame != null && frame.getCommand() == command) {
-                    return frame.getBody();
-                }
-            }
-            throw new AssertionError("no " + command);
-        }
-
-        @Override
-        public void onMessage(WebSocket webSocket, ByteString bytes) {
-            try {
-                frames.add(Frame.parseFrom(bytes.toByteArray()));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }
+        return AppProcess.showTab(main, co.ralmevan.assistant.R.id.navigation_message).findViewById(R.id.recyclerView);
     }
 }

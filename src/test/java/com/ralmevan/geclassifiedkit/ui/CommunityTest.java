@@ -1,8 +1,14 @@
 package com.ralmevan.geclassifiedkit.ui;
 
 import static co.ralmevan.assistant.AppProcess.await;
+import static co.ralmevan.assistant.AppProcess.back;
+import static co.ralmevan.assistant.AppProcess.click;
+import static co.ralmevan.assistant.AppProcess.dialogMessage;
 import static co.ralmevan.assistant.AppProcess.idle;
-import static co.ralmevan.assistant.AppProcess.visibleTexts;
+import static co.ralmevan.assistant.AppProcess.list;
+import static co.ralmevan.assistant.AppProcess.next;
+import static co.ralmevan.assistant.AppProcess.row;
+import static co.ralmevan.assistant.AppProcess.signedIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,17 +16,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ralmevan.geclassifiedkit.R;
 
 import org.junit.After;
@@ -28,7 +28,6 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,7 +65,7 @@ public class CommunityTest {
 
     @Test
     public void browsesTheBoardsToATopicAndItsReplies() throws Exception {
-        Activity main = signedIn("alice", "alice-pass");
+        Activity main = signedIn("alice");
         click(row(tab(main, co.ralmevan.assistant.R.id.navigation_community), "More"), "More");
         NodesActivity boards = next(main, NodesActivity.class);
         click(row(list(boards, R.id.recyclerView), "Chit-chat"), "Chit-chat");
@@ -80,7 +79,7 @@ public class CommunityTest {
 
     @Test
     public void publishesATopicInABoardButNotWithoutATitle() throws Exception {
-        Activity main = signedIn("alice", "alice-pass");
+        Activity main = signedIn("alice");
         click(row(tab(main, co.ralmevan.assistant.R.id.navigation_community), "Chit-chat"), "Chit-chat");
         NodeActivity board = next(main, NodeActivity.class);
         RecyclerView topics = list(board, R.id.recyclerView);
@@ -90,7 +89,7 @@ public class CommunityTest {
 
         shadowOf(form).clickMenuItem(R.id.action_publish);
         idle();
-        assertEquals("Please enter a title.", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Please enter a title.", dialogMessage());
         assertFalse(form.isFinishing());
 
         ((EditText) form.findViewById(R.id.topic_title_edit_text)).setText("Where to sell a bike?");
@@ -103,7 +102,7 @@ public class CommunityTest {
 
     @Test
     public void repliesToATopicAndSeesTheReply() throws Exception {
-        Activity main = signedIn("alice", "alice-pass");
+        Activity main = signedIn("alice");
         TopicActivity topic = openTopic(main, "Best hawker centre near Orchard?");
         shadowOf(topic).clickMenuItem(R.id.action_post_reply);
         PublishReplyActivity reply = next(topic, PublishReplyActivity.class);
@@ -117,7 +116,7 @@ public class CommunityTest {
 
     @Test
     public void favouritesATopicAndFindsItInTheFavourites() throws Exception {
-        Activity main = signedIn("alice", "alice-pass");
+        Activity main = signedIn("alice");
         TopicActivity topic = openTopic(main, "Best hawker centre near Orchard?");
         row(list(topic, R.id.topic_recycler_view), "Looking for suggestions.");
         shadowOf(topic).clickMenuItem(R.id.action_add_favorite);
@@ -131,7 +130,7 @@ public class CommunityTest {
 
     @Test
     public void theAuthorDeletesTheirTopicAndItIsNoLongerListed() throws Exception {
-        Activity main = signedIn("bob", "bob-pass");
+        Activity main = signedIn("bob");
         TopicActivity topic = openTopic(main, "Best hawker centre near Orchard?");
         row(list(topic, R.id.topic_recycler_view), "Looking for suggestions.");
         shadowOf(topic).clickMenuItem(R.id.action_delete_topic);
@@ -146,7 +145,7 @@ public class CommunityTest {
 
     @Test
     public void opensAMembersPageThenMyTopicsAndMyReplies() throws Exception {
-        Activity main = signedIn("bob", "bob-pass");
+        Activity main = signedIn("bob");
         click(row(tab(main, co.ralmevan.assistant.R.id.navigation_community), "Meeting buyers safely"), "alice");
         CommunityUserActivity alice = next(main, CommunityUserActivity.class);
         assertEquals("alice", alice.getTitle().toString());
@@ -166,7 +165,7 @@ public class CommunityTest {
 
     @Test
     public void reportsATopic() throws Exception {
-        Activity main = signedIn("bob", "bob-pass");
+        Activity main = signedIn("bob");
         TopicActivity topic = openTopic(main, "Meeting buyers safely");
         shadowOf(topic).clickMenuItem(R.id.action_report_topic);
         CommunityReportActivity report = next(topic, CommunityReportActivity.class);
@@ -178,7 +177,7 @@ public class CommunityTest {
 
     @Test
     public void opensACommunityNotificationsTopic() throws Exception {
-        Activity main = signedIn("alice", "alice-pass");
+        Activity main = signedIn("alice");
         RecyclerView chats = tab(main, co.ralmevan.assistant.R.id.navigation_message);
         row(chats, "bob replied to \"Meeting buyers safely\"").performClick();
         CommunityNotificationActivity notices = next(main, CommunityNotificationActivity.class);
@@ -189,24 +188,9 @@ public class CommunityTest {
 
     // --- driving the app
 
-    private static Activity signedIn(String username, String password) throws Exception {
-        Activity main = AppProcess.launch().get();
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        AccountActivity account = Robolectric.buildActivity(AccountActivity.class, request).setup().get();
-        ((EditText) account.findViewById(R.id.account_username_edit_text)).setText(username);
-        ((EditText) account.findViewById(R.id.account_password_edit_text)).setText(password);
-        account.findViewById(R.id.account_sign_in_button).performClick();
-        await(account::isFinishing);
-        back(account, main);
-        return main;
-    }
-
-    /** Shows a bottom-bar tab and returns its list once it has rows. */
-    private static RecyclerView tab(Activity main, int item) throws Exception {
-        ((BottomNavigationView) main.findViewById(co.ralmevan.assistant.R.id.bottom_navigation_view)).setSelectedItemId(item);
-        idle();
-        View tab = ((FragmentActivity) main).getSupportFragmentManager().getPrimaryNavigationFragment().getView();
-        return tab.findViewById(item == co.ralmevan.assistant.R.id.navigation_profile ? R.id.recycler_view : R.id.recyclerView);
+    /** Shows a bottom-bar tab and returns its list. */
+    private static RecyclerView tab(Activity main, int item) {
+        return AppProcess.showTab(main, item).findViewById(item == co.ralmevan.assistant.R.id.navigation_profile ? R.id.recycler_view : R.id.recyclerView);
     }
 
     private static TopicActivity openTopic(Activity main, String title) throws Exception {
@@ -217,65 +201,5 @@ public class CommunityTest {
     private static CommunityProfileActivity openCommunityProfile(Activity main) throws Exception {
         row(tab(main, co.ralmevan.assistant.R.id.navigation_profile), "Community profile").performClick();
         return next(main, CommunityProfileActivity.class);
-    }
-
-    /** Starts the activity the given one asked for, as Android does. */
-    private static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
-        await(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
-        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** Hands a finished activity's result back to the one that started it. */
-    private static void back(Activity child, Activity parent) {
-        assertTrue(child.isFinishing());
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        idle();
-    }
-
-    private static RecyclerView list(Activity activity, int id) {
-        return activity.findViewById(id);
-    }
-
-    /** The row of the list that shows this text, scrolled into view, once the server's answer shows it. */
-    private static View row(RecyclerView list, String text) throws Exception {
-        await(() -> rowShowing(list, text) != null);
-        return rowShowing(list, text);
-    }
-
-    private static View rowShowing(RecyclerView list, String text) {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            idle();
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-            if (holder != null && visibleTexts(holder.itemView).contains(text)) {
-                return holder.itemView;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the view showing this text inside the row. */
-    private static void click(View row, String text) {
-        View view = find(row, text);
-        assertTrue("no " + text, view != null);
-        view.performClick();
-        idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

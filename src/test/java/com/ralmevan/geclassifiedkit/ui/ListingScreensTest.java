@@ -1,7 +1,16 @@
 package com.ralmevan.geclassifiedkit.ui;
 
 import static co.ralmevan.assistant.AppProcess.await;
+import static co.ralmevan.assistant.AppProcess.back;
+import static co.ralmevan.assistant.AppProcess.click;
+import static co.ralmevan.assistant.AppProcess.dialogMessage;
+import static co.ralmevan.assistant.AppProcess.hasRow;
 import static co.ralmevan.assistant.AppProcess.idle;
+import static co.ralmevan.assistant.AppProcess.next;
+import static co.ralmevan.assistant.AppProcess.row;
+import static co.ralmevan.assistant.AppProcess.signedIn;
+import static co.ralmevan.assistant.AppProcess.started;
+import static co.ralmevan.assistant.AppProcess.tab;
 import static co.ralmevan.assistant.AppProcess.visibleTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,14 +18,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -24,11 +30,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ralmevan.geappkit.listingkit.ui.FilterActivity;
 import com.ralmevan.geappkit.listingkit.ui.PlaceActivity;
 import com.ralmevan.geappkit.listingkit.ui.SingleChoiceActivity;
@@ -44,7 +48,6 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -272,7 +275,6 @@ public class ListingScreensTest {
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         SearchUserResultActivity results = next(users, SearchUserResultActivity.class);
         RecyclerView rows = results.findViewById(R.id.search_user_result_recycler_view);
-        await(() -> hasRow(rows, "bob"));
         row(rows, "bob").performClick();
         UserActivity bob = next(results, UserActivity.class);
         await(() -> hasRow(bob.findViewById(R.id.user_recycler_view), "Lenovo ThinkPad X1 Carbon"));
@@ -283,14 +285,12 @@ public class ListingScreensTest {
         Activity main = AppProcess.launch().get();
         AccountManager.getInstance().setCity(new Gson().fromJson("{\"id\":1,\"name\":\"Singapore\"}", City.class));
         CountryManager.getInstance().setSource(new Malaysia());
-        Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(signIn, Activity.RESULT_CANCELED, null);
+        shadowOf(main).receiveResult(started(main), Activity.RESULT_CANCELED, null);
         idle();
 
         ((AppCompatActivity) main).getSupportActionBar().getCustomView().findViewById(R.id.website_button).performClick();
         CityActivity cities = next(main, CityActivity.class);
         RecyclerView rows = cities.findViewById(R.id.city_recycler_view);
-        await(() -> hasRow(rows, "Woodlands"));
         row(rows, "Woodlands").performClick();
         back(cities, main);
         assertEquals("[Woodlands]", ((TextView) ((AppCompatActivity) main).getSupportActionBar()
@@ -311,27 +311,8 @@ public class ListingScreensTest {
         @Override public int getAccountId() { return region.getAccountId(); }
     }
 
-    /** Launches the app and signs in on the screen it opens for that. */
-    private static Activity signedIn(String username) throws Exception {
-        Activity main = AppProcess.launch().get();
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        AccountActivity account = Robolectric.buildActivity(AccountActivity.class, request).setup().get();
-        ((EditText) account.findViewById(R.id.account_username_edit_text)).setText(username);
-        ((EditText) account.findViewById(R.id.account_password_edit_text)).setText(username + "-pass");
-        account.findViewById(R.id.account_sign_in_button).performClick();
-        await(account::isFinishing);
-        back(account, main);
-        return main;
-    }
-
-    /** The view of the tab on screen. */
-    private static View tab(Activity main) {
-        return ((FragmentActivity) main).getSupportFragmentManager().getPrimaryNavigationFragment().getView();
-    }
-
     private static ClassifiedActivity openFromHome(Activity main, String title) throws Exception {
         RecyclerView home = tab(main).findViewById(R.id.recycler_view);
-        await(() -> hasRow(home, title));
         row(home, title).performClick();
         ClassifiedActivity detail = next(main, ClassifiedActivity.class);
         await(() -> text(detail, R.id.classified_description).length() > 0);
@@ -345,17 +326,13 @@ public class ListingScreensTest {
         return user;
     }
 
-    private static SearchActivity openSearch(Activity main) {
+    private static SearchActivity openSearch(Activity main) throws Exception {
         ((AppCompatActivity) main).getSupportActionBar().getCustomView().findViewById(R.id.search_edit_text).performClick();
         return next(main, SearchActivity.class);
     }
 
     private static PublishedActivity openPublished(Activity main) throws Exception {
-        ((BottomNavigationView) main.findViewById(co.ralmevan.assistant.R.id.bottom_navigation_view))
-                .setSelectedItemId(co.ralmevan.assistant.R.id.navigation_profile);
-        idle();
-        RecyclerView rows = tab(main).findViewById(R.id.recycler_view);
-        await(() -> hasRow(rows, "Published"));
+        RecyclerView rows = AppProcess.showTab(main, co.ralmevan.assistant.R.id.navigation_profile).findViewById(R.id.recycler_view);
         row(rows, "Published").performClick();
         PublishedActivity published = next(main, PublishedActivity.class);
         await(() -> hasRow(published.findViewById(R.id.published_recycler_view), "Toyota Corolla Altis"));
@@ -377,28 +354,8 @@ public class ListingScreensTest {
         idle();
     }
 
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Starts the activity the given one asked for, as Android does. */
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        idle();
-        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** Hands a finished activity's result back to the one that started it. */
-    private static void back(Activity child, Activity parent) {
-        assertTrue(child.isFinishing());
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        idle();
     }
 
     /** The page of the pager on screen. */
@@ -410,50 +367,5 @@ public class ListingScreensTest {
             }
         }
         throw new AssertionError("no page on screen");
-    }
-
-    /** The row of the list that shows this text, scrolled into view. */
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            idle();
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-            if (holder != null && visibleTexts(holder.itemView).contains(text)) {
-                return holder.itemView;
-            }
-        }
-        throw new AssertionError("no row shows " + text);
-    }
-
-    private static boolean hasRow(RecyclerView list, String text) {
-        try {
-            row(list, text);
-            return true;
-        } catch (AssertionError e) {
-            return false;
-        }
-    }
-
-    /** Taps the view showing this text inside the row. */
-    private static void click(View row, String text) {
-        View view = find(row, text);
-        assertTrue("no " + text, view != null);
-        view.performClick();
-        idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

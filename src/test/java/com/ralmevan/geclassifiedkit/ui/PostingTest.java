@@ -1,7 +1,14 @@
 package com.ralmevan.geclassifiedkit.ui;
 
 import static co.ralmevan.assistant.AppProcess.await;
+import static co.ralmevan.assistant.AppProcess.back;
+import static co.ralmevan.assistant.AppProcess.click;
+import static co.ralmevan.assistant.AppProcess.dialogMessage;
 import static co.ralmevan.assistant.AppProcess.idle;
+import static co.ralmevan.assistant.AppProcess.list;
+import static co.ralmevan.assistant.AppProcess.next;
+import static co.ralmevan.assistant.AppProcess.row;
+import static co.ralmevan.assistant.AppProcess.started;
 import static co.ralmevan.assistant.AppProcess.visibleTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,18 +16,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralmevan.geclassifiedkit.R;
@@ -31,11 +34,9 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -78,7 +79,7 @@ public class PostingTest {
         RecyclerView fields = loaded(form);
 
         click(row(fields, "+"), "+");
-        Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+        Intent pick = started(form);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         Intent picked = new Intent();
         ClipData photos = ClipData.newRawUri(null, photo("content://photos/1"));
@@ -129,8 +130,7 @@ public class PostingTest {
         shadowOf(form).clickMenuItem(R.id.action_publish);
         idle();
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Price is required.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Price is required.", dialogMessage());
         assertFalse(form.isFinishing());
     }
 
@@ -181,14 +181,7 @@ public class PostingTest {
 
     /** Launches the app and signs in as alice on the screen it opens for that. */
     private static Activity signedIn() throws Exception {
-        Activity main = AppProcess.launch().get();
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        AccountActivity account = Robolectric.buildActivity(AccountActivity.class, request).setup().get();
-        ((EditText) account.findViewById(R.id.account_username_edit_text)).setText("alice");
-        ((EditText) account.findViewById(R.id.account_password_edit_text)).setText("alice-pass");
-        account.findViewById(R.id.account_sign_in_button).performClick();
-        await(account::isFinishing);
-        back(account, main);
+        Activity main = AppProcess.signedIn("alice");
         await(() -> CategoryManager.getInstance().getCategories() != null);
         return main;
     }
@@ -200,37 +193,14 @@ public class PostingTest {
         AppProcess.forgetProcessState();
         application.onCreate();
         Activity main = AppProcess.launch().get();
-        Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(signIn, Activity.RESULT_CANCELED, null);
+        shadowOf(main).receiveResult(started(main), Activity.RESULT_CANCELED, null);
         idle();
         return main;
     }
 
     private static PublishedActivity openPublished(Activity main) throws Exception {
-        ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(co.ralmevan.assistant.R.id.bottom_navigation_view))
-                .setSelectedItemId(co.ralmevan.assistant.R.id.navigation_profile);
-        idle();
-        View profile = ((FragmentActivity) main).getSupportFragmentManager().getPrimaryNavigationFragment().getView();
-        RecyclerView rows = profile.findViewById(R.id.recycler_view);
-        await(() -> rows.getAdapter().getItemCount() > 4);
-        row(rows, "Published").performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(PublishedActivity.class, intent).setup().get();
-    }
-
-    /** Starts the activity the given one asked for, as Android does. */
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        idle();
-        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** Hands a finished activity's result back to the one that started it. */
-    private static void back(Activity child, Activity parent) {
-        assertTrue(child.isFinishing());
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        idle();
+        row(AppProcess.showTab(main, co.ralmevan.assistant.R.id.navigation_profile).findViewById(R.id.recycler_view), "Published").performClick();
+        return next(main, PublishedActivity.class);
     }
 
     /** A device photo the picker hands back. */
@@ -250,65 +220,16 @@ public class PostingTest {
         return fields;
     }
 
-    private static RecyclerView list(Activity activity, int id) {
-        return activity.findViewById(id);
-    }
-
-    private static EditText input(RecyclerView fields, String title) {
+    private static EditText input(RecyclerView fields, String title) throws Exception {
         return row(fields, title).findViewById(R.id.fieldInput);
     }
 
-    private static void type(RecyclerView fields, String title, String text) {
+    private static void type(RecyclerView fields, String title, String text) throws Exception {
         input(fields, title).setText(text);
     }
 
     private static int photoCount(ClassifiedActivity detail) {
         androidx.viewpager.widget.ViewPager pager = detail.findViewById(R.id.classified_photo_pager);
         return pager.getAdapter().getCount();
-    }
-
-    /** The row of the list that shows this text, scrolled into view. */
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            idle();
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-            if (holder != null && visibleTexts(holder.itemView).contains(text)) {
-                return holder.itemView;
-            }
-        }
-        throw new AssertionError("no row shows " + text);
-    }
-
-    private static boolean hasRow(RecyclerView list, String text) {
-        try {
-            row(list, text);
-            return true;
-        } catch (AssertionError e) {
-            return false;
-        }
-    }
-
-    /** Taps the view showing this text inside the row. */
-    private static void click(View row, String text) {
-        View view = find(row, text);
-        assertTrue("no " + text, view != null);
-        view.performClick();
-        idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,6 +1,13 @@
 package com.ralmevan.geclassifiedkit.ui;
 
 import static co.ralmevan.assistant.AppProcess.await;
+import static co.ralmevan.assistant.AppProcess.dialogMessage;
+import static co.ralmevan.assistant.AppProcess.list;
+import static co.ralmevan.assistant.AppProcess.next;
+import static co.ralmevan.assistant.AppProcess.open;
+import static co.ralmevan.assistant.AppProcess.row;
+import static co.ralmevan.assistant.AppProcess.started;
+import static co.ralmevan.assistant.AppProcess.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -19,7 +26,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,7 +39,6 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -84,13 +89,12 @@ public class ProfileScreensTest {
 
     @Test
     public void anEditedAvatarShowsOnTheProfileTab() throws Exception {
-        start("alice", "alice-pass");
+        start("alice");
         String before = AccountManager.getInstance().getAccount().getAvatar().getUrl();
         EditProfileActivity edit = open(tapRow(profileList(), 0), EditProfileActivity.class);
 
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        tapRow(list(edit, R.id.edit_profile_recycler_view), 0);
-        Intent picker = shadowOf(edit).getNextStartedActivityForResult().intent;
+        Intent picker = tapRow(list(edit, R.id.edit_profile_recycler_view), 0);
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         Uri picked = Uri.parse("content://media/external/images/1");
         byte[] image = png();
@@ -102,19 +106,19 @@ public class ProfileScreensTest {
         String after = AccountManager.getInstance().getAccount().getAvatar().getUrl();
         assertNotEquals(before, after);
         profileList().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.action_item_button).performClick();
-        List<String> shown = shadowOf(main).getNextStartedActivity().getStringArrayListExtra("com.ralmevan.geappkit.photo_urls");
+        List<String> shown = started(main).getStringArrayListExtra("com.ralmevan.geappkit.photo_urls");
         assertEquals(after, shown.get(0));
     }
 
     @Test
     public void aPhoneNumberIsVerifiedWithTheRightCode() throws Exception {
-        start("bob", "bob-pass");
+        start("bob");
         EditProfileActivity edit = open(tapRow(profileList(), 0), EditProfileActivity.class);
-        Intent toPhone = tapRowForResult(edit, list(edit, R.id.edit_profile_recycler_view), 2);
+        Intent toPhone = tapRow(list(edit, R.id.edit_profile_recycler_view), 2);
         PhoneNumberActivity phone = open(toPhone, PhoneNumberActivity.class);
         ((EditText) phone.findViewById(R.id.phone_number_input)).setText("9123 4568");
         phone.findViewById(R.id.next_button).performClick();
-        Intent toVerify = awaitStartedForResult(phone);
+        Intent toVerify = started(phone);
         PhoneVerifyActivity verify = open(toVerify, PhoneVerifyActivity.class);
 
         ((EditText) verify.findViewById(R.id.verification_code_input)).setText(app.classifieds.lastCode("+6591234568"));
@@ -131,9 +135,9 @@ public class ProfileScreensTest {
 
     @Test
     public void phoneChecksRefuseAnEmptyNumberAnEmptyCodeAndAWrongCode() throws Exception {
-        start("bob", "bob-pass");
+        start("bob");
         EditProfileActivity edit = open(tapRow(profileList(), 0), EditProfileActivity.class);
-        PhoneNumberActivity phone = open(tapRowForResult(edit, list(edit, R.id.edit_profile_recycler_view), 2), PhoneNumberActivity.class);
+        PhoneNumberActivity phone = open(tapRow(list(edit, R.id.edit_profile_recycler_view), 2), PhoneNumberActivity.class);
         EditText number = phone.findViewById(R.id.phone_number_input);
         phone.findViewById(R.id.next_button).performClick();
         assertEquals(phone.getString(R.string.error_phone_number_required), number.getError().toString());
@@ -141,7 +145,7 @@ public class ProfileScreensTest {
 
         number.setText("91234568");
         phone.findViewById(R.id.next_button).performClick();
-        PhoneVerifyActivity verify = open(awaitStartedForResult(phone), PhoneVerifyActivity.class);
+        PhoneVerifyActivity verify = next(phone, PhoneVerifyActivity.class);
         EditText code = verify.findViewById(R.id.verification_code_input);
         verify.findViewById(R.id.verify_button).performClick();
         assertEquals(verify.getString(R.string.error_verification_code_required), code.getError().toString());
@@ -149,18 +153,18 @@ public class ProfileScreensTest {
         code.setText("000000".equals(app.classifieds.lastCode("+6591234568")) ? "111111" : "000000");
         verify.findViewById(R.id.verify_button).performClick();
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Invalid verification code.", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Invalid verification code.", dialogMessage());
         assertFalse(verify.isFinishing());
         assertFalse(AccountManager.getInstance().getAccount().isPhoneVerified());
     }
 
     @Test
     public void theEmailIsVerifiedFromTheProfileTabPrompt() throws Exception {
-        start("bob", "bob-pass");
-        View prompt = profileFragment().getView().findViewById(R.id.email_verify_layout);
+        start("bob");
+        View prompt = profileTab().findViewById(R.id.email_verify_layout);
         assertEquals(View.VISIBLE, prompt.getVisibility());
         prompt.findViewById(R.id.email_verify_button).performClick();
-        EmailVerifyActivity verify = open(shadowOf(main).getNextStartedActivity(), EmailVerifyActivity.class);
+        EmailVerifyActivity verify = next(main, EmailVerifyActivity.class);
         await(() -> app.classifieds.lastCode("bob@example.com") != null);
 
         ((EditText) verify.findViewById(R.id.email_verify_code_input)).setText(app.classifieds.lastCode("bob@example.com"));
@@ -173,7 +177,7 @@ public class ProfileScreensTest {
 
     @Test
     public void anOpenedFavouriteShowsInTheBrowseHistory() throws Exception {
-        start("bob", "bob-pass");
+        start("bob");
         FavoriteActivity favorites = open(tapRow(profileList(), 5), FavoriteActivity.class);
         RecyclerView favoriteList = list(favorites, R.id.favorite_recycler_view);
         await(() -> favoriteList.getAdapter().getItemCount() == 1);
@@ -190,7 +194,7 @@ public class ProfileScreensTest {
 
     @Test
     public void followingListsTheFollowedSellersListings() throws Exception {
-        start("alice", "alice-pass");
+        start("alice");
         FollowingActivity following = open(tapRow(profileList(), 6), FollowingActivity.class);
         RecyclerView listings = list(following, R.id.following_recycler_view);
         await(() -> listings.getAdapter().getItemCount() > 0);
@@ -199,14 +203,14 @@ public class ProfileScreensTest {
 
     @Test
     public void theStatsButtonsListFollowedUsersAndFollowers() throws Exception {
-        start("alice", "alice-pass");
+        start("alice");
         assertEquals(Arrays.asList("carol"), followship(R.id.stats_item_primary_button));
         assertEquals(Arrays.asList("carol", "bob"), followship(R.id.stats_item_secondary_button));
     }
 
     @Test
     public void changedPushSettingsAreKeptByTheServer() throws Exception {
-        start("alice", "alice-pass");
+        start("alice");
         SettingActivity settings = open(tapRow(profileList(), 12), SettingActivity.class);
         Intent toPush = tapRow(list(settings, R.id.setting_recycler_view), 0);
         NotificationSettingActivity push = open(toPush, NotificationSettingActivity.class);
@@ -223,19 +227,10 @@ public class ProfileScreensTest {
     @Test
     public void aNoticeLeadsToItsListing() throws Exception {
         markSoldAs("alice", "alice-pass", 1);
-        start("bob", "bob-pass");
-        ((FragmentActivity) main).findViewById(co.ralmevan.assistant.R.id.navigation_message).performClick();
-        AppProcess.idle();
-        RecyclerView chats = currentFragment().getView().findViewById(R.id.recyclerView);
-        await(() -> chats.getAdapter().getItemCount() > 0 && AppProcess.visibleTexts(chats).contains("Notifications"));
-        View noticesRow = null;
-        for (int i = 0; i < chats.getChildCount(); i++) {
-            if (AppProcess.visibleTexts(chats.getChildAt(i)).contains("Notifications")) {
-                noticesRow = chats.getChildAt(i);
-            }
-        }
-        noticesRow.performClick();
-        NotificationActivity notices = open(shadowOf(main).getNextStartedActivity(), NotificationActivity.class);
+        start("bob");
+        RecyclerView chats = AppProcess.showTab(main, co.ralmevan.assistant.R.id.navigation_message).findViewById(R.id.recyclerView);
+        row(chats, "Notifications").performClick();
+        NotificationActivity notices = next(main, NotificationActivity.class);
         RecyclerView list = list(notices, R.id.notification_recycler_view);
         await(() -> list.getAdapter().getItemCount() > 1);
         assertTrue(AppProcess.visibleTexts(row(list, 0)).contains("A listing you saved is now sold: iPhone 13, 128 GB"));
@@ -247,90 +242,40 @@ public class ProfileScreensTest {
 
     @Test
     public void signingOutInSettingsReturnsHome() throws Exception {
-        start("alice", "alice-pass");
-        Intent toSettings = tapRowForResult(main, profileList(), 12);
+        start("alice");
+        Intent toSettings = tapRow(profileList(), 12);
         SettingActivity settings = open(toSettings, SettingActivity.class);
-        tapRow(list(settings, R.id.setting_recycler_view), 5);
+        row(list(settings, R.id.setting_recycler_view), 5).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(settings::isFinishing);
 
         assertFalse(AccountManager.getInstance().isLoggedIn());
-        assertEquals(AccountActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AccountActivity.class.getName(), started(settings).getComponent().getClassName());
         shadowOf(main).receiveResult(toSettings, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         AppProcess.idle();
-        assertEquals("co.ralmevan.assistant.fragment_home", currentFragment().getTag());
+        assertEquals("co.ralmevan.assistant.fragment_home", ((FragmentActivity) main).getSupportFragmentManager().getPrimaryNavigationFragment().getTag());
     }
 
     // ---- helpers ----
 
     /** Launches the app and signs in on the screen it opens, handing the result back as Android does. */
-    private void start(String username, String password) throws Exception {
-        main = AppProcess.launch().get();
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        AccountActivity account = Robolectric.buildActivity(AccountActivity.class, request).setup().get();
-        ((EditText) account.findViewById(R.id.account_username_edit_text)).setText(username);
-        ((EditText) account.findViewById(R.id.account_password_edit_text)).setText(password);
-        account.findViewById(R.id.account_sign_in_button).performClick();
-        await(account::isFinishing);
-        shadowOf(main).receiveResult(request, shadowOf(account).getResultCode(), shadowOf(account).getResultIntent());
-        AppProcess.idle();
+    private void start(String username) throws Exception {
+        main = AppProcess.signedIn(username);
     }
 
-    private Fragment currentFragment() {
-        return ((FragmentActivity) main).getSupportFragmentManager().getPrimaryNavigationFragment();
-    }
-
-    private Fragment profileFragment() {
-        main.findViewById(co.ralmevan.assistant.R.id.navigation_profile).performClick();
-        AppProcess.idle();
-        return currentFragment();
+    private View profileTab() {
+        return AppProcess.showTab(main, co.ralmevan.assistant.R.id.navigation_profile);
     }
 
     private RecyclerView profileList() {
-        return profileFragment().getView().findViewById(R.id.recycler_view);
-    }
-
-    private static RecyclerView list(Activity activity, int id) {
-        return activity.findViewById(id);
-    }
-
-    /** Taps the row at the position and returns what it started. */
-    private static Intent tapRow(RecyclerView list, int position) {
-        row(list, position).performClick();
-        AppProcess.idle();
-        Activity activity = (Activity) list.getContext();
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static Intent tapRowForResult(Activity activity, RecyclerView list, int position) {
-        row(list, position).performClick();
-        AppProcess.idle();
-        return shadowOf(activity).getNextStartedActivityForResult().intent;
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        AppProcess.idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static Intent awaitStartedForResult(Activity activity) throws InterruptedException {
-        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        return shadowOf(activity).getNextStartedActivityForResult().intent;
-    }
-
-    private static <T extends Activity> T open(Intent intent, Class<T> type) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        AppProcess.idle();
-        return activity;
+        return profileTab().findViewById(R.id.recycler_view);
     }
 
     /** The user names listed by the stats row's button. */
     private List<String> followship(int button) throws Exception {
         profileList().findViewHolderForAdapterPosition(2).itemView.findViewById(button).performClick();
-        FollowshipActivity users = open(shadowOf(main).getNextStartedActivity(), FollowshipActivity.class);
+        FollowshipActivity users = next(main, FollowshipActivity.class);
         RecyclerView list = list(users, R.id.followship_recycler_view);
         await(() -> list.getAdapter().getItemCount() > 0);
         List<String> names = new ArrayList<>();
