@@ -7,12 +7,12 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewTreeObserver;
-import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.ralmevan.geappkit.R;
+import com.ralmevan.geappkit.util.ViewUtils;
 
 /**
  * Base of the kits' screens: dialogs only while resumed, keyboard hiding, and a listener for the
@@ -87,11 +87,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void hideKeyboard() {
-        View view = getCurrentFocus();
-        if (view == null)
-            view = getWindow().getDecorView();
-        InputMethodManager manager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        ViewUtils.hideKeyboard(this, this);
     }
 
     /**

@@ -60,13 +60,19 @@ public class FilterActivity extends BaseActivity {
 
     public static Intent newIntent(Context context, String query, String minimumPrice, String maximumPrice,
                                    ListingForm form, float headerTextSize, float itemTextSize) {
-        Intent intent = new Intent(context, FilterActivity.class);
+        Intent intent = putFilter(new Intent(context, FilterActivity.class), query, minimumPrice, maximumPrice, form);
+        intent.putExtra(EXTRA_HEADER_TEXT_SIZE, headerTextSize);
+        intent.putExtra(EXTRA_ITEM_TEXT_SIZE, itemTextSize);
+        return intent;
+    }
+
+    /** The filter's values, as the screen is started with them and as it returns them. */
+    private static Intent putFilter(Intent intent, String query, String minimumPrice, String maximumPrice,
+                                    ListingForm form) {
         intent.putExtra(EXTRA_QUERY, query);
         intent.putExtra(EXTRA_MINIMUM_PRICE, minimumPrice);
         intent.putExtra(EXTRA_MAXIMUM_PRICE, maximumPrice);
         intent.putExtra(EXTRA_ATTRIBUTE_SET, new Gson().toJson(form, ListingForm.class));
-        intent.putExtra(EXTRA_HEADER_TEXT_SIZE, headerTextSize);
-        intent.putExtra(EXTRA_ITEM_TEXT_SIZE, itemTextSize);
         return intent;
     }
 
@@ -166,12 +172,7 @@ public class FilterActivity extends BaseActivity {
             }
         }
 
-        Intent intent = new Intent();
-        intent.putExtra(EXTRA_QUERY, query);
-        intent.putExtra(EXTRA_MINIMUM_PRICE, minimumPrice);
-        intent.putExtra(EXTRA_MAXIMUM_PRICE, maximumPrice);
-        intent.putExtra(EXTRA_ATTRIBUTE_SET, new Gson().toJson(form, ListingForm.class));
-        setResult(RESULT_OK, intent);
+        setResult(RESULT_OK, putFilter(new Intent(), query, minimumPrice, maximumPrice, form));
         prepareToFinish();
         finish();
     }

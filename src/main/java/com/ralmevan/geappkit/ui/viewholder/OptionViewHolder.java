@@ -2,25 +2,17 @@ package com.ralmevan.geappkit.ui.viewholder;
 
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.ralmevan.geappkit.R;
 
 /**
  * One option of a choice list.
  */
-public class OptionViewHolder extends RecyclerView.ViewHolder {
-
-    private final TextView textView;
+public class OptionViewHolder extends TextViewHolder {
 
     public OptionViewHolder(LayoutInflater inflater, ViewGroup parent) {
-        super(inflater.inflate(R.layout.viewholder_option, parent, false));
-        textView = itemView.findViewById(R.id.text);
+        super(inflater, parent);
     }
 
     public void setName(String text) {
-        textView.setText(text);
+        bind(text);
     }
 }

@@ -9,18 +9,22 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralmevan.geappkit.R;
 
 /**
- * A row of plain text.
+ * A row of plain text; the kits' other one-line rows are this row in another layout.
  */
 public class TextViewHolder extends RecyclerView.ViewHolder {
 
     private final TextView textView;
 
     public TextViewHolder(LayoutInflater inflater, ViewGroup parent) {
-        super(inflater.inflate(R.layout.viewholder_text, parent, false));
+        this(inflater, parent, R.layout.viewholder_text);
+    }
+
+    protected TextViewHolder(LayoutInflater inflater, ViewGroup parent, int layout) {
+        super(inflater.inflate(layout, parent, false));
         textView = itemView.findViewById(R.id.text);
     }
 
-    public void bind(String text) {
+    public void bind(CharSequence text) {
         textView.setText(text);
     }
 
