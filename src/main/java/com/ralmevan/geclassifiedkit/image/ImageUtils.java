@@ -31,12 +31,9 @@ public class ImageUtils {
      * Scales down so that the longest side is at most maxSize, keeping the aspect ratio.
      */
     private static Bitmap fit(Bitmap bitmap, int maxSize) {
-        int longest = Math.max(bitmap.getWidth(), bitmap.getHeight());
-        if (longest <= maxSize) {
+        if (Math.max(bitmap.getWidth(), bitmap.getHeight()) <= maxSize) {
             return bitmap;
         }
-        float ratio = (float) maxSize / longest;
-        return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * ratio)),
-                Math.max(1, Math.round(bitmap.getHeight() * ratio)), true);
+        return com.ralmevan.geappkit.image.ImageUtils.scale(bitmap, maxSize);
     }
 }

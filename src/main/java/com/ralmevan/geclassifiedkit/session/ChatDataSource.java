@@ -45,14 +45,7 @@ public class ChatDataSource implements ApiProvider.Source {
         ApiClient.getInstance().fetchUser(userId, new ApiCallback<DetailedUser>() {
             @Override
             public void onSuccess(DetailedUser user) {
-                ChatUser chatUser = new ChatUser();
-                chatUser.setId(user.getId());
-                chatUser.setUsername(user.getTitle());
-                chatUser.setAvatar(user.getContactName());
-                chatUser.setDateJoined(user.getStartDate());
-                chatUser.setBlocking(user.getBlockingStatus());
-                chatUser.setReviewing(user.getReviewingStatus());
-                callback.onSuccess(chatUser);
+                callback.onSuccess(toChatUser(user));
             }
 
             @Override
@@ -60,6 +53,20 @@ public class ChatDataSource implements ApiProvider.Source {
                 callback.onError(error);
             }
         });
+    }
+
+    /**
+     * The chat kit's copy of a classifieds user, as chat rows and the chat screen show it.
+     */
+    public static ChatUser toChatUser(DetailedUser user) {
+        ChatUser chatUser = new ChatUser();
+        chatUser.setId(user.getId());
+        chatUser.setUsername(user.getTitle());
+        chatUser.setAvatar(user.getContactName());
+        chatUser.setDateJoined(user.getStartDate());
+        chatUser.setBlocking(user.getBlockingStatus());
+        chatUser.setReviewing(user.getReviewingStatus());
+        return chatUser;
     }
 
     @Override

@@ -24,7 +24,6 @@ import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.listingkit.ui.viewholders.ButtonRowHolder;
 import com.ralmevan.geappkit.listingkit.ui.viewholders.ListingViewHolder;
 import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
-import com.ralmevan.geappkit.webchatkit.chat.ChatUser;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.model.DetailedUser;
@@ -32,6 +31,7 @@ import com.ralmevan.geclassifiedkit.model.Listing;
 import com.ralmevan.geclassifiedkit.model.Review;
 import com.ralmevan.geclassifiedkit.model.User;
 import com.ralmevan.geclassifiedkit.session.AccountManager;
+import com.ralmevan.geclassifiedkit.session.ChatDataSource;
 import com.ralmevan.geclassifiedkit.ui.view.ClassifiedViewHolder;
 
 import java.util.ArrayList;
@@ -193,14 +193,7 @@ public class UserActivity extends ApiErrorActivity {
             startActivity(AccountActivity.createIntent(this));
             return;
         }
-        ChatUser chatUser = new ChatUser();
-        chatUser.setId(user.getId());
-        chatUser.setUsername(user.getTitle());
-        chatUser.setAvatar(user.getContactName());
-        chatUser.setDateJoined(user.getStartDate());
-        chatUser.setBlocking(user.getBlockingStatus());
-        chatUser.setReviewing(user.getReviewingStatus());
-        startActivity(ChatActivity.newIntent(this, chatUser));
+        startActivity(ChatActivity.newIntent(this, ChatDataSource.toChatUser(user)));
     }
 
     /**
