@@ -33,8 +33,6 @@ import com.ralmevan.geappkit.webchatkit.models.ImageMessage;
 import com.ralmevan.geappkit.webchatkit.models.ImageRef;
 import com.ralmevan.geappkit.webchatkit.providers.FileProvider;
 import com.ralmevan.geappkit.webchatkit.providers.UserProvider;
-import com.ralmevan.geappkit.webchatkit.ui.view.ChatBaseIncomingMessageViewHolder;
-import com.ralmevan.geappkit.webchatkit.ui.view.ChatBaseOutcomingMessageViewHolder;
 import com.ralmevan.geappkit.webchatkit.ui.view.ChatIncomingImageMessageViewHolder;
 import com.ralmevan.geappkit.webchatkit.ui.view.ChatIncomingListingMessageViewHolder;
 import com.ralmevan.geappkit.webchatkit.ui.view.ChatIncomingTextMessageViewHolder;
@@ -45,6 +43,7 @@ import com.ralmevan.geappkit.webchatkit.ui.view.ChatOutcomingTextMessageViewHold
 import com.ralmevan.geappkit.webchatkit.ui.view.ChatOutcomingUserMessageViewHolder;
 import com.ralmevan.geappkit.webchatkit.util.ChatImageUtils;
 import com.ralmevan.geclassifiedkit.R;
+import com.stfalcon.chatkit.messages.MessageHolders;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -322,11 +321,7 @@ public class ChatActivity extends ApiErrorActivity implements ChatMessageManager
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            if (holder instanceof ChatBaseIncomingMessageViewHolder) {
-                ((ChatBaseIncomingMessageViewHolder) holder).bindMessage(messages.get(position));
-            } else {
-                ((ChatBaseOutcomingMessageViewHolder) holder).bindMessage(messages.get(position));
-            }
+            ((MessageHolders.TextMessageViewHolder) holder).onBind(messages.get(position));
         }
 
         @Override
