@@ -25,7 +25,7 @@ import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.session.AccountManager;
 import com.ralmevan.geclassifiedkit.model.Account;
 import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
-import com.ralmevan.geappkit.image.ImageUtils;
+import com.ralmevan.geappkit.webchatkit.util.ChatImageUtils;
 import com.ralmevan.geappkit.adapter.ImageItemViewHolder;
 import com.ralmevan.geappkit.adapter.EditableItemViewHolder;
 import com.ralmevan.geappkit.widget.viewholders.GenericViewHolder;
@@ -42,7 +42,6 @@ import com.zhihu.matisse.Matisse;
 import com.zhihu.matisse.MimeType;
 import com.zhihu.matisse.engine.impl.PicassoEngine;
 
-import java.io.IOException;
 import java.util.List;
 
 /**
@@ -104,11 +103,7 @@ public class EditProfileActivity extends ApiErrorActivity {
                         // row keeps showing the account's avatar.
                         if (uris.size() > 0) {
                             Uri uri = uris.get(0);
-                            try {
-                                avatar = ImageUtils.loadScaled(uri, 1280);
-                            } catch (IOException e) {
-                                avatar = null;
-                            }
+                            avatar = ChatImageUtils.loadScaledBitmap(uri);
                             if (avatar != null) {
                                 recyclerView.getAdapter().notifyItemChanged(0);
                             }
