@@ -214,7 +214,7 @@ public class NotificationActivity extends ApiErrorActivity {
                     } else if (notification.getType() == NotificationType.NotificationTypeReview.getValue()) {
                         // Uses the signed-in account's user id, not the notification's user, and
                         // checks no notification field first.
-                        Intent intent = ReviewActivity.createIntent(NotificationActivity.this, AccountManager.getInstance().getAccount().getUserId());
+                        Intent intent = ReviewActivity.createIntent(NotificationActivity.this, AccountManager.getInstance().getAccount().getId());
                         startActivity(intent);
                     }
                 }
