@@ -17,6 +17,7 @@ import stubs.server.ClassifiedsStore.CommunityNotification;
 import stubs.server.ClassifiedsStore.Group;
 import stubs.server.ClassifiedsStore.Listing;
 import stubs.server.ClassifiedsStore.Node;
+import stubs.server.ClassifiedsStore.Notice;
 import stubs.server.ClassifiedsStore.Notification;
 import stubs.server.ClassifiedsStore.Option;
 import stubs.server.ClassifiedsStore.Reply;
@@ -43,6 +44,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -131,11 +133,6 @@ public class ClassifiedsServer {
         synchronized (store) { nextStatus = status; nextBody = body; }
     }
 
-    /** Clients sending a lower X-Client-Version get an error of type "upgrade". */
-    public void setMinimumClientVersion(String version) {
-        synchronized (store) { store.data.minimumClientVersion = version; }
-    }
-
     // ---- HTTP plumbing ----
 
     private interface Handler { Object handle(Req r) throws IOException; }
@@ -193,7 +190,7 @@ public class ClassifiedsServer {
         int id(int group) { return Integer.parseInt(path.group(group)); }
 
         User requireUser() {
-            User u = userId != null ? store.user(userId) : null;
+            User u = viewer();
             if (u == null) throw new ApiException(401, "Authentication credentials were not provided.");
             return u;
         }
@@ -306,7 +303,7 @@ public class ClassifiedsServer {
         routes.add(new Route(method, path, h));
     }
 
-    private static <T> JsonArray page(List<T> items, Req r, java.util.function.Function<T, JsonElement> view) {
+    private static <T> JsonArray page(List<T> items, Req r, Function<T, JsonElement> view) {
         int offset = Math.max(0, r.intParam(r.q("offset"), "offset", 0));
         int limit = Math.max(0, Math.min(100, r.intParam(r.q("limit"), "limit", 20)));
         JsonArray out = new JsonArray();
@@ -320,10 +317,29 @@ public class ClassifiedsServer {
         return out;
     }
 
-    private static <T> List<T> newestFirst(List<T> items, java.util.function.Function<T, Date> date) {
+    private static <T> List<T> newestFirst(List<T> items, Function<T, Date> date) {
         List<T> out = new ArrayList<>(items);
         out.sort(Comparator.comparing(date, Comparator.nullsLast(Comparator.reverseOrder())));
         return out;
+    }
+
+    /** Adds the item, or takes it away where it was there; whether it is there now. */
+    private static <T> boolean toggle(Set<T> set, T item) {
+        if (set.add(item)) return true;
+        set.remove(item);
+        return false;
+    }
+
+    /** The same for a list of [a, b] pairs. */
+    private static boolean toggle(List<int[]> pairs, int a, int b) {
+        if (pairs.removeIf(f -> f[0] == a && f[1] == b)) return false;
+        pairs.add(new int[]{a, b});
+        return true;
+    }
+
+    private static <T> T first(List<T> items, Predicate<T> p) {
+        for (T t : items) if (p.test(t)) return t;
+        return null;
     }
 
     private static <T> T found(T t, String what) {
@@ -687,8 +703,7 @@ public class ClassifiedsServer {
             return out;
         });
         route("GET", "/api/v2/access-banner/(\\d+)/", r -> {
-            ClassifiedsStore.Banner b = found(filter(store.data.banners, x -> x.id == r.id(1)).stream().findFirst().orElse(null), "Banner");
-            b.accessCount++;
+            found(first(store.data.banners, x -> x.id == r.id(1)), "Banner").accessCount++;
             return "";
         });
         route("GET", "/api/v2/ads/", r -> {
@@ -703,8 +718,7 @@ public class ClassifiedsServer {
             return out;
         });
         route("GET", "/api/v2/access-ad/(\\d+)/", r -> {
-            ClassifiedsStore.Ad a = found(filter(store.data.ads, x -> x.id == r.id(1)).stream().findFirst().orElse(null), "Ad");
-            a.accessCount++;
+            found(first(store.data.ads, x -> x.id == r.id(1)), "Ad").accessCount++;
             return "";
         });
         route("GET", "/api/v2/states-cities/", r -> {
@@ -730,7 +744,7 @@ public class ClassifiedsServer {
         route("POST", "/api/v2/login/", r -> {
             String name = r.required("username");
             User u = store.userByName(name);
-            if (u == null) u = filter(store.data.users, x -> name.equalsIgnoreCase(x.email)).stream().findFirst().orElse(null);
+            if (u == null) u = first(store.data.users, x -> name.equalsIgnoreCase(x.email));
             if (u == null || u.password == null || !u.password.equals(r.f("password"))) {
                 throw new ApiException(400, "Unable to log in with provided credentials.");
             }
@@ -752,7 +766,7 @@ public class ClassifiedsServer {
         });
         route("POST", "/api/v2/facebook-auth-login/", r -> {
             String accessToken = r.required("access_token");
-            User u = filter(store.data.users, x -> accessToken.equals(x.facebookToken)).stream().findFirst().orElse(null);
+            User u = first(store.data.users, x -> accessToken.equals(x.facebookToken));
             if (u == null) return flag("signup_required", true);
             JsonObject o = authJson(r, u);
             o.addProperty("signup_required", false);
@@ -766,12 +780,7 @@ public class ClassifiedsServer {
         route("POST", "/api/v4/me/", r -> {
             User u = r.requireUser();
             String email = r.required("email"), username = r.required("username");
-            User other = store.userByName(username);
-            if (other != null && other != u) throw new ApiException(400, "A user with that username already exists.");
-            if (!filter(store.data.users, x -> x != u && email.equalsIgnoreCase(x.email)).isEmpty()) {
-                throw new ApiException(400, "A user with that e-mail address already exists.");
-            }
-            if (!email.contains("@")) throw new ApiException(400, "Enter a valid e-mail address.");
+            checkFree(username, email, u);
             int cityId = r.intParam(r.f("city_id"), "city_id", u.cityId);
             if (store.city(cityId) == null) throw new ApiException(400, "Unknown city.");
             if (!email.equalsIgnoreCase(u.email)) u.emailVerified = false;
@@ -844,20 +853,14 @@ public class ClassifiedsServer {
             User me = r.requireUser();
             User other = found(store.user(r.intParam(r.required("user_id"), "user_id", 0)), "User");
             if (other == me) throw new ApiException(400, "You cannot block yourself.");
-            long key = ClassifiedsStore.pair(me.id, other.id);
-            boolean blocked = store.blocks.add(key);
-            if (!blocked) store.blocks.remove(key);
-            return flag("blocked", blocked);
+            return flag("blocked", toggle(store.blocks, ClassifiedsStore.pair(me.id, other.id)));
         });
         route("POST", "/api/v2/followships/", r -> {
             User me = r.requireUser();
             User other = found(store.user(r.intParam(r.required("user_id"), "user_id", 0)), "User");
             if (other == me) throw new ApiException(400, "You cannot follow yourself.");
-            boolean followed = !store.data.followships.removeIf(f -> f[0] == me.id && f[1] == other.id);
-            if (followed) {
-                store.data.followships.add(new int[]{me.id, other.id});
-                store.notify(other.id, N_USER, me.id, null, me.username + " started following you.");
-            }
+            boolean followed = toggle(store.data.followships, me.id, other.id);
+            if (followed) store.notify(other.id, N_USER, me.id, null, me.username + " started following you.");
             return flag("followed", followed);
         });
         // ApiClient.fetchFollowers(userId) sends from_user_id=userId and fetchFollowing(userId) to_user_id=userId:
@@ -880,8 +883,7 @@ public class ClassifiedsServer {
         route("GET", "/api/v2/user/(\\d+)/review-by-me/", r -> {
             User me = r.requireUser();
             int to = found(store.user(r.id(1)), "User").id;
-            return reviewJson(r, found(filter(store.data.reviews, v -> v.toUserId == to && v.fromUserId == me.id)
-                    .stream().findFirst().orElse(null), "Review"));
+            return reviewJson(r, found(first(store.data.reviews, v -> v.toUserId == to && v.fromUserId == me.id), "Review"));
         });
         route("POST", "/api/v2/user/(\\d+)/reviews/", r -> {
             User me = r.requireUser();
@@ -941,9 +943,7 @@ public class ClassifiedsServer {
             }
             JsonObject o = new JsonObject();
             o.addProperty("currency_symbol", store.data.country.currencySymbol);
-            boolean phoneVerify = false;
-            for (Category x : store.lineage(c)) phoneVerify |= x.phoneVerify;
-            o.addProperty("phone_verify", phoneVerify);
+            o.addProperty("phone_verify", store.phoneVerify(c));
             o.add("attribute_groups", groups);
             return o;
         });
@@ -981,9 +981,7 @@ public class ClassifiedsServer {
                 }
                 int cityId = r.intParam(r.q("city_id"), "city_id", 0);
                 for (Listing l : newestFirst(store.data.listings, l -> l.dateCreated)) {
-                    if (l.status == ClassifiedsStore.STATUS_ACTIVE && (cityId <= 0 || l.cityId == cityId)
-                            && (categoryId <= 0 || store.within(l.categoryId, categoryId))
-                            && l.title.toLowerCase(Locale.ROOT).contains(lower) && suggestions.size() < 10) {
+                    if (shown(l, cityId, categoryId) && l.title.toLowerCase(Locale.ROOT).contains(lower) && suggestions.size() < 10) {
                         suggestions.add(l.title);
                     }
                 }
@@ -1021,9 +1019,7 @@ public class ClassifiedsServer {
         route("POST", "/api/v5/classified/(\\d+)/favorites/", r -> {
             User me = r.requireUser();
             Listing l = found(store.listing(r.id(1)), "Classified");
-            boolean favorited = !store.data.favorites.removeIf(f -> f[0] == me.id && f[1] == l.id);
-            if (favorited) store.data.favorites.add(new int[]{me.id, l.id});
-            return flag("favorited", favorited);
+            return flag("favorited", toggle(store.data.favorites, me.id, l.id));
         });
         route("POST", "/api/v5/classified/(\\d+)/mark-as-finish/", r -> setStatus(r, ClassifiedsStore.STATUS_FINISHED));
         route("POST", "/api/v5/classified/(\\d+)/mark-as-pending/", r -> setStatus(r, ClassifiedsStore.STATUS_PENDING));
@@ -1056,38 +1052,10 @@ public class ClassifiedsServer {
         });
 
         // Notifications
-        route("GET", "/api/v2/notifications/", r -> {
-            User me = r.requireUser();
-            List<Notification> mine = newestFirst(filter(store.data.notifications, n -> n.userId == me.id), n -> n.createdAt);
-            JsonArray out = page(mine, r, n -> notificationJson(r, n));
-            for (int i = 0; i < out.size(); i++) {
-                int id = out.get(i).getAsJsonObject().get("id").getAsInt();
-                for (Notification n : mine) if (n.id == id) n.read = true;
-            }
-            return out;
-        });
-        route("GET", "/api/v2/latest-notification/", r -> {
-            User me = r.requireUser();
-            List<Notification> mine = newestFirst(filter(store.data.notifications, n -> n.userId == me.id), n -> n.createdAt);
-            if (mine.isEmpty()) throw new ApiException(404, "No notification.");
-            return notificationJson(r, mine.get(0));
-        });
-        route("GET", "/api/v2/community-notifications/", r -> {
-            User me = r.requireUser();
-            List<CommunityNotification> mine = newestFirst(filter(store.data.communityNotifications, n -> n.userId == me.id), n -> n.createdAt);
-            JsonArray out = page(mine, r, this::communityNotificationJson);
-            for (int i = 0; i < out.size(); i++) {
-                int id = out.get(i).getAsJsonObject().get("id").getAsInt();
-                for (CommunityNotification n : mine) if (n.id == id) n.read = true;
-            }
-            return out;
-        });
-        route("GET", "/api/v2/latest-community-notification/", r -> {
-            User me = r.requireUser();
-            List<CommunityNotification> mine = newestFirst(filter(store.data.communityNotifications, n -> n.userId == me.id), n -> n.createdAt);
-            if (mine.isEmpty()) throw new ApiException(404, "No notification.");
-            return communityNotificationJson(mine.get(0));
-        });
+        route("GET", "/api/v2/notifications/", r -> readPage(store.data.notifications, r, n -> notificationJson(r, n)));
+        route("GET", "/api/v2/latest-notification/", r -> notificationJson(r, latest(store.data.notifications, r)));
+        route("GET", "/api/v2/community-notifications/", r -> readPage(store.data.communityNotifications, r, this::communityNotificationJson));
+        route("GET", "/api/v2/latest-community-notification/", r -> communityNotificationJson(latest(store.data.communityNotifications, r)));
 
         // Community
         route("GET", "/api/v2/sections/", r -> {
@@ -1151,23 +1119,19 @@ public class ClassifiedsServer {
         route("POST", "/api/v2/topic/(\\d+)/favorites/", r -> {
             User me = r.requireUser();
             Topic t = found(store.topic(r.id(1)), "Topic");
-            boolean favorited = t.favorites.add(me.id);
-            if (!favorited) t.favorites.remove(me.id);
-            return flag("favorited", favorited);
+            return flag("favorited", toggle(t.favorites, me.id));
         });
         route("POST", "/api/v2/topic/(\\d+)/likes/", r -> {
             User me = r.requireUser();
             Topic t = found(store.topic(r.id(1)), "Topic");
-            boolean liked = t.likes.add(me.id);
-            if (!liked) t.likes.remove(me.id);
+            boolean liked = toggle(t.likes, me.id);
             if (liked && t.userId != me.id) store.notifyCommunity(t.userId, t.id, me.username + " liked \"" + t.title + "\"");
             return flag("liked", liked);
         });
         route("POST", "/api/v2/reply/(\\d+)/likes/", r -> {
             User me = r.requireUser();
             Reply x = found(store.reply(r.id(1)), "Reply");
-            boolean liked = x.likes.add(me.id);
-            if (!liked) x.likes.remove(me.id);
+            boolean liked = toggle(x.likes, me.id);
             if (liked && x.userId != me.id) store.notifyCommunity(x.userId, x.topicId, me.username + " liked your reply");
             return flag("liked", liked);
         });
@@ -1186,14 +1150,8 @@ public class ClassifiedsServer {
             store.data.replies.remove(x);
             return flag("deleted", true);
         });
-        route("GET", "/api/v2/me/topics/", r -> {
-            User me = r.requireUser();
-            return page(newestFirst(filter(store.data.topics, t -> t.userId == me.id), t -> t.dateCreated), r, t -> simpleTopicJson(r, t));
-        });
-        route("GET", "/api/v2/me/replies-with-topic/", r -> {
-            User me = r.requireUser();
-            return page(newestFirst(filter(store.data.replies, x -> x.userId == me.id), x -> x.dateCreated), r, x -> replyWithTopicJson(r, x));
-        });
+        route("GET", "/api/v2/me/topics/", r -> page(topicsBy(r.requireUser()), r, t -> simpleTopicJson(r, t)));
+        route("GET", "/api/v2/me/replies-with-topic/", r -> page(repliesBy(r.requireUser()), r, x -> replyWithTopicJson(r, x)));
         route("GET", "/api/v2/me/favorite-topics/", r -> {
             User me = r.requireUser();
             return page(newestFirst(filter(store.data.topics, t -> t.favorites.contains(me.id)), t -> t.dateCreated), r, t -> simpleTopicJson(r, t));
@@ -1203,23 +1161,48 @@ public class ClassifiedsServer {
                 topicsAndReplies(r, found(store.userByName(URLDecoder.decode(r.path.group(1), StandardCharsets.UTF_8)), "User")));
     }
 
+    /** The signed-in user's notifications of one kind, newest first. */
+    private static <N extends Notice> List<N> mine(List<N> all, Req r) {
+        User me = r.requireUser();
+        return newestFirst(filter(all, n -> n.userId == me.id), n -> n.createdAt);
+    }
+
+    /** A page of them; those on it are read from now on. */
+    private static <N extends Notice> JsonArray readPage(List<N> all, Req r, Function<N, JsonElement> view) {
+        return page(mine(all, r), r, n -> {
+            JsonElement json = view.apply(n);
+            n.read = true;
+            return json;
+        });
+    }
+
+    private static <N extends Notice> N latest(List<N> all, Req r) {
+        List<N> mine = mine(all, r);
+        if (mine.isEmpty()) throw new ApiException(404, "No notification.");
+        return mine.get(0);
+    }
+
     private JsonObject topicsAndReplies(Req r, User u) {
         JsonObject o = new JsonObject();
         JsonArray topics = new JsonArray(), replies = new JsonArray();
-        for (Topic t : newestFirst(filter(store.data.topics, t -> t.userId == u.id), t -> t.dateCreated)) topics.add(simpleTopicJson(r, t));
-        for (Reply x : newestFirst(filter(store.data.replies, x -> x.userId == u.id), x -> x.dateCreated)) replies.add(replyWithTopicJson(r, x));
+        for (Topic t : topicsBy(u)) topics.add(simpleTopicJson(r, t));
+        for (Reply x : repliesBy(u)) replies.add(replyWithTopicJson(r, x));
         o.add("topics", topics);
         o.add("replies", replies);
         return o;
     }
 
+    private List<Topic> topicsBy(User u) {
+        return newestFirst(filter(store.data.topics, t -> t.userId == u.id), t -> t.dateCreated);
+    }
+
+    private List<Reply> repliesBy(User u) {
+        return newestFirst(filter(store.data.replies, x -> x.userId == u.id), x -> x.dateCreated);
+    }
+
     private User newUser(Req r, String email, String username, String cityId) {
         if (!username.matches("[\\w.@+-]{3,30}")) throw new ApiException(400, "Enter a valid username (3-30 letters, digits or @.+-_).");
-        if (store.userByName(username) != null) throw new ApiException(400, "A user with that username already exists.");
-        if (!email.contains("@")) throw new ApiException(400, "Enter a valid e-mail address.");
-        if (!filter(store.data.users, x -> email.equalsIgnoreCase(x.email)).isEmpty()) {
-            throw new ApiException(400, "A user with that e-mail address already exists.");
-        }
+        checkFree(username, email, null);
         User u = new User();
         u.cityId = r.intParam(cityId, "city_id", 0);
         if (store.city(u.cityId) == null) throw new ApiException(400, "Unknown city.");
@@ -1230,6 +1213,16 @@ public class ClassifiedsServer {
         store.data.users.add(u);
         store.notify(u.id, N_LINK, null, null, "Welcome, " + username + "!");
         return u;
+    }
+
+    /** The username and the well-formed e-mail address are no other user's than self's (null: a new user). */
+    private void checkFree(String username, String email, User self) {
+        User other = store.userByName(username);
+        if (other != null && other != self) throw new ApiException(400, "A user with that username already exists.");
+        if (!email.contains("@")) throw new ApiException(400, "Enter a valid e-mail address.");
+        if (!filter(store.data.users, x -> x != self && email.equalsIgnoreCase(x.email)).isEmpty()) {
+            throw new ApiException(400, "A user with that e-mail address already exists.");
+        }
     }
 
     private JsonObject authJson(Req r, User u) {
@@ -1293,9 +1286,7 @@ public class ClassifiedsServer {
         int price = r.intParam(r.f("price_value"), "price_value", 0);
         if (price < 0) throw new ApiException(400, "The price cannot be negative.");
         String phone = blank(r.f("phone_number")) ? null : r.f("phone_number").trim();
-        boolean phoneVerify = false;
-        for (Category x : store.lineage(c)) phoneVerify |= x.phoneVerify;
-        if (phoneVerify && (phone == null || !me.verifiedPhones.contains(phone))) {
+        if (store.phoneVerify(c) && (phone == null || !me.verifiedPhones.contains(phone))) {
             throw new ApiException(400, "Please verify your phone number before posting in this category.");
         }
         Map<Integer, List<String>> values = new LinkedHashMap<>();
@@ -1343,8 +1334,7 @@ public class ClassifiedsServer {
         int min = r.intParam(r.q("min_price"), "min_price", 0), max = r.intParam(r.q("max_price"), "max_price", 0);
         String[] words = r.q("query") == null ? new String[0] : r.q("query").trim().toLowerCase(Locale.ROOT).split("\\s+");
         List<Listing> hits = filter(store.data.listings, l -> {
-            if (l.status != ClassifiedsStore.STATUS_ACTIVE || (cityId > 0 && l.cityId != cityId)) return false;
-            if (categoryId > 0 && !store.within(l.categoryId, categoryId)) return false;
+            if (!shown(l, cityId, categoryId)) return false;
             if ((min > 0 && l.price < min) || (max > 0 && l.price > max)) return false;
             String text = (l.title + " " + l.description).toLowerCase(Locale.ROOT);
             for (String w : words) if (!text.contains(w)) return false;
@@ -1357,6 +1347,12 @@ public class ClassifiedsServer {
             return true;
         });
         return newestFirst(hits, l -> l.dateCreated);
+    }
+
+    /** Whether a search in the city and the category (0: any) shows the listing: it is active and lies there. */
+    private boolean shown(Listing l, int cityId, int categoryId) {
+        return l.status == ClassifiedsStore.STATUS_ACTIVE && (cityId <= 0 || l.cityId == cityId)
+                && (categoryId <= 0 || store.within(l.categoryId, categoryId));
     }
 
     private static boolean matches(Attribute a, List<String> have, List<String> wanted) {

@@ -90,20 +90,22 @@ public class ClassifiedsStore {
         public Set<Integer> likes = new HashSet<>();
     }
 
-    public static class Notification {
-        public int id, userId, type;
-        public Integer fromUserId, classifiedId, categoryId;
-        public String message, link;
+    /** What both kinds of notification have. */
+    public static class Notice {
+        public int id, userId;
         public Date createdAt;
         public boolean read;
     }
 
-    public static class CommunityNotification {
-        public int id, userId;
+    public static class Notification extends Notice {
+        public int type;
+        public Integer fromUserId, classifiedId, categoryId;
+        public String message, link;
+    }
+
+    public static class CommunityNotification extends Notice {
         public Integer topicId;
         public String message;
-        public Date createdAt;
-        public boolean read;
     }
 
     public static class Banner {
@@ -273,6 +275,12 @@ public class ClassifiedsStore {
     /** Whether listing category lc is c or lies under it. */
     boolean within(int lc, int c) {
         for (Category x : lineage(category(lc))) if (x.id == c) return true;
+        return false;
+    }
+
+    /** Whether posting in the category, or in one it lies under, needs a verified phone number. */
+    boolean phoneVerify(Category c) {
+        for (Category x : lineage(c)) if (x.phoneVerify) return true;
         return false;
     }
 
