@@ -26,6 +26,9 @@ import com.ralmevan.geappkit.webchatkit.client.proto.message.SendMessageRequestB
 import com.ralmevan.geclassifiedkit.network.HttpClientManager;
 import com.ralmevan.geclassifiedkit.ui.AccountActivity;
 
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -74,6 +77,29 @@ public class AppProcess {
         System.setProperty("assistant.chatUrl", "ws://localhost:" + chat.getWsPort() + "/chat");
         System.setProperty("assistant.chatHttpUrl", "http://localhost:" + chat.getHttpPort());
         forgetProcessState();
+    }
+
+    /**
+     * What the test classes on the app share: a new process on new servers for each test, and none
+     * left over after the class.
+     */
+    public abstract static class EachTest {
+        protected AppProcess app;
+
+        @Before
+        public void startProcess() throws Exception {
+            app = new AppProcess();
+        }
+
+        @After
+        public void stopProcess() throws Exception {
+            app.stop();
+        }
+
+        @AfterClass
+        public static void endProcess() throws Exception {
+            forgetProcessState();
+        }
     }
 
     /** Stops the servers; the process state goes at the next start (Robolectric still ends the app). */
@@ -132,12 +158,17 @@ public class AppProcess {
             } catch (Throwable e) {
                 continue;
             }
-            for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                        && field.getType() == type) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
+            forget(type);
+        }
+    }
+
+    /** Drops the singleton of the class, so that its next getInstance() makes it afresh. */
+    public static void forget(Class<?> type) throws IllegalAccessException {
+        for (Field field : type.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                    && field.getType() == type) {
+                field.setAccessible(true);
+                field.set(null, null);
             }
         }
     }

@@ -2,14 +2,11 @@ package co.ralmevan.assistant;
 
 import static co.ralmevan.assistant.AppProcess.await;
 import static co.ralmevan.assistant.AppProcess.visibleTexts;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,7 +18,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -57,16 +53,12 @@ public class Start {
         AppProcess app = new AppProcess();
         try {
             Activity main = AppProcess.launch().get();
-            Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
-            AccountActivity account = Robolectric.buildActivity(AccountActivity.class, signIn).setup().get();
+            AccountActivity account = AppProcess.next(main, AccountActivity.class);
             show(account, "start-1-sign-in.png");
 
-            ((EditText) account.findViewById(R.id.account_username_edit_text)).setText(System.getProperty("start.user", "alice"));
-            ((EditText) account.findViewById(R.id.account_password_edit_text)).setText(System.getProperty("start.password", "alice-pass"));
-            account.findViewById(R.id.account_sign_in_button).performClick();
+            AppProcess.submitSignIn(account, System.getProperty("start.user", "alice"), System.getProperty("start.password", "alice-pass"));
             await(account::isFinishing);
-            shadowOf(main).receiveResult(signIn, shadowOf(account).getResultCode(), shadowOf(account).getResultIntent());
-            AppProcess.idle();
+            AppProcess.back(account, main);
             RecyclerView home = main.findViewById(R.id.recycler_view);
             await(() -> home.getChildCount() > 3);
             // The pictures come in last.

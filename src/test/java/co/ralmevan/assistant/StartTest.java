@@ -24,9 +24,6 @@ import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.session.AccountManager;
 import com.ralmevan.geclassifiedkit.ui.AccountActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,26 +48,9 @@ import okhttp3.Request;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w411dp-h914dp")
-public class StartTest {
+public class StartTest extends AppProcess.EachTest {
 
     private static final int BOB = 2;
-
-    private AppProcess app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppProcess();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.stop();
-    }
-
-    @AfterClass
-    public static void endProcess() throws Exception {
-        AppProcess.forgetProcessState();
-    }
 
     @Test
     public void aNewUserStartsAtSignIn() throws Exception {

@@ -42,8 +42,6 @@ import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.api.response.ApiResponse;
 import com.ralmevan.geclassifiedkit.session.AccountManager;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,26 +61,13 @@ import java.util.TimerTask;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class ChatKitTest {
+public class ChatKitTest extends AppProcess.EachTest {
 
     private static final int ALICE = 1, CAROL = 3, NOBODY = 999;
 
-    private AppProcess app;
-
     @Before
-    public void setUp() throws Exception {
-        app = new AppProcess();
+    public void setUp() {
         RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.stop();
-    }
-
-    @AfterClass
-    public static void endProcess() throws Exception {
-        AppProcess.forgetProcessState();
     }
 
     @Test

@@ -1,14 +1,13 @@
 package com.ralmevan.geclassifiedkit.api;
 
+import static co.ralmevan.assistant.AppProcess.forget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
@@ -46,7 +45,6 @@ import co.ralmevan.assistant.AppProcess;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -89,12 +87,6 @@ public class ApiClientTest {
         System.clearProperty("assistant.apiUrl");
     }
 
-    private static void forget(Class<?> singleton) throws Exception {
-        Field field = singleton.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
     /** Runs the request and idles the main looper until its callback has been delivered. */
     private static <T> Object[] call(Consumer<ApiCallback<T>> request) {
         final Object[] outcome = new Object[2];
@@ -103,12 +95,7 @@ public class ApiClientTest {
             public void onSuccess(T result) { outcome[0] = result; done[0] = true; }
             public void onError(ApiError error) { outcome[1] = error; done[0] = true; }
         });
-        long end = System.currentTimeMillis() + 10000;
-        while (!done[0] && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        assertTrue("no callback within 10 s", done[0]);
+        try { AppProcess.await("no callback within 10 s", () -> done[0]); } catch (InterruptedException e) { throw new RuntimeException(e); }
         return outcome;
     }
 

@@ -1,5 +1,6 @@
 package com.ralmevan.geclassifiedkit.session;
 
+import static co.ralmevan.assistant.AppProcess.forget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import co.ralmevan.assistant.AppProcess;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -31,13 +31,6 @@ public class SessionPersistenceTest {
         AppContextHolder.getInstance().init(RuntimeEnvironment.getApplication(), "assistant", "3.0.0", false);
         forget(AccountManager.class);
         forget(SearchHistoryManager.class);
-    }
-
-    /** Drops the singleton, so the next getInstance() reads the stored state afresh. */
-    private static void forget(Class<?> singleton) throws Exception {
-        Field field = singleton.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     @Test

@@ -44,9 +44,6 @@ import com.ralmevan.geappkit.webchatkit.models.ImageMessage;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.session.AccountManager;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,26 +65,9 @@ import okhttp3.Response;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class ChatActivityTest {
+public class ChatActivityTest extends AppProcess.EachTest {
 
     private static final int ALICE = 1, BOB = 2;
-
-    private AppProcess app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppProcess();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.stop();
-    }
-
-    @AfterClass
-    public static void endProcess() throws Exception {
-        AppProcess.forgetProcessState();
-    }
 
     @Test
     public void aTextSentFromAListingGetsItsReplyOnScreen() throws Exception {

@@ -23,9 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralmevan.geclassifiedkit.R;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,24 +41,7 @@ import okhttp3.Response;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class CommunityTest {
-
-    private AppProcess app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppProcess();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.stop();
-    }
-
-    @AfterClass
-    public static void endProcess() throws Exception {
-        AppProcess.forgetProcessState();
-    }
+public class CommunityTest extends AppProcess.EachTest {
 
     @Test
     public void browsesTheBoardsToATopicAndItsReplies() throws Exception {

@@ -43,9 +43,6 @@ import com.ralmevan.geclassifiedkit.model.City;
 import com.ralmevan.geclassifiedkit.session.AccountManager;
 import com.ralmevan.geclassifiedkit.session.CountryManager;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,24 +60,7 @@ import co.ralmevan.assistant.config.RegionConfig;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class ListingScreensTest {
-
-    private AppProcess app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppProcess();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.stop();
-    }
-
-    @AfterClass
-    public static void endProcess() throws Exception {
-        AppProcess.forgetProcessState();
-    }
+public class ListingScreensTest extends AppProcess.EachTest {
 
     @Test
     public void opensAListingFromTheHomeTabWithItsDetails() throws Exception {

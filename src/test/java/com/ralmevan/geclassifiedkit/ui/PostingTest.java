@@ -29,9 +29,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.session.CategoryManager;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,24 +45,7 @@ import co.ralmevan.assistant.AppProcess;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class PostingTest {
-
-    private AppProcess app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppProcess();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.stop();
-    }
-
-    @AfterClass
-    public static void endProcess() throws Exception {
-        AppProcess.forgetProcessState();
-    }
+public class PostingTest extends AppProcess.EachTest {
 
     @Test
     public void postsAListingWithPhotosPriceAndAttributes() throws Exception {
@@ -117,11 +97,7 @@ public class PostingTest {
 
     @Test
     public void refusesAMissingRequiredValueAndCutsOverlongText() throws Exception {
-        Activity main = signedIn();
-        main.findViewById(co.ralmevan.assistant.R.id.main_post_button).performClick();
-        PostActivity post = next(main, PostActivity.class);
-        row(list(post, R.id.category_recycler_view), "Home & Garden").performClick();
-        PublishClassifiedActivity form = next(post, PublishClassifiedActivity.class);
+        PublishClassifiedActivity form = homeAndGardenForm();
         RecyclerView fields = loaded(form);
 
         type(fields, "Title", "Teak bench");
@@ -160,11 +136,7 @@ public class PostingTest {
 
     @Test
     public void picksAStoreForThePlace() throws Exception {
-        Activity main = signedIn();
-        main.findViewById(co.ralmevan.assistant.R.id.main_post_button).performClick();
-        PostActivity post = next(main, PostActivity.class);
-        row(list(post, R.id.category_recycler_view), "Home & Garden").performClick();
-        PublishClassifiedActivity form = next(post, PublishClassifiedActivity.class);
+        PublishClassifiedActivity form = homeAndGardenForm();
         RecyclerView fields = loaded(form);
 
         row(fields, "Address").performClick();
@@ -184,6 +156,15 @@ public class PostingTest {
         Activity main = AppProcess.signedIn("alice");
         await(() -> CategoryManager.getInstance().getCategories() != null);
         return main;
+    }
+
+    /** Signed in, the posting form of Home & Garden (a category without subcategories), from the post button. */
+    private static PublishClassifiedActivity homeAndGardenForm() throws Exception {
+        Activity main = signedIn();
+        main.findViewById(co.ralmevan.assistant.R.id.main_post_button).performClick();
+        PostActivity post = next(main, PostActivity.class);
+        row(list(post, R.id.category_recycler_view), "Home & Garden").performClick();
+        return next(post, PublishClassifiedActivity.class);
     }
 
     /** The app started on another phone by a visitor who does not sign in: a new process. */

@@ -1,6 +1,7 @@
 package com.ralmevan.geclassifiedkit.ui;
 
 import static co.ralmevan.assistant.AppProcess.await;
+import static co.ralmevan.assistant.AppProcess.back;
 import static co.ralmevan.assistant.AppProcess.dialogMessage;
 import static co.ralmevan.assistant.AppProcess.list;
 import static co.ralmevan.assistant.AppProcess.next;
@@ -34,9 +35,6 @@ import com.ralmevan.geclassifiedkit.session.AccountManager;
 
 import co.ralmevan.assistant.AppProcess;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -67,25 +65,9 @@ import okhttp3.Response;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = co.ralmevan.assistant.Application.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class ProfileScreensTest {
+public class ProfileScreensTest extends AppProcess.EachTest {
 
-    private AppProcess app;
     private Activity main;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppProcess();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.stop();
-    }
-
-    @AfterClass
-    public static void endProcess() throws Exception {
-        AppProcess.forgetProcessState();
-    }
 
     @Test
     public void anEditedAvatarShowsOnTheProfileTab() throws Exception {
@@ -105,7 +87,7 @@ public class ProfileScreensTest {
 
         String after = AccountManager.getInstance().getAccount().getAvatar().getUrl();
         assertNotEquals(before, after);
-        profileList().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.action_item_button).performClick();
+        row(profileList(), 0).findViewById(R.id.action_item_button).performClick();
         List<String> shown = started(main).getStringArrayListExtra("com.ralmevan.geappkit.photo_urls");
         assertEquals(after, shown.get(0));
     }
@@ -114,19 +96,16 @@ public class ProfileScreensTest {
     public void aPhoneNumberIsVerifiedWithTheRightCode() throws Exception {
         start("bob");
         EditProfileActivity edit = open(tapRow(profileList(), 0), EditProfileActivity.class);
-        Intent toPhone = tapRow(list(edit, R.id.edit_profile_recycler_view), 2);
-        PhoneNumberActivity phone = open(toPhone, PhoneNumberActivity.class);
+        PhoneNumberActivity phone = open(tapRow(list(edit, R.id.edit_profile_recycler_view), 2), PhoneNumberActivity.class);
         ((EditText) phone.findViewById(R.id.phone_number_input)).setText("9123 4568");
         phone.findViewById(R.id.next_button).performClick();
-        Intent toVerify = started(phone);
-        PhoneVerifyActivity verify = open(toVerify, PhoneVerifyActivity.class);
+        PhoneVerifyActivity verify = next(phone, PhoneVerifyActivity.class);
 
         ((EditText) verify.findViewById(R.id.verification_code_input)).setText(app.classifieds.lastCode("+6591234568"));
         verify.findViewById(R.id.verify_button).performClick();
         await(verify::isFinishing);
-        shadowOf(phone).receiveResult(toVerify, shadowOf(verify).getResultCode(), shadowOf(verify).getResultIntent());
-        shadowOf(edit).receiveResult(toPhone, shadowOf(phone).getResultCode(), shadowOf(phone).getResultIntent());
-        AppProcess.idle();
+        back(verify, phone);
+        back(phone, edit);
 
         assertTrue(AccountManager.getInstance().getAccount().isPhoneVerified());
         assertEquals("+6591234568", AccountManager.getInstance().getAccount().getPhoneNumber());
@@ -243,8 +222,7 @@ public class ProfileScreensTest {
     @Test
     public void signingOutInSettingsReturnsHome() throws Exception {
         start("alice");
-        Intent toSettings = tapRow(profileList(), 12);
-        SettingActivity settings = open(toSettings, SettingActivity.class);
+        SettingActivity settings = open(tapRow(profileList(), 12), SettingActivity.class);
         row(list(settings, R.id.setting_recycler_view), 5).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -252,8 +230,7 @@ public class ProfileScreensTest {
 
         assertFalse(AccountManager.getInstance().isLoggedIn());
         assertEquals(AccountActivity.class.getName(), started(settings).getComponent().getClassName());
-        shadowOf(main).receiveResult(toSettings, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
-        AppProcess.idle();
+        back(settings, main);
         assertEquals("co.ralmevan.assistant.fragment_home", ((FragmentActivity) main).getSupportFragmentManager().getPrimaryNavigationFragment().getTag());
     }
 
@@ -274,7 +251,7 @@ public class ProfileScreensTest {
 
     /** The user names listed by the stats row's button. */
     private List<String> followship(int button) throws Exception {
-        profileList().findViewHolderForAdapterPosition(2).itemView.findViewById(button).performClick();
+        row(profileList(), 2).findViewById(button).performClick();
         FollowshipActivity users = next(main, FollowshipActivity.class);
         RecyclerView list = list(users, R.id.followship_recycler_view);
         await(() -> list.getAdapter().getItemCount() > 0);
