@@ -14,9 +14,9 @@ for aar in "$out"/aar/*.aar; do
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
   fi
-  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out/classes" -x 'META-INF/*' >/dev/null
+  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out/classes" -x 'META-INF/*'
   for jar in "$dir"/libs/*.jar; do
-    [ -e "$jar" ] && unzip -qo "$jar" -d "$out/classes" -x 'META-INF/*' >/dev/null
+    [ -e "$jar" ] && unzip -qo "$jar" -d "$out/classes" -x 'META-INF/*'
   done
   [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
   [ -d "$dir/assets" ] && res_args+=(-A "$dir/assets")
