@@ -132,7 +132,7 @@ public class Application extends android.app.Application {
         if (AccountManager.getInstance().isLoggedIn()) {
             // A signed-in user reaching here has an expired session, so the dialog explains that
             // first and offers sign-in. Otherwise sign-in opens at once.
-            new AlertDialog.Builder(this)
+            new AlertDialog.Builder(AppStateMonitor.getInstance(this).getResumedActivity())
                     .setTitle(R.string.error)
                     .setMessage(R.string.account_session_expired)
                     .setPositiveButton(R.string.account_action_sign_in, new DialogInterface.OnClickListener() {

@@ -18,11 +18,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.session.AccountManager;
 import com.ralmevan.geclassifiedkit.ui.AccountActivity;
+import com.ralmevan.geclassifiedkit.ui.view.BannerViewHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import co.ralmevan.assistant.service.AppFirebaseMessagingService;
+import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -110,20 +113,18 @@ public class StartTest extends AppProcess.EachTest {
         signIn(first.get(), "alice", "alice-pass");
         first.pause().stop().destroy();
 
-        // A new process: the stored session is all that is left.
-        android.app.Application application = RuntimeEnvironment.getApplication();
-        application.onTerminate();
-        AppProcess.forgetProcessState();
-        application.onCreate();
+        restartProcess();
         ActivityController<? extends Activity> second = AppProcess.launch();
         assertNull(shadowOf(second.get()).getNextStartedActivityForResult());
         assertTrue(AccountManager.getInstance().isLoggedIn());
 
         // Back in the foreground after the session ended on the server.
+        View profile = showTab(second.get(), co.ralmevan.assistant.R.id.navigation_profile);
         second.pause().stop();
         endSessionOnServer();
         second.restart().resume();
         await(() -> !AccountManager.getInstance().isLoggedIn());
+        assertTrue(!visibleTexts(profile).contains("alice"));
     }
 
     @Test
@@ -162,7 +163,62 @@ public class StartTest extends AppProcess.EachTest {
         assertEquals(AccountActivity.class.getName(), started(main).getComponent().getClassName());
     }
 
+    @Test
+    public void aRefusedChatSignInOffersToSignInAgainOverTheScreenInFront() throws Exception {
+        ActivityController<? extends Activity> first = AppProcess.launch();
+        signIn(first.get(), "alice", "alice-pass");
+        // The chat signs in by user name, so a name changed at the server is refused there.
+        call(new Request.Builder().url(System.getProperty("assistant.apiUrl") + "/api/v4/me/")
+                .post(new FormBody.Builder().add("username", "alice-renamed").add("email", "alice@example.com").build()));
+        first.pause().stop().destroy();
+        restartProcess();
+        Activity main = AppProcess.launch().get();
+
+        View messages = showTab(main, co.ralmevan.assistant.R.id.navigation_message);
+        await(() -> visibleTexts(messages).contains("Could not sign in to chat."));
+        messages.findViewById(R.id.emptyButton).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("Your session has expired. Please sign in again.", dialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppProcess.idle();
+        assertEquals(AccountActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void bannersLoadedBehindAnotherTabScrollOnceShown() throws Exception {
+        ActivityController<? extends Activity> controller = AppProcess.launch();
+        Activity main = controller.get();
+        signIn(main, "alice", "alice-pass");
+        showTab(main, co.ralmevan.assistant.R.id.navigation_message);
+        RecyclerView home = main.findViewById(R.id.recycler_view);
+        await(() -> home.getAdapter().getItemCount() > 3);
+
+        // Back from another screen: the auto-scroll starts before the banner row was ever shown.
+        controller.pause().resume();
+        Thread.sleep(5500);
+        AppProcess.idle();
+        showTab(main, co.ralmevan.assistant.R.id.navigation_home);
+        await(() -> home.findViewHolderForAdapterPosition(0) != null);
+        ViewPager banners = ((BannerViewHolder) home.findViewHolderForAdapterPosition(0)).getPager();
+        int first = banners.getCurrentItem();
+        await(() -> banners.getCurrentItem() != first);
+    }
+
     // ---- helpers
+
+    /** A new process: the stored session is all that is left. */
+    private static void restartProcess() throws Exception {
+        android.app.Application application = RuntimeEnvironment.getApplication();
+        application.onTerminate();
+        AppProcess.forgetProcessState();
+        application.onCreate();
+    }
+
+    private static void call(Request.Builder request) throws Exception {
+        new OkHttpClient().newCall(request.header("Authorization", "Token " + AccountManager.getInstance().getAuthToken())
+                .build()).execute().close();
+    }
 
     private static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -172,9 +228,6 @@ public class StartTest extends AppProcess.EachTest {
 
     /** The signed-in token stops being valid, as when the session ends on the server. */
     private static void endSessionOnServer() throws Exception {
-        new OkHttpClient().newCall(new Request.Builder()
-                .url(System.getProperty("assistant.apiUrl") + "/api/v2/logout/")
-                .header("Authorization", "Token " + AccountManager.getInstance().getAuthToken())
-                .build()).execute().close();
+        call(new Request.Builder().url(System.getProperty("assistant.apiUrl") + "/api/v2/logout/"));
     }
 }

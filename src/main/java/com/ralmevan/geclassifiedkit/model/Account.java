@@ -23,7 +23,8 @@ public class Account implements ItemModel {
     private String phoneNumber;
 
     @SerializedName("avatar")
-    private Avatar avatar;
+    // An empty account (signed out) has an empty avatar, so its URL can be read.
+    private Avatar avatar = new Avatar();
 
     @SerializedName("settings")
     private Settings settings;

@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Tells listeners when the app as a whole comes to the foreground (its first activity starts) and
- * goes to the background (its last started activity stops).
+ * goes to the background (its last started activity stops), and keeps the activity in front.
  */
 public class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
 
@@ -23,6 +23,7 @@ public class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
 
     private final List<Listener> listeners = new ArrayList<>();
     private int startedCount;
+    private Activity resumedActivity;
 
     public static synchronized AppStateMonitor getInstance(Application application) {
         if (instance == null) {
@@ -38,6 +39,13 @@ public class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
 
     public void removeListener(Listener listener) {
         listeners.remove(listener);
+    }
+
+    /**
+     * The activity in front, or null while none is resumed.
+     */
+    public Activity getResumedActivity() {
+        return resumedActivity;
     }
 
     @Override
@@ -64,10 +72,13 @@ public class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityResumed(Activity activity) {
+        resumedActivity = activity;
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
+        if (resumedActivity == activity)
+            resumedActivity = null;
     }
 
     @Override

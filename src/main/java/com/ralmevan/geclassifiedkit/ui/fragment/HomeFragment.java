@@ -895,9 +895,10 @@ public class HomeFragment extends ResumeTrackingFragment {
         public void run() {
 
             // A TimerTask runs on the timer's own thread, so the pager is only touched through
-            // runOnUiThread. The step is skipped when no activity is returned.
+            // runOnUiThread. The step is skipped when no activity is returned, or while the banner
+            // row has not been shown yet (the pager comes with it).
             FragmentActivity activity = getActivity();
-            if(null != activity) {
+            if(null != activity && null != bannerPager) {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
                         int current = bannerPager.getCurrentItem();
