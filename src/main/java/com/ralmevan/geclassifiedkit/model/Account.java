@@ -62,9 +62,6 @@ public class Account implements ItemModel {
     @SerializedName("new_review_count")
     private int newReviewCount;
 
-    @SerializedName("unread_message_count")
-    private int unreadMessageCount;
-
     public Account() {
 
     }
@@ -136,8 +133,9 @@ public class Account implements ItemModel {
         this.unreadNotificationCount = 0;
     }
 
+    // The community notices are a row of the Messages tab.
     public void refreshMessages() {
-        this.unreadMessageCount = 0;
+        this.unreadCommunityNotificationCount = 0;
     }
 
     // ItemModel: the profile rows show the user name, the email and the avatar.

@@ -16,6 +16,7 @@ import com.ralmevan.geappkit.community.model.Topic;
 import com.ralmevan.geappkit.ui.viewholder.TextViewHolder;
 import com.ralmevan.geappkit.webchatkit.controller.ChatController;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
+import com.ralmevan.geclassifiedkit.session.AccountManager;
 
 import java.util.List;
 
@@ -33,8 +34,9 @@ public class CommunityNotificationActivity extends PagedListActivity<CommunityNo
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The community row of the message tab is chat user 1001.
+        // The community row of the message tab is chat user 1001; its unread count is the account's.
         ChatController.getInstance().resendMessage(1001);
+        AccountManager.getInstance().refreshMessages();
 
         setupList(new NotificationsAdapter());
     }

@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,8 +83,8 @@ public class CommunityTest extends AppProcess.EachTest {
     }
 
     @Test
-    public void repliesToATopicAndSeesTheReply() throws Exception {
-        Activity main = signedIn("alice");
+    public void repliesToATopicThenDeletesTheReply() throws Exception {
+        Activity main = signedIn("carol");
         TopicActivity topic = openTopic(main, "Best hawker centre near Orchard?");
         shadowOf(topic).clickMenuItem(R.id.action_post_reply);
         PublishReplyActivity reply = next(topic, PublishReplyActivity.class);
@@ -91,7 +93,12 @@ public class CommunityTest extends AppProcess.EachTest {
         await(reply::isFinishing);
         back(reply, topic);
         RecyclerView rows = topic.findViewById(R.id.topic_recycler_view);
-        row(rows, "Maxwell is good too.");
+        row(rows, "Maxwell is good too.").performClick();
+
+        topic.onMenuItemClick(new RoboMenuItem(R.id.action_delete_reply));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "Done.".equals(ShadowToast.getTextOfLatestToast()));
+        row(rows, "This reply was deleted.");
     }
 
     @Test
@@ -116,6 +123,7 @@ public class CommunityTest extends AppProcess.EachTest {
         shadowOf(topic).clickMenuItem(R.id.action_delete_topic);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> "Done.".equals(ShadowToast.getTextOfLatestToast()));
+        row(list(topic, R.id.topic_recycler_view), "This topic was deleted.");
         try (Response latest = new OkHttpClient().newCall(new Request.Builder()
                 .url(System.getProperty("assistant.apiUrl") + "/api/v3/latest-topics/").build()).execute()) {
             String body = latest.body().string();
@@ -164,6 +172,12 @@ public class CommunityTest extends AppProcess.EachTest {
         row(list(notices, R.id.recyclerView), "bob replied to \"Meeting buyers safely\"").performClick();
         TopicActivity topic = next(notices, TopicActivity.class);
         row(list(topic, R.id.topic_recycler_view), "Meet in a public place and check the item first.");
+
+        // Notifications refresh the account: the community row stays read.
+        row(chats, "Notifications").performClick();
+        NotificationActivity notifications = next(main, NotificationActivity.class);
+        await(() -> list(notifications, R.id.notification_recycler_view).getAdapter().getItemCount() > 0);
+        assertEquals(View.INVISIBLE, row(chats, "Community").findViewById(R.id.dialogUnread).getVisibility());
     }
 
     // --- driving the app

@@ -31,6 +31,10 @@ public class Reply {
         return content;
     }
 
+    public boolean isDeleted() {
+        return deleted;
+    }
+
     public void markDeleted() {
         this.deleted = true;
     }

@@ -29,6 +29,10 @@ public class Topic extends SimpleTopic {
         this.favorite = favorite;
     }
 
+    public boolean isDeleted() {
+        return deleted;
+    }
+
     public void markDeleted() {
         this.deleted = true;
     }

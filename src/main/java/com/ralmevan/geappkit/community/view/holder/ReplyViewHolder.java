@@ -12,7 +12,8 @@ import com.ralmevan.geappkit.community.model.Reply;
 
 /**
  * A reply under a topic: its author (marked when it is the topic's author) and its text. A reply
- * to another reply starts with "@nickname"; tapping the text then hands that nickname on.
+ * to another reply starts with "@nickname"; tapping the text then hands that nickname on. A deleted
+ * reply shows a note in place of its text.
  */
 public class ReplyViewHolder extends RecyclerView.ViewHolder {
 
@@ -36,7 +37,7 @@ public class ReplyViewHolder extends RecyclerView.ViewHolder {
         }
         user.setText(nickname);
 
-        final String text = reply.getContent();
+        final String text = reply.isDeleted() ? itemView.getContext().getString(R.string.reply_deleted) : reply.getContent();
         content.setText(text);
         if (text != null && text.startsWith("@") && text.indexOf(' ') > 1) {
             content.setOnClickListener(new View.OnClickListener() {

@@ -13,7 +13,7 @@ import com.ralmevan.geappkit.community.model.Topic;
 
 /**
  * The head of a topic's page: its title, author and board, and its text once the whole topic has
- * loaded.
+ * loaded (a note in its place once the topic is deleted).
  */
 public class TopicHeaderViewHolder extends RecyclerView.ViewHolder {
 
@@ -39,7 +39,7 @@ public class TopicHeaderViewHolder extends RecyclerView.ViewHolder {
 
     public void bind(Topic topic) {
         bind((SimpleTopic) topic);
-        content.setText(topic.getContent());
+        content.setText(topic.isDeleted() ? itemView.getContext().getString(R.string.topic_deleted) : topic.getContent());
     }
 
     public View getUserView() {
