@@ -16,7 +16,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.ClipData;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -27,6 +29,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralmevan.geclassifiedkit.R;
+import com.ralmevan.geclassifiedkit.session.AccountManager;
 import com.ralmevan.geclassifiedkit.session.CategoryManager;
 
 import org.junit.Test;
@@ -34,9 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Calendar;
 
 import co.ralmevan.assistant.AppProcess;
 
@@ -149,7 +154,87 @@ public class PostingTest extends AppProcess.EachTest {
         row(fields, "Address: Jurong Point");
     }
 
+    @Test
+    public void anEditKeepsTheRegistrationDate() throws Exception {
+        Activity main = signedIn();
+        PublishClassifiedActivity form = carsForm(main);
+        RecyclerView fields = loaded(form);
+        type(fields, "Title", "Honda Civic");
+        type(fields, "Price", "30000");
+        type(fields, "Year", "2019");
+        row(fields, "Registration date").performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2019, Calendar.MARCH, 15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        verifyPhone(form, fields, "9123 4567");
+        shadowOf(form).clickMenuItem(R.id.action_publish);
+        await(form::isFinishing);
+
+        PublishedActivity published = openPublished(main);
+        row(list(published, R.id.published_recycler_view), "Honda Civic").performClick();
+        ClassifiedActivity detail = next(published, ClassifiedActivity.class);
+        TextView attributes = detail.findViewById(R.id.classified_attributes);
+        await(() -> attributes.getText().toString().contains("Registration date: 2019-03-15"));
+        shadowOf(detail).clickMenuItem(R.id.action_edit_classified);
+        PublishClassifiedActivity edit = next(detail, PublishClassifiedActivity.class);
+        RecyclerView editFields = loaded(edit);
+        row(editFields, "Registration date: Mar 15, 2019");
+        type(editFields, "Title", "Honda Civic, low mileage");
+        type(editFields, "Price", "29000");
+        shadowOf(edit).clickMenuItem(R.id.action_publish);
+        await(edit::isFinishing);
+        back(edit, detail);
+
+        await(() -> ((TextView) detail.findViewById(R.id.classified_price)).getText().toString().equals("S$29000"));
+        assertTrue(attributes.getText().toString(), attributes.getText().toString().contains("Registration date: 2019-03-15"));
+    }
+
+    @Test
+    public void bobVerifiesHisPhoneInTheFormToPostInCars() throws Exception {
+        Activity main = AppProcess.signedIn("bob");
+        PublishClassifiedActivity form = carsForm(main);
+        RecyclerView fields = loaded(form);
+        type(fields, "Title", "Mazda 3");
+        type(fields, "Price", "25000");
+        type(fields, "Year", "2017");
+        shadowOf(form).clickMenuItem(R.id.action_publish);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Please verify your phone number before posting in this category.", dialogMessage());
+
+        verifyPhone(form, fields, "9123 4568");
+        row(fields, "Phone number: +6591234568");
+        shadowOf(form).clickMenuItem(R.id.action_publish);
+        await(form::isFinishing);
+        assertEquals("+6591234568", PublishClassifiedActivity.getClassifiedExtra(shadowOf(form).getResultIntent()).getPhoneNumber());
+        assertFalse(AccountManager.getInstance().getAccount().isPhoneVerified());
+    }
+
     // --- driving the app
+
+    /** The posting form of Cars (under Vehicles, whose form needs a verified phone), from the post button. */
+    private static PublishClassifiedActivity carsForm(Activity main) throws Exception {
+        await(() -> CategoryManager.getInstance().getCategories() != null);
+        main.findViewById(co.ralmevan.assistant.R.id.main_post_button).performClick();
+        PostActivity post = next(main, PostActivity.class);
+        row(list(post, R.id.category_recycler_view), "Vehicles").performClick();
+        PostCategoryActivity vehicles = next(post, PostCategoryActivity.class);
+        row(list(vehicles, R.id.post_category_recycler_view), "Cars").performClick();
+        return next(vehicles, PublishClassifiedActivity.class);
+    }
+
+    /** Taps the form's phone number and verifies the number (without saving it to the profile) with the code the server sent. */
+    private void verifyPhone(PublishClassifiedActivity form, RecyclerView fields, String number) throws Exception {
+        row(fields, "Phone number").performClick();
+        PhoneNumberActivity phone = next(form, PhoneNumberActivity.class);
+        ((EditText) phone.findViewById(R.id.phone_number_input)).setText(number);
+        phone.findViewById(R.id.next_button).performClick();
+        PhoneVerifyActivity verify = next(phone, PhoneVerifyActivity.class);
+        ((EditText) verify.findViewById(R.id.verification_code_input)).setText(app.classifieds.lastCode("+65" + number.replace(" ", "")));
+        verify.findViewById(R.id.verify_button).performClick();
+        await(verify::isFinishing);
+        back(verify, phone);
+        back(phone, form);
+    }
 
     /** Launches the app and signs in as alice on the screen it opens for that. */
     private static Activity signedIn() throws Exception {
