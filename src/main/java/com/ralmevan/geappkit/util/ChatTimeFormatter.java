@@ -7,23 +7,25 @@ import java.util.Locale;
 
 /**
  * Times as int seconds since the epoch, and their display: the time of day for today, the date
- * otherwise.
+ * otherwise. A Date is always written as its date (yyyy-MM-dd), which is also how the server takes
+ * a date value.
  */
 public class ChatTimeFormatter {
 
     public static String format(Date date) {
         if (date == null)
             return "";
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date);
+    }
+
+    public static String format(int seconds) {
+        Date date = toDate(seconds);
         Calendar now = Calendar.getInstance();
         Calendar then = Calendar.getInstance();
         then.setTime(date);
         boolean today = now.get(Calendar.YEAR) == then.get(Calendar.YEAR)
                 && now.get(Calendar.DAY_OF_YEAR) == then.get(Calendar.DAY_OF_YEAR);
-        return new SimpleDateFormat(today ? "HH:mm" : "yyyy-MM-dd", Locale.getDefault()).format(date);
-    }
-
-    public static String format(int seconds) {
-        return format(toDate(seconds));
+        return today ? new SimpleDateFormat("HH:mm", Locale.getDefault()).format(date) : format(date);
     }
 
     public static int toTimestamp(Date date) {
