@@ -147,6 +147,8 @@ public class MainActivity extends ApiErrorActivity implements BaseActivity.OnVis
 
         bottomNavigation = findViewById(R.id.bottom_navigation_view);
         bottomNavigation.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED);
+        // Each item keeps its icon's own colour; the selected one shows by its label.
+        bottomNavigation.setItemIconTintList(null);
         bottomNavigation.setOnNavigationItemSelectedListener(navigationListener);
 
         mainPostButton = findViewById(R.id.main_post_button);

@@ -188,6 +188,17 @@ public class ProfileScreensTest extends AppProcess.EachTest {
     }
 
     @Test
+    public void aUsersFollowRowCountsFollowingAndFollowers() throws Exception {
+        start("carol");
+        row(AppProcess.tab(main).findViewById(R.id.recycler_view), "iPhone 13, 128 GB").performClick();
+        ClassifiedActivity listing = next(main, ClassifiedActivity.class);
+        await(() -> ((TextView) listing.findViewById(R.id.classified_description)).length() > 0);
+        listing.findViewById(R.id.classified_seller).performClick();
+        UserActivity alice = next(listing, UserActivity.class);
+        assertTrue(AppProcess.visibleTexts(row(list(alice, R.id.user_recycler_view), "1 following")).contains("2 followers"));
+    }
+
+    @Test
     public void changedPushSettingsAreKeptByTheServer() throws Exception {
         start("alice");
         SettingActivity settings = open(tapRow(profileList(), 12), SettingActivity.class);
