@@ -3,10 +3,7 @@ package com.ralmevan.geclassifiedkit.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -16,7 +13,6 @@ import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.data.UserDataStore;
 import com.ralmevan.geclassifiedkit.model.Listing;
-import com.ralmevan.geclassifiedkit.ui.view.ClassifiedViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +24,7 @@ import java.util.List;
 public class BrowseHistoryActivity extends ApiErrorActivity {
 
     private RecyclerView recyclerView;
-    private List<Listing> classifieds = new ArrayList<>();
+    private final List<Listing> classifieds = new ArrayList<>();
 
     public static Intent createIntent(Context context) {
         return new Intent(context, BrowseHistoryActivity.class);
@@ -47,7 +43,7 @@ public class BrowseHistoryActivity extends ApiErrorActivity {
         recyclerView = findViewById(R.id.browse_history_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         RecyclerViewHelper.setup(this, recyclerView);
-        recyclerView.setAdapter(new HistoryAdapter());
+        recyclerView.setAdapter(new ListingsAdapter(this, classifieds));
     }
 
     /**
@@ -56,7 +52,8 @@ public class BrowseHistoryActivity extends ApiErrorActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        classifieds = UserDataStore.getInstance().getBrowseHistory();
+        classifieds.clear();
+        classifieds.addAll(UserDataStore.getInstance().getBrowseHistory());
         recyclerView.getAdapter().notifyDataSetChanged();
     }
 
@@ -67,29 +64,5 @@ public class BrowseHistoryActivity extends ApiErrorActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    private class HistoryAdapter extends RecyclerView.Adapter<ClassifiedViewHolder> {
-        @Override
-        public ClassifiedViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new ClassifiedViewHolder(LayoutInflater.from(BrowseHistoryActivity.this), parent);
-        }
-
-        @Override
-        public void onBindViewHolder(ClassifiedViewHolder holder, int position) {
-            final Listing classified = classifieds.get(position);
-            holder.bind(classified);
-            holder.itemView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    startActivity(ClassifiedActivity.createIntent(BrowseHistoryActivity.this, classified));
-                }
-            });
-        }
-
-        @Override
-        public int getItemCount() {
-            return classifieds.size();
-        }
     }
 }

@@ -3,10 +3,7 @@ package com.ralmevan.geclassifiedkit.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -19,7 +16,6 @@ import com.ralmevan.geappkit.ui.helper.RecyclerViewHelper;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.api.ApiClient;
 import com.ralmevan.geclassifiedkit.model.Listing;
-import com.ralmevan.geclassifiedkit.ui.view.ClassifiedViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +51,7 @@ public class FavoriteActivity extends ApiErrorActivity {
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         RecyclerViewHelper.setup(this, recyclerView);
-        recyclerView.setAdapter(new FavoriteAdapter());
+        recyclerView.setAdapter(new ListingsAdapter(this, classifieds));
 
         refreshLayout = findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setColorSchemeResources(R.color.swipe_refresh_color);
@@ -124,29 +120,5 @@ public class FavoriteActivity extends ApiErrorActivity {
                 handleError(error);
             }
         });
-    }
-
-    private class FavoriteAdapter extends RecyclerView.Adapter<ClassifiedViewHolder> {
-        @Override
-        public ClassifiedViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new ClassifiedViewHolder(LayoutInflater.from(FavoriteActivity.this), parent);
-        }
-
-        @Override
-        public void onBindViewHolder(ClassifiedViewHolder holder, int position) {
-            final Listing classified = classifieds.get(position);
-            holder.bind(classified);
-            holder.itemView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    startActivity(ClassifiedActivity.createIntent(FavoriteActivity.this, classified));
-                }
-            });
-        }
-
-        @Override
-        public int getItemCount() {
-            return classifieds.size();
-        }
     }
 }
