@@ -34,6 +34,9 @@ public class NativeAd extends NativeAdBase {
     public void unregisterView() {
     }
 
+    public void destroy() {
+    }
+
     public void registerViewForInteraction(View view, MediaView iconView, List<View> clickableViews) {
     }
 

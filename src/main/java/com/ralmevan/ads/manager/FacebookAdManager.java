@@ -52,9 +52,13 @@ public class FacebookAdManager {
     }
 
     /**
-     * Each call replaces nativeAd, so onAdLoaded drops any response to an earlier request.
+     * Each call replaces nativeAd, so onAdLoaded drops any response to an earlier request. The
+     * earlier request is destroyed unless it is loadedAd, which may still be shown.
      */
     public void loadAd() {
+        if (this.nativeAd != null && this.nativeAd != this.loadedAd) {
+            this.nativeAd.destroy();
+        }
         this.nativeAd = new NativeAd(this.context, this.placementId);
 
         NativeAdListener nativeAdListener = new NativeAdListener() {

@@ -46,9 +46,13 @@ public class FacebookBannerAdManager {
     }
 
     /**
-     * Replaces nativeAd on every call, so only the latest request can set loadedAd.
+     * Replaces nativeAd on every call, so only the latest request can set loadedAd. The earlier
+     * request is destroyed unless it is loadedAd, which may still be shown.
      */
     public void loadAd() {
+        if (this.nativeAd != null && this.nativeAd != this.loadedAd) {
+            this.nativeAd.destroy();
+        }
         this.nativeAd = new NativeAd(this.context, this.placementId);
 
         NativeAdListener nativeAdListener = new NativeAdListener() {
