@@ -84,6 +84,18 @@ public class StartTest extends AppProcess.EachTest {
     }
 
     @Test
+    public void theShownTabStaysShownWhenTheScreenRotates() throws Exception {
+        ActivityController<? extends Activity> main = AppProcess.launch();
+        signIn(main.get(), "alice", "alice-pass");
+        showTab(main.get(), co.ralmevan.assistant.R.id.navigation_community);
+
+        main.recreate();
+        AppProcess.idle();
+        assertTrue(AppProcess.tab(main.get()).isShown());
+        assertTrue(visibleTexts(main.get().findViewById(R.id.recyclerView)).contains("Chit-chat"));
+    }
+
+    @Test
     public void aMessageFromAnotherUserShowsInTheMessageTabWithTheUnreadBadge() throws Exception {
         Activity main = AppProcess.launch().get();
         signIn(main, "bob", "bob-pass");

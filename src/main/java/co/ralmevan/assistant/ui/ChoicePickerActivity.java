@@ -128,17 +128,17 @@ public class ChoicePickerActivity extends BaseActivity implements WheelPicker.On
         leftPicker = findViewById(R.id.choice_picker_wheel_picker_left);
         leftPicker.setOnItemSelectedListener(this);
         leftPicker.setCurved(true);
-        leftPicker.setSelectedItemTextColor(R.color.colorPrimary);
+        leftPicker.setSelectedItemTextColor(getResources().getColor(R.color.colorPrimary));
 
         centerPicker = findViewById(R.id.choice_picker_wheel_picker_center);
         centerPicker.setOnItemSelectedListener(this);
         centerPicker.setCurved(true);
-        centerPicker.setSelectedItemTextColor(R.color.colorPrimary);
+        centerPicker.setSelectedItemTextColor(getResources().getColor(R.color.colorPrimary));
 
         rightPicker = findViewById(R.id.choice_picker_wheel_picker_right);
         rightPicker.setOnItemSelectedListener(this);
         rightPicker.setCurved(true);
-        rightPicker.setSelectedItemTextColor(R.color.colorPrimary);
+        rightPicker.setSelectedItemTextColor(getResources().getColor(R.color.colorPrimary));
 
         // Groups map to wheels by position: group 0 to the left wheel, 1 to the center and 2 to
         // the right. Groups after the third are not shown. Unused wheels are hidden, and with no

@@ -374,7 +374,7 @@ public class MainActivity extends ApiErrorActivity implements BaseActivity.OnVis
             transaction.show(correspondingFragment);
         }
         Fragment currentFragment = getSupportFragmentManager().getPrimaryNavigationFragment();
-        if (currentFragment != null) {
+        if (currentFragment != null && currentFragment != correspondingFragment) {
             transaction.hide(currentFragment);
         }
         transaction.setPrimaryNavigationFragment(correspondingFragment);

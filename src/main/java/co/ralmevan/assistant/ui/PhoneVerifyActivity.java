@@ -45,10 +45,10 @@ public class PhoneVerifyActivity extends BaseActivity {
     private Button verifyButton;
     private int secondsLeft;
     /**
-     * Replaced by each startCountdown call. A cancelled java.util.Timer cannot schedule again, so
+     * Made by each startCountdown call. A cancelled java.util.Timer cannot schedule again, so
      * every countdown needs a new instance.
      */
-    private Timer countdownTimer = new Timer();
+    private Timer countdownTimer;
 
     private String phoneNumber;
 
@@ -129,10 +129,10 @@ public class PhoneVerifyActivity extends BaseActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
 
-        // Stops ticks, so tickCountdown does not update views while the activity is paused.
+        // Stops ticks, so tickCountdown does not update views once the activity is gone.
         countdownTimer.cancel();
         countdownTimer.purge();
     }

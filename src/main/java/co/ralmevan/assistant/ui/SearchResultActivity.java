@@ -121,6 +121,7 @@ public class SearchResultActivity extends BaseActivity {
     }
 
     private void refreshResults() {
+        reloads++;
         // First page: offset 0, 10 items. It replaces everything loaded so far.
         ApiClient.getInstance().searchClassifieds(this.query, 0, 0, 0, null, 0, 10, new ResultCallback<List<Classified2>>() {
             @Override
@@ -148,10 +149,13 @@ public class SearchResultActivity extends BaseActivity {
     private void loadNextPage() {
         // The offset is the current result count and the page size is 20. After a first page of
         // 10, the request starts at 10 and a full page brings the list to 30.
+        final int reload = reloads;
         ApiClient.getInstance().searchClassifieds(this.query, 0, 0, 0, null, this.results.size(), 20, new ResultCallback<List<Classified2>>() {
             @Override
             public void onSuccess(List<Classified2> result) {
-                results.addAll(result);
+                if (reload == reloads) {
+                    results.addAll(result);
+                }
                 isLoading = true;
                 SearchResultActivity.this.recyclerView.getAdapter().notifyDataSetChanged();
             }
@@ -172,6 +176,8 @@ public class SearchResultActivity extends BaseActivity {
     }
 
     private ArrayList<Classified2> results = new ArrayList<>();
+    // Counts first-page loads, so a next page asked for before the latest one is not appended.
+    private int reloads;
 
     private class ResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 

@@ -37,6 +37,8 @@ public class SearchUserActivity extends BaseActivity {
     private ArrayList<User> users;
     private String searchQuery;
     private boolean canLoadMore = true;
+    // Counts first-page loads, so a next page asked for before the latest one is not appended.
+    private int reloads;
 
     private static final String TAG = "SearchUserActivity";
 
@@ -189,6 +191,7 @@ public class SearchUserActivity extends BaseActivity {
      * Load users from the server.
      */
     private void loadUsers() {
+        reloads++;
         // Load users from server.
         ApiClient.getInstance().searchUsers(searchQuery, 0, 20, new ApiCallback<List<User>>() {
             @Override
@@ -222,12 +225,15 @@ public class SearchUserActivity extends BaseActivity {
      * Load more users.
      */
     private void loadMoreUsers() {
+        final int reload = reloads;
         // Load users from server.
         ApiClient.getInstance().searchUsers(searchQuery, users.size(), 20, new ApiCallback<List<User>>() {
             @Override
             public void onSuccess(List<User> userList) {
-                // Append the users to `users`.
-                users.addAll(userList);
+                // Append the users to `users`, unless the list was reloaded since this request.
+                if (reload == reloads) {
+                    users.addAll(userList);
+                }
                 // This is set back even when the page is empty, so later scrolls keep requesting
                 // further pages.
                 canLoadMore = true;

@@ -430,8 +430,8 @@ public class UpdateClassifiedActivity extends BaseActivity {
             } else if (attribute.getFieldType() == AttributeFormFieldType.AttributeFormFieldTypeMultipleChoice.getValue()) {
                 // multiple choice attributes are not validated
             } else if (attribute.getFieldType() == AttributeFormFieldType.AttributeFormFieldTypeMultipleChoicePicker.getValue()) {
-                // Only a null selection list fails this check.
-                if (attribute.isRequired() && attribute.getSelectedOptions() == null) {
+                // A null or empty selection list fails this check.
+                if (attribute.isRequired() && (attribute.getSelectedOptions() == null || attribute.getSelectedOptions().isEmpty())) {
                     showError(String.format(getString(R.string.post_error_attribute_empty), attribute.getName()));
                     return;
                 }
@@ -448,13 +448,21 @@ public class UpdateClassifiedActivity extends BaseActivity {
             return;
         }
 
+        // Price is sent as an int parsed from its text. The price field's number input type limits
+        // the text to digits, but not to the int range.
+        final int priceValue;
+        try {
+            priceValue = Integer.parseInt(price);
+        } catch (NumberFormatException e) {
+            showError(AttributeMatcher.getPriceError(category));
+            return;
+        }
+
         hideKeyboard();
         showLoading(true);
 
-        // Price is sent as an int parsed from its text. The price field's number input type limits
-        // the text to digits.
         ApiClient.getInstance().updateClassified(classified.getId(),
-                category.getId(), title, Integer.parseInt(price),
+                category.getId(), title, priceValue,
                 description, address, phone, photos, attributes,
                 new ResultCallback<LvClassified>() {
                     @Override
@@ -570,6 +578,9 @@ public class UpdateClassifiedActivity extends BaseActivity {
         // This is the room left under the cap; for example, 5 photos leaves 3. When the list is
         // full, no picker is opened.
         final int remaining = MAX_PHOTOS - photos.size();
+        // A replacement pick that never opened (permission denied) must not turn this add into a
+        // replacement.
+        editingPhoto = null;
         if (remaining > 0) {
             Dexter.withActivity(this)
                     .withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
