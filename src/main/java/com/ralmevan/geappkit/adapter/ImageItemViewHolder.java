@@ -49,12 +49,16 @@ public class ImageItemViewHolder extends RecyclerView.ViewHolder {
                     .tag(AppContextHolder.getInstance().getContext())
                     .into(this.imageView);
         } else {
-            // Set explicitly so a recycled row doesn't keep the previous item's image.
+            // Set explicitly so a recycled row doesn't keep the previous item's image, and its
+            // pending load is cancelled so it can't replace the placeholder later.
+            Picasso.get().cancelRequest(this.imageView);
             this.imageView.setImageResource(R.drawable.image_placeholder);
         }
     }
 
     public void setImage(Bitmap image) {
+        // A pending load from bind would otherwise replace this image when it completes.
+        Picasso.get().cancelRequest(this.imageView);
         this.imageView.setImageBitmap(image);
     }
 }

@@ -73,8 +73,14 @@ public class AccountManager implements UserProvider.Source {
         return this.account.getUsername();
     }
 
-
+    /**
+     * The chat kit shows this as the user's own avatar on the messages they send.
+     */
     @Override
+    public String getAvatarUrl() {
+        return this.account.getAvatar().getUrl();
+    }
+
     public String getLocale() {
         if (this.account.getSettings() != null) {
             return this.account.getSettings().getLocale();
@@ -124,10 +130,11 @@ public class AccountManager implements UserProvider.Source {
     }
 
     /**
-     * Replaces the account with an empty one so isLoggedIn turns false.
+     * Replaces the account with an empty one so isLoggedIn turns false, and drops the token.
      */
     public void logout() {
         this.account = new Account();
+        this.token = null;
 
         // remove login
         PreferenceManager.getDefaultSharedPreferences(AppContextHolder.getInstance().getApplication())

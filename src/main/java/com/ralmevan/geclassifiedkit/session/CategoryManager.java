@@ -38,11 +38,12 @@ public class CategoryManager {
     }
 
     /**
-     * The list is kept by reference and must not be null. Featured entries are appended in list
-     * order.
+     * The list is kept by reference and must not be null. Featured entries replace the previous
+     * ones, in list order.
      */
     public void setCategories(List<Category> categories) {
         this.categories = categories;
+        this.featuredCategories.clear();
         for (Category category : categories) {
             if (category.isFeatured()) {
                 this.featuredCategories.add(category);

@@ -80,6 +80,8 @@ public class CategoryActivity extends ApiErrorActivity {
     private LinearLayoutManager layoutManager;
     private SwipeRefreshLayout swipeRefresh;
     private boolean loading = true;
+    // Counts first-page loads, so a next page asked for before the latest one is not appended.
+    private int reloads;
 
     private String keyword;
     private String priceMin;
@@ -536,15 +538,16 @@ public class CategoryActivity extends ApiErrorActivity {
     }
 
     private void loadClassifieds() {
-        // Empty or null bounds are sent as 0. Integer.parseInt throws NumberFormatException when
-        // the cleaned text is not a whole number within int range.
+        reloads++;
+        // Empty or null bounds are sent as 0. A bound with a decimal part is cut to its whole
+        // part, and one beyond int range is held at Integer.MAX_VALUE.
         int priceMinInt = 0;
         int priceMaxInt = 0;
         if (!TextUtils.isEmpty(priceMin)) {
-            priceMinInt = Integer.parseInt(NumberUtils.cleanNumber(priceMin));
+            priceMinInt = (int) Double.parseDouble(NumberUtils.cleanNumber(priceMin));
         }
         if (!TextUtils.isEmpty(priceMax)) {
-            priceMaxInt = Integer.parseInt(NumberUtils.cleanNumber(priceMax));
+            priceMaxInt = (int) Double.parseDouble(NumberUtils.cleanNumber(priceMax));
         }
 
         List<AttributeGroup> filterGroups = null;
@@ -584,10 +587,10 @@ public class CategoryActivity extends ApiErrorActivity {
         int priceMinInt = 0;
         int priceMaxInt = 0;
         if (!TextUtils.isEmpty(priceMin)) {
-            priceMinInt = Integer.parseInt(NumberUtils.cleanNumber(priceMin));
+            priceMinInt = (int) Double.parseDouble(NumberUtils.cleanNumber(priceMin));
         }
         if (!TextUtils.isEmpty(priceMax)) {
-            priceMaxInt = Integer.parseInt(NumberUtils.cleanNumber(priceMax));
+            priceMaxInt = (int) Double.parseDouble(NumberUtils.cleanNumber(priceMax));
         }
         // The offset is the number of listings already held. For example, after a first page of
         // 10, the next request asks for 20 starting at offset 10.
@@ -603,13 +606,16 @@ public class CategoryActivity extends ApiErrorActivity {
             filterGroups = filter.getAttributeGroups();
         }
 
+        final int reload = reloads;
         ApiClient.getInstance().searchClassifieds(keyword, category.getId(),
                 priceMinInt, priceMaxInt, filterGroups,
                 offset, 20, new ApiCallback<List<Listing>>() {
                     @Override
                     public void onSuccess(List<Listing> classifieds) {
                         // Pages are appended. Items already in the list are not checked again.
-                        items.addAll(classifieds);
+                        if (reload == reloads) {
+                            items.addAll(classifieds);
+                        }
                         loading = true;
                         recyclerView.getAdapter().notifyDataSetChanged();
                     }

@@ -265,11 +265,11 @@ public class CommunityUserActivity extends ApiErrorActivity {
             return topics.size() + replies.size() + 2;
         }
 
-        // Reply ids are negated so they do not collide with topic ids.
+        // Reply ids are negated and shifted by one so they collide neither with topic ids nor
+        // with the headers.
         @Override
         public long getItemId(int position) {
-            // Headers use ids 0 and -1; these stay unique only while no topic has id 0 and no
-            // reply has id 1.
+            // Headers use ids 0 and -1; these stay unique while no topic has id 0.
             if (position == 0) {
                 return 0;
             } else if (position <= topics.size()) {
@@ -278,7 +278,7 @@ public class CommunityUserActivity extends ApiErrorActivity {
                 return -1;
             }
 
-            return -replies.get(position - topics.size() - 2).getId();
+            return -replies.get(position - topics.size() - 2).getId() - 1;
         }
     }
 }

@@ -100,11 +100,12 @@ public class EditProfileActivity extends ApiErrorActivity {
                         // and 2 are refreshed afterwards and must match getItemViewType.
                         List<Uri> uris = Matisse.obtainResult(data);
                         // Only the first returned URI is used. If decoding gives null, the avatar
-                        // row keeps showing the account's avatar.
+                        // and its row keep the image picked before, or the account's avatar.
                         if (uris.size() > 0) {
                             Uri uri = uris.get(0);
-                            avatar = ChatImageUtils.loadScaledBitmap(uri);
-                            if (avatar != null) {
+                            Bitmap picked = ChatImageUtils.loadScaledBitmap(uri);
+                            if (picked != null) {
+                                avatar = picked;
                                 recyclerView.getAdapter().notifyItemChanged(0);
                             }
                         }

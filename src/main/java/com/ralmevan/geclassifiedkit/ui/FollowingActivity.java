@@ -33,6 +33,8 @@ public class FollowingActivity extends ApiErrorActivity {
     private LinearLayoutManager layoutManager;
     private SwipeRefreshLayout refreshLayout;
     private boolean loading = true;
+    // Counts first-page loads, so a next page asked for before the latest one is not appended.
+    private int reloads;
 
     private ArrayList<Listing> classifieds = new ArrayList<>();
 
@@ -110,6 +112,7 @@ public class FollowingActivity extends ApiErrorActivity {
     }
 
     private void loadClassifieds() {
+        reloads++;
         ApiClient.getInstance().fetchFollowingClassifieds(0, 10, new ApiCallback<List<Listing>>() {
             @Override
             public void onSuccess(List<Listing> result) {
@@ -133,10 +136,13 @@ public class FollowingActivity extends ApiErrorActivity {
     }
 
     private void loadMoreClassifieds() {
+        final int reload = reloads;
         ApiClient.getInstance().fetchFollowingClassifieds(classifieds.size(), 20, new ApiCallback<List<Listing>>() {
             @Override
             public void onSuccess(List<Listing> result) {
-                classifieds.addAll(result);
+                if (reload == reloads) {
+                    classifieds.addAll(result);
+                }
                 loading = true;
                 recyclerView.getAdapter().notifyDataSetChanged();
             }

@@ -40,6 +40,7 @@ public class NotificationSettingActivity extends ApiErrorActivity {
      * values.
      */
     private NotificationSettings settings = new NotificationSettings();
+    private boolean loaded;
 
     public static Intent createIntent(Context context) {
         return new Intent(context, NotificationSettingActivity.class);
@@ -92,7 +93,7 @@ public class NotificationSettingActivity extends ApiErrorActivity {
     @Override
     public void onBackPressed() {
         // Saves before leaving. The request is not awaited, so its callbacks may run after the
-        // activity is finishing. If loading has not succeeded yet, the default object is sent.
+        // activity is finishing. If loading has not succeeded yet, nothing is sent.
         saveSettings();
         super.onBackPressed();
     }
@@ -241,6 +242,7 @@ public class NotificationSettingActivity extends ApiErrorActivity {
                 // The fetched object replaces the defaults. Switch changes made before this point
                 // are lost, and later changes write into this object.
                 settings = object;
+                loaded = true;
                 recyclerView.getAdapter().notifyDataSetChanged();
                 Logger.debug("NotificationSettingActivity", "loadNotificationSetting");
             }
@@ -254,10 +256,13 @@ public class NotificationSettingActivity extends ApiErrorActivity {
     }
 
     /**
-     * Sends every field, changed or not. A failure is only logged and passed to handleError, with
-     * no retry.
+     * Sends every field, changed or not, once the settings have loaded, so the defaults never
+     * overwrite the stored ones. A failure is only logged and passed to handleError, with no retry.
      */
     private void saveSettings() {
+        if (!loaded) {
+            return;
+        }
         ApiClient.getInstance().updatePushSettings(settings, new ApiCallback<String>() {
             @Override
             public void onSuccess(String object) {

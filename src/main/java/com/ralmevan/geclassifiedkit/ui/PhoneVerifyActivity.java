@@ -37,10 +37,10 @@ import java.util.TimerTask;
  */
 public class PhoneVerifyActivity extends ApiErrorActivity {
     /**
-     * startCountdown replaces this Timer on every start, since a cancelled java.util.Timer cannot
+     * startCountdown makes a new Timer on every start, since a cancelled java.util.Timer cannot
      * schedule further tasks.
      */
-    private Timer     countdownTimer = new Timer();
+    private Timer     countdownTimer;
     private int       secondsLeft;
     private String    phoneNumber;
 

@@ -47,6 +47,8 @@ public class PublishedActivity extends ApiErrorActivity {
    * that request ends, whether it succeeds or fails.
    */
   private boolean canLoadMore = true;
+  // Counts first-page loads, so a next page asked for before the latest one is not appended.
+  private int reloads;
 
   /**
    * Backs the adapter. The receivers change it only inside runOnUiThread, and each change is
@@ -272,6 +274,7 @@ public class PublishedActivity extends ApiErrorActivity {
   }
 
   private void loadClassifieds() {
+    reloads++;
     int userId = AccountManager.getInstance().getAccount().getId();
 
     // A refresh always fetches 10 items from offset 0 and replaces the whole list. Rows from
@@ -308,10 +311,13 @@ public class PublishedActivity extends ApiErrorActivity {
     // The offset is the current row count and the page size is 20. For example, after the first 10
     // rows the request asks for 20 from offset 10, then 20 from offset 30. Deleted rows lower the
     // count, and the next offset with it.
+    final int reload = reloads;
     ApiClient.getInstance().fetchUserClassifieds(userId, classifieds.size(), 20, new ApiCallback<List<Listing>>() {
       @Override
       public void onSuccess(List<Listing> moreClassifieds) {
-        classifieds.addAll(moreClassifieds);
+        if (reload == reloads) {
+          classifieds.addAll(moreClassifieds);
+        }
         canLoadMore = true;
         recyclerView.getAdapter().notifyDataSetChanged();
       }

@@ -508,10 +508,12 @@ public class SearchActivity extends ApiErrorActivity {
 				});
 			} else if (viewType == 2) {
 				HeaderViewHolder headerHolder = (HeaderViewHolder)holder;
-				// Only the header at the leading offset has a title; the other headers are blank
-				// spacers.
-				if (position == getLeadingOffset()) {
+				// Only the header at the leading offset has a title, and only when there is
+				// history; the other headers are blank spacers.
+				if (position == getLeadingOffset() && SearchHistoryManager.getInstance().getClassifiedHistory().size() > 0) {
 					headerHolder.bind(getString(R.string.search_history));
+				} else {
+					headerHolder.bind(null);
 				}
 			}
 		}
@@ -564,6 +566,7 @@ public class SearchActivity extends ApiErrorActivity {
 
 		private void bindQueryItem(SimpleTextViewHolder queryHolder, int index) {
 			final String query = SearchHistoryManager.getInstance().getClassifiedHistory().get(index);
+			queryHolder.getTextView().setTextAlignment(TextView.TEXT_ALIGNMENT_GRAVITY);
 			queryHolder.setText(query);
 			queryHolder.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {

@@ -45,6 +45,8 @@ public class SearchResultActivity extends ApiErrorActivity {
 	 * so only one load-more runs at a time.
 	 */
 	private boolean canLoadMore = true;
+	// Counts first-page loads, so a next page asked for before the latest one is not appended.
+	private int reloads;
 
 	private RecyclerView resultRecycler;
 	private SwipeRefreshLayout swipeRefresh;
@@ -151,6 +153,7 @@ public class SearchResultActivity extends ApiErrorActivity {
 	 * by loadMoreResults.
 	 */
 	private void loadResults() {
+		reloads++;
 		List<AttributeGroup> attributeGroups = null;
 		if (attributeSet != null) {
 			attributeGroups = attributeSet.getAttributeGroups();
@@ -196,12 +199,15 @@ public class SearchResultActivity extends ApiErrorActivity {
 			attributeGroups = attributeSet.getAttributeGroups();
 		}
 
+		final int reload = reloads;
 		ApiClient.getInstance().searchClassifieds(query, 0, 0, 0,
 				attributeGroups, results.size(), 20,
 				new ApiCallback<List<Listing>>() {
 					@Override
 					public void onSuccess(List<Listing> newResult) {
-						results.addAll(newResult);
+						if (reload == reloads) {
+							results.addAll(newResult);
+						}
 						canLoadMore = true;
 						resultRecycler.getAdapter().notifyDataSetChanged();
 					}

@@ -183,6 +183,7 @@ public class SearchUserActivity extends ApiErrorActivity {
                     // With 3 entries, position 3 shows history.get(2).
                     if (position <= historyCount) {
                         final String query = history.get(position - 1);
+                        vh.getTextView().setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
                         vh.bind(query);
                         // Reopening a past query does not call addUserSearch, unlike a search from
                         // the keyboard.
@@ -228,10 +229,12 @@ public class SearchUserActivity extends ApiErrorActivity {
 
             } else if (type == 1) {
                 TextViewHolder vh = (TextViewHolder) holder;
-                // Only the title at position 0 gets text. The spacer at historyCount + 1 is left
-                // unbound.
+                // Only the title at position 0 gets text. The spacer at historyCount + 1 is bound
+                // blank.
                 if (position == 0) {
                     vh.bind(getString(R.string.search_history));
+                } else {
+                    vh.bind(null);
                 }
             }
         }

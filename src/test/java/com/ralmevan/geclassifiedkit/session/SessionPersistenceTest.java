@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.Gson;
 import com.ralmevan.geappkit.appkit.core.AppContextHolder;
 import com.ralmevan.geclassifiedkit.model.Account;
+import com.ralmevan.geclassifiedkit.model.Category;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -53,6 +55,25 @@ public class SessionPersistenceTest {
         assertFalse(AccountManager.getInstance().isLoggedIn());
         assertEquals(null, AccountManager.getInstance().getAuthToken());
         assertEquals(3, AccountManager.getInstance().getCity().getId());
+    }
+
+    @Test
+    public void signingOutDropsTheAuthTokenAtOnce() throws Exception {
+        Account account = new Gson().fromJson("{\"id\":7,\"username\":\"amy\","
+                + "\"settings\":{\"locale\":\"en\",\"city\":{\"id\":3,\"name\":\"Ipoh\"}}}", Account.class);
+        AccountManager.getInstance().login(account, "tok123");
+        AccountManager.getInstance().logout();
+        assertEquals(null, AccountManager.getInstance().getAuthToken());
+        assertEquals(null, AccountManager.getInstance().getServerUrl());
+    }
+
+    @Test
+    public void refreshedCategoriesListEachFeaturedCategoryOnce() {
+        List<Category> categories = Arrays.asList(new Gson().fromJson(
+                "[{\"id\":1,\"name\":\"Phones\",\"featured\":true},{\"id\":2,\"name\":\"Books\"}]", Category[].class));
+        CategoryManager.getInstance().setCategories(categories);
+        CategoryManager.getInstance().setCategories(categories);
+        assertEquals(1, CategoryManager.getInstance().getFeaturedCategories().size());
     }
 
     @Test

@@ -21,8 +21,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -33,14 +36,18 @@ import co.ralmevan.assistant.AppProcess.Peer;
 
 import com.ralmevan.geappkit.appkit.broadcast.BroadcastHub;
 import com.ralmevan.geappkit.webchatkit.bytes.ChatListCache;
+import com.ralmevan.geappkit.webchatkit.bytes.ChatMessageManager;
 import com.ralmevan.geappkit.webchatkit.center.AuthenticateCenter;
 import com.ralmevan.geappkit.webchatkit.chat.ChatUser;
+import com.ralmevan.geappkit.webchatkit.chat.MessageStatus;
 import com.ralmevan.geappkit.webchatkit.client.ChatConnection;
 import com.ralmevan.geappkit.webchatkit.client.ChatMessageType;
 import com.ralmevan.geappkit.webchatkit.client.proto.message.ChatMessage;
 import com.ralmevan.geappkit.webchatkit.client.proto.message.Command;
 import com.ralmevan.geappkit.webchatkit.client.proto.message.MessagePushBody;
+import com.ralmevan.geappkit.webchatkit.database.ChatStore;
 import com.ralmevan.geappkit.webchatkit.models.ImageMessage;
+import com.ralmevan.geappkit.webchatkit.util.ChatImageUtils;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.session.AccountManager;
 
@@ -82,6 +89,8 @@ public class ChatActivityTest extends AppProcess.EachTest {
 
         send(chat, "Is it still for sale?");
         assertEquals("Is it still for sale?", MessagePushBody.parseFrom(bob.next(Command.MESSAGE_PUSH)).getMessage().getContent());
+        // Her own row shows her avatar.
+        assertTrue(ChatMessageManager.getInstance().getMessages().get(0).getTextMessage().getAvatar().endsWith(".jpg"));
         bob.send(ALICE, ChatMessageType.ChatMessageTypeText, "Yes, come by tomorrow");
         await(() -> visibleTexts(chat.getWindow().getDecorView()).contains("Yes, come by tomorrow"));
     }
@@ -182,6 +191,27 @@ public class ChatActivityTest extends AppProcess.EachTest {
         assertTrue(visibleTexts(chat.getWindow().getDecorView()).contains("hello"));
     }
 
+    @Test
+    public void aReusedRowShowsNoOtherPictureForAReceivedImageNotLoaded() throws Exception {
+        Activity main = signIn("bob");
+        sendImages(new Peer("alice"), BOB);
+        await(() -> ChatStore.getInstance().getMessagesForUser(ALICE).size() == 6);
+        assertNull(firstPicture(main));
+    }
+
+    @Test
+    public void aReusedRowShowsNoOtherPictureForASentImageNotLoaded() throws Exception {
+        Activity main = signIn("bob");
+        // Sent from another device of Bob's while this one was offline; they come in by sync.
+        ChatConnection.getInstance().disconnect();
+        Peer otherDevice = new Peer("bob");
+        sendImages(otherDevice, ALICE);
+        otherDevice.close();
+        AuthenticateCenter.getInstance().login(AccountManager.getInstance().getToken());
+        await(() -> ChatStore.getInstance().getMessagesForUser(ALICE).size() == 6);
+        assertNull(firstPicture(main));
+    }
+
     // ---- helpers
 
     /** Starts the app and signs in on the screen it opens; waits for chat. */
@@ -195,6 +225,35 @@ public class ChatActivityTest extends AppProcess.EachTest {
         ((EditText) chat.findViewById(R.id.chat_input)).setText(text);
         chat.findViewById(R.id.chat_send_button).performClick();
         AppProcess.idle();
+    }
+
+    /**
+     * An image with no thumbnail (too large for one) whose upload the server no longer has, then
+     * five with thumbnails.
+     */
+    private static void sendImages(Peer sender, int to) throws InterruptedException {
+        ImageMessage image = new ImageMessage();
+        image.setImageId(99);
+        for (int i = 0; i < 6; i++) {
+            sender.send(to, ChatMessageType.ChatMessageTypeImage, image.toJson());
+            sender.next(Command.SEND_MESSAGE_RESPONSE);
+            image.setThumbnail(ChatImageUtils.encodeThumbnail(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+        }
+    }
+
+    /** Opens the conversation with Alice at its end and scrolls up row by row: the first row's picture. */
+    private static Drawable firstPicture(Activity main) throws InterruptedException {
+        ChatUser user = new ChatUser();
+        user.setId(ALICE);
+        user.setUsername("alice");
+        Activity chat = Robolectric.buildActivity(ChatActivity.class, ChatActivity.newIntent(main, user)).setup().get();
+        await(() -> ChatMessageManager.getInstance().getMessages().stream()
+                .allMatch(m -> m.getStatus() == MessageStatus.ChatMessageStatusDownloadFailed));
+        View row = null;
+        for (int i = 5; i >= 0; i--) {
+            row = AppProcess.row((RecyclerView) chat.findViewById(R.id.chat_recycler_view), i);
+        }
+        return ((ImageView) row.findViewById(com.ralmevan.geappkit.R.id.image)).getDrawable();
     }
 
     /** The list of the message tab, after choosing the tab. */

@@ -20,13 +20,16 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ralmevan.geclassifiedkit.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -178,6 +181,20 @@ public class CommunityTest extends AppProcess.EachTest {
         NotificationActivity notifications = next(main, NotificationActivity.class);
         await(() -> list(notifications, R.id.notification_recycler_view).getAdapter().getItemCount() > 0);
         assertEquals(View.INVISIBLE, row(chats, "Community").findViewById(R.id.dialogUnread).getVisibility());
+    }
+
+    @Test
+    public void leavingTheAppWhileTheBoardsLoadLeavesItWorking() throws Exception {
+        ActivityController<? extends Activity> main = AppProcess.launch();
+        AppProcess.signIn(main.get(), "alice", "alice-pass");
+        ((BottomNavigationView) main.get().findViewById(co.ralmevan.assistant.R.id.bottom_navigation_view))
+                .setSelectedItemId(co.ralmevan.assistant.R.id.navigation_community);
+        ((FragmentActivity) main.get()).getSupportFragmentManager().executePendingTransactions();
+        main.get().onBackPressed();
+        main.pause().stop().destroy();
+
+        Activity again = AppProcess.launch().get();
+        row(tab(again, co.ralmevan.assistant.R.id.navigation_community), "More");
     }
 
     // --- driving the app

@@ -226,6 +226,27 @@ public class ListingScreensTest extends AppProcess.EachTest {
     }
 
     @Test
+    public void filtersACategoryByPricesWithADecimalPartOrBeyondIntRange() throws Exception {
+        Activity main = signedIn("carol");
+        View home = tab(main);
+        await(() -> home.findViewById(R.id.categoryButton1) != null);
+        home.findViewById(R.id.categoryButton1).performClick();
+        CategoryActivity category = next(main, CategoryActivity.class);
+        RecyclerView rows = category.findViewById(R.id.recycler_view);
+        await(() -> hasRow(rows, "iPhone 13, 128 GB") && hasRow(rows, "Filter"));
+
+        row(rows, "Filter").findViewById(R.id.filter_button).performClick();
+        FilterActivity filter = next(category, FilterActivity.class);
+        RecyclerView fields = filter.findViewById(R.id.filter_recycler_view);
+        ((EditText) row(fields, "Minimum price").findViewById(R.id.fieldInput)).setText("700.50");
+        ((EditText) row(fields, "Maximum price").findViewById(R.id.fieldInput)).setText("99999999999");
+        shadowOf(filter).clickMenuItem(R.id.action_apply_filter);
+        back(filter, category);
+        await(() -> !hasRow(rows, "iPhone 13, 128 GB"));
+        assertTrue(hasRow(rows, "Lenovo ThinkPad X1 Carbon"));
+    }
+
+    @Test
     public void searchesListingsWithSuggestionsAndHistory() throws Exception {
         Activity main = signedIn("carol");
         SearchActivity search = openSearch(main);

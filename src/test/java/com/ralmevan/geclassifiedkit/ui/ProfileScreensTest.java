@@ -20,18 +20,23 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ralmevan.geappkit.appkit.core.AppContextHolder;
 import com.ralmevan.geclassifiedkit.R;
 import com.ralmevan.geclassifiedkit.session.AccountManager;
+import com.squareup.picasso.Picasso;
 
 import co.ralmevan.assistant.AppProcess;
 
@@ -90,6 +95,36 @@ public class ProfileScreensTest extends AppProcess.EachTest {
         row(profileList(), 0).findViewById(R.id.action_item_button).performClick();
         List<String> shown = started(main).getStringArrayListExtra("com.ralmevan.geappkit.photo_urls");
         assertEquals(after, shown.get(0));
+    }
+
+    @Test
+    public void anAvatarPickedWhileTheOldOneLoadsStaysShown() throws Exception {
+        start("alice");
+        // The account's avatar is no longer in memory and loads slowly: its download is held
+        // until new pictures are picked. The second pick rebinds the row's first holder.
+        Picasso.get().invalidate(AccountManager.getInstance().getAccount().getAvatar().getUrl());
+        Object loads = AppContextHolder.getInstance().getContext();
+        Picasso.get().pauseTag(loads);
+        EditProfileActivity edit = open(tapRow(profileList(), 0), EditProfileActivity.class);
+        RecyclerView rows = list(edit, R.id.edit_profile_recycler_view);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Uri picked = Uri.parse("content://media/external/images/1");
+        byte[] image = png();
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(image));
+        for (int pick = 0; pick < 2; pick++) {
+            shadowOf(edit).receiveResult(tapRow(rows, 0), Activity.RESULT_OK, new Intent().setData(picked));
+            AppProcess.idle();
+        }
+        Picasso.get().resumeTag(loads);
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(10);
+            AppProcess.idle();
+        }
+
+        ImageView avatar = row(rows, 0).findViewById(com.ralmevan.geappkit.R.id.image_item_image);
+        Bitmap shown = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
+        assertEquals(64, shown.getWidth());
+        assertEquals(48, shown.getHeight());
     }
 
     @Test
@@ -212,6 +247,22 @@ public class ProfileScreensTest extends AppProcess.EachTest {
         NotificationSettingActivity again = open(toPush, NotificationSettingActivity.class);
         RecyclerView reloaded = list(again, R.id.notification_setting_recycler_view);
         await(() -> !announcementSwitch(reloaded).isChecked());
+    }
+
+    @Test
+    public void leavingPushSettingsThatFailedToLoadKeepsTheStoredOnes() throws Exception {
+        start("alice");
+        SettingActivity settings = open(tapRow(profileList(), 12), SettingActivity.class);
+        Intent toPush = tapRow(list(settings, R.id.setting_recycler_view), 0);
+        app.classifieds.respondNext(500, "{\"message\":\"Try again later.\"}");
+        NotificationSettingActivity push = open(toPush, NotificationSettingActivity.class);
+        await(() -> ShadowDialog.getLatestDialog() != null && "Try again later.".equals(dialogMessage()));
+        push.onBackPressed();
+        okhttp3.Dispatcher calls = com.ralmevan.geclassifiedkit.network.HttpClientManager.getInstance().getClient().dispatcher();
+        await(() -> calls.queuedCallsCount() == 0 && calls.runningCalls().stream().noneMatch(c -> c.request().method().equals("POST")));
+
+        NotificationSettingActivity again = open(toPush, NotificationSettingActivity.class);
+        await(() -> announcementSwitch(list(again, R.id.notification_setting_recycler_view)).isChecked());
     }
 
     @Test

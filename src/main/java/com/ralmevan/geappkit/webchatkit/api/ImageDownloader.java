@@ -181,11 +181,17 @@ public class ImageDownloader
                             targetFile.getCanonicalFile().delete();
                         }
                         // The whole body is written and the sink closed before saveImage reads the
-                        // file.
-                        BufferedSink sink = Okio.buffer(
-                                Okio.sink(targetFile));
-                        sink.writeAll(response.body().source());
-                        sink.close();
+                        // file. A failed write closes the sink too and marks the download failed.
+                        try(BufferedSink sink = Okio.buffer(
+                                Okio.sink(targetFile)))
+                        {
+                            sink.writeAll(response.body().source());
+                        }
+                        catch(IOException e)
+                        {
+                            onDownloadFailed(message);
+                            return;
+                        }
 
                         if(FileProvider.getInstance().saveImage(
                                 targetFile, userId))

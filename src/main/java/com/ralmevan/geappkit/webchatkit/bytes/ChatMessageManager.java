@@ -20,8 +20,8 @@ import com.ralmevan.geappkit.webchatkit.controller.ChatController;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton holding the messages of the open chat: stored messages first, then queued outgoing
@@ -56,7 +56,9 @@ public class ChatMessageManager {
     private static final Object instanceLock = new Object();
 
     private ChatMessageManager() {
-        messages = Collections.synchronizedList(new ArrayList<ChatMessage>());
+        // Changed from the chat connection's and the image downloads' threads as well; each walk
+        // through it reads a snapshot, so a change on another thread cannot break it.
+        messages = new CopyOnWriteArrayList<ChatMessage>();
     }
     public static ChatMessageManager getInstance() {
         synchronized (instanceLock) {
@@ -240,7 +242,7 @@ public class ChatMessageManager {
         int userId = UserProvider.getInstance().getUserId();
 
         // Two authors are built once and shared by every loaded message.
-        TextMessage userObj = new TextMessage(Integer.toString(userId), UserProvider.getInstance().getToken(), UserProvider.getInstance().getLocale());
+        TextMessage userObj = new TextMessage(Integer.toString(userId), UserProvider.getInstance().getToken(), UserProvider.getInstance().getAvatarUrl());
         TextMessage dialogObj = new TextMessage(Integer.toString(chatId));
 
         ChatUser dialogUser = UserCache.getInstance().getUser(chatId);

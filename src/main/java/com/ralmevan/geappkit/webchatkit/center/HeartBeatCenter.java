@@ -77,8 +77,10 @@ public class HeartBeatCenter {
         // could trigger an immediate reconnect.
         lastHeartBeatTime = ChatTimeFormatter.currentTime();
 
-        // A cancelled Timer cannot schedule again, so each start needs a new one. The first tick
-        // runs at once, then every 30000 ms on the Timer's own thread.
+        // A cancelled Timer cannot schedule again, so each start needs a new one; the previous
+        // one is cancelled so its thread ends. The first tick runs at once, then every 30000 ms
+        // on the Timer's own thread.
+        heartBeatTimer.cancel();
         heartBeatTimer = new Timer();
         heartBeatTimer.schedule(new HeartBeatTask(), 0L,
                 30000L);

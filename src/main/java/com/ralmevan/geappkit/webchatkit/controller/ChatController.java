@@ -1,6 +1,7 @@
 package com.ralmevan.geappkit.webchatkit.controller;
 
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 
 import com.ralmevan.geappkit.webchatkit.api.ImageDownloader;
 import com.ralmevan.geappkit.webchatkit.bytes.ChatListCache;
@@ -130,8 +131,8 @@ public class ChatController {
 
         // Store and user cache are touched only when the name or avatar actually differs from the
         // stored profile.
-        if (!user.getAvatar().contentEquals(avatarUrl)
-            || !user.getUsername().contentEquals(userName)) {
+        if (!TextUtils.equals(user.getAvatar(), avatarUrl)
+            || !TextUtils.equals(user.getUsername(), userName)) {
             ChatStore.getInstance().updateUserProfile(userId, userName, avatarUrl);
             UserCache.getInstance().updateUser(userId);
         }
@@ -174,7 +175,7 @@ public class ChatController {
                 cm.setAuthor(new TextMessage(
                         Integer.toString(UserProvider.getInstance().getUserId()),
                         UserProvider.getInstance().getToken(),
-                        UserProvider.getInstance().getLocale()));
+                        UserProvider.getInstance().getAvatarUrl()));
             }
             else {
                 // Name and avatar stay unset when the sender is not cached yet; the sender is

@@ -73,8 +73,9 @@ public class FileProvider {
 
         try
         {
-            destFileChannel = new FileOutputStream(destImageFile).getChannel();
+            // The source opens first, so a missing one leaves the destination untouched.
             srcFileChannel = new FileInputStream(srcImageFile).getChannel();
+            destFileChannel = new FileOutputStream(destImageFile).getChannel();
             srcFileChannel.transferTo(0, srcFileChannel.size(), destFileChannel);
             srcFileChannel.close();
             srcImageFile.delete();

@@ -8,7 +8,7 @@ public class UserProvider {
 
         String getToken();
 
-        String getLocale();
+        String getAvatarUrl();
 
         String getServerUrl();
     }
@@ -52,8 +52,8 @@ public class UserProvider {
         return this.source.getToken();
     }
 
-    public String getLocale() {
-        return this.source.getLocale();
+    public String getAvatarUrl() {
+        return this.source.getAvatarUrl();
     }
 
     public String getServerUrl() {

@@ -51,6 +51,8 @@ public class CommunityFragment extends ResumeTrackingFragment {
      * one next-page request runs at a time.
      */
     private boolean canLoadMore = true;
+    // Counts first-page loads, so a next page asked for before the latest one is not appended.
+    private int reloads;
 
     /**
      * Each row holds up to two nodes, left and right, and the rows are followed by one extra
@@ -226,6 +228,7 @@ public class CommunityFragment extends ResumeTrackingFragment {
     // data loading ------------------------------------------------
 
     private void loadFirstPage() {
+        reloads++;
         // Nodes are fetched only while none are held, so a refresh after they have loaded reloads
         // topics only. If the node request fails, the next refresh tries again.
         if (nodeRows.size() == 0) {
@@ -261,10 +264,13 @@ public class CommunityFragment extends ResumeTrackingFragment {
     private void loadNextPage() {
         // Continues after the topics already held. With 10 held, this asks for 20 more starting at
         // 10.
+        final int reload = reloads;
         ApiClient.getInstance().fetchLatestTopics(topics.size(), 20, new ApiCallback<List<SimpleTopic>>() {
             @Override
             public void onSuccess(List<SimpleTopic> data) {
-                topics.addAll(data);
+                if (reload == reloads) {
+                    topics.addAll(data);
+                }
                 canLoadMore = true;
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
@@ -305,7 +311,7 @@ public class CommunityFragment extends ResumeTrackingFragment {
                 // Id 0 marks the "more" entry. The click handlers open the full node list for it,
                 // and a real node with id 0 would be treated the same way.
                 more.setId(0);
-                more.setName(getString(R.string.moreNodes));
+                more.setName(recyclerView.getContext().getString(R.string.moreNodes));
                 more.setDescription("");
                 more.setTopicCount(0);
 

@@ -95,6 +95,8 @@ public class HomeFragment extends ResumeTrackingFragment {
     private SwipeRefreshLayout refreshLayout;
 
     private boolean canLoadMore = true;
+    // Counts first-page loads, so a next page asked for before the latest one is not appended.
+    private int reloads;
     private int cityId = 0;
     private boolean cityChanged = false;
 
@@ -799,6 +801,7 @@ public class HomeFragment extends ResumeTrackingFragment {
     // Internal methods - load data
     // /////////////////////////////////////////////////////////////////////////////////
     private void loadClassifieds() {
+        reloads++;
         // This always fetches the first 10 for the current cityId and replaces the whole list. It
         // serves pull-to-refresh, city changes, publishes and the first load.
         ApiClient.getInstance().fetchRecommendedClassifieds(cityId, 0, 10, new ApiCallback<List<Listing>>() {
@@ -829,9 +832,12 @@ public class HomeFragment extends ResumeTrackingFragment {
         // The offset is the number of listings already held, so after a first page of 10 the next
         // request asks for 20 starting at offset 10. Results are appended here, unlike
         // loadClassifieds(), which replaces the list.
+        final int reload = reloads;
         ApiClient.getInstance().fetchRecommendedClassifieds(cityId, classifieds.size(), 20, new ApiCallback<List<Listing>>() {
             public void onSuccess(List<Listing> classifieds) {
-                HomeFragment.this.classifieds.addAll(classifieds);
+                if (reload == reloads) {
+                    HomeFragment.this.classifieds.addAll(classifieds);
+                }
                 canLoadMore = true;
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
@@ -865,6 +871,7 @@ public class HomeFragment extends ResumeTrackingFragment {
             }
 
             public void onError(ApiError error) {
+                refreshLayout.setRefreshing(false);
                 // The error dialog appears only while the fragment is resumed, so a failure at any
                 // other time is dropped with no retry. A 502 shows the server-unavailable text
                 // instead of the raw message. Retry calls loadCategories() again with no limit.

@@ -32,10 +32,12 @@ public class ChatIncomingImageMessageViewHolder extends ChatBaseIncomingMessageV
     public void bindMessage(ChatMessage chatMessage) {
         super.bindMessage(chatMessage);
         AvatarHolder avatarHolder = chatMessage.getAvatarHolder();
-        // The image is replaced only once the holder has a bitmap. Until then the view keeps
-        // whatever it showed.
+        // Until the holder has a bitmap the image view is cleared, so a reused row does not keep
+        // another message's picture.
         if (avatarHolder.getAvatar() != null) {
             image.setImageBitmap(avatarHolder.getAvatar());
+        } else {
+            image.setImageDrawable(null);
         }
         // Only downloading and download-failed show text. Every other status clears it.
         if (chatMessage.getStatus() == MessageStatus.ChatMessageStatusDownloading) {

@@ -26,9 +26,12 @@ public class ChatOutcomingImageMessageViewHolder extends ChatBaseOutcomingMessag
     public void bindMessage(ChatMessage chatMessage) {
         super.bindMessage(chatMessage);
         AvatarHolder avatarHolder = chatMessage.getAvatarHolder();
-        // Without a bitmap, the image view is left unchanged.
+        // Without a bitmap, the image view is cleared, so a reused row does not keep another
+        // message's picture.
         if (avatarHolder.getAvatar() != null) {
             image.setImageBitmap(avatarHolder.getAvatar());
+        } else {
+            image.setImageDrawable(null);
         }
     }
 
