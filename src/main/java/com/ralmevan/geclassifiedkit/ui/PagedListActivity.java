@@ -28,6 +28,8 @@ public abstract class PagedListActivity<T> extends ApiErrorActivity {
     private LinearLayoutManager layoutManager;
     private SwipeRefreshLayout refreshLayout;
     private boolean canLoadMore = true;
+    // Counts first-page loads, so a next page asked for before the latest one is not appended.
+    private int reloads;
 
     protected abstract void fetch(int offset, int limit, ApiCallback<List<T>> callback);
 
@@ -86,6 +88,10 @@ public abstract class PagedListActivity<T> extends ApiErrorActivity {
      * Offset 0 replaces the list; any other offset appends a page.
      */
     protected void load(final int offset, int limit) {
+        if (offset == 0) {
+            reloads++;
+        }
+        final int reload = reloads;
         fetch(offset, limit, new ApiCallback<List<T>>() {
             @Override
             public void onSuccess(List<T> data) {
@@ -93,7 +99,9 @@ public abstract class PagedListActivity<T> extends ApiErrorActivity {
                 if (offset == 0) {
                     items.clear();
                 }
-                items.addAll(data);
+                if (offset == 0 || reload == reloads) {
+                    items.addAll(data);
+                }
                 canLoadMore = true;
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
