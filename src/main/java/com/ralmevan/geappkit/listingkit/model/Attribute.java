@@ -33,6 +33,10 @@ public class Attribute {
     @SerializedName("options")
     private List<Option> options;
 
+    /**
+     * The value entered or loaded for this attribute: the form shows it as the field's text and
+     * ApiClient sends it. The field's hint text is the description.
+     */
     private String hint;
 
     private boolean enabled;
