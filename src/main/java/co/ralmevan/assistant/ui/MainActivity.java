@@ -197,17 +197,17 @@ public class MainActivity extends ApiErrorActivity implements BaseActivity.OnVis
                 startActivityForResult(intent, REQUEST_LOGIN);
             }
         } else if (savedInstanceState != null) {
-            int fragmentIndex = savedInstanceState.getInt(KEY_FRAGMENT_INDEX);
-            if (fragmentIndex == R.id.navigation_home) {
+            int selectedItemId = savedInstanceState.getInt(KEY_FRAGMENT_INDEX);
+            if (selectedItemId == R.id.navigation_home) {
                 showFragment(FRAGMENT_HOME);
                 bottomNavigation.getMenu().getItem(0).setChecked(true);
-            } else if (fragmentIndex == R.id.navigation_community) {
+            } else if (selectedItemId == R.id.navigation_community) {
                 showFragment(FRAGMENT_COMMUNITY);
                 bottomNavigation.getMenu().getItem(1).setChecked(true);
-            } else if (fragmentIndex == R.id.navigation_message) {
+            } else if (selectedItemId == R.id.navigation_message) {
                 showFragment(FRAGMENT_MESSAGE);
                 bottomNavigation.getMenu().getItem(3).setChecked(true);
-            } else if (fragmentIndex == R.id.navigation_profile) {
+            } else if (selectedItemId == R.id.navigation_profile) {
                 showFragment(FRAGMENT_PROFILE);
                 bottomNavigation.getMenu().getItem(4).setChecked(true);
             } else {
