@@ -54,7 +54,7 @@ public class FacebookNativeAdViewHolder extends RecyclerView.ViewHolder {
     /**
      * nativeAd must be non-null, since the options view and every getter below use it.
      */
-    public void bind(com.facebook.ads.NativeAd nativeAd, Context context) {
+    public void bind(NativeAd nativeAd, Context context) {
         // Detach the ad from the previous bind so it stops tracking these reused views before a
         // new ad registers them.
         if (this.nativeAd != null) {
