@@ -122,7 +122,7 @@ public class ChoicePickerActivity extends BaseActivity implements WheelPicker.On
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         leftPicker = findViewById(R.id.choice_picker_wheel_picker_left);

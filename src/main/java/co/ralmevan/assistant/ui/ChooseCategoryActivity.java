@@ -81,7 +81,7 @@ public class ChooseCategoryActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         recyclerView = findViewById(R.id.choose_category_recycler_view);

@@ -68,7 +68,7 @@ public class PhoneNumberActivity extends BaseActivity {
         setContentView(R.layout.activity_phone_number);
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         progressBar = (ProgressBar) findViewById(R.id.phone_number_progress_bar);
@@ -194,8 +194,8 @@ public class PhoneNumberActivity extends BaseActivity {
     private boolean isValidSgNumber(String phoneNumber) {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.createInstance(this);
         try {
-            Phonenumber.PhoneNumber numberProto = phoneUtil.a(phoneNumber, "SG");
-            return phoneUtil.b(numberProto);
+            Phonenumber.PhoneNumber numberProto = phoneUtil.parse(phoneNumber, "SG");
+            return phoneUtil.isValidNumber(numberProto);
         } catch (NumberParseException e) {
 
         }
@@ -209,8 +209,8 @@ public class PhoneNumberActivity extends BaseActivity {
     private String toE164(String phoneNumber) {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.createInstance(this);
         try {
-            Phonenumber.PhoneNumber numberProto = phoneUtil.a(phoneNumber, "SG");
-            if (phoneUtil.b(numberProto)) {
+            Phonenumber.PhoneNumber numberProto = phoneUtil.parse(phoneNumber, "SG");
+            if (phoneUtil.isValidNumber(numberProto)) {
                 return phoneUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
             }
         } catch (NumberParseException e) {

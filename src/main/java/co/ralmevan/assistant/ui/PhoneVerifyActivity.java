@@ -81,7 +81,7 @@ public class PhoneVerifyActivity extends BaseActivity {
         setContentView(R.layout.activity_phone_verify);
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         phoneNumber = getIntent().getStringExtra("co.ralmevan.assistant.phone_number");

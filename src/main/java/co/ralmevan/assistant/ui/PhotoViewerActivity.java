@@ -7,7 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -59,7 +59,7 @@ public class PhotoViewerActivity extends BaseActivity implements PhotoFragment.P
 
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(new ColorDrawable(Color.BLACK));
+            ab.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
         }
 
         PhotoViewerViewPager viewPager = (PhotoViewerViewPager) findViewById(R.id.photo_view_pager);
@@ -109,18 +109,18 @@ public class PhotoViewerActivity extends BaseActivity implements PhotoFragment.P
         finish();
     }
 
-    public class PhotoPagerAdapter extends q {
+    public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
         public PhotoPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return photoUrls.size();
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             String photoUrl = photoUrls.get(position);
             return PhotoFragment.newInstance(photoUrl);
         }
@@ -130,7 +130,7 @@ public class PhotoViewerActivity extends BaseActivity implements PhotoFragment.P
          * first occurrence, and a URL no longer in the list yields POSITION_NONE.
          */
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             PhotoFragment f = (PhotoFragment) object;
             String photoUrl = f.getPhotoUrl();
             int index = photoUrls.indexOf(photoUrl);

@@ -63,7 +63,7 @@ public class PublishedActivity extends BaseActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		recyclerView = (RecyclerView) findViewById(R.id.published_recycler_view);
@@ -83,16 +83,16 @@ public class PublishedActivity extends BaseActivity {
 		});
 
 		// Load the next page when scrolling down reaches the end of the list
-		recyclerView.a(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				// Only downward scrolls can trigger paging; a dy of zero or less is ignored.
 				if (dy > 0) {
-					int lastVisibleItem = layoutManager.x();
-					int totalItemCount = layoutManager.D();
-					int count = layoutManager.n();
+					int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+					int totalItemCount = layoutManager.getItemCount();
+					int visibleItemCount = layoutManager.getChildCount();
 					if (canLoadMore
-							&& lastVisibleItem + count >= totalItemCount) {
+							&& firstVisibleItem + visibleItemCount >= totalItemCount) {
 						// Cleared before the request is sent, so further scroll events during the
 						// request do not start a second one.
 						canLoadMore = false;
@@ -164,7 +164,7 @@ public class PublishedActivity extends BaseActivity {
 						recyclerView.getAdapter().notifyDataSetChanged();
 
 						// Stops the spinner on both outcomes so it does not stay visible.
-						if (swipeRefresh.b()) {
+						if (swipeRefresh.isRefreshing()) {
 							swipeRefresh.setRefreshing(false);
 						}
 					}
@@ -173,7 +173,7 @@ public class PublishedActivity extends BaseActivity {
 					public void onError(ApiError error) {
 						Logger.error("PublishedActivity", error.getMessage());
 
-						if (swipeRefresh.b()) {
+						if (swipeRefresh.isRefreshing()) {
 							swipeRefresh.setRefreshing(false);
 						}
 

@@ -79,9 +79,9 @@ public class SearchResultActivity extends BaseActivity {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (dy > 0) { //detect for scroll down
-                    int firstVisibleItem = layoutManager.x();//get first visible item
-                    int totalItemCount = layoutManager.D(); //get total item
-                    int visibleItemCount = layoutManager.n(); //get visible item
+                    int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();//get first visible item
+                    int totalItemCount = layoutManager.getItemCount(); //get total item
+                    int visibleItemCount = layoutManager.getChildCount(); //get visible item
 
                     if (isLoading) {
                         // Fires once and then stays off until the loadNextPage callback sets

@@ -68,9 +68,9 @@ public class SearchUserActivity extends BaseActivity {
         searchQuery = getIntent().getStringExtra("co.ralmevan.assistant.query");
 
         // Prepare the layout.
-        ActionBar supportActionBar = h();
+        ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.search_user_recycler_view);
@@ -92,19 +92,19 @@ public class SearchUserActivity extends BaseActivity {
         });
 
         // Setup infinite scrolling.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 // Only downward scrolls may trigger paging.
                 if (dy > 0) {
-                    int pastVisibleItems = layoutManager.x();
-                    int visibleItemCount = layoutManager.D();
-                    int totalItemCount = layoutManager.n();
+                    int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
+                    int totalItemCount = layoutManager.getItemCount();
+                    int visibleItemCount = layoutManager.getChildCount();
 
                     // canLoadMore is cleared before the request starts, so further scroll events
                     // cannot start overlapping page loads. Both callbacks of loadMoreUsers set it
                     // back.
-                    if (canLoadMore && pastVisibleItems + totalItemCount >= visibleItemCount) {
+                    if (canLoadMore && pastVisibleItems + visibleItemCount >= totalItemCount) {
                         canLoadMore = false;
                         loadMoreUsers();
                     }
@@ -153,7 +153,7 @@ public class SearchUserActivity extends BaseActivity {
 
             // The listener is set again on every bind because holders are recycled. It captures
             // the user at this position, not the one first bound to the holder.
-            vh.a.setOnClickListener(new View.OnClickListener() {
+            vh.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = UserActivity.createIntent(SearchUserActivity.this, user);
@@ -199,9 +199,9 @@ public class SearchUserActivity extends BaseActivity {
                 // Replace the items in `users`.
                 users.clear();
                 users.addAll(userList);
-                recyclerView.getAdapter().d();
+                recyclerView.getAdapter().notifyDataSetChanged();
 
-                if (swipeRefresh.b()) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
             }
@@ -212,7 +212,7 @@ public class SearchUserActivity extends BaseActivity {
                 // error shown.
                 Logger.error(TAG, err.getMessage());
 
-                if (swipeRefresh.b()) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
 
@@ -237,7 +237,7 @@ public class SearchUserActivity extends BaseActivity {
                 // This is set back even when the page is empty, so later scrolls keep requesting
                 // further pages.
                 canLoadMore = true;
-                recyclerView.getAdapter().d();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
 
             @Override

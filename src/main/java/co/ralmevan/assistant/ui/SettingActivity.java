@@ -54,9 +54,9 @@ public class SettingActivity extends BaseActivity {
         setContentView(R.layout.activity_setting);
 
         // Prepare the layout.
-        ActionBar supportActionBar = h();
+        ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         progressBar = (ProgressBar) findViewById(R.id.setting_progress_bar);
@@ -116,25 +116,25 @@ public class SettingActivity extends BaseActivity {
                 buttonHolder.setTitle(getString(R.string.setting_action_logout));
                 // Logout only runs on the positive button of the confirmation dialog. Cancel just
                 // closes it.
-                buttonHolder.a.setOnClickListener(new View.OnClickListener() {
+                buttonHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         new AlertDialog.Builder(SettingActivity.this)
-                                .a(R.string.setting_action_logout)
-                                .b(R.string.setting_confirm_logout)
-                                .a(R.string.setting_action_logout, new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.setting_action_logout)
+                                .setMessage(R.string.setting_confirm_logout)
+                                .setPositiveButton(R.string.setting_action_logout, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         logout();
                                     }
                                 })
-                                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
 
                                     }
                                 })
-                                .c();
+                                .show();
                     }
                 });
             } else if (viewType == 1) {
@@ -146,7 +146,7 @@ public class SettingActivity extends BaseActivity {
                 switch (position) {
                     case 0:
                         categoryHolder.setTitle(getString(R.string.title_activity_notification_setting));
-                        categoryHolder.a.setOnClickListener(new View.OnClickListener() {
+                        categoryHolder.itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Intent intent = NotificationSettingActivity.createIntent(SettingActivity.this);
@@ -156,7 +156,7 @@ public class SettingActivity extends BaseActivity {
                         break;
                     case 2:
                         categoryHolder.setTitle(getString(R.string.setting_feedback));
-                        categoryHolder.a.setOnClickListener(new View.OnClickListener() {
+                        categoryHolder.itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // ACTION_SENDTO with a mailto: URI only matches email apps. When
@@ -178,7 +178,7 @@ public class SettingActivity extends BaseActivity {
                         break;
                     case 3:
                         categoryHolder.setTitle(getString(R.string.setting_review));
-                        categoryHolder.a.setOnClickListener(new View.OnClickListener() {
+                        categoryHolder.itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=co.ralmevan.assistant")

@@ -62,7 +62,7 @@ import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.single.PermissionListener;
 import com.zhihu.matisse.Matisse;
 import com.zhihu.matisse.MimeType;
-import com.zhihu.matisse.a.a.b;
+import com.zhihu.matisse.engine.impl.PicassoEngine;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -593,9 +593,9 @@ public class UpdateClassifiedActivity extends BaseActivity {
                             Matisse.from(UpdateClassifiedActivity.this)
                                     .choose(MimeType.of(MimeType.JPEG, MimeType.PNG, MimeType.GIF))
                                     .theme(R.style.Matisse_Dracula)
-                                    .a(true)
+                                    .countable(true)
                                     .maxSelectable(remaining)
-                                    .imageEngine(new b())
+                                    .imageEngine(new PicassoEngine())
                                     .forResult(Intents.PICK_PHOTOS);
                         }
 
@@ -652,9 +652,9 @@ public class UpdateClassifiedActivity extends BaseActivity {
                         Matisse.from(UpdateClassifiedActivity.this)
                                 .choose(MimeType.of(MimeType.JPEG, MimeType.PNG, MimeType.GIF))
                                 .theme(R.style.Matisse_Dracula)
-                                .a(true)
+                                .countable(true)
                                 .maxSelectable(1)
-                                .imageEngine(new b())
+                                .imageEngine(new PicassoEngine())
                                 .forResult(Intents.PICK_PHOTOS);
                     }
 
