@@ -59,7 +59,7 @@ import com.ralmevan.geclassifiedkit.ui.ClassifiedActivity;
 import com.ralmevan.geclassifiedkit.ui.SearchActivity;
 import com.ralmevan.geclassifiedkit.ui.UserActivity;
 import com.ralmevan.geclassifiedkit.ui.view.BannerViewHolder;
-import com.ralmevan.geclassifiedkit.ui.view.CategoryViewHolder2;
+import com.ralmevan.geclassifiedkit.ui.view.CategoryPagerViewHolder;
 import com.ralmevan.geclassifiedkit.ui.view.ClassifiedViewHolder;
 import com.ralmevan.geclassifiedkit.ui.view.CycleCircleIndicator;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -475,7 +475,7 @@ public class HomeFragment extends ResumeTrackingFragment {
                 BannerViewHolder r = new BannerViewHolder(inflater, parent);
                 return r;
             } else if (viewType == 1) {
-                CategoryViewHolder2 r = new CategoryViewHolder2(inflater, parent);
+                CategoryPagerViewHolder r = new CategoryPagerViewHolder(inflater, parent);
                 return r;
             } else if (viewType == 2) {
                 FacebookBannerAdViewHolder adViewHolder = new FacebookBannerAdViewHolder(inflater, parent);
@@ -516,7 +516,7 @@ public class HomeFragment extends ResumeTrackingFragment {
                 // The category pager gets its adapter only once categories exist and the list is
                 // not empty. Otherwise the row stays unbound.
                 if(CategoryManager.getInstance().getCategories() != null && CategoryManager.getInstance().getCategories().size() > 0) {
-                    CategoryViewHolder2 viewHolder = (CategoryViewHolder2) holder;
+                    CategoryPagerViewHolder viewHolder = (CategoryPagerViewHolder) holder;
                     categoryPager = viewHolder.getPager();
                     if (categoryPager.getAdapter() == null) {
                         categoryPager.setAdapter(categoryAdapter);

@@ -13,12 +13,12 @@ import me.relex.circleindicator.CircleIndicator;
 /**
  * The category grid row: a pager of category pages with its page dots.
  */
-public class CategoryViewHolder2 extends RecyclerView.ViewHolder {
+public class CategoryPagerViewHolder extends RecyclerView.ViewHolder {
 
     private final ViewPager pager;
     private final CircleIndicator indicator;
 
-    public CategoryViewHolder2(LayoutInflater inflater, ViewGroup parent) {
+    public CategoryPagerViewHolder(LayoutInflater inflater, ViewGroup parent) {
         super(inflater.inflate(R.layout.item_category_pager, parent, false));
         pager = itemView.findViewById(R.id.category_view_pager);
         indicator = itemView.findViewById(R.id.category_indicator);
