@@ -339,8 +339,8 @@ public class HomeFragment extends ResumeTrackingFragment {
             loadClassifieds();
             Logger.debug(TAG, "reloadClassifieds");
         } else {
-            List<Category> listings = CategoryManager.getInstance().getCategories();
-            if (listings == null) {
+            List<Category> categories = CategoryManager.getInstance().getCategories();
+            if (categories == null) {
                 loadCategories();
             } else {
                 if (classifieds.size() <= 0) {
@@ -930,7 +930,7 @@ public class HomeFragment extends ResumeTrackingFragment {
     private final ViewPager.OnPageChangeListener bannerPageListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageSelected(int state) {
+        public void onPageSelected(int position) {
 
         }
 
@@ -941,12 +941,12 @@ public class HomeFragment extends ResumeTrackingFragment {
 
         // On the padding pages at either end, jump to the matching real banner.
         @Override
-        public void onPageScrollStateChanged(int position) {
+        public void onPageScrollStateChanged(int state) {
             // With three real banners the list is [C, A, B, C, A] of size 5. Item 0 maps to item 3
             // with indicator page 2, and item 4 maps to item 1 with indicator page 0. Item 2 shows
             // indicator page 1, because indicator pages are zero-based real-banner indexes and the
             // middle case subtracts one.
-            if (position == 0) {
+            if (state == ViewPager.SCROLL_STATE_IDLE) {
                 int currentItem = bannerPager.getCurrentItem();
                 if (currentItem <= 0) {
                     currentItem = banners.size() - 2 - 1;
