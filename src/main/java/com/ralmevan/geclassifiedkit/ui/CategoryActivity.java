@@ -116,7 +116,7 @@ public class CategoryActivity extends ApiErrorActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setCustomView(R.layout.view_category_search);
-            actionBar.setDisplayOptions(18);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME);
             actionBar.setDisplayHomeAsUpEnabled(true);
 
             searchField = actionBar.getCustomView().findViewById(R.id.search_edit_text);

@@ -91,7 +91,7 @@ public class CommunityFragment extends ResumeTrackingFragment {
 
         androidx.appcompat.app.ActionBar toolbar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (toolbar != null) {
-            toolbar.setDisplayOptions(View.GONE);
+            toolbar.setDisplayOptions(androidx.appcompat.app.ActionBar.DISPLAY_SHOW_TITLE);
         }
 
         androidx.fragment.app.FragmentActivity activity = getActivity();

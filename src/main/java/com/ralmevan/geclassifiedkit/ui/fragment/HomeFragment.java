@@ -141,7 +141,7 @@ public class HomeFragment extends ResumeTrackingFragment {
         if(null != actionBar) {
             actionBar.setCustomView(R.layout.home_action_bar);
             // Show only the custom view
-            actionBar.setDisplayOptions(16);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             View customView = actionBar.getCustomView();
             openWebsiteButton = (Button) customView.findViewById(R.id.website_button);
             cityLabel = (TextView) customView.findViewById(R.id.city_text_view);
@@ -652,8 +652,7 @@ public class HomeFragment extends ResumeTrackingFragment {
         public int getItemPosition(Object object) {
             BannerFragment fragment = (BannerFragment) object;
             int index = fragment.getBannerIndex();
-            // -2 is POSITION_NONE
-            return index >= 0 ? index : -2;
+            return index >= 0 ? index : POSITION_NONE;
         }
 
     }
@@ -687,8 +686,7 @@ public class HomeFragment extends ResumeTrackingFragment {
         public int getItemPosition(Object object) {
             CategoryPageFragment fragment = (CategoryPageFragment) object;
             int index = fragment.getPageIndex();
-            // -2 is POSITION_NONE
-            return index >= 0 ? index : -2;
+            return index >= 0 ? index : POSITION_NONE;
         }
     }
     /////////////////////////////////////////////////////////////////////////////////////

@@ -261,7 +261,7 @@ public class MessageFragment extends ResumeTrackingFragment {
 
         androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setDisplayOptions(8);
+            actionBar.setDisplayOptions(androidx.appcompat.app.ActionBar.DISPLAY_SHOW_TITLE);
         }
 
         androidx.fragment.app.FragmentActivity activity = getActivity();
