@@ -492,8 +492,8 @@ public class CategoryActivity extends ApiErrorActivity {
      * On failure the form stays null, so the filter bar row is not shown.
      */
     private void loadFilters() {
-        int parentId = AccountManager.getInstance().getLocationId();
-        ApiClient.getInstance().fetchCategoryAttributes(category.getId(), "filtering", parentId, new ApiCallback<ListingForm>() {
+        int cityId = AccountManager.getInstance().getLocationId();
+        ApiClient.getInstance().fetchCategoryAttributes(category.getId(), "filtering", cityId, new ApiCallback<ListingForm>() {
             @Override
             public void onSuccess(ListingForm value) {
                 filter = value;

@@ -108,13 +108,13 @@ public class SearchResultActivity extends ApiErrorActivity {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				if (dy > 0) {
-					int lastVisibleItem = layoutManager.getChildCount();
+					int visibleItemCount = layoutManager.getChildCount();
 					int totalItemCount = layoutManager.getItemCount();
-					int visibleItemCount = layoutManager.findFirstVisibleItemPosition();
+					int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
 					// Cleared before the request so further scroll events don't send duplicate
 					// page requests.
-					if (canLoadMore && lastVisibleItem + visibleItemCount >= totalItemCount) {
+					if (canLoadMore && visibleItemCount + firstVisibleItem >= totalItemCount) {
 						canLoadMore = false;
 						loadMoreResults();
 					}

@@ -89,9 +89,9 @@ public class CommunityFragment extends ResumeTrackingFragment {
 
         Logger.debug(TAG, "onCreateView");
 
-        androidx.appcompat.app.ActionBar toolbar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
-        if (toolbar != null) {
-            toolbar.setDisplayOptions(androidx.appcompat.app.ActionBar.DISPLAY_SHOW_TITLE);
+        androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayOptions(androidx.appcompat.app.ActionBar.DISPLAY_SHOW_TITLE);
         }
 
         androidx.fragment.app.FragmentActivity activity = getActivity();

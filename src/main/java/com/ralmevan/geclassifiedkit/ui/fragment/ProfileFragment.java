@@ -56,7 +56,7 @@ import java.util.ArrayList;
 public class ProfileFragment extends ResumeTrackingFragment {
     private RecyclerView recyclerView;
     private SwipeRefreshLayout refreshLayout;
-    private ViewGroup loginPrompt;
+    private ViewGroup emailVerifyPrompt;
 
     /**
      * Notified after the settings screen, started with request code 0, returns RESULT_OK.
@@ -122,13 +122,13 @@ public class ProfileFragment extends ResumeTrackingFragment {
 
         // The prompt is made visible only for an unverified email. Otherwise the visibility set in
         // the layout stays until the account broadcast updates it.
-        loginPrompt = (ViewGroup) view.findViewById(R.id.email_verify_layout);
+        emailVerifyPrompt = (ViewGroup) view.findViewById(R.id.email_verify_layout);
         if (!AccountManager.getInstance().getAccount().isEmailVerified()) {
-            loginPrompt.setVisibility(View.VISIBLE);
+            emailVerifyPrompt.setVisibility(View.VISIBLE);
         }
         // Opens email verification from the prompt.
-        Button loginButton = (Button) view.findViewById(R.id.email_verify_button);
-        loginButton.setOnClickListener(new View.OnClickListener() {
+        Button emailVerifyButton = (Button) view.findViewById(R.id.email_verify_button);
+        emailVerifyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = EmailVerifyActivity.newIntent(getActivity());
@@ -154,7 +154,7 @@ public class ProfileFragment extends ResumeTrackingFragment {
         });
 
         // Registered here and unregistered in onDestroyView, which ties the receiver to the view's
-        // lifetime. It writes to loginPrompt and recyclerView, and those belong to the current
+        // lifetime. It writes to emailVerifyPrompt and recyclerView, and those belong to the current
         // view.
         BroadcastHub.getInstance().registerReceiver(accountReceiver,
                 new IntentFilter("kAccountManagerChangedNotification"));
@@ -271,9 +271,9 @@ public class ProfileFragment extends ResumeTrackingFragment {
                     @Override
                     public void run() {
                         if (AccountManager.getInstance().getAccount().isEmailVerified()) {
-                            loginPrompt.setVisibility(View.GONE);
+                            emailVerifyPrompt.setVisibility(View.GONE);
                         } else {
-                            loginPrompt.setVisibility(View.VISIBLE);
+                            emailVerifyPrompt.setVisibility(View.VISIBLE);
                         }
                         recyclerView.getAdapter().notifyDataSetChanged();
                     }
