@@ -79,7 +79,7 @@ public class CategoryActivity extends ApiErrorActivity {
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
     private SwipeRefreshLayout swipeRefresh;
-    private boolean loading = true;
+    private boolean canLoadMore = true;
     // Counts first-page loads, so a next page asked for before the latest one is not appended.
     private int reloads;
 
@@ -161,14 +161,14 @@ public class CategoryActivity extends ApiErrorActivity {
                     int visibleItemCount = layoutManager.getChildCount();
                     int totalItemCount = layoutManager.getItemCount();
                     int pastVisibleItemCount = layoutManager.findFirstVisibleItemPosition();
-                    // loading is true when no page request is in flight. Setting it false before
+                    // canLoadMore is true when no page request is in flight. Setting it false before
                     // the call stops repeated scroll events from sending duplicate requests. Both
                     // callbacks of loadMoreClassifieds set it back to true.
-                    if (loading) {
+                    if (canLoadMore) {
                         // The request fires once the visible rows plus the rows above them reach
                         // the total, meaning the end of the list is on screen.
                         if ((visibleItemCount + pastVisibleItemCount) >= totalItemCount) {
-                            loading = false;
+                            canLoadMore = false;
                             loadMoreClassifieds();
                         }
                     }
@@ -616,14 +616,14 @@ public class CategoryActivity extends ApiErrorActivity {
                         if (reload == reloads) {
                             items.addAll(classifieds);
                         }
-                        loading = true;
+                        canLoadMore = true;
                         recyclerView.getAdapter().notifyDataSetChanged();
                     }
 
                     @Override
                     public void onError(ApiError error) {
                         Logger.error("CategoryActivity", error.getMessage());
-                        loading = true;
+                        canLoadMore = true;
                         handleError(error);
                     }
                 });

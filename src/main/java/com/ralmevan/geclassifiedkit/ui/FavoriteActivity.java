@@ -29,7 +29,7 @@ public class FavoriteActivity extends ApiErrorActivity {
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
     private SwipeRefreshLayout refreshLayout;
-    private boolean loading = true;
+    private boolean canLoadMore = true;
 
     private ArrayList<Listing> classifieds = new ArrayList<>();
 
@@ -66,9 +66,9 @@ public class FavoriteActivity extends ApiErrorActivity {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                if (dy > 0 && loading && layoutManager.findFirstVisibleItemPosition()
+                if (dy > 0 && canLoadMore && layoutManager.findFirstVisibleItemPosition()
                         + layoutManager.getChildCount() >= layoutManager.getItemCount()) {
-                    loading = false;
+                    canLoadMore = false;
                     loadMoreClassifieds();
                 }
             }
@@ -110,13 +110,13 @@ public class FavoriteActivity extends ApiErrorActivity {
             @Override
             public void onSuccess(List<Listing> result) {
                 classifieds.addAll(result);
-                loading = true;
+                canLoadMore = true;
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
 
             @Override
             public void onError(ApiError error) {
-                loading = true;
+                canLoadMore = true;
                 handleError(error);
             }
         });

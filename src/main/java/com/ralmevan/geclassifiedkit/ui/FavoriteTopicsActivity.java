@@ -32,7 +32,7 @@ public class FavoriteTopicsActivity extends ApiErrorActivity {
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
     private SwipeRefreshLayout refreshLayout;
-    private boolean loading = true;
+    private boolean canLoadMore = true;
 
     private ArrayList<SimpleTopic> topics = new ArrayList<>();
 
@@ -76,8 +76,8 @@ public class FavoriteTopicsActivity extends ApiErrorActivity {
                     int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                     int lastVisibleItem = layoutManager.getItemCount();
                     int visibleItemCount = layoutManager.getChildCount();
-                    if (loading && (firstVisibleItem + visibleItemCount >= lastVisibleItem)) {
-                        loading = false;
+                    if (canLoadMore && (firstVisibleItem + visibleItemCount >= lastVisibleItem)) {
+                        canLoadMore = false;
                         loadMoreTopics();
                     }
                 }
@@ -142,14 +142,14 @@ public class FavoriteTopicsActivity extends ApiErrorActivity {
             @Override
             public void onSuccess(List<SimpleTopic> result) {
                 topics.addAll(result);
-                loading = true;
+                canLoadMore = true;
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
 
             @Override
             public void onError(ApiError error) {
                 Logger.error("FavoriteTopicsActivity", error.getMessage());
-                loading = true;
+                canLoadMore = true;
                 handleError(error);
             }
         });

@@ -32,7 +32,7 @@ public class FollowingActivity extends ApiErrorActivity {
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
     private SwipeRefreshLayout refreshLayout;
-    private boolean loading = true;
+    private boolean canLoadMore = true;
     // Counts first-page loads, so a next page asked for before the latest one is not appended.
     private int reloads;
 
@@ -78,8 +78,8 @@ public class FollowingActivity extends ApiErrorActivity {
                     int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                     int lastVisibleItem = layoutManager.getItemCount();
                     int visibleItemCount = layoutManager.getChildCount();
-                    if (loading && (firstVisibleItem + visibleItemCount >= lastVisibleItem)) {
-                        loading = false;
+                    if (canLoadMore && (firstVisibleItem + visibleItemCount >= lastVisibleItem)) {
+                        canLoadMore = false;
                         loadMoreClassifieds();
                     }
                 }
@@ -143,14 +143,14 @@ public class FollowingActivity extends ApiErrorActivity {
                 if (reload == reloads) {
                     classifieds.addAll(result);
                 }
-                loading = true;
+                canLoadMore = true;
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
 
             @Override
             public void onError(ApiError error) {
                 Logger.error("FollowingActivity", error.getMessage());
-                loading = true;
+                canLoadMore = true;
                 handleError(error);
             }
         });

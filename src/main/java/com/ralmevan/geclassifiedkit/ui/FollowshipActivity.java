@@ -33,7 +33,7 @@ public class FollowshipActivity extends ApiErrorActivity {
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
     private SwipeRefreshLayout refreshLayout;
-    private boolean loading = true;
+    private boolean canLoadMore = true;
 
     private ArrayList<User> users = new ArrayList<>();
 
@@ -84,8 +84,8 @@ public class FollowshipActivity extends ApiErrorActivity {
                     int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                     int lastVisibleItem = layoutManager.getItemCount();
                     int visibleItemCount = layoutManager.getChildCount();
-                    if (loading && (firstVisibleItem + visibleItemCount >= lastVisibleItem)) {
-                        loading = false;
+                    if (canLoadMore && (firstVisibleItem + visibleItemCount >= lastVisibleItem)) {
+                        canLoadMore = false;
                         loadMoreUsers();
                     }
                 }
@@ -164,14 +164,14 @@ public class FollowshipActivity extends ApiErrorActivity {
                 @Override
                 public void onSuccess(List<User> result) {
                     users.addAll(result);
-                    loading = true;
+                    canLoadMore = true;
                     recyclerView.getAdapter().notifyDataSetChanged();
                 }
 
                 @Override
                 public void onError(ApiError error) {
                     Logger.error("FollowshipActivity", error.getMessage());
-                    loading = true;
+                    canLoadMore = true;
                     handleError(error);
                 }
             });
@@ -180,14 +180,14 @@ public class FollowshipActivity extends ApiErrorActivity {
                 @Override
                 public void onSuccess(List<User> result) {
                     users.addAll(result);
-                    loading = true;
+                    canLoadMore = true;
                     recyclerView.getAdapter().notifyDataSetChanged();
                 }
 
                 @Override
                 public void onError(ApiError error) {
                     Logger.error("FollowshipActivity", error.getMessage());
-                    loading = true;
+                    canLoadMore = true;
                     handleError(error);
                 }
             });
