@@ -74,9 +74,9 @@ public class FavoriteTopicsActivity extends ApiErrorActivity {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (dy > 0) {
                     int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
-                    int lastVisibleItem = layoutManager.getItemCount();
+                    int totalItemCount = layoutManager.getItemCount();
                     int visibleItemCount = layoutManager.getChildCount();
-                    if (canLoadMore && (firstVisibleItem + visibleItemCount >= lastVisibleItem)) {
+                    if (canLoadMore && (firstVisibleItem + visibleItemCount >= totalItemCount)) {
                         canLoadMore = false;
                         loadMoreTopics();
                     }

@@ -93,11 +93,11 @@ public class SearchUserResultActivity extends ApiErrorActivity {
                 if (dy > 0) {
                     int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
                     int totalItemCount = layoutManager.getItemCount();
-                    int offset = layoutManager.getChildCount();
+                    int visibleItemCount = layoutManager.getChildCount();
 
                     // True once the last item is on screen. For example, first visible 15 plus 5
                     // children is 20, which is at least the total of 20.
-                    if (canLoadMore && (pastVisibleItems + offset) >= totalItemCount) {
+                    if (canLoadMore && (pastVisibleItems + visibleItemCount) >= totalItemCount) {
                         canLoadMore = false;
                         loadMore();
                     }
