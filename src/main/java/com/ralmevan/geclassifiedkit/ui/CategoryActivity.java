@@ -649,7 +649,7 @@ public class CategoryActivity extends ApiErrorActivity {
             int itemType = getItemViewType(position);
             if (itemType == 3) {
                 // Listings start after all header rows, so the header count is subtracted.
-                final Listing listing = (Listing) items.get(position - headerCount());
+                final Listing listing = items.get(position - headerCount());
                 ClassifiedViewHolder itemHolder = (ClassifiedViewHolder) holder;
                 itemHolder.bind(listing);
 

@@ -117,7 +117,7 @@ public class PostCategoryActivity extends BaseActivity {
         public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
             final CategoryViewHolder h = (CategoryViewHolder) holder;
             // Rows follow the order of the category's subcategory list.
-            final Category category = (Category) PostCategoryActivity.this.category.getSubcategories().get(position);
+            final Category category = PostCategoryActivity.this.category.getSubcategories().get(position);
             h.bind(category);
             h.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
