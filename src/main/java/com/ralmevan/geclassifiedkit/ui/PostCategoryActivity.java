@@ -115,11 +115,11 @@ public class PostCategoryActivity extends BaseActivity {
 
         @Override
         public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-            final CategoryViewHolder h = (CategoryViewHolder) holder;
+            final CategoryViewHolder categoryHolder = (CategoryViewHolder) holder;
             // Rows follow the order of the category's subcategory list.
             final Category category = PostCategoryActivity.this.category.getSubcategories().get(position);
-            h.bind(category);
-            h.itemView.setOnClickListener(new View.OnClickListener() {
+            categoryHolder.bind(category);
+            categoryHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Leaf categories open the publish form; others drill down further.
