@@ -176,18 +176,16 @@ public class PublishedActivity extends ApiErrorActivity {
   private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
-      final Intent intentX = intent;
-
       runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          int id = ClassifiedIntents.getClassifiedId(intentX);
+          int id = ClassifiedIntents.getClassifiedId(intent);
           // Broadcasts without a positive id are ignored. Only the first matching row is touched,
           // and a missing payload leaves it unchanged.
           if (id > 0) {
             for (Listing listing : classifieds) {
               if (id == listing.getId()) {
-                Classified classified = ClassifiedIntents.getClassified(intentX);
+                Classified classified = ClassifiedIntents.getClassified(intent);
                 if (classified != null) {
                   listing.updateFrom(classified);
                   recyclerView.getAdapter().notifyDataSetChanged();
@@ -204,16 +202,14 @@ public class PublishedActivity extends ApiErrorActivity {
   private BroadcastReceiver changeReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
-      final Intent intentX = intent;
-
       runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          int id = ClassifiedIntents.getClassifiedId(intentX);
+          int id = ClassifiedIntents.getClassifiedId(intent);
           if (id > 0) {
             for (Listing listing : classifieds) {
               if (id == listing.getId()) {
-                listing.setStatus(ClassifiedIntents.getStatus(intentX), ClassifiedIntents.getStatusText(intentX));
+                listing.setStatus(ClassifiedIntents.getStatus(intent), ClassifiedIntents.getStatusText(intent));
                 recyclerView.getAdapter().notifyDataSetChanged();
                 break;
               }
@@ -227,12 +223,10 @@ public class PublishedActivity extends ApiErrorActivity {
   private BroadcastReceiver deleteReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
-      final Intent intentX = intent;
-
       runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          int id = ClassifiedIntents.getClassifiedId(intentX);
+          int id = ClassifiedIntents.getClassifiedId(intent);
           if (id > 0) {
             for (Listing listing : classifieds) {
               if (id == listing.getId()) {
