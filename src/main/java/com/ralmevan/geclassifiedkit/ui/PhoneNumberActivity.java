@@ -85,8 +85,8 @@ public class PhoneNumberActivity extends ApiErrorActivity {
 
         phoneUtil = PhoneNumberUtil.createInstance(getApplicationContext());
 
-        Intent i = getIntent();
-        saveToProfile = i.getBooleanExtra(
+        Intent intent = getIntent();
+        saveToProfile = intent.getBooleanExtra(
                 "co.ralmevan.assistant.save_to_profile", false);
 
         ActionBar actionBar = getSupportActionBar();

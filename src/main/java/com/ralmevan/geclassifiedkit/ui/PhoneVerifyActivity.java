@@ -87,10 +87,10 @@ public class PhoneVerifyActivity extends ApiErrorActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        Intent i = getIntent();
-        phoneNumber = i.getStringExtra(
+        Intent intent = getIntent();
+        phoneNumber = intent.getStringExtra(
                 "co.ralmevan.assistant.phone_number");
-        saveToProfile = i.getBooleanExtra(
+        saveToProfile = intent.getBooleanExtra(
                 "co.ralmevan.assistant.save_to_profile", false);
 
         progressBar = findViewById(R.id.phone_verify_progress);
