@@ -472,11 +472,9 @@ public class HomeFragment extends ResumeTrackingFragment {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(HomeFragment.this.getContext());
             if (viewType == 0) {
-                BannerViewHolder r = new BannerViewHolder(inflater, parent);
-                return r;
+                return new BannerViewHolder(inflater, parent);
             } else if (viewType == 1) {
-                CategoryPagerViewHolder r = new CategoryPagerViewHolder(inflater, parent);
-                return r;
+                return new CategoryPagerViewHolder(inflater, parent);
             } else if (viewType == 2) {
                 FacebookBannerAdViewHolder adViewHolder = new FacebookBannerAdViewHolder(inflater, parent);
                 return adViewHolder;
@@ -484,8 +482,7 @@ public class HomeFragment extends ResumeTrackingFragment {
                 FeaturedBannerViewHolder adViewHolder = new FeaturedBannerViewHolder(inflater, parent);
                 return adViewHolder;
             } else {
-                ClassifiedViewHolder r = new ClassifiedViewHolder(inflater, parent);
-                return r;
+                return new ClassifiedViewHolder(inflater, parent);
             }
         }
 
