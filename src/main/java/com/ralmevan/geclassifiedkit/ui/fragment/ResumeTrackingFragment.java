@@ -132,7 +132,7 @@ public class ResumeTrackingFragment extends Fragment {
                 // Server messages may contain HTML. They are rendered to plain text, using the
                 // mode-taking overload on API 24 and later and the single-argument form before
                 // that.
-                if (android.os.Build.VERSION.SDK_INT >= 24) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                     trimmedMessage = Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY).toString();
                 } else {
                     trimmedMessage = Html.fromHtml(message).toString();
