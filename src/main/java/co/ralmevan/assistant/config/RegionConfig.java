@@ -32,17 +32,17 @@ public class RegionConfig implements CountryManager.AccountSource {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getApiUrl() {
         return "https://classifieds.example";
     }
 
     @Override
-    public String getUsername() {
+    public String getChatUrl() {
         return "wss://chat.classifieds.example/chat";
     }
 
     @Override
-    public String getCountryName() {
+    public String getChatHttpUrl() {
         return "https://chat.classifieds.example";
     }
 

@@ -180,10 +180,10 @@ public class ApiClient {
 	 * parameters. The base URL itself still comes from CountryManager.
 	 */
 	public void fetchConfig(String countryCode, final ApiCallback<FeatureFlags> callback) {
-		// Every endpoint URL is CountryManager's display name followed by an absolute path. That
+		// Every endpoint URL is CountryManager's API URL followed by an absolute path. That
 		// value therefore has to be a scheme and host with no trailing slash, or the result gets a
 		// double slash such as host//api/v2/config/.
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/config/").newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + "/api/v2/config/").newBuilder();
 		urlBuilder.addQueryParameter("country_code", countryCode);
 		urlBuilder.addQueryParameter("platform", "android");
 		Request request = new Request.Builder().url(urlBuilder.build()).build();
@@ -218,7 +218,7 @@ public class ApiClient {
 	 * them.
 	 */
 	public void fetchBanners(final ApiCallback<List<Banner>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/banners/").newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + "/api/v2/banners/").newBuilder();
 		Request request = new Request.Builder().url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
@@ -259,7 +259,7 @@ public class ApiClient {
 		// Locale.US keeps %d in ASCII digits. Under a locale such as Arabic the id would be
 		// printed in other digits and the path would no longer match. Every formatted path in this
 		// class relies on this.
-		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/access-banner/%d/", classifiedId)).build();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getApiUrl() + String.format(Locale.US, "/api/v2/access-banner/%d/", classifiedId)).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -285,7 +285,7 @@ public class ApiClient {
 	 * Elements are converted one by one into FeaturedBanner, in server order.
 	 */
 	public void fetchAds(final ApiCallback<List<FeaturedBanner>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/ads/").newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + "/api/v2/ads/").newBuilder();
 		Request request = new Request.Builder().url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
@@ -322,7 +322,7 @@ public class ApiClient {
 	 * Like fetchAccessBanner, success carries no payload and delivers "".
 	 */
 	public void accessAd(int classifiedId, final ApiCallback<String> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/access-ad/%d/", classifiedId)).newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + String.format(Locale.US, "/api/v2/access-ad/%d/", classifiedId)).newBuilder();
 		Request request = new Request.Builder().url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
@@ -344,7 +344,7 @@ public class ApiClient {
 	}
 
 	public void fetchStatesCities(final ApiCallback<List<Region>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/states-cities/").newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + "/api/v2/states-cities/").newBuilder();
 		// country_id is always 1, whatever country CountryManager is set to. Only the base URL
 		// varies by country in this request.
 		urlBuilder.addQueryParameter("country_id", Integer.toString(1));
@@ -392,7 +392,7 @@ public class ApiClient {
 				.add("client", "android")
 				.add("device_id", PushTokenManager.getInstance().getDeviceId())
 				.build();
-		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + "/api/v2/register/").post(requestBody).build();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getApiUrl() + "/api/v2/register/").post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -424,7 +424,7 @@ public class ApiClient {
 				.add("client", "android")
 				.add("device_id", PushTokenManager.getInstance().getDeviceId())
 				.build();
-		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + "/api/v2/login/").post(requestBody).build();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getApiUrl() + "/api/v2/login/").post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -449,7 +449,7 @@ public class ApiClient {
 	 * Logout only tells the server. The token in this client stays until rebuildClient is called.
 	 */
 	public void logout(final ApiCallback<String> callback) {
-		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + "/api/v2/logout/").build();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getApiUrl() + "/api/v2/logout/").build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -489,7 +489,7 @@ public class ApiClient {
 			bodyBuilder.addFormDataPart("avatar", "avatar.jpg", RequestBody.create(jpegMediaType, ImageUtils.compressPreview(avatar.getPreview())));
 		}
 
-		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + "/api/v2/facebook-auth-register/").post(bodyBuilder.build()).build();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getApiUrl() + "/api/v2/facebook-auth-register/").post(bodyBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -520,7 +520,7 @@ public class ApiClient {
 				.add("client", "android")
 				.add("device_id", PushTokenManager.getInstance().getDeviceId())
 				.build();
-		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + "/api/v2/facebook-auth-login/").post(requestBody).build();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getApiUrl() + "/api/v2/facebook-auth-login/").post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -563,7 +563,7 @@ public class ApiClient {
 	 */
 	public void registerPushToken(String deviceToken) {
 		FormBody requestBody = new FormBody.Builder().add("device_token", deviceToken).build();
-		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + "/api/v2/gcm-device-token/").post(requestBody).build();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getApiUrl() + "/api/v2/gcm-device-token/").post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -582,7 +582,7 @@ public class ApiClient {
 	 * as elsewhere.
 	 */
 	public void fetchMyProfile(final ApiCallback<Account> callback) {
-		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + "/api/v2/me/").build();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getApiUrl() + "/api/v2/me/").build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -617,7 +617,7 @@ public class ApiClient {
 		if (avatar != null) {
 			bodyBuilder.addFormDataPart("avatar", "avatar.jpg", RequestBody.create(jpegMediaType, ImageUtils.compressThumbnail(avatar)));
 		}
-		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + "/api/v4/me/").post(bodyBuilder.build()).build();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getApiUrl() + "/api/v4/me/").post(bodyBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -643,7 +643,7 @@ public class ApiClient {
 	 * query is left out, while an empty one is sent.
 	 */
 	public void searchUsers(String query, int offset, int limit, final ApiCallback<List<User>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/users/").newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + "/api/v2/users/").newBuilder();
 		urlBuilder.addQueryParameter("city_id", Integer.toString(AccountManager.getInstance().getLocationId()));
 		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
 		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
@@ -684,7 +684,7 @@ public class ApiClient {
 	 * The id is formatted into the path with Locale.US, so it stays in ASCII digits.
 	 */
 	public void fetchUser(int userId, final ApiCallback<DetailedUser> callback) {
-		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/user/%d/", userId)).build();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getApiUrl() + String.format(Locale.US, "/api/v2/user/%d/", userId)).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -711,7 +711,7 @@ public class ApiClient {
 	 */
 	public void verifyEmail(final String code, final ApiCallback<Account> callback) {
 		FormBody requestBody = new FormBody.Builder().add("code", code).build();
-		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + "/api/v2/email-verify/").post(requestBody).build();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getApiUrl() + "/api/v2/email-verify/").post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -736,7 +736,7 @@ public class ApiClient {
 	 * This only asks the server to send a code, and success delivers "".
 	 */
 	public void requestEmailVerifyCode(final ApiCallback<String> callback) {
-		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + "/api/v2/email-verify-code/").build();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getApiUrl() + "/api/v2/email-verify-code/").build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -762,7 +762,7 @@ public class ApiClient {
 	 */
 	public void verifyPhoneNumber(String code, final ApiCallback<Account> callback) {
 		FormBody requestBody = new FormBody.Builder().add("code", code).build();
-		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + "/api/v5/phone-number-verify/").post(requestBody).build();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getApiUrl() + "/api/v5/phone-number-verify/").post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -789,7 +789,7 @@ public class ApiClient {
 	 */
 	public void verifyPhone(String code, final ApiCallback<String> callback) {
 		FormBody requestBody = new FormBody.Builder().add("code", code).build();
-		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + "/api/v2/phone-verify/").post(requestBody).build();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getApiUrl() + "/api/v2/phone-verify/").post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -815,7 +815,7 @@ public class ApiClient {
 	 */
 	public void requestPhoneVerifyCode(String phoneNumber, final ApiCallback<String> callback) {
 		FormBody requestBody = new FormBody.Builder().add("phone_number", phoneNumber).build();
-		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + "/api/v2/phone-verify-code/").post(requestBody).build();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getApiUrl() + "/api/v2/phone-verify-code/").post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -836,7 +836,7 @@ public class ApiClient {
 	}
 
 	public void fetchPushSettings(final ApiCallback<NotificationSettings> callback) {
-		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + "/api/v2/push-notifications/").build();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getApiUrl() + "/api/v2/push-notifications/").build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -870,7 +870,7 @@ public class ApiClient {
 		bodyBuilder.addFormDataPart("is_new_review_on", Boolean.toString(settings.getNewReviewOn()));
 		bodyBuilder.addFormDataPart("is_new_reply_on", Boolean.toString(settings.getNewReplyOn()));
 		bodyBuilder.addFormDataPart("is_new_like_on", Boolean.toString(settings.getNewLikeOn()));
-		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + "/api/v2/push-notifications/").post(bodyBuilder.build()).build();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getApiUrl() + "/api/v2/push-notifications/").post(bodyBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -896,7 +896,7 @@ public class ApiClient {
 	 */
 	public void blockUser(int userId, final ApiCallback<Boolean> callback) {
 		FormBody requestBody = new FormBody.Builder().add("user_id", String.valueOf(userId)).build();
-		Request request = new Request.Builder().url(CountryManager.getInstance().getDisplayName() + "/api/v2/blockships/").post(requestBody).build();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getApiUrl() + "/api/v2/blockships/").post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -924,7 +924,7 @@ public class ApiClient {
 	 * The argument named formType is sent under the key country_code.
 	 */
 	public void fetchCategories(String formType, final ApiCallback<List<Category>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v6/categories/").newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + "/api/v6/categories/").newBuilder();
 		urlBuilder.addQueryParameter("country_code", formType);
 		Request request = new Request.Builder().url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
@@ -962,7 +962,7 @@ public class ApiClient {
 	 * form_type is left out for null or "". city_id is always sent, including 0.
 	 */
 	public void fetchCategoryAttributes(int categoryId, String formType, int cityId, final ApiCallback<ListingForm> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v6/category/%d/attributes/", categoryId)).newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + String.format(Locale.US, "/api/v6/category/%d/attributes/", categoryId)).newBuilder();
 		if (!TextUtils.isEmpty(formType)) {
 			urlBuilder.addQueryParameter("form_type", formType);
 		}
@@ -989,7 +989,7 @@ public class ApiClient {
 	}
 
 	public void searchClassifieds(String query, int categoryId, int minPrice, int maxPrice, List<AttributeGroup> attributeGroups, int offset, int limit, final ApiCallback<List<Listing>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v5/classifieds/").newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + "/api/v5/classifieds/").newBuilder();
 		// The city comes from the account's stored location id, not from an argument. Changing the
 		// user's location changes every search made after that.
 		urlBuilder.addQueryParameter("city_id", Integer.toString(AccountManager.getInstance().getLocationId()));
@@ -1138,7 +1138,7 @@ public class ApiClient {
 	 * location.
 	 */
 	public void fetchRecommendedClassifieds(int cityId, int offset, int limit, final ApiCallback<List<Listing>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v5/recommend-classifieds/").newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + "/api/v5/recommend-classifieds/").newBuilder();
 		urlBuilder.addQueryParameter("city_id", Integer.toString(cityId));
 		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
 		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
@@ -1303,7 +1303,7 @@ public class ApiClient {
 			}
 		}
 
-		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + "/api/v6/classifieds/").post(bodyBuilder.build()).build();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getApiUrl() + "/api/v6/classifieds/").post(bodyBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
@@ -1346,7 +1346,7 @@ public class ApiClient {
 	 * This reads from the v9 path, while the edit calls use v5 and v6.
 	 */
 	public void fetchClassified(int classifiedId, final ApiCallback<Classified> callback) {
-		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v9/classifieds/%d/", classifiedId)).build();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getApiUrl() + String.format(Locale.US, "/api/v9/classifieds/%d/", classifiedId)).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
@@ -1498,7 +1498,7 @@ public class ApiClient {
 
 		// Create and update share the v6 path family, while fetch uses v9 and delete uses v5. Each
 		// method must keep its own version.
-		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v6/classifieds/%d/", classifiedId)).post(bodyBuilder.build()).build();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getApiUrl() + String.format(Locale.US, "/api/v6/classifieds/%d/", classifiedId)).post(bodyBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
@@ -1541,7 +1541,7 @@ public class ApiClient {
 	 * This uses the v5 path, not the v6 one used for create and update.
 	 */
 	public void deleteClassified(int classifiedId, final ApiCallback<String> callback) {
-		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v5/classifieds/%d/", classifiedId)).delete().build();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getApiUrl() + String.format(Locale.US, "/api/v5/classifieds/%d/", classifiedId)).delete().build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
@@ -1583,7 +1583,7 @@ public class ApiClient {
 		// An empty form body is still attached, so the request carries a body even though it has
 		// no fields.
 		FormBody requestBody = (new FormBody.Builder()).build();
-		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v5/classified/%d/favorites/", classifiedId)).post(requestBody).build();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getApiUrl() + String.format(Locale.US, "/api/v5/classified/%d/favorites/", classifiedId)).post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
@@ -1633,7 +1633,7 @@ public class ApiClient {
 	 */
 	public void markClassifiedAsFinished(int classifiedId, final ApiCallback<Classified> callback) {
 		FormBody requestBody = (new FormBody.Builder()).build();
-		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v5/classified/%d/mark-as-finish/", classifiedId)).post(requestBody).build();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getApiUrl() + String.format(Locale.US, "/api/v5/classified/%d/mark-as-finish/", classifiedId)).post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
@@ -1677,7 +1677,7 @@ public class ApiClient {
 	 */
 	public void changeClassifiedCategory(int classifiedId, int categoryId, final ApiCallback<Classified> callback) {
 		FormBody requestBody = (new FormBody.Builder()).add("category_id", Integer.toString(categoryId)).build();
-		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v5/classified/%d/change-category/", classifiedId)).post(requestBody).build();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getApiUrl() + String.format(Locale.US, "/api/v5/classified/%d/change-category/", classifiedId)).post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
@@ -1718,7 +1718,7 @@ public class ApiClient {
 
 	public void markClassifiedAsPending(int classifiedId, final ApiCallback<Classified> callback) {
 		FormBody requestBody = (new FormBody.Builder()).build();
-		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v5/classified/%d/mark-as-pending/", classifiedId)).post(requestBody).build();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getApiUrl() + String.format(Locale.US, "/api/v5/classified/%d/mark-as-pending/", classifiedId)).post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
@@ -1759,7 +1759,7 @@ public class ApiClient {
 
 	public void markClassifiedAsActive(int classifiedId, final ApiCallback<Classified> callback) {
 		FormBody requestBody = (new FormBody.Builder()).build();
-		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v5/classified/%d/mark-as-active/", classifiedId)).post(requestBody).build();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getApiUrl() + String.format(Locale.US, "/api/v5/classified/%d/mark-as-active/", classifiedId)).post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
@@ -1802,7 +1802,7 @@ public class ApiClient {
 	 * offset and limit are passed through unchecked, as in every paged call here.
 	 */
 	public void fetchFavoriteClassifieds(int offset, int limit, final ApiCallback<List<Listing>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v5/classified-user-favorites/").newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + "/api/v5/classified-user-favorites/").newBuilder();
 		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
 		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
 		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
@@ -1856,7 +1856,7 @@ public class ApiClient {
 	}
 
 	public void fetchFollowingClassifieds(int offset, int limit, final ApiCallback<List<Listing>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v5/following-classifieds/").newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + "/api/v5/following-classifieds/").newBuilder();
 		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
 		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
 		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
@@ -1910,7 +1910,7 @@ public class ApiClient {
 	}
 
 	public void fetchUserClassifieds(int userId, int offset, int limit, final ApiCallback<List<Listing>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v5/user/%d/classifieds/", userId)).newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + String.format(Locale.US, "/api/v5/user/%d/classifieds/", userId)).newBuilder();
 		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
 		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
 		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
@@ -1968,7 +1968,7 @@ public class ApiClient {
 	 * value. category_id is sent only when above 0.
 	 */
 	public void fetchSearchSuggestions(String query, int categoryId, final ApiCallback<SearchResult> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v6/search-suggestions/").newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + "/api/v6/search-suggestions/").newBuilder();
 		// As in searchClassifieds, the city comes from the account's stored location.
 		urlBuilder.addQueryParameter("city_id", Integer.toString(AccountManager.getInstance().getLocationId()));
 		urlBuilder.addQueryParameter("query", query);
@@ -2020,7 +2020,7 @@ public class ApiClient {
 	 */
 	public void toggleFollow(int userId, final ApiCallback<Boolean> callback) {
 		FormBody requestBody = (new FormBody.Builder()).add("user_id", Integer.toString(userId)).build();
-		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + "/api/v2/followships/").post(requestBody).build();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getApiUrl() + "/api/v2/followships/").post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
@@ -2063,7 +2063,7 @@ public class ApiClient {
 	}
 
 	public void fetchFollowers(int userId, int offset, int limit, final ApiCallback<List<User>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/followships/").newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + "/api/v2/followships/").newBuilder();
 		// This list is selected by from_user_id. fetchFollowing uses to_user_id on the same path,
 		// so swapping the keys swaps the two lists.
 		urlBuilder.addQueryParameter("from_user_id", Integer.toString(userId));
@@ -2120,7 +2120,7 @@ public class ApiClient {
 	}
 
 	public void fetchFollowing(int userId, int offset, int limit, final ApiCallback<List<User>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/followships/").newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + "/api/v2/followships/").newBuilder();
 		// Same path as fetchFollowers, but keyed on to_user_id.
 		urlBuilder.addQueryParameter("to_user_id", Integer.toString(userId));
 		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
@@ -2176,7 +2176,7 @@ public class ApiClient {
 	}
 
 	public void fetchUserReviews(int userId, int offset, int limit, final ApiCallback<List<Review>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/user/%d/reviews/", userId)).newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + String.format(Locale.US, "/api/v2/user/%d/reviews/", userId)).newBuilder();
 		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
 		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
 		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
@@ -2230,7 +2230,7 @@ public class ApiClient {
 	}
 
 	public void fetchMyReviewOfUser(int userId, final ApiCallback<Review> callback) {
-		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/user/%d/review-by-me/", userId)).build();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getApiUrl() + String.format(Locale.US, "/api/v2/user/%d/review-by-me/", userId)).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
@@ -2276,7 +2276,7 @@ public class ApiClient {
 		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
 		bodyBuilder.addFormDataPart("content", content);
 		bodyBuilder.addFormDataPart("rating", Integer.toString(rating));
-		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/user/%d/reviews/", userId)).post(bodyBuilder.build()).build();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getApiUrl() + String.format(Locale.US, "/api/v2/user/%d/reviews/", userId)).post(bodyBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
@@ -2323,7 +2323,7 @@ public class ApiClient {
 		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
 		bodyBuilder.addFormDataPart("content", content);
 		bodyBuilder.addFormDataPart("rating", Integer.toString(rating));
-		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/user/%d/reviews/%d/", userId, reviewId)).post(bodyBuilder.build()).build();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getApiUrl() + String.format(Locale.US, "/api/v2/user/%d/reviews/%d/", userId, reviewId)).post(bodyBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
@@ -2363,7 +2363,7 @@ public class ApiClient {
 	}
 
 	public void fetchNotifications(int offset, int limit, final ApiCallback<List<Notification>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/notifications/").newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + "/api/v2/notifications/").newBuilder();
 		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
 		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
 		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
@@ -2420,7 +2420,7 @@ public class ApiClient {
 	 * A single Notification is converted from the body, not a list.
 	 */
 	public void fetchLatestNotification(final ApiCallback<Notification> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/latest-notification/").newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + "/api/v2/latest-notification/").newBuilder();
 		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
@@ -2461,7 +2461,7 @@ public class ApiClient {
 	}
 
 	public void fetchSections(final ApiCallback<List<NodeCategory>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/sections/").newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + "/api/v2/sections/").newBuilder();
 		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
@@ -2513,7 +2513,7 @@ public class ApiClient {
 	}
 
 	public void fetchHotNodes(final ApiCallback<List<Node>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v3/hot-nodes/").newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + "/api/v3/hot-nodes/").newBuilder();
 		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
@@ -2565,7 +2565,7 @@ public class ApiClient {
 	}
 
 	public void fetchLatestTopics(int offset, int limit, final ApiCallback<List<SimpleTopic>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v3/latest-topics/").newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + "/api/v3/latest-topics/").newBuilder();
 		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
 		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
 		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
@@ -2622,7 +2622,7 @@ public class ApiClient {
 	 * A null query is left out. node_id is sent only when above 0, so 0 means all nodes.
 	 */
 	public void fetchTopics(String query, int nodeId, int offset, int limit, final ApiCallback<List<SimpleTopic>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/topics/").newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + "/api/v2/topics/").newBuilder();
 		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
 		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
 		if (query != null) {
@@ -2688,7 +2688,7 @@ public class ApiClient {
 		bodyBuilder.addFormDataPart("node_id", Integer.toString(nodeId));
 		bodyBuilder.addFormDataPart("title", title);
 		bodyBuilder.addFormDataPart("content", content);
-		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + "/api/v2/topics/").post(bodyBuilder.build()).build();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getApiUrl() + "/api/v2/topics/").post(bodyBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
@@ -2728,7 +2728,7 @@ public class ApiClient {
 	}
 
 	public void fetchTopic(int topicId, final ApiCallback<Topic> callback) {
-		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/topics/%d/", topicId)).build();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getApiUrl() + String.format(Locale.US, "/api/v2/topics/%d/", topicId)).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
@@ -2768,7 +2768,7 @@ public class ApiClient {
 	}
 
 	public void fetchTopicReplies(int topicId, int offset, int limit, final ApiCallback<List<Reply>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/topic/%d/replies/", topicId)).newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + String.format(Locale.US, "/api/v2/topic/%d/replies/", topicId)).newBuilder();
 		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
 		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
 		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
@@ -2824,7 +2824,7 @@ public class ApiClient {
 	public void createReply(int topicId, String content, final ApiCallback<Reply> callback) {
 		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
 		bodyBuilder.addFormDataPart("content", content);
-		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/topic/%d/replies/", topicId)).post(bodyBuilder.build()).build();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getApiUrl() + String.format(Locale.US, "/api/v2/topic/%d/replies/", topicId)).post(bodyBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
@@ -2869,7 +2869,7 @@ public class ApiClient {
 	 */
 	public void toggleTopicFavorite(int topicId, final ApiCallback<Boolean> callback) {
 		FormBody requestBody = (new FormBody.Builder()).build();
-		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/topic/%d/favorites/", topicId)).post(requestBody).build();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getApiUrl() + String.format(Locale.US, "/api/v2/topic/%d/favorites/", topicId)).post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
@@ -2916,7 +2916,7 @@ public class ApiClient {
 	 */
 	public void toggleTopicLike(int topicId, final ApiCallback<Boolean> callback) {
 		FormBody requestBody = (new FormBody.Builder()).build();
-		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/topic/%d/likes/", topicId)).post(requestBody).build();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getApiUrl() + String.format(Locale.US, "/api/v2/topic/%d/likes/", topicId)).post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
@@ -2963,7 +2963,7 @@ public class ApiClient {
 	 */
 	public void toggleReplyLike(int replyId, final ApiCallback<Boolean> callback) {
 		FormBody requestBody = (new FormBody.Builder()).build();
-		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/reply/%d/likes/", replyId)).post(requestBody).build();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getApiUrl() + String.format(Locale.US, "/api/v2/reply/%d/likes/", replyId)).post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
@@ -3006,7 +3006,7 @@ public class ApiClient {
 	}
 
 	public void deleteTopic(int topicId, final ApiCallback<Boolean> callback) {
-		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/topics/%d/", topicId)).delete().build();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getApiUrl() + String.format(Locale.US, "/api/v2/topics/%d/", topicId)).delete().build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
@@ -3049,7 +3049,7 @@ public class ApiClient {
 	}
 
 	public void deleteReply(int replyId, final ApiCallback<Boolean> callback) {
-		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/replies/%d/", replyId)).delete().build();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getApiUrl() + String.format(Locale.US, "/api/v2/replies/%d/", replyId)).delete().build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
@@ -3092,7 +3092,7 @@ public class ApiClient {
 	}
 
 	public void fetchMyTopics(int offset, int limit, final ApiCallback<List<SimpleTopic>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/me/topics/").newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + "/api/v2/me/topics/").newBuilder();
 		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
 		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
 		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
@@ -3146,7 +3146,7 @@ public class ApiClient {
 	}
 
 	public void fetchMyRepliesWithTopic(int offset, int limit, final ApiCallback<List<ReplyWithTopic>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/me/replies-with-topic/").newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + "/api/v2/me/replies-with-topic/").newBuilder();
 		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
 		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
 		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
@@ -3200,7 +3200,7 @@ public class ApiClient {
 	}
 
 	public void fetchMyFavoriteTopics(int offset, int limit, final ApiCallback<List<SimpleTopic>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/me/favorite-topics/").newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + "/api/v2/me/favorite-topics/").newBuilder();
 		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
 		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
 		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
@@ -3254,7 +3254,7 @@ public class ApiClient {
 	}
 
 	public void fetchUserTopicsAndReplies(int userId, final ApiCallback<CommunityProfile> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/user/%d/topics-and-replies/", userId)).newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + String.format(Locale.US, "/api/v2/user/%d/topics-and-replies/", userId)).newBuilder();
 		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
@@ -3300,7 +3300,7 @@ public class ApiClient {
 	 */
 	public void fetchUserTopicsAndRepliesByNickname(String nickname, final ApiCallback<CommunityProfile> callback) {
 		// The nickname is encoded so that it stays a single path segment.
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + String.format(Locale.US, "/api/v2/user-by-nickname/%s/topics-and-replies/", Uri.encode(nickname))).newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + String.format(Locale.US, "/api/v2/user-by-nickname/%s/topics-and-replies/", Uri.encode(nickname))).newBuilder();
 		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
@@ -3341,7 +3341,7 @@ public class ApiClient {
 	}
 
 	public void fetchCommunityNotifications(int offset, int limit, final ApiCallback<List<CommunityNotification>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/community-notifications/").newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + "/api/v2/community-notifications/").newBuilder();
 		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
 		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
 		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
@@ -3395,7 +3395,7 @@ public class ApiClient {
 	}
 
 	public void fetchLatestCommunityNotification(final ApiCallback<CommunityNotification> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/latest-community-notification/").newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + "/api/v2/latest-community-notification/").newBuilder();
 		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
@@ -3436,7 +3436,7 @@ public class ApiClient {
 	}
 
 	public void fetchStores(final ApiCallback<List<com.ralmevan.geclassifiedkit.model.Location>> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getDisplayName() + "/api/v2/stores/").newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + "/api/v2/stores/").newBuilder();
 		Request request = (new Request.Builder()).url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
@@ -3493,7 +3493,7 @@ public class ApiClient {
 	 */
 	public void reportClassified(int classifiedId, String reason, final ApiCallback<String> callback) {
 		FormBody requestBody = (new FormBody.Builder()).add("classified_id", Integer.toString(classifiedId)).add("reason", reason).build();
-		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + "/api/v2/classified-reports/").post(requestBody).build();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getApiUrl() + "/api/v2/classified-reports/").post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
@@ -3536,7 +3536,7 @@ public class ApiClient {
 	 */
 	public void reportUser(int userId, String reason, final ApiCallback<String> callback) {
 		FormBody requestBody = (new FormBody.Builder()).add("user_id", Integer.toString(userId)).add("reason", reason).build();
-		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + "/api/v2/user-reports/").post(requestBody).build();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getApiUrl() + "/api/v2/user-reports/").post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
@@ -3579,7 +3579,7 @@ public class ApiClient {
 	 */
 	public void reportTopic(int topicId, String reason, final ApiCallback<String> callback) {
 		FormBody requestBody = (new FormBody.Builder()).add("topic_id", Integer.toString(topicId)).add("reason", reason).build();
-		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + "/api/v2/community-topic-reports/").post(requestBody).build();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getApiUrl() + "/api/v2/community-topic-reports/").post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));
@@ -3622,7 +3622,7 @@ public class ApiClient {
 	 */
 	public void reportReply(int replyId, String reason, final ApiCallback<String> callback) {
 		FormBody requestBody = (new FormBody.Builder()).add("reply_id", Integer.toString(replyId)).add("reason", reason).build();
-		Request request = (new Request.Builder()).url(CountryManager.getInstance().getDisplayName() + "/api/v2/community-reply-reports/").post(requestBody).build();
+		Request request = (new Request.Builder()).url(CountryManager.getInstance().getApiUrl() + "/api/v2/community-reply-reports/").post(requestBody).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			public void onFailure(Call call, IOException e) {
 				ApiCallbacks.deliver(callback, ApiError.fromMessage(e.getLocalizedMessage()));

@@ -39,12 +39,12 @@ public class ChatResources implements ResourceProvider.Source {
 
     @Override
     public String getAppName() {
-        return CountryManager.getInstance().getUsername();
+        return CountryManager.getInstance().getChatUrl();
     }
 
     @Override
     public String getAppId() {
-        return CountryManager.getInstance().getCountryName();
+        return CountryManager.getInstance().getChatHttpUrl();
     }
 
     @Override

@@ -46,16 +46,16 @@ public class CountryManager {
         return source.getCountryCode();
     }
 
-    public String getDisplayName() {
-        return System.getProperty("assistant.apiUrl", source.getDisplayName());
+    public String getApiUrl() {
+        return System.getProperty("assistant.apiUrl", source.getApiUrl());
     }
 
-    public String getUsername() {
-        return System.getProperty("assistant.chatUrl", source.getUsername());
+    public String getChatUrl() {
+        return System.getProperty("assistant.chatUrl", source.getChatUrl());
     }
 
-    public String getCountryName() {
-        return System.getProperty("assistant.chatHttpUrl", source.getCountryName());
+    public String getChatHttpUrl() {
+        return System.getProperty("assistant.chatHttpUrl", source.getChatHttpUrl());
     }
 
     public int getAccountId() {
@@ -73,11 +73,11 @@ public class CountryManager {
 
         String getCountryCode();
 
-        String getDisplayName();
+        String getApiUrl();
 
-        String getUsername();
+        String getChatUrl();
 
-        String getCountryName();
+        String getChatHttpUrl();
 
         int getAccountId();
 

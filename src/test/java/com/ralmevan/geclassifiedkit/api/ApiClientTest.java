@@ -69,9 +69,9 @@ public class ApiClientTest {
         System.setProperty("assistant.apiUrl", "http://localhost:" + server.getPort());
         CountryManager.getInstance().setSource(new CountryManager.AccountSource() {
             public String getCountryCode() { return "SG"; }
-            public String getDisplayName() { return "https://classifieds.example"; }
-            public String getUsername() { return null; }
-            public String getCountryName() { return null; }
+            public String getApiUrl() { return "https://classifieds.example"; }
+            public String getChatUrl() { return null; }
+            public String getChatHttpUrl() { return null; }
             public int getAccountId() { return 0; }
             public void logout() { }
         });

@@ -306,9 +306,9 @@ public class ListingScreensTest extends AppProcess.EachTest {
 
         @Override public void logout() { region.logout(); }
         @Override public String getCountryCode() { return "MY"; }
-        @Override public String getDisplayName() { return region.getDisplayName(); }
-        @Override public String getUsername() { return region.getUsername(); }
-        @Override public String getCountryName() { return region.getCountryName(); }
+        @Override public String getApiUrl() { return region.getApiUrl(); }
+        @Override public String getChatUrl() { return region.getChatUrl(); }
+        @Override public String getChatHttpUrl() { return region.getChatHttpUrl(); }
         @Override public int getAccountId() { return region.getAccountId(); }
     }
 

@@ -155,7 +155,7 @@ public class HomeFragment extends ResumeTrackingFragment {
                     // used.
                     if(CountryManager.getInstance().isMalaysiaOrAustralia()) {
                         if (AccountManager.getInstance().isLoggedIn()) {
-                            Uri webpage = Uri.parse(CountryManager.getInstance().getDisplayName())
+                            Uri webpage = Uri.parse(CountryManager.getInstance().getApiUrl())
                                     .buildUpon().build();
                             Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
                             startActivity(intent);
@@ -167,7 +167,7 @@ public class HomeFragment extends ResumeTrackingFragment {
                             startActivityForResult(intent, 0);
                         }
                     } else {
-                        Uri webpage = Uri.parse(CountryManager.getInstance().getDisplayName())
+                        Uri webpage = Uri.parse(CountryManager.getInstance().getApiUrl())
                                 .buildUpon().build();
                         Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
                         startActivity(intent);
