@@ -22,7 +22,7 @@ public class RegionConfig implements CountryManager.AccountSource {
     private RegionConfig() {}
 
     @Override
-    public void logout() {
+    public void promptSignIn() {
         Application.getInstance().promptSignIn();
     }
 
@@ -47,7 +47,7 @@ public class RegionConfig implements CountryManager.AccountSource {
     }
 
     @Override
-    public int getAccountId() {
+    public int getAppLogoId() {
         return R.drawable.ic_app_logo;
     }
 }

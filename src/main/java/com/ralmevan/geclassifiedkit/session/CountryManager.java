@@ -58,12 +58,12 @@ public class CountryManager {
         return System.getProperty("assistant.chatHttpUrl", source.getChatHttpUrl());
     }
 
-    public int getAccountId() {
-        return source.getAccountId();
+    public int getAppLogoId() {
+        return source.getAppLogoId();
     }
 
-    public void logout() {
-        this.source.logout();
+    public void promptSignIn() {
+        this.source.promptSignIn();
     }
 
     /**
@@ -79,8 +79,8 @@ public class CountryManager {
 
         String getChatHttpUrl();
 
-        int getAccountId();
+        int getAppLogoId();
 
-        void logout();
+        void promptSignIn();
     }
 }

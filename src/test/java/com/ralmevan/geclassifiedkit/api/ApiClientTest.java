@@ -72,8 +72,8 @@ public class ApiClientTest {
             public String getApiUrl() { return "https://classifieds.example"; }
             public String getChatUrl() { return null; }
             public String getChatHttpUrl() { return null; }
-            public int getAccountId() { return 0; }
-            public void logout() { }
+            public int getAppLogoId() { return 0; }
+            public void promptSignIn() { }
         });
         PushTokenManager.getInstance().loadDeviceId();
         forget(AccountManager.class);

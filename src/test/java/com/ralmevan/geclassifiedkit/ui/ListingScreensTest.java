@@ -304,12 +304,12 @@ public class ListingScreensTest extends AppProcess.EachTest {
     private static class Malaysia implements CountryManager.AccountSource {
         private final RegionConfig region = RegionConfig.getInstance();
 
-        @Override public void logout() { region.logout(); }
+        @Override public void promptSignIn() { region.promptSignIn(); }
         @Override public String getCountryCode() { return "MY"; }
         @Override public String getApiUrl() { return region.getApiUrl(); }
         @Override public String getChatUrl() { return region.getChatUrl(); }
         @Override public String getChatHttpUrl() { return region.getChatHttpUrl(); }
-        @Override public int getAccountId() { return region.getAccountId(); }
+        @Override public int getAppLogoId() { return region.getAppLogoId(); }
     }
 
     private static ClassifiedActivity openFromHome(Activity main, String title) throws Exception {

@@ -547,7 +547,7 @@ public class MessageFragment extends ResumeTrackingFragment {
                     ChatLoginErrorCode.ChatLoginErrorCodeSucceed) {
                 if (AuthenticateCenter.getInstance().getLoginErrorCode() ==
                         ChatLoginErrorCode.ChatLoginErrorCodeFailed) {
-                    CountryManager.getInstance().logout();
+                    CountryManager.getInstance().promptSignIn();
                 } else if (AuthenticateCenter.getInstance().getLoginErrorCode() ==
                         ChatLoginErrorCode.ChatLoginErrorCodeSystemError) {
                     AuthenticateCenter.getInstance().login(AccountManager.getInstance().getToken());
