@@ -59,10 +59,10 @@ public class Application extends android.app.Application {
 
         @Override
         public void onForeground() {
-            if (FeatureFlagManager.getInstance().isFeatureEnabled()) {
+            if (FeatureFlagManager.getInstance().isBannerAdEnabled()) {
                 FacebookBannerAdManager.getInstance().loadAd();
             }
-            if (FeatureFlagManager.getInstance().isSecondFeatureEnabled()) {
+            if (FeatureFlagManager.getInstance().isNativeAdEnabled()) {
                 FacebookAdManager.getInstance().loadAd();
             }
 

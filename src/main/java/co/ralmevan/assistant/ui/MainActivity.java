@@ -176,11 +176,11 @@ public class MainActivity extends ApiErrorActivity implements BaseActivity.OnVis
                 public void onSuccess(FeatureFlags result) {
                     FeatureFlagManager.getInstance().setFlags(result);
 
-                    if (FeatureFlagManager.getInstance().isFeatureEnabled()) {
+                    if (FeatureFlagManager.getInstance().isBannerAdEnabled()) {
                         FacebookBannerAdManager.getInstance().loadAd();
                     }
 
-                    if (FeatureFlagManager.getInstance().isSecondFeatureEnabled()) {
+                    if (FeatureFlagManager.getInstance().isNativeAdEnabled()) {
                         FacebookAdManager.getInstance().loadAd();
                     }
                 }

@@ -9,16 +9,16 @@ import com.google.gson.annotations.SerializedName;
 public class FeatureFlags {
 
     @SerializedName("banner_ad_enabled")
-    private boolean featureEnabled;
+    private boolean bannerAdEnabled;
 
     @SerializedName("native_ad_enabled")
-    private boolean secondFeatureEnabled;
+    private boolean nativeAdEnabled;
 
-    public boolean isFeatureEnabled() {
-        return featureEnabled;
+    public boolean isBannerAdEnabled() {
+        return bannerAdEnabled;
     }
 
-    public boolean isSecondFeatureEnabled() {
-        return secondFeatureEnabled;
+    public boolean isNativeAdEnabled() {
+        return nativeAdEnabled;
     }
 }

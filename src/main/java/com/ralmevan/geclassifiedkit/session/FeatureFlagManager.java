@@ -29,16 +29,16 @@ public class FeatureFlagManager {
         this.flags = flags;
     }
 
-    public boolean isFeatureEnabled() {
+    public boolean isBannerAdEnabled() {
         if (flags != null) {
-            return flags.isFeatureEnabled();
+            return flags.isBannerAdEnabled();
         }
         return false;
     }
 
-    public boolean isSecondFeatureEnabled() {
+    public boolean isNativeAdEnabled() {
         if (flags != null) {
-            return flags.isSecondFeatureEnabled();
+            return flags.isNativeAdEnabled();
         }
         return false;
     }
