@@ -314,7 +314,7 @@ public class MainActivity extends ApiErrorActivity implements BaseActivity.OnVis
     }
 
     private void syncUnreadCounts() {
-        final int userId = AccountManager.getInstance().getAccount().getUserId();
+        final int userId = AccountManager.getInstance().getAccount().getUnreadNotificationCount();
         if (userId > 0) {
             ApiClient.getInstance().fetchLatestNotification(new ApiCallback<Notification>() {
                 @Override
@@ -329,7 +329,7 @@ public class MainActivity extends ApiErrorActivity implements BaseActivity.OnVis
             });
         }
 
-        final int communityId = AccountManager.getInstance().getAccount().getCommunityId();
+        final int communityId = AccountManager.getInstance().getAccount().getUnreadCommunityNotificationCount();
         if (communityId > 0) {
             ApiClient.getInstance().fetchLatestCommunityNotification(new ApiCallback<CommunityNotification>() {
                 @Override

@@ -5,8 +5,7 @@ import com.google.gson.annotations.SerializedName;
 
 /**
  * The signed-in user's own account. An empty Account (id 0) stands for signed out. Besides the
- * profile it carries the unread counters shown as badges; getUserId and getCommunityId read the
- * unread system and community notification counts.
+ * profile it carries the unread counters shown as badges.
  */
 public class Account implements ItemModel {
 
@@ -110,11 +109,11 @@ public class Account implements ItemModel {
         return verified;
     }
 
-    public int getUserId() {
+    public int getUnreadNotificationCount() {
         return unreadNotificationCount;
     }
 
-    public int getCommunityId() {
+    public int getUnreadCommunityNotificationCount() {
         return unreadCommunityNotificationCount;
     }
 
