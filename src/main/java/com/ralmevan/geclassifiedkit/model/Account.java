@@ -118,22 +118,22 @@ public class Account implements ItemModel {
     }
 
     /**
-     * The refresh calls clear a counter locally once the user has seen what it counts.
+     * The clear calls reset a counter locally once the user has seen what it counts.
      */
-    public void refreshFollowers() {
+    public void clearNewFollowerCount() {
         this.newFollowerCount = 0;
     }
 
-    public void refreshReviews() {
+    public void clearNewReviewCount() {
         this.newReviewCount = 0;
     }
 
-    public void refreshListings() {
+    public void clearUnreadNotificationCount() {
         this.unreadNotificationCount = 0;
     }
 
     // The community notices are a row of the Messages tab.
-    public void refreshMessages() {
+    public void clearUnreadCommunityNotificationCount() {
         this.unreadCommunityNotificationCount = 0;
     }
 

@@ -158,34 +158,34 @@ public class AccountManager implements UserProvider.Source {
     }
 
     /**
-     * Each refresh persists the mutated account before broadcasting.
+     * Each clear persists the mutated account before broadcasting.
      */
-    public void refreshFollowers() {
-        this.account.refreshFollowers();
+    public void clearNewFollowerCount() {
+        this.account.clearNewFollowerCount();
         this.saveAccount();
 
         Intent intent = new Intent("kAccountManagerChangedNotification");
         BroadcastHub.getInstance().sendBroadcast(intent);
     }
 
-    public void refreshReviews() {
-        this.account.refreshReviews();
+    public void clearNewReviewCount() {
+        this.account.clearNewReviewCount();
         this.saveAccount();
 
         Intent intent = new Intent("kAccountManagerChangedNotification");
         BroadcastHub.getInstance().sendBroadcast(intent);
     }
 
-    public void refreshListings() {
-        this.account.refreshListings();
+    public void clearUnreadNotificationCount() {
+        this.account.clearUnreadNotificationCount();
         this.saveAccount();
 
         Intent intent = new Intent("kAccountManagerChangedNotification");
         BroadcastHub.getInstance().sendBroadcast(intent);
     }
 
-    public void refreshMessages() {
-        this.account.refreshMessages();
+    public void clearUnreadCommunityNotificationCount() {
+        this.account.clearUnreadCommunityNotificationCount();
         this.saveAccount();
 
         Intent intent = new Intent("kAccountManagerChangedNotification");

@@ -36,7 +36,7 @@ public class CommunityNotificationActivity extends PagedListActivity<CommunityNo
 
         // The community row of the message tab is chat user 1001; its unread count is the account's.
         ChatController.getInstance().resendMessage(1001);
-        AccountManager.getInstance().refreshMessages();
+        AccountManager.getInstance().clearUnreadCommunityNotificationCount();
 
         setupList(new NotificationsAdapter());
     }

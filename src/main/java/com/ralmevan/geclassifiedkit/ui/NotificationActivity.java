@@ -271,7 +271,7 @@ public class NotificationActivity extends ApiErrorActivity {
                     ChatController.getInstance().updateSystemNotice(msg.getMessage(), 0, ChatTimeFormatter.toTimestamp(msg.getCreatedAt()));
                 }
                 // Runs after every successful first-page load.
-                AccountManager.getInstance().refreshListings();
+                AccountManager.getInstance().clearUnreadNotificationCount();
             }
 
             @Override
