@@ -124,7 +124,7 @@ public class DetailedUser implements ListingDetails {
     @Override
     public String getContactName() {
         if (this.profile != null) {
-            return this.profile.getContactName();
+            return this.profile.getAvatarUrl();
         }
         return null;
     }

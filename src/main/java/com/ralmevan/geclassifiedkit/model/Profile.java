@@ -19,7 +19,7 @@ public class Profile {
     @SerializedName("is_open")
     private boolean open;
 
-    public String getContactName() {
+    public String getAvatarUrl() {
         return avatar;
     }
 

@@ -74,7 +74,7 @@ public class Review implements ListingPreview {
     @Override
     public String getDescription() {
         if (user != null && user.getProfile() != null) {
-            return user.getProfile().getContactName();
+            return user.getProfile().getAvatarUrl();
         }
         return null;
     }

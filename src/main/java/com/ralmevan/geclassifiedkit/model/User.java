@@ -77,7 +77,7 @@ public class User implements ListingFlags {
     @Override
     public String getContactName() {
         if (this.profile != null) {
-            return this.profile.getContactName();
+            return this.profile.getAvatarUrl();
         }
         return null;
     }
