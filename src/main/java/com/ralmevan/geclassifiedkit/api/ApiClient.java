@@ -920,12 +920,9 @@ public class ApiClient {
 		});
 	}
 
-	/**
-	 * The argument named formType is sent under the key country_code.
-	 */
-	public void fetchCategories(String formType, final ApiCallback<List<Category>> callback) {
+	public void fetchCategories(String countryCode, final ApiCallback<List<Category>> callback) {
 		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + "/api/v6/categories/").newBuilder();
-		urlBuilder.addQueryParameter("country_code", formType);
+		urlBuilder.addQueryParameter("country_code", countryCode);
 		Request request = new Request.Builder().url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
