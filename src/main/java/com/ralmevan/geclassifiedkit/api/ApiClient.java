@@ -255,11 +255,11 @@ public class ApiClient {
 	 * Success delivers an empty string. The response content is not read on that branch, so the
 	 * call only signals that the request went through.
 	 */
-	public void fetchAccessBanner(int classifiedId, final ApiCallback<String> callback) {
+	public void accessBanner(int bannerId, final ApiCallback<String> callback) {
 		// Locale.US keeps %d in ASCII digits. Under a locale such as Arabic the id would be
 		// printed in other digits and the path would no longer match. Every formatted path in this
 		// class relies on this.
-		Request request = new Request.Builder().url(CountryManager.getInstance().getApiUrl() + String.format(Locale.US, "/api/v2/access-banner/%d/", classifiedId)).build();
+		Request request = new Request.Builder().url(CountryManager.getInstance().getApiUrl() + String.format(Locale.US, "/api/v2/access-banner/%d/", bannerId)).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
@@ -319,10 +319,10 @@ public class ApiClient {
 	}
 
 	/**
-	 * Like fetchAccessBanner, success carries no payload and delivers "".
+	 * Like accessBanner, success carries no payload and delivers "".
 	 */
-	public void accessAd(int classifiedId, final ApiCallback<String> callback) {
-		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + String.format(Locale.US, "/api/v2/access-ad/%d/", classifiedId)).newBuilder();
+	public void accessAd(int adId, final ApiCallback<String> callback) {
+		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + String.format(Locale.US, "/api/v2/access-ad/%d/", adId)).newBuilder();
 		Request request = new Request.Builder().url(urlBuilder.build()).build();
 		this.client.newCall(request).enqueue(new Callback() {
 			@Override

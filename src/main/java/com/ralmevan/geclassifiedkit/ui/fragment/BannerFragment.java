@@ -114,7 +114,7 @@ public class BannerFragment extends Fragment {
                 }
 
                 //Inform server about the click
-                ApiClient.getInstance().fetchAccessBanner(banner.getId(), new ApiCallback<String>() {
+                ApiClient.getInstance().accessBanner(banner.getId(), new ApiCallback<String>() {
                     // Both outcomes are ignored, so a failed report never affects what the user
                     // sees.
                     @Override
