@@ -1030,11 +1030,11 @@ public class ApiClient {
 					// Each filter is keyed by attribute id, so an attribute with id 42 is sent as
 					// attribute_42. Several values under one key mean several selected options.
 					key = String.format(Locale.US, "attribute_%d", new Object[]{Integer.valueOf(attribute.getId())});
-					short i = attribute.getFieldType();
+					short fieldType = attribute.getFieldType();
 					// For single choice, the defaultOptions list wins when it is non-null and each
 					// of its ids is passed under the same key. The single defaultOption is used
 					// only when that list is null. createClassified reads only defaultOption here.
-					if (i == AttributeFormFieldType.AttributeFormFieldTypeSingleChoice.getValue()) {
+					if (fieldType == AttributeFormFieldType.AttributeFormFieldTypeSingleChoice.getValue()) {
 						if (attribute.getDefaultOptions() != null) {
 							Iterator optionIterator = attribute.getDefaultOptions().iterator();
 
@@ -1045,17 +1045,17 @@ public class ApiClient {
 						} else if (attribute.getDefaultOption() != null) {
 							urlBuilder.addQueryParameter(key, Integer.toString(attribute.getDefaultOption().getId()));
 						}
-					} else if (i != AttributeFormFieldType.AttributeFormFieldTypeMultipleChoice.getValue() && i != AttributeFormFieldType.AttributeFormFieldTypeMultipleGridChoice.getValue()) {
+					} else if (fieldType != AttributeFormFieldType.AttributeFormFieldTypeMultipleChoice.getValue() && fieldType != AttributeFormFieldType.AttributeFormFieldTypeMultipleGridChoice.getValue()) {
 						// Boolean fields are always sent, as the text true or false, so an
 						// untouched switch still filters on false.
-						if (i == AttributeFormFieldType.AttributeFormFieldTypeBoolean.getValue()) {
+						if (fieldType == AttributeFormFieldType.AttributeFormFieldTypeBoolean.getValue()) {
 							urlBuilder.addQueryParameter(key, Boolean.toString(attribute.isEnabled()));
 						} else if (!TextUtils.isEmpty(attribute.getHint())) {
 							// Field types not handled above, date pickers included, fall into this
 							// hint branch and are skipped when the hint is null or empty. Integer
 							// fields go through NumberUtils.cleanNumber first. Other types send
 							// the hint text unchanged.
-							if (i == AttributeFormFieldType.AttributeFormFieldTypeInteger.getValue()) {
+							if (fieldType == AttributeFormFieldType.AttributeFormFieldTypeInteger.getValue()) {
 								urlBuilder.addQueryParameter(key, NumberUtils.cleanNumber(attribute.getHint()));
 							} else {
 								urlBuilder.addQueryParameter(key, attribute.getHint());
