@@ -1029,7 +1029,7 @@ public class ApiClient {
 
 					// Each filter is keyed by attribute id, so an attribute with id 42 is sent as
 					// attribute_42. Several values under one key mean several selected options.
-					key = String.format(Locale.US, "attribute_%d", new Object[]{Integer.valueOf(attribute.getId())});
+					key = String.format(Locale.US, "attribute_%d", attribute.getId());
 					short fieldType = attribute.getFieldType();
 					// For single choice, the defaultOptions list wins when it is non-null and each
 					// of its ids is passed under the same key. The single defaultOption is used
