@@ -237,8 +237,8 @@ public class ApiClient {
 							Iterator iterator = jsonArray.iterator();
 
 							while (iterator.hasNext()) {
-								JsonElement tmp = (JsonElement) iterator.next();
-								result.add(JsonConverter.getInstance().fromJson(tmp.getAsJsonObject(), Banner.class));
+								JsonElement element = (JsonElement) iterator.next();
+								result.add(JsonConverter.getInstance().fromJson(element.getAsJsonObject(), Banner.class));
 							}
 
 							ApiCallbacks.deliver(callback, result);
@@ -304,8 +304,8 @@ public class ApiClient {
 							Iterator iterator = jsonArray.iterator();
 
 							while (iterator.hasNext()) {
-								JsonElement tmp = (JsonElement) iterator.next();
-								result.add(JsonConverter.getInstance().fromJson(tmp.getAsJsonObject(), FeaturedBanner.class));
+								JsonElement element = (JsonElement) iterator.next();
+								result.add(JsonConverter.getInstance().fromJson(element.getAsJsonObject(), FeaturedBanner.class));
 							}
 
 							ApiCallbacks.deliver(callback, result);
@@ -365,8 +365,8 @@ public class ApiClient {
 							ArrayList result = new ArrayList();
 							Iterator iterator = jsonArray.iterator();
 							while (iterator.hasNext()) {
-								JsonElement tmp = (JsonElement) iterator.next();
-								result.add(JsonConverter.getInstance().fromJson(tmp.getAsJsonObject(), Region.class));
+								JsonElement element = (JsonElement) iterator.next();
+								result.add(JsonConverter.getInstance().fromJson(element.getAsJsonObject(), Region.class));
 							}
 							ApiCallbacks.deliver(callback, result);
 						}
@@ -667,8 +667,8 @@ public class ApiClient {
 							ArrayList result = new ArrayList();
 							Iterator iterator = jsonArray.iterator();
 							while (iterator.hasNext()) {
-								JsonElement tmp = (JsonElement) iterator.next();
-								result.add(JsonConverter.getInstance().fromJson(tmp.getAsJsonObject(), User.class));
+								JsonElement element = (JsonElement) iterator.next();
+								result.add(JsonConverter.getInstance().fromJson(element.getAsJsonObject(), User.class));
 							}
 							ApiCallbacks.deliver(callback, result);
 						}
@@ -941,8 +941,8 @@ public class ApiClient {
 							Iterator iterator = jsonArray.iterator();
 
 							while (iterator.hasNext()) {
-								JsonElement tmp = (JsonElement) iterator.next();
-								result.add(JsonConverter.getInstance().fromJson(tmp.getAsJsonObject(), Category.class));
+								JsonElement element = (JsonElement) iterator.next();
+								result.add(JsonConverter.getInstance().fromJson(element.getAsJsonObject(), Category.class));
 							}
 
 							ApiCallbacks.deliver(callback, result);
