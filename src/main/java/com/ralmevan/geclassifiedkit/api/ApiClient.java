@@ -644,7 +644,7 @@ public class ApiClient {
 	 */
 	public void searchUsers(String query, int offset, int limit, final ApiCallback<List<User>> callback) {
 		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + "/api/v2/users/").newBuilder();
-		urlBuilder.addQueryParameter("city_id", Integer.toString(AccountManager.getInstance().getLocationId()));
+		urlBuilder.addQueryParameter("city_id", Integer.toString(AccountManager.getInstance().getCityId()));
 		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
 		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
 		if (query != null) {
@@ -987,9 +987,9 @@ public class ApiClient {
 
 	public void searchClassifieds(String query, int categoryId, int minPrice, int maxPrice, List<AttributeGroup> attributeGroups, int offset, int limit, final ApiCallback<List<Listing>> callback) {
 		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + "/api/v5/classifieds/").newBuilder();
-		// The city comes from the account's stored location id, not from an argument. Changing the
+		// The city comes from the account's stored city id, not from an argument. Changing the
 		// user's location changes every search made after that.
-		urlBuilder.addQueryParameter("city_id", Integer.toString(AccountManager.getInstance().getLocationId()));
+		urlBuilder.addQueryParameter("city_id", Integer.toString(AccountManager.getInstance().getCityId()));
 		urlBuilder.addQueryParameter("offset", Integer.toString(offset));
 		urlBuilder.addQueryParameter("limit", Integer.toString(limit));
 		// A null query is left out, but an empty string is still sent as an empty query value.
@@ -1967,7 +1967,7 @@ public class ApiClient {
 	public void fetchSearchSuggestions(String query, int categoryId, final ApiCallback<SearchResult> callback) {
 		HttpUrl.Builder urlBuilder = HttpUrl.parse(CountryManager.getInstance().getApiUrl() + "/api/v6/search-suggestions/").newBuilder();
 		// As in searchClassifieds, the city comes from the account's stored location.
-		urlBuilder.addQueryParameter("city_id", Integer.toString(AccountManager.getInstance().getLocationId()));
+		urlBuilder.addQueryParameter("city_id", Integer.toString(AccountManager.getInstance().getCityId()));
 		urlBuilder.addQueryParameter("query", query);
 		if (categoryId > 0) {
 			urlBuilder.addQueryParameter("category_id", Integer.toString(categoryId));

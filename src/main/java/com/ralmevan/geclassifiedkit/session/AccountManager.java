@@ -196,7 +196,7 @@ public class AccountManager implements UserProvider.Source {
      * Returns 1 outside Malaysia and Australia. Inside them it uses the account's city when signed
      * in, otherwise the chosen city, and 0 when there is none.
      */
-    public int getLocationId() {
+    public int getCityId() {
         if (CountryManager.getInstance().isMalaysiaOrAustralia()) {
             if (this.isLoggedIn()) {
                 return this.account.getSettings().getCity().getId();

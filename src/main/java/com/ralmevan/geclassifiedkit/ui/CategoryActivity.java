@@ -492,7 +492,7 @@ public class CategoryActivity extends ApiErrorActivity {
      * On failure the form stays null, so the filter bar row is not shown.
      */
     private void loadFilters() {
-        int cityId = AccountManager.getInstance().getLocationId();
+        int cityId = AccountManager.getInstance().getCityId();
         ApiClient.getInstance().fetchCategoryAttributes(category.getId(), "filtering", cityId, new ApiCallback<ListingForm>() {
             @Override
             public void onSuccess(ListingForm value) {

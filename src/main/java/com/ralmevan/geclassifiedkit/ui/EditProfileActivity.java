@@ -182,7 +182,7 @@ public class EditProfileActivity extends ApiErrorActivity {
 
         Account account = AccountManager.getInstance().getAccount();
         ApiClient.getInstance().updateProfile(avatar, account.getEmail(), account.getUsername(),
-            AccountManager.getInstance().getLocationId(), phoneNumber != null ? phoneNumber : "",
+            AccountManager.getInstance().getCityId(), phoneNumber != null ? phoneNumber : "",
             new ApiCallback<Account>() {
                 @Override
                 public void onSuccess(Account result) {

@@ -222,7 +222,7 @@ public class RegisterActivity extends ApiErrorActivity {
 		} else {
 			hideKeyboard();
 			showProgress(true);
-			ApiClient.getInstance().register(email, username, password, AccountManager.getInstance().getLocationId(),
+			ApiClient.getInstance().register(email, username, password, AccountManager.getInstance().getCityId(),
 					new ApiCallback<ApiResponse>() {
 						@Override
 						public void onSuccess(ApiResponse body) {

@@ -203,10 +203,10 @@ public class HomeFragment extends ResumeTrackingFragment {
         // view is recreated after the account's location changed, cityChanged makes onResume()
         // reload.
         if (cityId == 0) {
-            cityId = AccountManager.getInstance().getLocationId();
+            cityId = AccountManager.getInstance().getCityId();
         } else {
-            if (cityId != AccountManager.getInstance().getLocationId()) {
-                cityId = AccountManager.getInstance().getLocationId();
+            if (cityId != AccountManager.getInstance().getCityId()) {
+                cityId = AccountManager.getInstance().getCityId();
                 cityChanged = true;
             }
         }
@@ -972,8 +972,8 @@ public class HomeFragment extends ResumeTrackingFragment {
 
                         // The label is always refreshed, but listings reload only when the
                         // account's location really changed.
-                        if (cityId != AccountManager.getInstance().getLocationId()) {
-                            cityId = AccountManager.getInstance().getLocationId();
+                        if (cityId != AccountManager.getInstance().getCityId()) {
+                            cityId = AccountManager.getInstance().getCityId();
                             refreshLayout.setRefreshing(true);
                             loadClassifieds();
                         }
