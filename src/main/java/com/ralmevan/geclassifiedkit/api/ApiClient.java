@@ -112,25 +112,25 @@ public class ApiClient {
 
 		@Override
 		public Response intercept(Interceptor.Chain chain) throws IOException {
-			Request.Builder newRequest = chain.request().newBuilder();
+			Request.Builder requestBuilder = chain.request().newBuilder();
 			// The format gives app name, slash, version, then the OS release in parentheses. An
 			// app named Demo at version 2.4 on Android 13 sends "Demo/2.4 (Android 13)".
-			newRequest.header("User-Agent", String.format("%s/%s (Android %s)",
+			requestBuilder.header("User-Agent", String.format("%s/%s (Android %s)",
 					AppContextHolder.getInstance().getAppName(), AppContextHolder.getInstance().getVersionName(), Build.VERSION.RELEASE));
 			// The language preference is fixed and does not follow the device locale. Simplified
 			// Chinese has weight 1 and English is the fallback at 0.9.
-			newRequest.addHeader("Accept-Language", "zh-Hans;q=1, en;q=0.9");
+			requestBuilder.addHeader("Accept-Language", "zh-Hans;q=1, en;q=0.9");
 			// TextUtils.isEmpty is true for both null and "", so a client built without a token
 			// sends no Authorization header at all instead of a bare "Token ".
 			if (!TextUtils.isEmpty(this.token)) {
 				// The header value is the word Token, a space, then the raw token. A token abc123
 				// is sent as "Token abc123".
-				newRequest.addHeader("Authorization", String.format("Token %s", this.token));
+				requestBuilder.addHeader("Authorization", String.format("Token %s", this.token));
 			}
 			// This carries the same version string that already appears inside User-Agent, as a
 			// header of its own.
-			newRequest.addHeader("X-Client-Version", AppContextHolder.getInstance().getVersionName());
-			return chain.proceed(newRequest.build());
+			requestBuilder.addHeader("X-Client-Version", AppContextHolder.getInstance().getVersionName());
+			return chain.proceed(requestBuilder.build());
 		}
 	}
 
@@ -161,10 +161,10 @@ public class ApiClient {
 		PersistentCookieJar cookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(AppContextHolder.getInstance().getContext()));
 		// The builder starts from the client that HttpClientManager supplies. The cookie jar and
 		// the auth interceptor below are added on top of what that client already carries.
-		OkHttpClient.Builder newBuilder = HttpClientManager.getInstance().getClient().newBuilder();
-		newBuilder.cookieJar(cookieJar);
-		newBuilder.addInterceptor(new AuthHeaderInterceptor(token));
-		this.client = newBuilder.build();
+		OkHttpClient.Builder clientBuilder = HttpClientManager.getInstance().getClient().newBuilder();
+		clientBuilder.cookieJar(cookieJar);
+		clientBuilder.addInterceptor(new AuthHeaderInterceptor(token));
+		this.client = clientBuilder.build();
 	}
 
 	/**
