@@ -314,12 +314,12 @@ public class MainActivity extends ApiErrorActivity implements BaseActivity.OnVis
     }
 
     private void syncUnreadCounts() {
-        final int userId = AccountManager.getInstance().getAccount().getUnreadNotificationCount();
-        if (userId > 0) {
+        final int unreadCount = AccountManager.getInstance().getAccount().getUnreadNotificationCount();
+        if (unreadCount > 0) {
             ApiClient.getInstance().fetchLatestNotification(new ApiCallback<Notification>() {
                 @Override
                 public void onSuccess(final Notification result) {
-                    ChatController.getInstance().updateSystemNotice(result.getMessage(), userId, ChatTimeFormatter.toTimestamp(result.getCreatedAt()));
+                    ChatController.getInstance().updateSystemNotice(result.getMessage(), unreadCount, ChatTimeFormatter.toTimestamp(result.getCreatedAt()));
                 }
 
                 @Override
@@ -329,12 +329,12 @@ public class MainActivity extends ApiErrorActivity implements BaseActivity.OnVis
             });
         }
 
-        final int communityId = AccountManager.getInstance().getAccount().getUnreadCommunityNotificationCount();
-        if (communityId > 0) {
+        final int unreadCommunityCount = AccountManager.getInstance().getAccount().getUnreadCommunityNotificationCount();
+        if (unreadCommunityCount > 0) {
             ApiClient.getInstance().fetchLatestCommunityNotification(new ApiCallback<CommunityNotification>() {
                 @Override
                 public void onSuccess(final CommunityNotification result) {
-                    ChatController.getInstance().updateSystemAlert(result.getMessage(), communityId, ChatTimeFormatter.toTimestamp(result.getCreatedAt()));
+                    ChatController.getInstance().updateSystemAlert(result.getMessage(), unreadCommunityCount, ChatTimeFormatter.toTimestamp(result.getCreatedAt()));
                 }
 
                 @Override
