@@ -182,7 +182,7 @@ public class Application extends android.app.Application {
         if (AccountManager.getInstance().isLoggedIn()) {
             int currentUserId = AccountManager.getInstance().getAccount().getId();
             UserDataStore.getInstance().open(currentUserId);
-            ChatController.getInstance().removeConversation(currentUserId);
+            ChatController.getInstance().openForUser(currentUserId);
 
             AuthenticateCenter.getInstance().login(AccountManager.getInstance().getToken());
         }

@@ -124,7 +124,7 @@ public class AccountActivity extends ApiErrorActivity {
         ImageApiClient.getInstance().setToken(token);
 
         UserDataStore.getInstance().open(account.getId());
-        ChatController.getInstance().removeConversation(account.getId());
+        ChatController.getInstance().openForUser(account.getId());
         AuthenticateCenter.getInstance().login(AccountManager.getInstance().getToken());
 
         PushTokenManager.getInstance().registerPendingToken();

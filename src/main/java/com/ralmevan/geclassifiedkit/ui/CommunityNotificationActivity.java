@@ -35,7 +35,7 @@ public class CommunityNotificationActivity extends PagedListActivity<CommunityNo
         super.onCreate(savedInstanceState);
 
         // The community row of the message tab is chat user 1001; its unread count is the account's.
-        ChatController.getInstance().resendMessage(1001);
+        ChatController.getInstance().markAsRead(1001);
         AccountManager.getInstance().clearUnreadCommunityNotificationCount();
 
         setupList(new NotificationsAdapter());

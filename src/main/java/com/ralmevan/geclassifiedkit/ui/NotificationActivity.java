@@ -99,7 +99,7 @@ public class NotificationActivity extends ApiErrorActivity {
         // The first load shows the indicator; both load callbacks turn it off again.
         refreshLayout.setRefreshing(true);
         loadNotifications();
-        ChatController.getInstance().resendMessage(1000);
+        ChatController.getInstance().markAsRead(1000);
     }
 
     @Override

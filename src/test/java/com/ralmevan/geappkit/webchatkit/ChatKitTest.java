@@ -96,8 +96,8 @@ public class ChatKitTest extends AppProcess.EachTest {
 
         // As MessageFragment deletes a conversation.
         int lastId = ChatStore.getInstance().getLastMessageIdForUser(ALICE);
-        ChatController.getInstance().deleteMessage(ChatListCache.getInstance().findItem(ALICE));
-        MessageCenter.getInstance().sendReadAck(ALICE, lastId);
+        ChatController.getInstance().deleteChat(ChatListCache.getInstance().findItem(ALICE));
+        MessageCenter.getInstance().sendDeleteMarker(ALICE, lastId);
         await(() -> ChatStore.getInstance().getDeleteMarker(ALICE) == null);
 
         ChatConnection.getInstance().disconnect();
@@ -242,7 +242,7 @@ public class ChatKitTest extends AppProcess.EachTest {
     private static void signIn(String username) throws Exception {
         ApiResponse response = apiLogin(username);
         AccountManager.getInstance().login(response.getAccount(), response.getToken());
-        ChatController.getInstance().removeConversation(AccountManager.getInstance().getUserId());
+        ChatController.getInstance().openForUser(AccountManager.getInstance().getUserId());
         AuthenticateCenter.getInstance().login(AccountManager.getInstance().getToken());
         await(AuthenticateCenter.getInstance()::isLoggedIn);
     }

@@ -84,7 +84,7 @@ public class ChatMessageManager {
 
     public void setCurrentChatId(int chatId) {
         // Messages reload only when the chat changes. Passing the same id keeps the list, but the
-        // resend below still runs on every call.
+        // mark-as-read below still runs on every call.
         if (currentChatId != chatId) {
             messages.clear();
 
@@ -94,8 +94,8 @@ public class ChatMessageManager {
         currentChatId = chatId;
         displayedChatId = chatId;
 
-        // Resend any messages
-        ChatController.getInstance().resendMessage(chatId);
+        // Mark the chat read
+        ChatController.getInstance().markAsRead(chatId);
     }
 
     // Methods
@@ -306,7 +306,7 @@ public class ChatMessageManager {
                 chatMessage.setMessageData(obj.getUser());
 
                 // An entry still marked Sending when loaded is switched to SendFailed, both here
-                // and in the store. setCurrentChatId calls resendMessage right after this load.
+                // and in the store. setCurrentChatId calls markAsRead right after this load.
                 if (obj.getStatus() == MessageStatus.ChatMessageStatusSending) {
                     chatMessage.setStatus(MessageStatus.ChatMessageStatusSendFailed);
                     ChatStore.getInstance().updateSendMessageStatus(obj.getUser().getMessageId(), MessageStatus.ChatMessageStatusSendFailed);

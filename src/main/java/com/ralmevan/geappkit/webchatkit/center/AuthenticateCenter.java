@@ -87,7 +87,7 @@ public class AuthenticateCenter {
     }
 
     public void logout() {
-        // Cleared before the request goes out, so sendMessage and sendReadAck stop sending at
+        // Cleared before the request goes out, so sendMessage and sendDeleteMarker stop sending at
         // once, even if no logout reply arrives.
         loggedIn = false;
 

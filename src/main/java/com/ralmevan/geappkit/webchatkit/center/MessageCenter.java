@@ -86,15 +86,15 @@ public class MessageCenter {
             item.setUnreadCount(0);
             item.setTotalCount(ChatTimeFormatter.currentTime());
 
-            ChatController.getInstance().addMessage(item);
+            ChatController.getInstance().addChat(item);
         }
     }
 
     /**
-     * A read ack is a delete marker up to latestMessageId. It is dropped without retry when not
+     * The delete marker hides messages up to latestMessageId. It is dropped without retry when not
      * logged in.
      */
-    public void sendReadAck(int opponentId, int latestMessageId) {
+    public void sendDeleteMarker(int opponentId, int latestMessageId) {
         SetDeleteMarkerRequest setDeleteMarker = new SetDeleteMarkerRequest();
         DeleteMarker.Builder builder = DeleteMarker.newBuilder();
         builder.setUserId(opponentId);

@@ -47,7 +47,7 @@ public class ChatController {
 
     }
 
-    public void removeConversation(int userId) {
+    public void openForUser(int userId) {
         ChatStore.getInstance().openForUser(userId);
         FileProvider.getInstance().prepareDirectory(userId);
         ChatListCache.getInstance().reload();
@@ -64,7 +64,7 @@ public class ChatController {
      * that id and enters the list cache; otherwise nothing is cached and false is returned.
      * Callers pass chatId 0 for rows not yet stored.
      */
-    public boolean addMessage(ChatSummary item) {
+    public boolean addChat(ChatSummary item) {
         int id = ChatStore.getInstance().saveChat(item);
         if (id > 0) {
             item.setChatId(id);
@@ -79,7 +79,7 @@ public class ChatController {
      * The summary row is deleted first; if that fails, the cache, stored messages and pending sent
      * messages are all left untouched.
      */
-    public boolean deleteMessage(ChatSummary item) {
+    public boolean deleteChat(ChatSummary item) {
         boolean success = ChatStore.getInstance().deleteChat(item.getChatId());
         if (!success) {
             return false;
@@ -102,7 +102,7 @@ public class ChatController {
      * Rewrites the summary with unread count 0, keeping id, user, label and total. Does nothing
      * when the user has no cached summary; the cache changes only if the store row was updated.
      */
-    public void resendMessage(int userId) {
+    public void markAsRead(int userId) {
         ChatSummary item = ChatListCache.getInstance().findItem(userId);
         if (item == null) {
             return;
@@ -146,7 +146,7 @@ public class ChatController {
         ChatMessageManager.getInstance().updateMessageStatus(localId, status);
     }
 
-    public void removeUserState(int localId) {
+    public void deleteSendMessage(int localId) {
         ChatStore.getInstance().deleteSendMessage(localId);
         ChatMessageManager.getInstance().removeMessage(localId);
     }
@@ -233,14 +233,14 @@ public class ChatController {
                 }
             } else {
                 ChatSummary si = new ChatSummary();
-                // Chat id 0 marks a summary with no stored row yet; addMessage assigns the real
+                // Chat id 0 marks a summary with no stored row yet; addChat assigns the real
                 // id.
                 si.setChatId(0);
                 si.setUserId(message.getReceiverId());
                 si.setLabel(MessagePreview.buildPreview(message.getContent(), message.getType()));
                 si.setUnreadCount(0);
                 si.setTotalCount(message.getCreated());
-                addMessage(si);
+                addChat(si);
             }
 
         } else { // Receiving message
@@ -280,7 +280,7 @@ public class ChatController {
                     // A new conversation starts with one unread message unless it is on screen.
                     si.setUnreadCount(1);
                 }
-                addMessage(si);
+                addChat(si);
             }
 
             ChatUser user = UserCache.getInstance().getUser(message.getSenderId());
@@ -330,7 +330,7 @@ public class ChatController {
             si.setLabel(content);
             si.setUnreadCount(unreadCount);
             si.setTotalCount(totalCount);
-            addMessage(si);
+            addChat(si);
         }
     }
 
@@ -357,7 +357,7 @@ public class ChatController {
             si.setLabel(content);
             si.setUnreadCount(unreadCount);
             si.setTotalCount(totalCount);
-            addMessage(si);
+            addChat(si);
         }
     }
 

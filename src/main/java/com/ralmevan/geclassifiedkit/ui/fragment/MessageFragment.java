@@ -663,21 +663,21 @@ public class MessageFragment extends ResumeTrackingFragment {
 
     /**
      * User ids 1000 and 1001 must match the ids the adapter treats as special rows. Those rows are
-     * only removed with deleteMessage. Every other chat first has its last message id read, then is
+     * only removed with deleteChat. Every other chat first has its last message id read, then is
      * removed, then has that id marked as read.
      */
     private void deleteSession(ChatSummary chatSession) {
         if (chatSession.getUserId() == 1000 ||
                 chatSession.getUserId() == 1001) {
-            ChatController.getInstance().deleteMessage(chatSession);
+            ChatController.getInstance().deleteChat(chatSession);
         } else {
-            // This id is read before deleteMessage runs, so it is taken while the chat still exists.
-            // sendReadAck then receives that earlier value.
+            // This id is read before deleteChat runs, so it is taken while the chat still exists.
+            // sendDeleteMarker then receives that earlier value.
             int lastMessageId = ChatStore.getInstance().getLastMessageIdForUser(chatSession.getUserId());
 
-            ChatController.getInstance().deleteMessage(chatSession);
+            ChatController.getInstance().deleteChat(chatSession);
 
-            MessageCenter.getInstance().sendReadAck(chatSession.getUserId(), lastMessageId);
+            MessageCenter.getInstance().sendDeleteMarker(chatSession.getUserId(), lastMessageId);
         }
     }
 }
