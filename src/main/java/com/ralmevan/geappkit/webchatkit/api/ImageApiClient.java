@@ -85,15 +85,15 @@ public class ImageApiClient
     }
 
     /**
-     * orderId is sent as the form field to_user_id, and imageData as a JPEG part named image.jpg.
+     * toUserId is sent as the form field to_user_id, and imageData as a JPEG part named image.jpg.
      * The callback receives either the parsed ImageRef or an ApiError.
      */
-    public void uploadImage(final int orderId, byte[] imageData, final ApiCallback<ImageRef> callback)
+    public void uploadImage(final int toUserId, byte[] imageData, final ApiCallback<ImageRef> callback)
     {
         MultipartBody.Builder multipartBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM);
 
-        multipartBody.addFormDataPart("to_user_id", Integer.toString(orderId));
+        multipartBody.addFormDataPart("to_user_id", Integer.toString(toUserId));
         multipartBody.addFormDataPart("image", "image.jpg",
                 RequestBody.create(JPEG_MEDIA_TYPE, imageData));
 

@@ -167,9 +167,9 @@ public class ImageDownloader
                         // The file name comes from the server message id: 57 gives 57.jpg in the
                         // cache dir. The same id keys saveImage, loadBitmap and attachImage, so
                         // two downloads for one id share a file.
-                        final int userId = message.getMessageData().getMessageId();
+                        final int messageId = message.getMessageData().getMessageId();
                         String imageFileName = String.format(
-                                Locale.US,"%d.jpg", userId);
+                                Locale.US,"%d.jpg", messageId);
 
                         File targetFile = new File(
                                 AppContextHolder.getInstance().getContext().getCacheDir(),
@@ -194,7 +194,7 @@ public class ImageDownloader
                         }
 
                         if(FileProvider.getInstance().saveImage(
-                                targetFile, userId))
+                                targetFile, messageId))
                         {
                             // The chat is checked again because the user may have left it during
                             // the download. The image is saved either way, but the bitmap is
@@ -202,11 +202,11 @@ public class ImageDownloader
                             if(shouldDownload(message))
                             {
                                 Bitmap bitmap = FileProvider.getInstance()
-                                        .loadBitmap(userId);
+                                        .loadBitmap(messageId);
                                 if(bitmap != null)
                                 {
                                     ChatMessageManager.getInstance().attachImage(
-                                            userId, bitmap);
+                                            messageId, bitmap);
                                 }
                             }
                         }

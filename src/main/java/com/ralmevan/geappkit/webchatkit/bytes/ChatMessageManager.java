@@ -215,7 +215,7 @@ public class ChatMessageManager {
         }
     }
 
-    public void updateMessageText(int senderId, String avatar) {
+    public void updateSenderAvatar(int senderId, String avatar) {
         // Runs only while the sender's chat is current. Each message from that sender gets the
         // avatar and its own update event.
         if (currentChatId == senderId) {
@@ -298,24 +298,24 @@ public class ChatMessageManager {
         List<ChatEntry> queueItems = ChatStore.getInstance().getSendMessagesForUser(chatId);
         for (ChatEntry obj : queueItems) {
             // Queue entries with empty content are skipped.
-            if (obj.getUser().getContent().length() > 0) {
+            if (obj.getMessage().getContent().length() > 0) {
                 ChatMessage chatMessage = new ChatMessage();
                 // Queued messages keep their local id so a later server copy can replace them
                 // through addMessageReplacingId.
-                chatMessage.setId(obj.getUser().getMessageId());
-                chatMessage.setMessageData(obj.getUser());
+                chatMessage.setId(obj.getMessage().getMessageId());
+                chatMessage.setMessageData(obj.getMessage());
 
                 // An entry still marked Sending when loaded is switched to SendFailed, both here
                 // and in the store. setCurrentChatId calls markAsRead right after this load.
                 if (obj.getStatus() == MessageStatus.ChatMessageStatusSending) {
                     chatMessage.setStatus(MessageStatus.ChatMessageStatusSendFailed);
-                    ChatStore.getInstance().updateSendMessageStatus(obj.getUser().getMessageId(), MessageStatus.ChatMessageStatusSendFailed);
+                    ChatStore.getInstance().updateSendMessageStatus(obj.getMessage().getMessageId(), MessageStatus.ChatMessageStatusSendFailed);
                 } else {
                     chatMessage.setStatus(obj.getStatus());
                 }
                 chatMessage.setAuthor(userObj);
 
-                if (obj.getUser().getType() == ChatMessageType.ChatMessageTypeImage.getValue()) {
+                if (obj.getMessage().getType() == ChatMessageType.ChatMessageTypeImage.getValue()) {
                     // Attach image
                     AvatarHolder avatarHolder = new AvatarHolder();
 
@@ -323,19 +323,19 @@ public class ChatMessageManager {
                     if (imagesPath != null) {
                         // For queued images, the content is a file name inside the image
                         // directory. The holder stays empty if the directory or file is missing.
-                        File imagePath = new File(imagesPath, obj.getUser().getContent());
+                        File imagePath = new File(imagesPath, obj.getMessage().getContent());
                         if (imagePath.exists()) {
                             Bitmap avatar = BitmapFactory.decodeFile(imagePath.getAbsolutePath());
                             avatarHolder.setAvatar(avatar);
                         }
                     }
                     chatMessage.setAvatarHolder(avatarHolder);
-                } else if (obj.getUser().getType() == ChatMessageType.ChatMessageTypeListing.getValue()) {
+                } else if (obj.getMessage().getType() == ChatMessageType.ChatMessageTypeListing.getValue()) {
                     // Attach listing
-                    chatMessage.setListing(ApiProvider.getInstance().findMessage(obj.getUser().getContent()));
-                } else if (obj.getUser().getType() == ChatMessageType.ChatMessageTypeUser.getValue()) {
+                    chatMessage.setListing(ApiProvider.getInstance().findMessage(obj.getMessage().getContent()));
+                } else if (obj.getMessage().getType() == ChatMessageType.ChatMessageTypeUser.getValue()) {
                     // Attach user
-                    chatMessage.setDialog(ApiProvider.getInstance().findDialog(obj.getUser().getContent()));
+                    chatMessage.setDialog(ApiProvider.getInstance().findDialog(obj.getMessage().getContent()));
                 }
 
                 messages.add(chatMessage);

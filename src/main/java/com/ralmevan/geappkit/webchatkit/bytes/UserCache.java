@@ -94,10 +94,10 @@ public class UserCache {
             if (!TextUtils.isEmpty(newUser.getAvatar())) {
                 if (oldUser != null) {
                     if (!newUser.getAvatar().equals(oldUser.getAvatar())) {
-                        ChatMessageManager.getInstance().updateMessageText(userId, newUser.getAvatar());
+                        ChatMessageManager.getInstance().updateSenderAvatar(userId, newUser.getAvatar());
                     }
                 } else {
-                    ChatMessageManager.getInstance().updateMessageText(userId, newUser.getAvatar());
+                    ChatMessageManager.getInstance().updateSenderAvatar(userId, newUser.getAvatar());
                 }
             }
         }

@@ -125,7 +125,7 @@ public class MessageCenter {
                     File directory = FileProvider.getImageDirectory();
 
                     if (directory != null) {
-                        File targetFile = new File(directory, entry.getUser().getContent());
+                        File targetFile = new File(directory, entry.getMessage().getContent());
                         FileProvider.getInstance().saveImage(targetFile, message.getMessageId());
 
                     }

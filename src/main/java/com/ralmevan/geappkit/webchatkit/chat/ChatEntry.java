@@ -7,14 +7,14 @@ import com.ralmevan.geappkit.webchatkit.client.proto.message.ChatMessage;
  */
 public class ChatEntry {
 
-    private ChatMessage user;
+    private ChatMessage message;
 
-    public ChatMessage getUser() {
-        return user;
+    public ChatMessage getMessage() {
+        return message;
     }
 
-    public void setUser(ChatMessage user) {
-        this.user = user;
+    public void setMessage(ChatMessage message) {
+        this.message = message;
     }
 
     private MessageStatus status;

@@ -56,7 +56,7 @@ public class ChatCursor extends CursorWrapper {
         builder.setType(getInt(getColumnIndex("type")));
         builder.setContent(getString(getColumnIndex("content")));
         builder.setCreated(getInt(getColumnIndex("created")));
-        entry.setUser(builder.build());
+        entry.setMessage(builder.build());
         entry.setStatus(MessageStatus.fromValue(getInt(getColumnIndex("status"))));
         return entry;
     }
