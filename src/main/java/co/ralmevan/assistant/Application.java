@@ -184,7 +184,7 @@ public class Application extends android.app.Application {
             UserDataStore.getInstance().open(currentUserId);
             ChatController.getInstance().openForUser(currentUserId);
 
-            AuthenticateCenter.getInstance().login(AccountManager.getInstance().getToken());
+            AuthenticateCenter.getInstance().login(AccountManager.getInstance().getUsername());
         }
 
         ViewUtils.setConfig(new ViewUtils.Config(3,3));

@@ -64,12 +64,8 @@ public class AccountManager implements UserProvider.Source {
         return this.account.getId();
     }
 
-    /**
-     * The UserProvider token slot is filled with the username. The auth token is served by
-     * getServerUrl and getAuthToken.
-     */
     @Override
-    public String getToken() {
+    public String getUsername() {
         return this.account.getUsername();
     }
 
@@ -88,15 +84,11 @@ public class AccountManager implements UserProvider.Source {
         return null;
     }
 
-    @Override
-    public String getServerUrl() {
-        return this.token;
-    }
-
     public Account getAccount() {
         return this.account;
     }
 
+    @Override
     public String getAuthToken() {
         return this.token;
     }

@@ -125,7 +125,7 @@ public class AccountActivity extends ApiErrorActivity {
 
         UserDataStore.getInstance().open(account.getId());
         ChatController.getInstance().openForUser(account.getId());
-        AuthenticateCenter.getInstance().login(AccountManager.getInstance().getToken());
+        AuthenticateCenter.getInstance().login(AccountManager.getInstance().getUsername());
 
         PushTokenManager.getInstance().registerPendingToken();
 

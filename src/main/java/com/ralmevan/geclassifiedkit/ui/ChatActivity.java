@@ -225,7 +225,7 @@ public class ChatActivity extends ApiErrorActivity implements ChatMessageManager
         ChatMessage message = new ChatMessage();
         message.setId(localId);
         message.setMessageData(data.toBuilder().setMessageId(localId).build());
-        message.setAuthor(new TextMessage(Integer.toString(me), UserProvider.getInstance().getToken(), UserProvider.getInstance().getAvatarUrl()));
+        message.setAuthor(new TextMessage(Integer.toString(me), UserProvider.getInstance().getUsername(), UserProvider.getInstance().getAvatarUrl()));
         if (image != null) {
             AvatarHolder holder = new AvatarHolder();
             holder.setAvatar(image);

@@ -82,7 +82,7 @@ public class ChatKitTest extends AppProcess.EachTest {
 
         ChatConnection.getInstance().disconnect();
         alice.sendText(2, "still there?");
-        AuthenticateCenter.getInstance().login(AccountManager.getInstance().getToken());
+        AuthenticateCenter.getInstance().login(AccountManager.getInstance().getUsername());
         await(() -> ChatStore.getInstance().getMessagesForUser(ALICE).size() == 2);
         assertEquals("still there?", ChatStore.getInstance().getMessagesForUser(ALICE).get(1).getContent());
     }
@@ -102,7 +102,7 @@ public class ChatKitTest extends AppProcess.EachTest {
 
         ChatConnection.getInstance().disconnect();
         alice.sendText(2, "new");
-        AuthenticateCenter.getInstance().login(AccountManager.getInstance().getToken());
+        AuthenticateCenter.getInstance().login(AccountManager.getInstance().getUsername());
         await(() -> ChatListCache.getInstance().findItem(ALICE) != null);
         assertEquals(1, ChatStore.getInstance().getMessagesForUser(ALICE).size());
         assertEquals("new", ChatStore.getInstance().getMessagesForUser(ALICE).get(0).getContent());
@@ -243,7 +243,7 @@ public class ChatKitTest extends AppProcess.EachTest {
         ApiResponse response = apiLogin(username);
         AccountManager.getInstance().login(response.getAccount(), response.getToken());
         ChatController.getInstance().openForUser(AccountManager.getInstance().getUserId());
-        AuthenticateCenter.getInstance().login(AccountManager.getInstance().getToken());
+        AuthenticateCenter.getInstance().login(AccountManager.getInstance().getUsername());
         await(AuthenticateCenter.getInstance()::isLoggedIn);
     }
 }

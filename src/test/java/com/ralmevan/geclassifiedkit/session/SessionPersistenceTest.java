@@ -45,7 +45,7 @@ public class SessionPersistenceTest {
         AccountManager restored = AccountManager.getInstance();
         assertTrue(restored.isLoggedIn());
         assertEquals(7, restored.getUserId());
-        assertEquals("amy", restored.getToken());
+        assertEquals("amy", restored.getUsername());
         assertEquals("tok123", restored.getAuthToken());
         assertEquals("en", restored.getLocale());
         assertEquals("Ipoh", restored.getCity().getName());
@@ -64,7 +64,6 @@ public class SessionPersistenceTest {
         AccountManager.getInstance().login(account, "tok123");
         AccountManager.getInstance().logout();
         assertEquals(null, AccountManager.getInstance().getAuthToken());
-        assertEquals(null, AccountManager.getInstance().getServerUrl());
     }
 
     @Test

@@ -162,7 +162,7 @@ public class ChatActivityTest extends AppProcess.EachTest {
             }
         }, new IntentFilter("kSyncCenterDidSyncedNotification"));
         ChatConnection.getInstance().disconnect();
-        AuthenticateCenter.getInstance().login(AccountManager.getInstance().getToken());
+        AuthenticateCenter.getInstance().login(AccountManager.getInstance().getUsername());
         await(() -> synced[0] > 0);
         assertNull(ChatListCache.getInstance().findItem(ALICE));
         assertFalse(hasRow(chats, "old news"));
@@ -185,7 +185,7 @@ public class ChatActivityTest extends AppProcess.EachTest {
         otherDevice.send(ALICE, ChatMessageType.ChatMessageTypeText, "sent from my tablet");
         otherDevice.next(Command.SEND_MESSAGE_RESPONSE);
         otherDevice.close();
-        AuthenticateCenter.getInstance().login(AccountManager.getInstance().getToken());
+        AuthenticateCenter.getInstance().login(AccountManager.getInstance().getUsername());
 
         await(() -> visibleTexts(chat.getWindow().getDecorView()).contains("sent from my tablet"));
         assertTrue(visibleTexts(chat.getWindow().getDecorView()).contains("hello"));
@@ -207,7 +207,7 @@ public class ChatActivityTest extends AppProcess.EachTest {
         Peer otherDevice = new Peer("bob");
         sendImages(otherDevice, ALICE);
         otherDevice.close();
-        AuthenticateCenter.getInstance().login(AccountManager.getInstance().getToken());
+        AuthenticateCenter.getInstance().login(AccountManager.getInstance().getUsername());
         await(() -> ChatStore.getInstance().getMessagesForUser(ALICE).size() == 6);
         assertNull(firstPicture(main));
     }

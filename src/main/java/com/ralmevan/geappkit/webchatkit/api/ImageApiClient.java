@@ -58,9 +58,9 @@ public class ImageApiClient
 
     private ImageApiClient()
     {
-        // The first client takes its token from UserProvider.getServerUrl(). Later changes arrive
+        // The first client takes its token from UserProvider.getAuthToken(). Later changes arrive
         // only through setToken.
-        String token = UserProvider.getInstance().getServerUrl();
+        String token = UserProvider.getInstance().getAuthToken();
         rebuildClient(token);
     }
 

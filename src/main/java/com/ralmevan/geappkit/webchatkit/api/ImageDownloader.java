@@ -125,13 +125,13 @@ public class ImageDownloader
     private void downloadFromUrl(final ChatMessage message, String url)
     {
         Request.Builder builder = new Request.Builder().url(url);
-        // The header is added only when the app is authenticated and UserProvider.getServerUrl()
+        // The header is added only when the app is authenticated and UserProvider.getAuthToken()
         // is non-empty. It uses the same Token form as ImageApiClient.
         if (AppContextHolder.getInstance().isAuthenticated()) {
-            if (!TextUtils.isEmpty(UserProvider.getInstance().getServerUrl())) {
+            if (!TextUtils.isEmpty(UserProvider.getInstance().getAuthToken())) {
                 builder.addHeader("Authorization", String.format(
                         "Token %s",
-                        UserProvider.getInstance().getServerUrl()));
+                        UserProvider.getInstance().getAuthToken()));
             }
         }
         Request request = builder.build();

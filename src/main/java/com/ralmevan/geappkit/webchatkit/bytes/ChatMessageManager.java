@@ -242,7 +242,7 @@ public class ChatMessageManager {
         int userId = UserProvider.getInstance().getUserId();
 
         // Two authors are built once and shared by every loaded message.
-        TextMessage userObj = new TextMessage(Integer.toString(userId), UserProvider.getInstance().getToken(), UserProvider.getInstance().getAvatarUrl());
+        TextMessage userObj = new TextMessage(Integer.toString(userId), UserProvider.getInstance().getUsername(), UserProvider.getInstance().getAvatarUrl());
         TextMessage dialogObj = new TextMessage(Integer.toString(chatId));
 
         ChatUser dialogUser = UserCache.getInstance().getUser(chatId);

@@ -174,7 +174,7 @@ public class ChatController {
             if (message.getSenderId() == UserProvider.getInstance().getUserId()) {
                 cm.setAuthor(new TextMessage(
                         Integer.toString(UserProvider.getInstance().getUserId()),
-                        UserProvider.getInstance().getToken(),
+                        UserProvider.getInstance().getUsername(),
                         UserProvider.getInstance().getAvatarUrl()));
             }
             else {

@@ -6,11 +6,11 @@ public class UserProvider {
 
         int getUserId();
 
-        String getToken();
+        String getUsername();
 
         String getAvatarUrl();
 
-        String getServerUrl();
+        String getAuthToken();
     }
 
     // Singleton
@@ -48,16 +48,16 @@ public class UserProvider {
         return this.source.getUserId();
     }
 
-    public String getToken() {
-        return this.source.getToken();
+    public String getUsername() {
+        return this.source.getUsername();
     }
 
     public String getAvatarUrl() {
         return this.source.getAvatarUrl();
     }
 
-    public String getServerUrl() {
-        return this.source.getServerUrl();
+    public String getAuthToken() {
+        return this.source.getAuthToken();
     }
 
 }

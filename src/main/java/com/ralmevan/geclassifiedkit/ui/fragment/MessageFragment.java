@@ -550,7 +550,7 @@ public class MessageFragment extends ResumeTrackingFragment {
                     CountryManager.getInstance().promptSignIn();
                 } else if (AuthenticateCenter.getInstance().getLoginErrorCode() ==
                         ChatLoginErrorCode.ChatLoginErrorCodeSystemError) {
-                    AuthenticateCenter.getInstance().login(AccountManager.getInstance().getToken());
+                    AuthenticateCenter.getInstance().login(AccountManager.getInstance().getUsername());
                 }
             } else {
                 // When already connected this only refreshes the state. Otherwise it connects
