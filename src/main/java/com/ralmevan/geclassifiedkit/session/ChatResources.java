@@ -103,17 +103,17 @@ public class ChatResources implements ResourceProvider.Source {
     }
 
     @Override
-    public String getErrorText() {
+    public String getImagePreviewText() {
         return context().getString(R.string.chatPreviewImage);
     }
 
     @Override
-    public String getEmptyText() {
+    public String getListingPreviewText() {
         return context().getString(R.string.chatPreviewListing);
     }
 
     @Override
-    public String getRetryText() {
+    public String getUserPreviewText() {
         return context().getString(R.string.chatPreviewUser);
     }
 }

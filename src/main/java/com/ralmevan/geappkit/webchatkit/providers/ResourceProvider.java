@@ -36,11 +36,11 @@ public class ResourceProvider {
 
         String getButtonText();
 
-        String getErrorText();
+        String getImagePreviewText();
 
-        String getEmptyText();
+        String getListingPreviewText();
 
-        String getRetryText();
+        String getUserPreviewText();
     }
 
     // Singleton
@@ -127,16 +127,16 @@ public class ResourceProvider {
         return this.source.getButtonText();
     }
 
-    public String getErrorText() {
-        return this.source.getErrorText();
+    public String getImagePreviewText() {
+        return this.source.getImagePreviewText();
     }
 
-    public String getEmptyText() {
-        return this.source.getEmptyText();
+    public String getListingPreviewText() {
+        return this.source.getListingPreviewText();
     }
 
-    public String getRetryText() {
-        return this.source.getRetryText();
+    public String getUserPreviewText() {
+        return this.source.getUserPreviewText();
     }
 
 }

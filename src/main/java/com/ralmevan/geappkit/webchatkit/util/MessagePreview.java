@@ -17,15 +17,15 @@ public class MessagePreview {
      */
     public static String buildPreview(String content, int type) {
         if (type == ChatMessageType.ChatMessageTypeImage.getValue()) {
-            return String.format("[%s]", ResourceProvider.getInstance().getErrorText());
+            return String.format("[%s]", ResourceProvider.getInstance().getImagePreviewText());
         }
 
         if (type == ChatMessageType.ChatMessageTypeListing.getValue()) {
-            return String.format("[%s]", ResourceProvider.getInstance().getEmptyText());
+            return String.format("[%s]", ResourceProvider.getInstance().getListingPreviewText());
         }
 
         if (type == ChatMessageType.ChatMessageTypeUser.getValue()) {
-            return String.format("[%s]", ResourceProvider.getInstance().getRetryText());
+            return String.format("[%s]", ResourceProvider.getInstance().getUserPreviewText());
         }
 
         return content;
