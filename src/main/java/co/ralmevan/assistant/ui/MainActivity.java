@@ -27,7 +27,7 @@ import com.ralmevan.geappkit.util.ChatTimeFormatter;
 import com.ralmevan.geappkit.log.Logger;
 import com.ralmevan.geappkit.util.ViewUtils;
 import com.ralmevan.geappkit.ui.BaseActivity;
-import com.ralmevan.geappkit.webchatkit.bytes.ChatListCache;
+import com.ralmevan.geappkit.webchatkit.cache.ChatListCache;
 import com.ralmevan.geappkit.webchatkit.chat.ChatSummary;
 import com.ralmevan.geappkit.webchatkit.controller.ChatController;
 import com.ralmevan.geclassifiedkit.api.ApiClient;

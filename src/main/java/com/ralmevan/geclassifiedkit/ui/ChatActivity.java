@@ -19,7 +19,7 @@ import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
 import com.ralmevan.geappkit.util.ChatTimeFormatter;
 import com.ralmevan.geappkit.webchatkit.api.ImageApiClient;
-import com.ralmevan.geappkit.webchatkit.bytes.ChatMessageManager;
+import com.ralmevan.geappkit.webchatkit.cache.ChatMessageManager;
 import com.ralmevan.geappkit.webchatkit.center.MessageCenter;
 import com.ralmevan.geappkit.webchatkit.chat.AvatarHolder;
 import com.ralmevan.geappkit.webchatkit.chat.ChatMessage;

@@ -35,8 +35,8 @@ import co.ralmevan.assistant.AppProcess;
 import co.ralmevan.assistant.AppProcess.Peer;
 
 import com.ralmevan.geappkit.appkit.broadcast.BroadcastHub;
-import com.ralmevan.geappkit.webchatkit.bytes.ChatListCache;
-import com.ralmevan.geappkit.webchatkit.bytes.ChatMessageManager;
+import com.ralmevan.geappkit.webchatkit.cache.ChatListCache;
+import com.ralmevan.geappkit.webchatkit.cache.ChatMessageManager;
 import com.ralmevan.geappkit.webchatkit.center.AuthenticateCenter;
 import com.ralmevan.geappkit.webchatkit.chat.ChatUser;
 import com.ralmevan.geappkit.webchatkit.chat.MessageStatus;

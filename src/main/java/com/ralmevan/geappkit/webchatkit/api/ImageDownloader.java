@@ -9,7 +9,7 @@ import okio.Okio;
 import com.ralmevan.geappkit.appkit.core.AppContextHolder;
 import com.ralmevan.geappkit.api.ApiCallback;
 import com.ralmevan.geappkit.api.ApiError;
-import com.ralmevan.geappkit.webchatkit.bytes.ChatMessageManager;
+import com.ralmevan.geappkit.webchatkit.cache.ChatMessageManager;
 import com.ralmevan.geappkit.webchatkit.chat.ChatMessage;
 import com.ralmevan.geappkit.webchatkit.chat.MessageStatus;
 import com.ralmevan.geappkit.webchatkit.models.ImageMessage;

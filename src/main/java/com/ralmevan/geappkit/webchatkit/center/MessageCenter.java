@@ -1,7 +1,7 @@
 package com.ralmevan.geappkit.webchatkit.center;
 
 import com.ralmevan.geappkit.util.ChatTimeFormatter;
-import com.ralmevan.geappkit.webchatkit.bytes.ChatListCache;
+import com.ralmevan.geappkit.webchatkit.cache.ChatListCache;
 import com.ralmevan.geappkit.webchatkit.controller.ChatController;
 import com.ralmevan.geappkit.webchatkit.client.ChatConnection;
 import com.ralmevan.geappkit.webchatkit.client.ChatMessageType;

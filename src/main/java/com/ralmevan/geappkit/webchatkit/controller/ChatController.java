@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import com.ralmevan.geappkit.webchatkit.api.ImageDownloader;
-import com.ralmevan.geappkit.webchatkit.bytes.ChatListCache;
-import com.ralmevan.geappkit.webchatkit.bytes.ChatMessageManager;
-import com.ralmevan.geappkit.webchatkit.bytes.UserCache;
+import com.ralmevan.geappkit.webchatkit.cache.ChatListCache;
+import com.ralmevan.geappkit.webchatkit.cache.ChatMessageManager;
+import com.ralmevan.geappkit.webchatkit.cache.UserCache;
 import com.ralmevan.geappkit.webchatkit.chat.AvatarHolder;
 import com.ralmevan.geappkit.webchatkit.chat.ChatSummary;
 import com.ralmevan.geappkit.webchatkit.chat.ChatUser;

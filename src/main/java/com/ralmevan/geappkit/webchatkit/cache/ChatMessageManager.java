@@ -1,4 +1,4 @@
-package com.ralmevan.geappkit.webchatkit.bytes;
+package com.ralmevan.geappkit.webchatkit.cache;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;

@@ -1,4 +1,4 @@
-package com.ralmevan.geappkit.bytes;
+package com.ralmevan.geappkit.json;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;

@@ -1,4 +1,4 @@
-package com.ralmevan.geappkit.bytes;
+package com.ralmevan.geappkit.api;
 
 import android.os.Handler;
 import android.os.Looper;
