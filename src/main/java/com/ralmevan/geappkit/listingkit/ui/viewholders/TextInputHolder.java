@@ -25,7 +25,7 @@ import com.ralmevan.geappkit.listingkit.model.AttributeType;
  */
 public class TextInputHolder extends RecyclerView.ViewHolder {
 
-    private TextView title, error;
+    private TextView title, unit;
     private EditText input;
 
     private TextChangeListener listener;
@@ -35,8 +35,7 @@ public class TextInputHolder extends RecyclerView.ViewHolder {
 
         this.title = (TextView) this.itemView.findViewById(R.id.fieldTitle);
         this.input = (EditText) this.itemView.findViewById(R.id.fieldInput);
-        // The view found by fieldUnit is held as error and shows the attribute's unit.
-        this.error = (TextView) this.itemView.findViewById(R.id.fieldUnit);
+        this.unit = (TextView) this.itemView.findViewById(R.id.fieldUnit);
 
         // The watcher is attached once here. bind detaches it around its own edits.
         this.input.addTextChangedListener(watcher);
@@ -69,18 +68,18 @@ public class TextInputHolder extends RecyclerView.ViewHolder {
         if (attribute.getFieldType() == AttributeFormFieldType.AttributeFormFieldTypeInteger.getValue()) {
             if (attribute.getType() == AttributeType.AttributeTypeDefault.getValue()) {
                 if (!TextUtils.isEmpty(attribute.getUnit())) {
-                    this.error.setText(attribute.getUnit());
-                    this.error.setVisibility(View.VISIBLE);
+                    this.unit.setText(attribute.getUnit());
+                    this.unit.setVisibility(View.VISIBLE);
                 }
                 else {
-                    this.error.setVisibility(View.GONE);
+                    this.unit.setVisibility(View.GONE);
                 }
             } else {
-                this.error.setVisibility(View.GONE);
+                this.unit.setVisibility(View.GONE);
             }
             this.input.setInputType(InputType.TYPE_CLASS_NUMBER);
         } else {
-            this.error.setVisibility(View.GONE);
+            this.unit.setVisibility(View.GONE);
             if (attribute.getType() == AttributeType.AttributeTypePhoneNumber.getValue()) {
                 this.input.setInputType(InputType.TYPE_CLASS_PHONE);
             } else {
