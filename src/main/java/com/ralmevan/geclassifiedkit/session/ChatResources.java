@@ -13,7 +13,7 @@ import java.util.Locale;
 
 /**
  * The app's side of the chat kit's ResourceProvider: the chat server's addresses from the region
- * config (the WebSocket as the app name, the HTTP base as the app id) and the texts, colours and
+ * config (the WebSocket and the HTTP base) and the texts, colours and
  * pictures the chat rows show.
  */
 public class ChatResources implements ResourceProvider.Source {
@@ -38,17 +38,17 @@ public class ChatResources implements ResourceProvider.Source {
     }
 
     @Override
-    public String getAppName() {
+    public String getChatUrl() {
         return CountryManager.getInstance().getChatUrl();
     }
 
     @Override
-    public String getAppId() {
+    public String getChatHttpUrl() {
         return CountryManager.getInstance().getChatHttpUrl();
     }
 
     @Override
-    public String getAppLabel() {
+    public String getLanguageTag() {
         return Locale.getDefault().toLanguageTag();
     }
 

@@ -98,7 +98,7 @@ public class ImageApiClient
                 RequestBody.create(JPEG_MEDIA_TYPE, imageData));
 
         Request request = new Request.Builder()
-                .url(ResourceProvider.getInstance().getAppId() + "/api/v2/images/")
+                .url(ResourceProvider.getInstance().getChatHttpUrl() + "/api/v2/images/")
                 .post(multipartBody.build())
                 .build();
         // Both outcomes go through ApiCallbacks.deliver. A transport failure carries only the
@@ -140,7 +140,7 @@ public class ImageApiClient
     public void fetchImage(final int imageId, final ApiCallback<ImageRef> callback)
     {
         Request request = new Request.Builder()
-                .url(ResourceProvider.getInstance().getAppId() +
+                .url(ResourceProvider.getInstance().getChatHttpUrl() +
                         String.format(Locale.US, "/api/v2/images/%d/", imageId)).build();
         client.newCall(request).enqueue(new Callback()
         {
@@ -195,7 +195,7 @@ public class ImageApiClient
                             AppContextHolder.getInstance().getVersionName(),
                             Build.VERSION.RELEASE));
             requestBuilder.addHeader("Accept-Language",
-                    ResourceProvider.getInstance().getAppLabel());
+                    ResourceProvider.getInstance().getLanguageTag());
             // No Authorization header is sent when the token is null or empty.
             if (!TextUtils.isEmpty(token)) {
                 requestBuilder.addHeader("Authorization",

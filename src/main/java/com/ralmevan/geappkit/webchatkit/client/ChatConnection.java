@@ -26,7 +26,7 @@ import okio.ByteString;
 
 /**
  * The one chat socket: a WebSocket over the app's OkHttpClient to the URL ResourceProvider's
- * getAppName() holds. Each binary message is one protocol Frame. Received frames are posted on
+ * getChatUrl() holds. Each binary message is one protocol Frame. Received frames are posted on
  * EventBus as the handlers' events, and the socket's life is broadcast as the kChatClient*
  * notifications.
  */
@@ -73,7 +73,7 @@ public class ChatConnection {
         state = State.CONNECTING;
         BroadcastHub.getInstance().sendBroadcast(new Intent("kChatClientConnectingNotification"));
 
-        Request request = new Request.Builder().url(ResourceProvider.getInstance().getAppName()).build();
+        Request request = new Request.Builder().url(ResourceProvider.getInstance().getChatUrl()).build();
         webSocket = httpClient.newWebSocket(request, new Listener(showErrorMessage));
     }
 

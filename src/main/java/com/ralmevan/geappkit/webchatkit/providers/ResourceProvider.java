@@ -10,11 +10,11 @@ public class ResourceProvider {
 
     public interface Source {
 
-        String getAppName();
+        String getChatUrl();
 
-        String getAppId();
+        String getChatHttpUrl();
 
-        String getAppLabel();
+        String getLanguageTag();
 
         Drawable getIcon();
 
@@ -75,16 +75,16 @@ public class ResourceProvider {
         this.source = source;
     }
 
-    public String getAppName() {
-        return this.source.getAppName();
+    public String getChatUrl() {
+        return this.source.getChatUrl();
     }
 
-    public String getAppId() {
-        return this.source.getAppId();
+    public String getChatHttpUrl() {
+        return this.source.getChatHttpUrl();
     }
 
-    public String getAppLabel() {
-        return this.source.getAppLabel();
+    public String getLanguageTag() {
+        return this.source.getLanguageTag();
     }
 
     public Drawable getIcon() {
