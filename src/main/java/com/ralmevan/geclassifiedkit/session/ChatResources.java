@@ -78,17 +78,17 @@ public class ChatResources implements ResourceProvider.Source {
     }
 
     @Override
-    public String getFontName() {
+    public String getSendingText() {
         return context().getString(R.string.chatStatusSending);
     }
 
     @Override
-    public String getTitle() {
+    public String getBlockedText() {
         return context().getString(R.string.chatStatusBlocked);
     }
 
     @Override
-    public String getSubtitle() {
+    public String getFailedText() {
         return context().getString(R.string.chatStatusFailed);
     }
 

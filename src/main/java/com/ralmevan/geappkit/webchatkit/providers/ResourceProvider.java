@@ -26,11 +26,11 @@ public class ResourceProvider {
 
         int getColor();
 
-        String getFontName();
+        String getSendingText();
 
-        String getTitle();
+        String getBlockedText();
 
-        String getSubtitle();
+        String getFailedText();
 
         String getHint();
 
@@ -107,16 +107,16 @@ public class ResourceProvider {
         return this.source.getColor();
     }
 
-    public String getFontName() {
-        return this.source.getFontName();
+    public String getSendingText() {
+        return this.source.getSendingText();
     }
 
-    public String getTitle() {
-        return this.source.getTitle();
+    public String getBlockedText() {
+        return this.source.getBlockedText();
     }
 
-    public String getSubtitle() {
-        return this.source.getSubtitle();
+    public String getFailedText() {
+        return this.source.getFailedText();
     }
 
     public String getHint() {

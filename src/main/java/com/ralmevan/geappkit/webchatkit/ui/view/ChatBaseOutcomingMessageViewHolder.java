@@ -51,13 +51,13 @@ public class ChatBaseOutcomingMessageViewHolder extends MessageHolders.Outcoming
             // Sending and blocked each get their own text. Every other status falls to the last
             // branch, which shares the blocked color.
             if (chatMessage.getStatus() == MessageStatus.ChatMessageStatusSending) {
-                statusView.setText(ResourceProvider.getInstance().getFontName());
+                statusView.setText(ResourceProvider.getInstance().getSendingText());
                 statusView.setTextColor(ResourceProvider.getInstance().getPlaceholderId());
             } else if (chatMessage.getStatus() == MessageStatus.ChatMessageStatusSendBlocked) {
-                statusView.setText(ResourceProvider.getInstance().getTitle());
+                statusView.setText(ResourceProvider.getInstance().getBlockedText());
                 statusView.setTextColor(ResourceProvider.getInstance().getColor());
             } else {
-                statusView.setText(ResourceProvider.getInstance().getSubtitle());
+                statusView.setText(ResourceProvider.getInstance().getFailedText());
                 statusView.setTextColor(ResourceProvider.getInstance().getColor());
             }
         } else {
