@@ -58,7 +58,7 @@ public class ChatResources implements ResourceProvider.Source {
     }
 
     @Override
-    public int getIconId() {
+    public int getPrimaryColor() {
         return ContextCompat.getColor(context(), R.color.colorPrimary);
     }
 
@@ -68,12 +68,12 @@ public class ChatResources implements ResourceProvider.Source {
     }
 
     @Override
-    public int getPlaceholderId() {
+    public int getProgressColor() {
         return ContextCompat.getColor(context(), R.color.chatStatusProgress);
     }
 
     @Override
-    public int getColor() {
+    public int getErrorColor() {
         return ContextCompat.getColor(context(), R.color.chatStatusError);
     }
 
@@ -93,12 +93,12 @@ public class ChatResources implements ResourceProvider.Source {
     }
 
     @Override
-    public String getHint() {
+    public String getDownloadingText() {
         return context().getString(R.string.chatStatusDownloading);
     }
 
     @Override
-    public String getButtonText() {
+    public String getDownloadFailedText() {
         return context().getString(R.string.chatStatusDownloadFailed);
     }
 

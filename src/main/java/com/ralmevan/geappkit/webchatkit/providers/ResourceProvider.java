@@ -18,13 +18,13 @@ public class ResourceProvider {
 
         Drawable getIcon();
 
-        int getIconId();
+        int getPrimaryColor();
 
         Drawable getPlaceholder();
 
-        int getPlaceholderId();
+        int getProgressColor();
 
-        int getColor();
+        int getErrorColor();
 
         String getSendingText();
 
@@ -32,9 +32,9 @@ public class ResourceProvider {
 
         String getFailedText();
 
-        String getHint();
+        String getDownloadingText();
 
-        String getButtonText();
+        String getDownloadFailedText();
 
         String getImagePreviewText();
 
@@ -91,20 +91,20 @@ public class ResourceProvider {
         return this.source.getIcon();
     }
 
-    public int getIconId() {
-        return this.source.getIconId();
+    public int getPrimaryColor() {
+        return this.source.getPrimaryColor();
     }
 
     public Drawable getPlaceholder() {
         return this.source.getPlaceholder();
     }
 
-    public int getPlaceholderId() {
-        return source.getPlaceholderId();
+    public int getProgressColor() {
+        return source.getProgressColor();
     }
 
-    public int getColor() {
-        return this.source.getColor();
+    public int getErrorColor() {
+        return this.source.getErrorColor();
     }
 
     public String getSendingText() {
@@ -119,12 +119,12 @@ public class ResourceProvider {
         return this.source.getFailedText();
     }
 
-    public String getHint() {
-        return this.source.getHint();
+    public String getDownloadingText() {
+        return this.source.getDownloadingText();
     }
 
-    public String getButtonText() {
-        return this.source.getButtonText();
+    public String getDownloadFailedText() {
+        return this.source.getDownloadFailedText();
     }
 
     public String getImagePreviewText() {

@@ -52,13 +52,13 @@ public class ChatBaseOutcomingMessageViewHolder extends MessageHolders.Outcoming
             // branch, which shares the blocked color.
             if (chatMessage.getStatus() == MessageStatus.ChatMessageStatusSending) {
                 statusView.setText(ResourceProvider.getInstance().getSendingText());
-                statusView.setTextColor(ResourceProvider.getInstance().getPlaceholderId());
+                statusView.setTextColor(ResourceProvider.getInstance().getProgressColor());
             } else if (chatMessage.getStatus() == MessageStatus.ChatMessageStatusSendBlocked) {
                 statusView.setText(ResourceProvider.getInstance().getBlockedText());
-                statusView.setTextColor(ResourceProvider.getInstance().getColor());
+                statusView.setTextColor(ResourceProvider.getInstance().getErrorColor());
             } else {
                 statusView.setText(ResourceProvider.getInstance().getFailedText());
-                statusView.setTextColor(ResourceProvider.getInstance().getColor());
+                statusView.setTextColor(ResourceProvider.getInstance().getErrorColor());
             }
         } else {
             statusView.setText(null);

@@ -41,11 +41,11 @@ public class ChatIncomingImageMessageViewHolder extends ChatBaseIncomingMessageV
         }
         // Only downloading and download-failed show text. Every other status clears it.
         if (chatMessage.getStatus() == MessageStatus.ChatMessageStatusDownloading) {
-            statusView.setText(ResourceProvider.getInstance().getHint());
-            statusView.setTextColor(ResourceProvider.getInstance().getPlaceholderId());
+            statusView.setText(ResourceProvider.getInstance().getDownloadingText());
+            statusView.setTextColor(ResourceProvider.getInstance().getProgressColor());
         } else if (chatMessage.getStatus() == MessageStatus.ChatMessageStatusDownloadFailed) {
-            statusView.setText(ResourceProvider.getInstance().getButtonText());
-            statusView.setTextColor(ResourceProvider.getInstance().getColor());
+            statusView.setText(ResourceProvider.getInstance().getDownloadFailedText());
+            statusView.setTextColor(ResourceProvider.getInstance().getErrorColor());
         } else {
             statusView.setText(null);
         }

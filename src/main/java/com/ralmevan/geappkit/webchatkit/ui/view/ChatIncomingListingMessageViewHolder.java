@@ -57,7 +57,7 @@ public class ChatIncomingListingMessageViewHolder extends ChatBaseIncomingMessag
         }
 
         titleView.setText(chatMessage.getListing().getTitle());
-        subtitleView.setTextColor(ResourceProvider.getInstance().getIconId());
+        subtitleView.setTextColor(ResourceProvider.getInstance().getPrimaryColor());
         // Example: symbol "$" and price 1234 give "$1,234". A null symbol prints as "null" through
         // %s.
         String price = NumberUtils.formatInteger(chatMessage.getListing().getPrice());

@@ -54,7 +54,7 @@ public class ChatOutcomingListingMessageViewHolder extends ChatBaseOutcomingMess
         }
 
         titleView.setText(chatMessage.getListing().getTitle());
-        subtitleView.setTextColor(ResourceProvider.getInstance().getIconId());
+        subtitleView.setTextColor(ResourceProvider.getInstance().getPrimaryColor());
         // Example: symbol "£" and price 7700 show "£7,700". The price's grouping follows the device
         // locale.
         String price = NumberUtils.formatInteger(chatMessage.getListing().getPrice());
