@@ -3,9 +3,6 @@ package com.ralmevan.geappkit.api;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.ralmevan.geappkit.api.ApiCallback;
-import com.ralmevan.geappkit.api.ApiError;
-
 /**
  * Hands API results from the HTTP worker threads to the callbacks on the main thread.
  */

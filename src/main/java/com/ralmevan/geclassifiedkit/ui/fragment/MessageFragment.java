@@ -664,7 +664,7 @@ public class MessageFragment extends ResumeTrackingFragment {
     /**
      * User ids 1000 and 1001 must match the ids the adapter treats as special rows. Those rows are
      * only removed with deleteChat. Every other chat first has its last message id read, then is
-     * removed, then has that id marked as read.
+     * removed, then has the server hide its messages up to that id.
      */
     private void deleteSession(ChatSummary chatSession) {
         if (chatSession.getUserId() == 1000 ||
