@@ -75,7 +75,7 @@ public class ChatListCache {
             if (obj.getChatId() == summary.getChatId()) {
                 obj.setLabel(summary.getLabel());
                 obj.setUnreadCount(summary.getUnreadCount());
-                obj.setTotalCount(summary.getTotalCount());
+                obj.setUpdated(summary.getUpdated());
 
                 break;
             }

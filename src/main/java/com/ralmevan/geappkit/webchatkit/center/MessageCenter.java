@@ -84,7 +84,7 @@ public class MessageCenter {
             item.setUserId(opponentId);
             item.setLabel(MessagePreview.buildPreview(content, type));
             item.setUnreadCount(0);
-            item.setTotalCount(ChatTimeFormatter.currentTime());
+            item.setUpdated(ChatTimeFormatter.currentTime());
 
             ChatController.getInstance().addChat(item);
         }

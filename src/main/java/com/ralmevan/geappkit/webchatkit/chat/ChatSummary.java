@@ -1,8 +1,8 @@
 package com.ralmevan.geappkit.webchatkit.chat;
 
 /**
- * Mutable holder with no validation. Counts start at 0 and label at null, and unreadCount is not
- * checked against totalCount.
+ * Mutable holder with no validation. The unread count and the updated time (unix seconds, the
+ * store's "updated" column) start at 0 and label at null.
  */
 public class ChatSummary {
 
@@ -10,7 +10,7 @@ public class ChatSummary {
     private int userId;
     private String label;
     private int unreadCount;
-    private int totalCount;
+    private int updated;
 
     public int getChatId() {
         return chatId;
@@ -44,11 +44,11 @@ public class ChatSummary {
         this.unreadCount = unreadCount;
     }
 
-    public int getTotalCount() {
-        return totalCount;
+    public int getUpdated() {
+        return updated;
     }
 
-    public void setTotalCount(int totalCount) {
-        this.totalCount = totalCount;
+    public void setUpdated(int updated) {
+        this.updated = updated;
     }
 }

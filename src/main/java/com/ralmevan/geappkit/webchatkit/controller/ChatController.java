@@ -112,7 +112,7 @@ public class ChatController {
         summary.setUserId(item.getUserId());
         summary.setLabel(item.getLabel());
         summary.setUnreadCount(0);
-        summary.setTotalCount(item.getTotalCount());
+        summary.setUpdated(item.getUpdated());
         if (ChatStore.getInstance().updateChat(summary)) {
             ChatListCache.getInstance().updateItem(summary);
         }
@@ -226,8 +226,8 @@ public class ChatController {
                 si.setUserId(item.getUserId());
                 si.setLabel(MessagePreview.buildPreview(message.getContent(), message.getType()));
                 si.setUnreadCount(item.getUnreadCount());
-                // The total count is set to the message's created time, not incremented.
-                si.setTotalCount(message.getCreated());
+                // The chat is updated as of the message's created time.
+                si.setUpdated(message.getCreated());
                 if (ChatStore.getInstance().updateChat(si)) {
                     ChatListCache.getInstance().updateItem(si);
                 }
@@ -239,7 +239,7 @@ public class ChatController {
                 si.setUserId(message.getReceiverId());
                 si.setLabel(MessagePreview.buildPreview(message.getContent(), message.getType()));
                 si.setUnreadCount(0);
-                si.setTotalCount(message.getCreated());
+                si.setUpdated(message.getCreated());
                 addChat(si);
             }
 
@@ -250,7 +250,7 @@ public class ChatController {
                 si.setChatId(item.getChatId());
                 si.setUserId(item.getUserId());
                 si.setLabel(MessagePreview.buildPreview(message.getContent(), message.getType()));
-                si.setTotalCount(message.getCreated());
+                si.setUpdated(message.getCreated());
 
                 // Unread drops to 0 while the conversation is displayed; otherwise it grows by
                 // one, e.g. 3 becomes 4.
@@ -269,7 +269,7 @@ public class ChatController {
                 si.setChatId(0);
                 si.setUserId(message.getSenderId());
                 si.setLabel(MessagePreview.buildPreview(message.getContent(), message.getType()));
-                si.setTotalCount(message.getCreated());
+                si.setUpdated(message.getCreated());
 
                 if (ChatMessageManager.getInstance().getDisplayedChatId() ==
                         message.getSenderId()
@@ -311,7 +311,7 @@ public class ChatController {
      * The notice summary is kept under the fixed user id 1000. Counts are stored as given, not
      * added to the previous ones.
      */
-    public void updateSystemNotice(String content, int unreadCount, int totalCount) {
+    public void updateSystemNotice(String content, int unreadCount, int updated) {
         ChatSummary item = ChatListCache.getInstance().findItem(1000);
         if (item != null) {
             ChatSummary si = new ChatSummary();
@@ -319,7 +319,7 @@ public class ChatController {
             si.setUserId(item.getUserId());
             si.setLabel(content);
             si.setUnreadCount(unreadCount);
-            si.setTotalCount(totalCount);
+            si.setUpdated(updated);
             if (ChatStore.getInstance().updateChat(si)) {
                 ChatListCache.getInstance().updateItem(si);
             }
@@ -329,7 +329,7 @@ public class ChatController {
             si.setUserId(1000);
             si.setLabel(content);
             si.setUnreadCount(unreadCount);
-            si.setTotalCount(totalCount);
+            si.setUpdated(updated);
             addChat(si);
         }
     }
@@ -337,7 +337,7 @@ public class ChatController {
     /**
      * Same as updateSystemNotice, but the summary lives under user id 1001.
      */
-    public void updateSystemAlert(String content, int unreadCount, int totalCount) {
+    public void updateSystemAlert(String content, int unreadCount, int updated) {
         ChatSummary item = ChatListCache.getInstance().findItem(1001);
         if (item != null) {
             ChatSummary si = new ChatSummary();
@@ -345,7 +345,7 @@ public class ChatController {
             si.setUserId(item.getUserId());
             si.setLabel(content);
             si.setUnreadCount(unreadCount);
-            si.setTotalCount(totalCount);
+            si.setUpdated(updated);
 
             if (ChatStore.getInstance().updateChat(si)) {
                 ChatListCache.getInstance().updateItem(si);
@@ -356,7 +356,7 @@ public class ChatController {
             si.setUserId(1001);
             si.setLabel(content);
             si.setUnreadCount(unreadCount);
-            si.setTotalCount(totalCount);
+            si.setUpdated(updated);
             addChat(si);
         }
     }

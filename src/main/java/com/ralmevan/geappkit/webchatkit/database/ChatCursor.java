@@ -22,13 +22,13 @@ public class ChatCursor extends CursorWrapper {
 
     public ChatSummary getChat() {
         ChatSummary chat = new ChatSummary();
-        // The "message_count" column holds the unread count and "updated" holds the total count.
+        // The "message_count" column holds the unread count and "updated" the updated time.
         // toChatValues writes them the same way.
         chat.setChatId(getInt(getColumnIndex("id")));
         chat.setUserId(getInt(getColumnIndex("user_id")));
         chat.setLabel(getString(getColumnIndex("message")));
         chat.setUnreadCount(getInt(getColumnIndex("message_count")));
-        chat.setTotalCount(getInt(getColumnIndex("updated")));
+        chat.setUpdated(getInt(getColumnIndex("updated")));
         return chat;
     }
 

@@ -442,7 +442,7 @@ public class ChatStore {
         values.put("user_id", Integer.toString(chat.getUserId()));
         values.put("message", chat.getLabel());
         values.put("message_count", Integer.toString(chat.getUnreadCount()));
-        values.put("updated", Integer.toString(chat.getTotalCount()));
+        values.put("updated", Integer.toString(chat.getUpdated()));
         return values;
     }
 

@@ -611,11 +611,11 @@ public class MessageFragment extends ResumeTrackingFragment {
         Collections.sort(newChatSessions, new Comparator<ChatSummary>() {
             @Override
             public int compare(ChatSummary o1, ChatSummary o2) {
-                if (o1.getTotalCount() < o2.getTotalCount()) {
+                if (o1.getUpdated() < o2.getUpdated()) {
                     return 1;
                 }
 
-                if (o1.getTotalCount() > o2.getTotalCount()) {
+                if (o1.getUpdated() > o2.getUpdated()) {
                     return -1;
                 }
 

@@ -72,7 +72,7 @@ public class ChatDialogViewHolder extends RecyclerView.ViewHolder {
             avatar.setImageDrawable(ResourceProvider.getInstance().getIcon());
             this.titleView.setText(String.format(Locale.US, "%d", chatSummary.getUserId()));
         }
-        timeView.setText(ChatTimeFormatter.format(chatSummary.getTotalCount()));
+        timeView.setText(ChatTimeFormatter.format(chatSummary.getUpdated()));
         lastMessageView.setText(chatSummary.getLabel());
         // INVISIBLE keeps the badge's space, so the row layout does not shift. Any nonzero count,
         // even negative, shows the badge.
