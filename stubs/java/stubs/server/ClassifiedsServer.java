@@ -128,7 +128,7 @@ public class ClassifiedsServer {
         }
     }
 
-    /** The next request gets this status and raw body instead of its answer (to try error paths). */
+    /** The next API request (not a media fetch) gets this status and raw body instead of its answer (to try error paths). */
     public void respondNext(int status, String body) {
         synchronized (store) { nextStatus = status; nextBody = body; }
     }
@@ -233,7 +233,7 @@ public class ClassifiedsServer {
         try {
             Object result;
             synchronized (store) {
-                if (nextStatus != 0) {
+                if (nextStatus != 0 && ex.getRequestURI().getRawPath().startsWith("/api/")) {
                     result = new Out(nextStatus, "application/json", nextBody.getBytes(StandardCharsets.UTF_8));
                     nextStatus = 0;
                 } else {
